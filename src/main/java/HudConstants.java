@@ -1,0 +1,6 @@
+interface HudConstants {
+   /**
+    * Read from the screen height when the interface is first used.
+    */
+   int hudOffset = Game.screenHeight() - 10;
+}
