@@ -92,17 +92,17 @@ final class AnimationPlayer implements Runnable {
          if(this.paletteIndex != -1) {
             int oldPalette = this.sprite.getPalette();
             this.sprite.setPalette(this.paletteIndex);
-            this.sprite.drawSequenceFrame(Game.graphics, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
+            this.sprite.drawSequenceFrame(Game.screenGraphics2, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
             this.sprite.setPalette(oldPalette);
          } else {
-            this.sprite.drawSequenceFrame(Game.graphics, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
+            this.sprite.drawSequenceFrame(Game.screenGraphics2, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
          }
 
       }
    }
 
    final void update() {
-      int dt = Game.frameTime;
+      int dt = Game.frameDelta;
       if(!this.finished && this.sequence >= 0) {
          int delay;
          if((delay = this.frameDelay()) != 0) {
@@ -151,8 +151,8 @@ final class AnimationPlayer implements Runnable {
             int[] values = new int[]{j, 4, j, -1, -1, -1, -1, 4, j, -1, -1, -1, -1, 4, j};
          }
 
-         boolean flag = Game.flagA;
-         boolean flagCopy = Game.flagA;
+         boolean flag = Game.debugMode;
+         boolean flagCopy = Game.debugMode;
          return;
       } catch (Exception e) {
          return;

@@ -32,6 +32,11 @@ final class Board {
     private boolean locked;
     int dropTarget;
     boolean decided;
+    // pieces that fit somewhere, counted by the Game after each placement
+    int playableCount;
+    // score of an unfinished computer player at an early end, set by the Game's score update
+    int pendingScore;
+    int bonus;
     /**
      * Each row is one fallback piece. It gives a {type, direction, frame} entry for each of the
      * four rotations, indexed by (index - rotation) mod 4. runAi reads only the type from entry 0.
@@ -81,7 +86,7 @@ final class Board {
         if (mode == 1) {
             start = base - 4;
         }
-        if (Game.specialRules) {
+        if (Game.autoPlay2) {
             start = 0;
         }
         // This picks the seat this board starts from. For example, with count 4 and start 1 it
@@ -122,7 +127,7 @@ final class Board {
         }
         // Under special rules the index is worked out again from base and overwrites the one given
         // in the constructor. In mode 1 it stays in the range 4 to 5, and otherwise in 0 to 3.
-        if (Game.specialRules) {
+        if (Game.autoPlay2) {
             if (Game.gameMode == 1) {
                 for (int bi = 0; bi < boards.length; bi++) {
                     boards[bi + 0].index = (base % 4 + bi) % 2 + 4;
@@ -135,7 +140,7 @@ final class Board {
         }
         // The scratch buffer is sized to Board2's dimensions. Those are set by
         // Board2.configure(mode) earlier in this method, so this line has to come after that call.
-        Game.scratch = new int[Board2.rows * Board2.cols];
+        Game.scoreTable = new int[Board2.rows * Board2.cols];
         Board2.clearBuffer();
         return boards;
     }
@@ -163,7 +168,7 @@ final class Board {
         if (Game.gameOver) {
             return false;
         }
-        if (Game.altRules) {
+        if (Game.autoPlay) {
             int[][] offsets = null;
             if (type == 1) {
                 offsets = Board.startOffsets;
@@ -190,10 +195,10 @@ final class Board {
                 }
                 // With three active players, every board except the last flagged index counts as
                 // special.
-                if (Game.activeCount == 3) {
+                if (Game.creditLines == 3) {
                     int i1 = 0;
                     for (int i2 = 0; i2 < 4; i2++) {
-                        if (Game.activeFlags[i2] == 1) {
+                        if (Game.checked[i2] == 1) {
                             i1 = i2;
                         }
                     }
@@ -204,16 +209,16 @@ final class Board {
                 }
                 // With two active players, every board except the last two flagged indices counts
                 // as special.
-                if (Game.activeCount == 2) {
+                if (Game.creditLines == 2) {
                     int i1 = 0;
                     int i2 = 0;
                     for (int i3 = 0; i3 < 4; i3++) {
-                        if (Game.activeFlags[i3] == 1) {
+                        if (Game.checked[i3] == 1) {
                             i1 = i3;
                         }
                     }
                     for (int i3 = 0; i3 < 4; i3++) {
-                        if (Game.activeFlags[i3] == 1 && i3 != i1) {
+                        if (Game.checked[i3] == 1 && i3 != i1) {
                             i2 = i3;
                         }
                     }
@@ -270,12 +275,12 @@ final class Board {
                 int i2 = this.grid.positions[i * 3 + 1];
                 for (int i3 = 0; i3 < 21; i3++) {
                     Unit u = cells[i3];
-                    int i4 = Game.cursorRow * 5 + Game.cursorCol;
+                    int i4 = Game.cursorRow * 5 + Game.column;
                     // Under special rules, small units are skipped at certain cursor positions, so
                     // they cannot keep the board alive. The same conditions appear in checkCell
                     // and must stay in step with this test.
-                    if ((!isSpecialCell(Game.gameMode) || !Game.specialRules || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
-                            && (!isSpecialCell(Game.gameMode) || !Game.specialRules || u.pointCount != 2 || i4 != 21)) {
+                    if ((!isSpecialCell(Game.gameMode) || !Game.autoPlay2 || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
+                            && (!isSpecialCell(Game.gameMode) || !Game.autoPlay2 || u.pointCount != 2 || i4 != 21)) {
                         // Only units whose timer is 0 can still be placed.
                         if (u.timer == 0) {
                             for (int i5 = 0; i5 < u.directionCount; i5++) {
@@ -299,10 +304,10 @@ final class Board {
      * active flag is left as it was.
      */
     public final void checkCell(Unit cell) {
-        int i = Game.cursorRow * 5 + Game.cursorCol;
-        if (isSpecialCell(Game.gameMode) && Game.specialRules && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
+        int i = Game.cursorRow * 5 + Game.column;
+        if (isSpecialCell(Game.gameMode) && Game.autoPlay2 && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
             cell.active = false;
-        } else if (isSpecialCell(Game.gameMode) && Game.specialRules && cell.pointCount == 2 && i == 21) {
+        } else if (isSpecialCell(Game.gameMode) && Game.autoPlay2 && cell.pointCount == 2 && i == 21) {
             cell.active = false;
         } else if (this.grid.pieceCount <= 0) {
             return;
@@ -326,9 +331,9 @@ final class Board {
     }
 
     public final void drawPiece() {
-        Game.renderers[13].setFrame(index);
+        Game.fonts[13].setPalette(index);
         if (Game.gameMode == 1) {
-            Game.renderers[14].setFrame(index - 4);
+            Game.fonts[14].setPalette(index - 4);
         }
         int[][] offsets = Game.gameMode == 1 ? Board.startOffsets : kickOffsets;
         int frame;
@@ -362,21 +367,21 @@ final class Board {
             x = 0;
             y = 1;
         }
-        Game.renderers[8].setFrame(index);
+        Game.fonts[8].setPalette(index);
         if (this.finished) {
-            Game.renderers[8].setFrame(6);
-            Game.renderers[8].draw(Game.drawData, y, frame, x, 0);
-        } else if (Game.placedCount < 2 && Game.gameMode == 1 || Game.placedCount < 4 && Game.gameMode != 1) {
-            Game.renderers[8].draw(Game.drawData, y, frame, x, 0);
-            Game.placedCount++;
+            Game.fonts[8].setPalette(6);
+            Game.fonts[8].drawFrame(Game.screenGraphics2, y, frame, x, 0);
+        } else if (Game.activePlayer < 2 && Game.gameMode == 1 || Game.activePlayer < 4 && Game.gameMode != 1) {
+            Game.fonts[8].drawFrame(Game.screenGraphics2, y, frame, x, 0);
+            Game.activePlayer++;
         }
-        if (Game.placedCount == 2 && Game.gameMode == 1 || Game.placedCount == 4 && Game.gameMode != 1) {
-            Game.nextTurn();
+        if (Game.activePlayer == 2 && Game.gameMode == 1 || Game.activePlayer == 4 && Game.gameMode != 1) {
+            Game.renderFrame();
         }
     }
 
     public final void dropCell(int x, int y) {
-        Game.renderers[13].setFrame(index);
+        Game.fonts[13].setPalette(index);
         if (this.current >= 0) {
             this.cells[this.current].drawWithEdges(0, y, this.grid);
         }
@@ -407,7 +412,7 @@ final class Board {
             this.current = this.head.type;
             // Skipping inactive units is done only while stage is at most 1. If the walk reaches
             // the tail without finding an active unit, the selection is cleared to -1.
-            while (Game.stage <= 1 && !this.cells[this.current].active) {
+            while (Game.difficulty <= 1 && !this.cells[this.current].active) {
                 if (this.current == this.tail.type) {
                     this.current = -1;
                     return;
@@ -485,7 +490,7 @@ final class Board {
         }
         int start;
         int end;
-        if (Game.boards[Game.currentBoard].cellIds[10] == 10) {
+        if (Game.players[Game.currentPlayer].cellIds[10] == 10) {
             if (i <= 9) {
                 if (this.cellIds[i + 11] > 0) {
                     current = this.cellIds[i + 11];
@@ -571,7 +576,7 @@ final class Board {
                 Board self = this;
                 // On a board's first move in a four-board game, it either places the current unit
                 // at the board's own seat or falls back to a random fixed piece.
-                if (this.clearedCount == 0 && Game.boards.length == 4) {
+                if (this.clearedCount == 0 && Game.players.length == 4) {
                     if (self.isSpecialCell(Game.gameMode) && self.getCurrentCell() != null && (self.getCurrentCell()).active) {
                         int row = self.row;
                         int column = self.column;
@@ -593,9 +598,24 @@ final class Board {
                         self.cells[self.current].y = self.column;
                         // This rotation index is kept in 0 to 3 by adding 4 before the mod. For
                         // example, index 1 with rotation 3 gives (1 - 3 + 4) % 4 = 2.
-                        int i2 = (self.index - Game.rotation + 4) % 4;
+                        int i2 = (self.index - Game.boardColor + 4) % 4;
                         self.cells[self.current].direction = Board.pieceTable[piece][i2][1];
                         self.cells[self.current].frame = Board.pieceTable[piece][i2][2];
+                        // The table's orientation may not stand on this seat with these shapes:
+                        // then the first orientation that stands there is taken.
+                        Unit fallback = self.cells[self.current];
+                        if (!fallback.canStandAt(self.row, self.column, fallback.direction, fallback.frame, self.grid)) {
+                            search:
+                            for (int d = 0; d < fallback.directionCount; d++) {
+                                for (int f = 0; f < fallback.frameCount; f++) {
+                                    if (fallback.canStandAt(self.row, self.column, d, f, self.grid)) {
+                                        fallback.direction = d;
+                                        fallback.frame = f;
+                                        break search;
+                                    }
+                                }
+                            }
+                        }
                     }
                     done = true;
                 } else {
@@ -855,15 +875,16 @@ final class Board {
             for (int i6 = 0; i6 < this.grid.pieceCount; i6++) {
                 int i7 = this.grid.positions[i6 * 3];
                 int i8 = this.grid.positions[i6 * 3 + 1];
-                if (Game.distance(i7 - centerX) < bestDistX || Game.distance(i8 - centerY) < bestDistY) {
-                    bestDistX = Game.distance(i7 - centerX);
-                    bestDistY = Game.distance(i8 - centerY);
+                if (Math.abs(i7 - centerX) < bestDistX || Math.abs(i8 - centerY) < bestDistY) {
+                    bestDistX = Math.abs(i7 - centerX);
+                    bestDistY = Math.abs(i8 - centerY);
                     bestX = i7;
                     bestY = i8;
                 }
             }
             for (int i6 = 0; i6 < u.frameCount; i6++) {
                 if (u.canStandAt(bestX, bestY, 0, i6, grid)) {
+                    u.direction = 0;
                     u.frame = i6;
                     u.x = bestX;
                     u.y = bestY;
@@ -891,10 +912,14 @@ final class Board {
                         u.y++;
                     }
                 }
-                u.screenX = bestX + u.anchorOffsets[i6 << 1];
-                u.screenY = bestY + u.anchorOffsets[(i6 << 1) + 1];
+                u.screenX = u.x + u.anchorOffsets[u.frame << 1];
+                u.screenY = u.y + u.anchorOffsets[(u.frame << 1) + 1];
             }
         }
+    }
+
+    public final void markFinished() {
+        this.finished = true;
     }
 
     public static int typeOf(Unit u) {

@@ -152,8 +152,8 @@ public final class Board2 {
    }
 
    public static void clearBuffer() {
-      for(int i = 0; i < Game.boardBuffer.length; ++i) {
-         Game.boardBuffer[i] = 0;
+      for(int i = 0; i < Game.scoreTable.length; ++i) {
+         Game.scoreTable[i] = 0;
       }
    }
 
@@ -171,7 +171,7 @@ public final class Board2 {
             if(cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
                // axisOf is compared for both offsets; only code shown decides which neighbours
                // count as diagonal.
-               if(Game.axisOf(i) == Game.axisOf(j)) {
+               if(Math.abs(i) == Math.abs(j)) {
                   if(this.getType(cx, cy) == 0) {
                      this.setType(cx, cy, 50331648);
                   }
@@ -278,7 +278,7 @@ public final class Board2 {
    public final void copyToBuffer() {
       for(int x = 0; x < cols; ++x) {
          for(int y = 0; y < rows; ++y) {
-            Game.boardBuffer[y * cols + x] = this.getType(x, y);
+            Game.scoreTable[y * cols + x] = this.getType(x, y);
          }
       }
 
@@ -289,9 +289,9 @@ public final class Board2 {
     * is -1 and nothing is drawn.
     */
    public final boolean drawPiece(int positionIndex, Unit pattern) {
-      Game.sprites[13].setPalette(Game.levels[Game.levelIndex].size);
-      if(Game.mode == 1) {
-         Game.sprites[14].setPalette(Game.levels[Game.levelIndex].size - 4);
+      Game.fonts[13].setPalette(Game.players[Game.currentPlayer].index);
+      if(Game.gameMode == 1) {
+         Game.fonts[14].setPalette(Game.players[Game.currentPlayer].index - 4);
       }
 
       int scanX = this.positions[positionIndex * 3];
@@ -304,17 +304,17 @@ public final class Board2 {
                // Cells are 5 pixels in normal mode and 7 in mode 1.
                int x = offsetX + scanX * 5;
                int y = offsetY + scanY * 5;
-               if(Game.mode == 1) {
+               if(Game.gameMode == 1) {
                   x = offsetX + scanX * 7;
                   y = offsetY + scanY * 7;
                }
 
-               if(Game.mode == 1) {
+               if(Game.gameMode == 1) {
                   if(frame != -1) {
-                     Game.sprites[14].draw(Game.graphics, 174 + (Game.levels[Game.levelIndex].size - 4), x, y, 0);
+                     Game.fonts[14].drawFrame(Game.screenGraphics2, 174 + (Game.players[Game.currentPlayer].index - 4), x, y, 0);
                   }
                } else if(frame != -1) {
-                  Game.sprites[13].draw(Game.graphics, 169 + Game.levels[Game.levelIndex].size, x, y, 0);
+                  Game.fonts[13].drawFrame(Game.screenGraphics2, 169 + Game.players[Game.currentPlayer].index, x, y, 0);
                }
 
                return true;

@@ -35,9 +35,9 @@ final class SoundPlayer implements Runnable {
       if(index < 0) {
          return;
       }
-      Game.openResource(name);
+      Game.loadDataBlocks(name);
       // The MIME check below reads up to five leading bytes, so a shorter resource throws here.
-      soundDatas[index] = Game.readResource(index);
+      soundDatas[index] = Game.decodeLzma(index);
       // Pick the MIME type from the file header
       if(soundDatas[index][0] == 82) {
          mimeTypes[index] = "audio/x-wav";
@@ -46,7 +46,7 @@ final class SoundPlayer implements Runnable {
       } else if(soundDatas[index][0] == 35 && soundDatas[index][1] == 33 && soundDatas[index][2] == 65 && soundDatas[index][3] == 77 && soundDatas[index][4] == 82) {
          mimeTypes[index] = "audio/amr";
       }
-      Game.closeResource();
+      Game.releaseResources();
    }
 
    /**
@@ -61,7 +61,7 @@ final class SoundPlayer implements Runnable {
     * The second argument becomes the play mode in play, not a loop count; the third is stored but
     * not read by the worker.
     */
-   static void requestPlay(int index, int loops, int param) {
+   static void play(int index, int loops, int param) {
       command = 1;
       pendingIndex = index;
       pendingLoops = loops;
@@ -107,7 +107,7 @@ final class SoundPlayer implements Runnable {
       }
    }
 
-   final static void requestStop(int channel) {
+   final static void stop(int channel) {
       command = 2;
       pendingLoops = channel;
    }

@@ -1,0 +1,5 @@
+/**
+ * Implemented by Game; none of its members are used.
+ */
+interface KeyConstants {
+}
