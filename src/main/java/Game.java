@@ -530,6 +530,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static Graphics defaultGraphics = null;
 
     static boolean firstShow;
+    static boolean suspended;
 
     private static int loadState;
 
@@ -721,11 +722,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     public static boolean demoMode;
 
-    private static int loadingStyle;
 
-    private static boolean loadingActive;
 
-    private static boolean loadFinished;
 
     private static boolean barBlink;
 
@@ -889,7 +887,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String[] menuItems;
 
-    private static int[] languageIds;
+    private static int[] languageIds = {0};
 
     private static int language;
 
@@ -1736,7 +1734,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     // when hasFullSave is set; otherwise it passes through state 3 first.
                     if ((messageId == 1) && (elapsedTime > 2000)) {
                         nextState = 4;
-                        loadingStyle = 0;
+                        boardX = 0;
                         setMode(5);
                     }
 
@@ -1894,13 +1892,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             }
                         }
 
-                        loadFinished = false;
-                        loadingActive = true;
+                        flagR = false;
+                        soundOn = true;
                         cellSize = 0;
                         // Each style has its own step count. Any other style, including the 4 set
                         // on leave, keeps the previous count. The count must be nonzero before the
                         // first paint, because the bar width divides by it.
-                        switch (loadingStyle) {
+                        switch (boardX) {
                             case 0:
                                 loadStepCount = 15;
                                 break;
@@ -1922,7 +1920,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 3) {
                         // 4 matches no step-count case, so a later load keeps the last count
                         // unless its caller sets a style.
-                        loadingStyle = 4;
+                        boardX = 4;
                         fonts[2].reset();
                     }
 
@@ -1931,7 +1929,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // With hasFullSave the screen waits for key 5 or 11 before moving on.
                         // Without it the screen moves on at once, and style 0 goes to state 3
                         // instead of nextState.
-                        if (loadingActive && loadFinished) {
+                        if (soundOn && flagR) {
                             if (hasFullSave) {
                                 int key;
                                 if ((key = findPressedKey()) == 5 || key == 11) {
@@ -1939,18 +1937,18 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     // by the next state.
                                     clearKeys();
                                     setMode(nextState);
-                                    loadingActive = false;
+                                    soundOn = false;
                                     // -1 marks that no target state is pending.
                                     nextState = -1;
                                 }
                             } else {
-                                if (loadingStyle == 0) {
+                                if (boardX == 0) {
                                     setMode(3);
                                 } else {
                                     setMode(nextState);
                                     nextState = -1;
                                 }
-                                loadingActive = false;
+                                soundOn = false;
                             }
                         }
                     }
@@ -1964,11 +1962,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             Graphics tmpGraphics = screenGraphics2;
                             setGraphics(screenGraphics);
                             setClipRect(0, 0, 128, 160);
-                            if (loadingStyle == 0) {
+                            if (boardX == 0) {
                                 screenGraphics2.drawImage(iconImages[0], getLogicalWidth() - iconImages[0].getWidth() >> 1, getLogicalHeight() - iconImages[0].getHeight() >> 1, 0);
                                 // The logo image is released once it is part of the background.
                                 iconImages[0] = null;
-                            } else if (loadingStyle != 1) {
+                            } else if (boardX != 1) {
                                 setDrawColor(0);
                                 fillRectCurrent(0, 0, 128, 160);
                                 if (fonts[3] != null) {
@@ -1998,11 +1996,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             dirtyFlags &= ~1;
                         }
 
-                        if (loadingStyle != 0) {
+                        if (boardX != 0) {
                             setClipRect(0, 0, 128, 160);
                         }
                         screenGraphics2.drawImage(background, 0, 0, 0);
-                        if (!loadFinished) {
+                        if (!flagR) {
                             screenGraphics2.setColor(14205136);
                             screenGraphics2.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
                             screenGraphics2.setColor(16310520);
@@ -2019,7 +2017,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                         // Until loading finishes, the filled bar is drawn on every paint. After
                         // that barBlink alternates, so the bar shows on every other paint.
-                        if (!loadFinished || barBlink) {
+                        if (!flagR || barBlink) {
                             barBlink = !barBlink;
                             screenGraphics2.setColor(16287784);
                             screenGraphics2.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
@@ -2028,7 +2026,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         }
 
                         // The prompt blinks only while the screen is waiting for a key.
-                        if ((loadingStyle != 0) && loadingActive && loadFinished && hasFullSave && !exiting && isBlinkOn()) {
+                        if ((boardX != 0) && soundOn && flagR && hasFullSave && !exiting && isBlinkOn()) {
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                             drawText(2, 0, finalLabel, getLogicalWidth() >> 1, 155, 3);
                             return;
@@ -2400,7 +2398,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     tutorialPending = true;
                                     menuDelay = 1;
                                     nextState = 16;
-                                    loadingStyle = 2;
+                                    boardX = 2;
                                 }
                             }
                         }
@@ -2613,7 +2611,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             // rebuilds the boards and replays in state 16, and dialog 40 exits.
                             // Only counterA 1 acts on any of them.
                             if ((moveUsed == 33) && (counterA == 1)) {
-                                loadingStyle = 3;
+                                boardX = 3;
                                 nextState = 7;
                                 // setMode(5) runs before resetGame, and the tutorial fields are
                                 // cleared after both.
@@ -2783,7 +2781,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         turnCount = 0;
                         // 4 matches no step-count case, so the next loading screen keeps the
                         // previous count unless a style is set again.
-                        loadingStyle = 4;
+                        boardX = 4;
                         if (!autoPlay && !exitPending) {
                             updateLabels(colorName);
                         }
@@ -2834,7 +2832,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 if (tutorialPending) {
                                     resetGame();
                                     tutorialPending = false;
-                                    loadingStyle = 3;
+                                    boardX = 3;
                                     nextState = 19;
                                     setMode(5);
                                 } else if (trainingMode) {
@@ -2994,7 +2992,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 }
                                 menuDelay = 1;
                                 nextState = 16;
-                                loadingStyle = 2;
+                                boardX = 2;
                             }
                         }
 
@@ -11896,7 +11894,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             autoPlay2 = true;
             menuDelay = 1;
             nextState = 16;
-            loadingStyle = 2;
+            boardX = 2;
             if (isPendingCell(cursorRow, column)) {
                msgH = -1;
             }
@@ -12137,7 +12135,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             play(1, 4, false);
             creditsFromStart = true;
             showPrompt = false;
-            loadingStyle = 3;
+            boardX = 3;
             nextState = 21;
             needsRedraw = false;
             setMode(5);
@@ -12405,13 +12403,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
    protected final void show() {
-      if (firstShow) {
+      if (suspended) {
          long currentTimeMillis;
          // All reference times restart from now when returning from suspension.
          lastPaintTime = currentTimeMillis = System.currentTimeMillis();
          startTime = currentTimeMillis;
          lastFrameTime = currentTimeMillis;
-         firstShow = false;
+         suspended = false;
          showCanvas();
          resumed = true;
          // No repaint is requested while skipRepaint is set; the constructor sets it.
@@ -12451,7 +12449,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             showCanvas();
             paintBusy = false;
             while (maxFrames >= 0) {
-                if (!firstShow) {
+                if (!suspended) {
                     repaint();
                     serviceRepaints();
                     // Message 3 reaches the leaving state before screenState changes. Message 0
@@ -12552,14 +12550,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     lastFrameTime = System.currentTimeMillis();
                     continue;
                 }
-                // While firstShow, each loop only sleeps 1 ms; frame logic and painting stop.
+                // While suspended, each loop only sleeps 1 ms; frame logic and painting stop.
                 lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
                 Thread.sleep(1L);
             }
         } catch (Exception e) {
             // Any exception ends the loop, after which the key and cache buffers are dropped and
             // the MIDlet is destroyed.
-            maxFrames = -1;
+            maxFrames = -1; e.printStackTrace(); //DEBUG
         }
         keyArray = null;
         keyBackupMalloc = null;
@@ -12571,7 +12569,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     public final void paint(Graphics graphics) {
         // paintBusy stops an overlapping paint from running the frame logic twice.
-        if (!firstShow && !paintBusy) {
+        if (!suspended && !paintBusy) {
             paintBusy = true;
             // Each key is latched into keyArray for this frame, then the live copy is aged. A
             // release (negative) lasts one frame, a held count climbs to 126 so it stays inside a
