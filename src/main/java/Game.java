@@ -1071,7 +1071,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] auxTable;
 
-    private static int[] finishedPlayers;
+    private static int[] finishedPlayers = new int[4];
 
     private static int[] auxValues;
 
@@ -3385,8 +3385,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             }
                             break;
                         case 2:
-                            // difficulty must be a valid index into levelGrid.
-                            players = Board.createBoards(boardColor, gameMode, levelGrid[difficulty]);
+                            // difficulty must be a valid index into colorTable.
+                            players = Board.createBoards(boardColor, gameMode, colorTable[difficulty]);
                             Renderer.reserveSlot(1, 20);
                             break;
                         case 3:
@@ -4883,7 +4883,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          // bit 8 is cleared. Without it, the countdown goes straight onto the screen after the
          // copy. A scrollOffset of 70 hides it in both paths.
          if ((dirtyFlags & 8) == 0) {
-            screenGraphics2.drawImage(backBuffer, 0, 0, 0);
+            screenGraphics2.drawImage(background, 0, 0, 0);
             if (scrollOffset != 70) {
                this.drawCountdown();
             }
@@ -4896,7 +4896,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             this.setGraphics(saved);
             dirtyFlags &= ~8;
-            screenGraphics2.drawImage(backBuffer, 0, 0, 0);
+            screenGraphics2.drawImage(background, 0, 0, 0);
          }
 
          // The name is drawn straight onto the screen after the back buffer is copied, so it is
@@ -5308,7 +5308,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             this.setGraphics(saved);
          }
 
-         screenGraphics2.drawImage(backBuffer, 0, 0, 0);
+         screenGraphics2.drawImage(background, 0, 0, 0);
          // Options 0 to 3 map to frames 22, 23, 24 and 21. Any other value draws no highlight.
          if (selectedOption == 0) {
             firstSelected = true;
@@ -11757,7 +11757,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                // The current target is saved so that drawing after the cached part goes back to
                // the screen graphics.
                Graphics previous = screenGraphics2;
-               setGraphics(backGraphics);
+               setGraphics(screenGraphics);
                fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
                fonts[18].drawFrame(screenGraphics2, 0, 6, 23, 0);
                fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
@@ -11795,7 +11795,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                setGraphics(previous);
             }
 
-            screenGraphics2.drawImage(backBuffer, 0, 0, 0);
+            screenGraphics2.drawImage(background, 0, 0, 0);
 
             for (int slot = 0; slot < 4; ++slot) {
                int world = slot + worldOffset;
@@ -11959,7 +11959,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if (!paused) {
             if ((redrawFlags & 1) != 0) {
                Graphics previous = screenGraphics2;
-               setGraphics(backGraphics);
+               setGraphics(screenGraphics);
                fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
                fonts[18].drawFrame(screenGraphics2, 0, 6, 8, 0);
                fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
@@ -12039,7 +12039,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                setGraphics(previous);
             }
 
-            screenGraphics2.drawImage(backBuffer, 0, 0, 0);
+            screenGraphics2.drawImage(background, 0, 0, 0);
             if (selectedSlot != -1) {
                fonts[2].drawString(screenGraphics2, "" + getString(12) + ": " + getString(222 + LevelData.types[cursorRow][column]), 8, 110, 4);
                // Best scores use the same world * 5 + level index, so six worlds need at least 30
@@ -12147,7 +12147,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       if (event == 2) {
          if ((redrawFlags & 1) != 0) {
             Graphics previous = screenGraphics2;
-            setGraphics(backGraphics);
+            setGraphics(screenGraphics);
             fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
             fonts[18].drawFrame(screenGraphics2, 0, 6, 23, 0);
             fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
@@ -12159,7 +12159,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             setGraphics(previous);
          }
 
-         screenGraphics2.drawImage(backBuffer, 0, 0, 0);
+         screenGraphics2.drawImage(background, 0, 0, 0);
          // The blinking prompt is drawn after the cached buffer is copied, so the blink never gets
          // baked into the back buffer.
          if (!paused && isBlinkOn()) {
