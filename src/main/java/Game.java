@@ -12557,7 +12557,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         } catch (Exception e) {
             // Any exception ends the loop, after which the key and cache buffers are dropped and
             // the MIDlet is destroyed.
-            maxFrames = -1; e.printStackTrace(); //DEBUG
+            maxFrames = -1;
         }
         keyArray = null;
         keyBackupMalloc = null;

@@ -362,7 +362,7 @@ final class Unit {
             if (cx < 0 || cy < 0 || cx >= Board2.cols || cy >= Board2.rows) {
                 continue;
             }
-            r.drawFrame(g, style, phase, Board2.offsetX + cx * size, Board2.offsetY + cy * size, 0);
+            r.drawFrame(g, 168, Board2.offsetX + cx * size, Board2.offsetY + cy * size, 0);
         }
     }
 }
