@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import org.junit.Test;
+
+/** The rules the jobs rest on: the piece set, where a piece may stand, text wrapping, strings. */
+public class RulesTest {
+
+    @Test
+    public void pieceSetHas21PiecesOf89Squares() {
+        Unit[] units = Unit.loadUnitTypes();
+        assertEquals(21, units.length);
+        int squares = 0;
+        for (Unit u : units) {
+            squares += u.pointCount;
+        }
+        assertEquals(89, squares);
+    }
+
+    /** Board 0 of a four-board game starts on corner cell (0, 19). */
+    private static Unit at(Board board, int type, int x, int y) {
+        Unit u = board.cells[type];
+        u.x = x;
+        u.y = y;
+        u.direction = 0;
+        u.frame = 0;
+        return u;
+    }
+
+    @Test
+    public void canStandAtFollowsTheRules() {
+        Board[] boards = Board.createBoards(0, 0, null);
+        assertEquals(4, boards.length);
+        Board b = boards[0];
+        Board2 g = b.grid;
+        Unit mono = b.cells[19];
+        Unit domino = b.cells[9];
+        assertFalse("off the grid", mono.canStandAt(-1, 19, 0, 0, g));
+        assertFalse("off the grid", domino.canStandAt(19, 19, 0, 0, g));
+        assertFalse("first piece away from the start cell", mono.canStandAt(5, 5, 0, 0, g));
+        assertTrue("first piece on the start cell", mono.canStandAt(0, 19, 0, 0, g));
+        // place the monomino on (0, 19) the way Board.removeBlock does for the current piece
+        g.markNeighbors(0, 19);
+        g.buildGroups();
+        assertFalse("overlap", mono.canStandAt(0, 19, 0, 0, g));
+        assertFalse("edge contact with own colour", domino.canStandAt(1, 19, 0, 0, g));
+        assertFalse("edge contact with own colour", domino.canStandAt(0, 18, 0, 0, g));
+        assertTrue("corner contact", domino.canStandAt(1, 18, 0, 0, g));
+        assertTrue("fits() at a corner", at(b, 9, 1, 18).fits(g));
+        // on another colour's board the placed squares are taken, their sides are free
+        Board2 other = boards[1].grid;
+        other.applyPattern(at(b, 19, 0, 19));
+        assertFalse("overlap with another colour", boards[1].cells[19].canStandAt(0, 19, 0, 0, other));
+    }
+
+    @Test
+    public void wrapTextWrapsAtTheWidth() {
+        GameDriver.start(); // the device font comes from the emulator
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Renderer r = new Renderer();
+        String text = "the quick brown fox jumps over the lazy dog again and again";
+        int w = 60;
+        String wrapped = r.wrapText(text, w);
+        String[] lines = wrapped.split("\n");
+        assertTrue("several lines: " + wrapped, lines.length > 1);
+        for (String line : lines) {
+            assertTrue("line '" + line + "' wider than " + w, font.stringWidth(line) <= w);
+        }
+        assertEquals(text, wrapped.replace('\n', ' '));
+        short[] layout = r.layoutText(text, w, 0);
+        assertEquals(lines.length, layout[0]);
+        assertEquals(text.length(), layout[layout[0] + 1]);
+        assertEquals("a new line always breaks", "ab\ncd", r.wrapText("ab\ncd", 200));
+    }
+}
