@@ -441,7 +441,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean menuFlag5;
 
-    private static boolean menuFlag6;
 
     private static boolean lastSlotWrong;
 
@@ -1137,7 +1136,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     public static int boardCursorY;
 
-    private static int[] pageCounts;
     /* Transition variables */
     private static int transitionStep;
 
@@ -2172,7 +2170,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     canContinue = true;
                                     autoPlay = false;
                                     autoPlay2 = false;
-                                    menuFlag6 = false;
+                                    pendingLoad = false;
                                 } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 98) {
                                     if (extendedMode) {
                                         menuDelay = 4;
@@ -2180,14 +2178,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                         canContinue = false;
                                         autoPlay = false;
                                         autoPlay2 = true;
-                                        menuFlag6 = false;
+                                        pendingLoad = false;
                                     } else {
                                         menuDelay = 4;
                                         nextState = 41;
                                         canContinue = false;
                                         autoPlay = false;
                                         autoPlay2 = true;
-                                        menuFlag6 = false;
+                                        pendingLoad = false;
                                     }
                                 } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 99) {
                                     menuDelay = 4;
@@ -2196,7 +2194,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     autoPlay = true;
                                     autoPlay2 = false;
                                     tutorialActive = false;
-                                    menuFlag6 = false;
+                                    pendingLoad = false;
                                 } else if (((itemCodes[selectedIndex2] & 0xfffffff) != 85)
                                         && ((itemCodes[selectedIndex2] & 0xfffffff) != 86)
                                         && ((itemCodes[selectedIndex2] & 0xfffffff) != 87)
@@ -2379,7 +2377,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     menuDelay = 4;
                                     nextState = 33;
                                 } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 96) {
-                                    menuFlag6 = true;
+                                    pendingLoad = true;
                                     menuDelay = 4;
                                     nextState = 32;
                                     pageStarts[2] = selectedIndex2;
@@ -6597,7 +6595,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 return false;
             case 28:
-                if (hasWinner && menuFlag6) {
+                if (hasWinner && pendingLoad) {
                     return true;
                 }
                 return false;
@@ -8777,7 +8775,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             itemIndex = 0;
             levelIndex = 0;
             // Measuring is done in style 1. The draw path measures in the same style, so its line
-            // breaks match pageCounts.
+            // breaks match boardOwner.
             fonts[2].setPalette(1);
             for (int i = 0; i < boardColorsBlue.length; i++) {
                 string = getString(boardColorsBlue[i]);
@@ -8793,7 +8791,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     j = shortTable[0] / 8 + 1;
                 }
                 totalPages += j;
-                pageCounts[i] = j;
+                boardOwner[i] = j;
             }
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -8821,7 +8819,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         // previous section.
                         if (levelIndex > 0) {
                             levelIndex--;
-                            itemIndex = pageCounts[levelIndex] - 1;
+                            itemIndex = boardOwner[levelIndex] - 1;
                         }
                     }
                     play(1, -1, false);
@@ -8831,12 +8829,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (l == 12 || l == 4) {
                 if (levelCount < totalPages - 1) {
                     levelCount++;
-                    if (itemIndex < pageCounts[levelIndex] - 1) {
+                    if (itemIndex < boardOwner[levelIndex] - 1) {
                         itemIndex++;
-                    } else if (itemIndex == pageCounts[levelIndex] - 1) {
+                    } else if (itemIndex == boardOwner[levelIndex] - 1) {
                         // Stepping past a section's last page moves to the first page of the next
                         // section.
-                        if (levelIndex < pageCounts.length - 1) {
+                        if (levelIndex < boardOwner.length - 1) {
                             itemIndex = 0;
                             levelIndex++;
                         }
@@ -12875,7 +12873,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (currentStream == 3) {
             stream = new ByteArrayInputStream(byteArray, filePointer, byteArray.length - filePointer);
         } else if (currentStream == 1) {
-            stream = "".getClass().getResourceAsStream(name);
+            stream = Game.class.getResourceAsStream(name);
         }
         return stream;
     }

@@ -74,4 +74,24 @@ public class RulesTest {
         assertEquals(text.length(), layout[layout[0] + 1]);
         assertEquals("a new line always breaks", "ab\ncd", r.wrapText("ab\ncd", 200));
     }
+
+    @Test
+    public void packReaderReadsEnglishStrings() {
+        // Game's string table is shared with a running MIDlet: keep it and put it back
+        String[] names = {"strings", "stringOffsets", "stringData", "stringCount"};
+        Object[] kept = new Object[names.length];
+        for (int k = 0; k < names.length; k++) {
+            kept[k] = GameDriver.get(names[k]);
+        }
+        try {
+            GameDriver.call("loadStringTable", "/EN", 0);
+            assertEquals("Quick game", GameDriver.call("getString", 97));
+            assertEquals("Turn the sound on?", GameDriver.call("getString", 30));
+            assertEquals("Main menu", GameDriver.call("getString", 83));
+        } finally {
+            for (int k = 0; k < names.length; k++) {
+                GameDriver.set(names[k], kept[k]);
+            }
+        }
+    }
 }
