@@ -772,10 +772,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean hintEndShown;
 
-    public static int cell;
-
-    public static int button;
-
     private static boolean firstRunFlag;
 
     private static boolean quitConfirmed;
@@ -1088,8 +1084,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     public static int auxSetting;
 
-    private static boolean timedMode;
-
     private static int blockedDirection;
 
     static boolean pendingSelect;
@@ -1105,8 +1099,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static boolean leftSoftPressed;
 
     private static boolean timedOut;
-
-    private static String colorMessage;
 
     private static int dialogChoice;
 
@@ -1206,8 +1198,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
    private static int[][] levelTable;
 
    private static int playCount;
-
-   private static String promptText;
 
    private static int threadState;
 
@@ -1549,6 +1539,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         }else if(gameState == 4)
         {
             dirtyCount = 0;
+            cursorX2 = 0;
             players[currentPlayer].grid.applyPattern(players[currentPlayer].getCurrentCell());
             Unit c = players[currentPlayer].getCurrentCell();
             if(c != null) c.timer = 1;
@@ -1872,14 +1863,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         counterA = -1;
                         if (hasFullSave) {
                             if (autoPlay2) {
-                                // The objective text id is 10 + cell * 5 + button, so each cell
-                                // has five entries. Example: cell 1, button 2 gives id 17.
+                                // The objective text id is 10 + cursorRow * 5 + column, so each
+                                // world has five entries. Example: world 1, level 2 gives id 17.
                                 // getString(12) and buttonIcons are read before
                                 // loadStringTable(titleText, 2) runs.
-                                currentText = getString(12) + "" + ": " + buttonIcons[LevelData.types[cell][button]] + "\n";
+                                currentText = getString(12) + "" + ": " + buttonIcons[LevelData.types[cursorRow][column]] + "\n";
                                 loadStringTable(titleText, 2);
                                 statusText = getString(9);
-                                currentText = currentText + getString(10 + cell * 5 + button);
+                                currentText = currentText + getString(10 + cursorRow * 5 + column);
                                 shortTable = fonts[2].layoutText(currentText, getLogicalWidth() - 6, 0);
                             } else {
                                 // labels must hold at least one entry.
@@ -2908,10 +2899,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
                         statusText = getString(190);
-                        currentText = getString(12) + ": " + buttonIcons[LevelData.types[cell][button]] + "\n";
-                        // This uses the same id scheme as the loading screen, with base 191: cell
-                        // 1, button 2 gives 198.
-                        currentText = currentText + getString(191 + cell * 5 + button);
+                        currentText = getString(12) + ": " + buttonIcons[LevelData.types[cursorRow][column]] + "\n";
+                        // This uses the same id scheme as the loading screen, with base 191: world
+                        // 1, level 2 gives 198.
+                        currentText = currentText + getString(191 + cursorRow * 5 + column);
                         shortTable = fonts[2].layoutText(currentText, 108, 0);
 
                         fonts[18].drawFrame(screenGraphics2, 3, 6, 40, 0);
@@ -6070,16 +6061,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (animStep < 16) {
             if (gameMode == 2) {
                 for (int i = 0; i < 4; i++) {
-                    // In team mode both seats with the same parity as selectedSlot are drawn, so
+                    // In team mode both seats with the same parity as startColor are drawn, so
                     // the whole team shows.
-                    if ((selectedSlot == i % 2) || ((selectedSlot % 2) == i % 2)) {
+                    if ((startColor == i % 2) || ((startColor % 2) == i % 2)) {
                         fonts[35].setPalette(i);
                         fonts[35].drawFrame(screenGraphics2, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
                     }
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
-                    if (selectedSlot == i) {
+                    if (startColor == i) {
                         fonts[35].setPalette(i);
                         if (gameMode == 1) {
                             fonts[35].setPalette(4 + (i % 2));
@@ -6090,27 +6081,27 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
         } else if (animStep < 24) {
             if (gameMode == 2) {
-                fonts[35].setPalette(selectedSlot);
+                fonts[35].setPalette(startColor);
                 // Seats move from their idle spot to the left target (34,65) over eight steps,
                 // since (animStep-16)/4/2 reaches the full distance at animStep 24. For example,
                 // seat 1 starts at x 79 and at animStep 20 is at 79 + (4*-15)/4/2 = 72, with
                 // integer division truncating toward zero.
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * selectedSlot] + (((animStep - 16) * (34 - (64 + offsets[2 * selectedSlot]))) / 4) / 2, 75 + offsets[(2 * selectedSlot) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * selectedSlot) + 1]))) / 4) / 2, 0);
-                fonts[35].setPalette((selectedSlot + 2) % 4);
+                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (34 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
+                fonts[35].setPalette((startColor + 2) % 4);
                 // The partner seat, two places round, moves the same way toward the right target
                 // (94,65).
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * selectedSlot] + (((animStep - 16) * (94 - (64 + offsets[2 * selectedSlot]))) / 4) / 2, 75 + offsets[(2 * selectedSlot) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * selectedSlot) + 1]))) / 4) / 2, 0);
+                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (94 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
             } else {
                 // Outside mode 2 only the selected seat moves, toward (64,65), using whatever
                 // frame the idle phase last set on fonts[35].
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * selectedSlot] + (((animStep - 16) * (64 - (64 + offsets[2 * selectedSlot]))) / 4) / 2, 75 + offsets[(2 * selectedSlot) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * selectedSlot) + 1]))) / 4) / 2, 0);
+                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (64 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
             }
         } else if (animStep < 46) {
             if (gameMode == 2) {
-                fonts[35].setPalette(selectedSlot);
+                fonts[35].setPalette(startColor);
                 // The 11-frame loop advances once every two steps.
                 fonts[35].drawFrame(screenGraphics2, 2, (animStep / 2) % 11, 34, 65, 0);
-                fonts[35].setPalette((selectedSlot + 2) % 4);
+                fonts[35].setPalette((startColor + 2) % 4);
                 fonts[35].drawFrame(screenGraphics2, 2, (animStep / 2) % 11, 94, 65, 0);
             } else {
                 fonts[35].drawFrame(screenGraphics2, 2, (animStep / 2) % 11, 64, 65, 0);
@@ -6124,9 +6115,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 lift = 40;
             }
             if (gameMode == 2) {
-                fonts[35].setPalette(selectedSlot);
+                fonts[35].setPalette(startColor);
                 fonts[35].drawFrame(screenGraphics2, 3, (animStep / 2) % 11, 34, lift + 65, 0);
-                fonts[35].setPalette((selectedSlot + 2) % 4);
+                fonts[35].setPalette((startColor + 2) % 4);
                 fonts[35].drawFrame(screenGraphics2, 3, (animStep / 2) % 11, 94, lift + 65, 0);
             } else {
                 fonts[35].drawFrame(screenGraphics2, 3, (animStep / 2) % 11, 64, lift + 65, 0);
@@ -6909,11 +6900,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     turnTicks++;
                     // When the turn timer runs out, the move goes to state 3. timedOut then blocks
                     // the manual pick at 322 and the view request at 347.
-                    if (timedMode && !updateTimer(scrollOffset)) {
+                    if (resumeFlag && !updateTimer(scrollOffset)) {
                         changeScreen(3);
                         timedOut = true;
                     }
-                    if (!timedMode && !tutorialActive && !timedOut) {
+                    if (!resumeFlag && !tutorialActive && !timedOut) {
                         startTimer();
                     }
                     // During the tutorial the player's own selection keys are frozen on steps 0, 1
@@ -7096,7 +7087,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     } else {
                         setSoftKeys(-10, -9, false);
                     }
-                    if (timedMode && !updateTimer(scrollOffset)) {
+                    if (resumeFlag && !updateTimer(scrollOffset)) {
                         changeScreen(3);
                     }
                     Unit piece = players[currentPlayer].getCurrentCell();
@@ -7462,10 +7453,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             case 3:
                 {
-                    if (timedMode && !timedOut && !updateTimer(scrollOffset)) {
+                    if (resumeFlag && !timedOut && !updateTimer(scrollOffset)) {
                         changeScreen(3);
                     }
-                    if (!timedMode && !timedOut) {
+                    if (!resumeFlag && !timedOut) {
                         startTimer();
                     }
                     // A recount marks a new turn, so the thinking tick count restarts.
@@ -7564,7 +7555,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         playSound(-1);
                         boardDirty = true;
                     }
-                    if (timedMode) {
+                    if (resumeFlag) {
                         updateTimer(scrollOffset);
                     }
                     int delay = 5;
@@ -7764,7 +7755,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 {
                     // If the timer runs out while viewing, a human's move goes to state 3 and a
                     // computer returns to its previous state. The view is recentered next time.
-                    if (timedMode && !updateTimer(scrollOffset)) {
+                    if (resumeFlag && !updateTimer(scrollOffset)) {
                         recenterView = true;
                         if (players[currentPlayer].isSpecialCell(gameMode)) {
                             changeScreen(3);
@@ -7937,7 +7928,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     colorChosen = true;
                     animStep = 0;
                     changeScreen(11);
-                    updateLabels(colorMessage);
+                    updateLabels(colorName);
                     // Sets dirty bits 4, 8 and 1 together, the same as dirtyFlags |= 13.
                     dirtyFlags = (dirtyFlags = (dirtyFlags |= 4) | 8) | 1;
                     needsRedraw = true;
@@ -12162,7 +12153,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          // baked into the back buffer.
          if (!paused && isBlinkOn()) {
             setClipRect(0, 0, screenWidth, screenHeight);
-            drawText(2, 0, promptText, screenWidth >> 1, 148, 3);
+            drawText(2, 0, finalLabel, screenWidth >> 1, 148, 3);
          }
 
          setClipRect(0, 0, screenWidth, screenHeight);

@@ -195,7 +195,7 @@ public class GameJobsTest {
     // ---- paths shared by the jobs ----
 
     /** Main menu 97, (name and avatar on a first run), setup 30, start 100, loading, match 16. */
-    private static void startQuickGame() {
+    static void startQuickGame() {
         GameDriver.choose(97);
         nameAndAvatarIfAsked(30);
         GameDriver.waitScreen(30, 5);
@@ -207,7 +207,7 @@ public class GameJobsTest {
     }
 
     /** First run: name entry 32 (type "A", confirm with the left soft key), then avatar 44. */
-    private static void nameAndAvatarIfAsked(int next) {
+    static void nameAndAvatarIfAsked(int next) {
         GameDriver.waitFor("name entry or screen " + next, 5, () -> GameDriver.screen() == 32 || GameDriver.screen() == next);
         if (GameDriver.screen() != 32) {
             return;
@@ -223,7 +223,7 @@ public class GameJobsTest {
     }
 
     /** The first-game offer of the tutorial (gameState 12): choose 'no' (dialogChoice 1). */
-    private static void skipTutorialOffer() {
+    static void skipTutorialOffer() {
         GameDriver.waitFor("the match past its intro", 10, () -> GameDriver.match() != 0 || GameDriver.sawMatch(12));
         if (GameDriver.match() != 12) {
             return;

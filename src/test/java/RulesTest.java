@@ -83,6 +83,9 @@ public class RulesTest {
         for (int k = 0; k < names.length; k++) {
             kept[k] = GameDriver.get(names[k]);
         }
+        if (kept[0] != null) {
+            kept[0] = ((String[]) kept[0]).clone(); // loadStringTable blanks the old array in place
+        }
         try {
             GameDriver.call("loadStringTable", "/EN", 0);
             assertEquals("Quick game", GameDriver.call("getString", 97));

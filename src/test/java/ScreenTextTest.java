@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Screens show their words (read through Game.getString from the loaded /EN), and the sequences the game waits on end. */
+public class ScreenTextTest {
+
+    @Before
+    public void toMenu() {
+        GameDriver.toMainMenu();
+    }
+
+    @After
+    public void noGameException() {
+        GameDriver.assertNoGameException();
+    }
+
+    @Test
+    public void mainMenuAndExitDialogShowTheirWords() {
+        List<String> shown = new ArrayList<String>();
+        for (int id : GameDriver.items()) {
+            shown.add((String) GameDriver.call("getString", id));
+        }
+        assertEquals("main menu", "[Missions, Quick game, Multiplayer, Options, Help]", shown.toString());
+        assertEquals("Main menu", GameDriver.call("getString", 83));
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitFor("exit dialog 41", 5, () -> GameDriver.dialogUp() && GameDriver.i("moveUsed") == 41);
+        assertEquals("Exit the game?", GameDriver.call("getString", GameDriver.i("moveUsed")));
+        assertEquals("Yes", GameDriver.call("getString", 6));
+        assertEquals("No", GameDriver.call("getString", 7));
+        GameDriver.answer(false);
+    }
+
+    @Test
+    public void introCardSequenceEndsAndTheTurnStarts() {
+        // gameState 0 waits for menus[6] (the reveal, sequence 2 of fonts[6]) to report done.
+        GameJobsTest.startQuickGame();
+        GameDriver.waitMatch(1, 30);
+        assertTrue("intro card (gameState 0) played: " + GameDriver.seen(), GameDriver.sawMatch(0));
+    }
+}
