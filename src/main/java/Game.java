@@ -221,8 +221,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean aiEnabled;
 
-    private static int aiLevel;
-
     private static int aiDepth;
 
     private static boolean aiThinking;
@@ -902,29 +900,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean hintsEnabled;
 
-    private static int gamesWon;
-
-    private static byte lastMode;
-
-    private static int statWins;
-
-    private static int statLosses;
-
-    private static int statDraws;
-
-    private static int speed;
-
-    private static int playTime;
-
-    private static int theme;
-
     private static boolean tutorialDone;
 
     public static boolean sprintMode;
 
     private static int sprintTimer;
-
-    private static int[] playerScores;
 
     private static boolean tutorialSeen;
 
@@ -2336,14 +2316,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             }
 
                             if ((animTimer == -1) && (keyState == 19)) {
-                                // Back alone does not leave. State 7 is entered only once
-                                // backPressCount reaches 3 with backPressed set, and the count
-                                // restarts from 0 here.
                                 backPressed = true;
-                                backPressCount = 0;
-                            }
-
-                            if ((backPressCount == 3) && backPressed) {
                                 playSound(-1);
                                 menuDelay = 4;
                                 nextState = 7;
@@ -4037,48 +4010,48 @@ private static void drawList(int y) {
                 // The value labels are rebuilt on every call, so changes to gameMode, boardColor,
                 // scrollOffset and the other settings show up without extra bookkeeping.
                 if (itemCodes[i] == 54) {
-                    labels[i] = getString(keyCodesRight[gameMode]);
+                    itemLabels[i] = getString(keyCodesRight[gameMode]);
                 }
                 if (itemCodes[i] == 101) {
                      // In gameMode 1 the index is boardColor - 4, so boardColor must be at least 4
                      // there. Mode 2 pairs a colour with the one two steps on: boardColor 1 gives
                      // 1 and 3, and 3 gives 3 and 1.
-                     if(gameMode==1) labels[i]= getString(choiceIdsExtra[boardColor-4]);
-                     else if(gameMode==2){ labels[i] = getString(choiceIds[boardColor])+" "+getString(choiceIds[(boardColor+2)%4]);}
-                     else labels[i] = getString(choiceIds[boardColor]);                   
+                     if(gameMode==1) itemLabels[i]= getString(choiceIdsExtra[boardColor-4]);
+                     else if(gameMode==2){ itemLabels[i] = getString(choiceIds[boardColor])+" "+getString(choiceIds[(boardColor+2)%4]);}
+                     else itemLabels[i] = getString(choiceIds[boardColor]);                   
                 }
                  if (itemCodes[i] == 47) {
-                        labels[i] = getString(keyCodesVolume[difficulty]);
+                        itemLabels[i] = getString(keyCodesVolume[difficulty]);
                     
                 }
                 
                 if (itemCodes[i] == 102) {
                     // A scrollOffset of exactly 70 shows the text getString(68) instead of a
                     // number.
-                    if(scrollOffset==70) labels[i] = getString(68);
-                    else labels[i] = "" + scrollOffset+" "+getString(217); 
+                    if(scrollOffset==70) itemLabels[i] = getString(68);
+                    else itemLabels[i] = "" + scrollOffset+" "+getString(217); 
                 }
                 if (itemCodes[i] == 100|| itemCodes[i] == 4) {
-                    labels[i] = "";
+                    itemLabels[i] = "";
                 }
                 if(itemCodes[i] == 72){
-                     labels[i] = formatNumber(creditLines, flashTarget);
+                     itemLabels[i] = formatNumber(creditLines, flashTarget);
                     
                 }
                 
                 if (itemCodes[i] == 61||itemCodes[i] == 64||itemCodes[i] == 63||itemCodes[i] == 62) {
                     // A checked row shows getString(215). Mode 2 takes its text from labels2 by i
                     // % 2, and other modes index labels2 by i directly.
-                    if(checked[i]==1) labels[i] = getString(215);
-                    else{ if(gameMode==2) labels[i]=labels2[i%2];
-                          else labels[i]=labels2[i];
+                    if(checked[i]==1) itemLabels[i] = getString(215);
+                    else{ if(gameMode==2) itemLabels[i]=labels2[i%2];
+                          else itemLabels[i]=labels2[i];
                      }
                 }
-                if(itemCodes[i]== 65) labels[i]=labels2[4];
-                if(itemCodes[i]== 66) labels[i]=labels2[5];
+                if(itemCodes[i]== 65) itemLabels[i]=labels2[4];
+                if(itemCodes[i]== 66) itemLabels[i]=labels2[5];
                 
                  // Integer.MIN_VALUE has only the sign bit set and no id bits. Such rows show "_".
-                 if(itemCodes[i]==Integer.MIN_VALUE) labels[i]= "_";
+                 if(itemCodes[i]==Integer.MIN_VALUE) itemLabels[i]= "_";
             }
             
             // The first row sits at 124 - (rows - 1) * 10, and rows follow 20 px apart. For
@@ -4267,11 +4240,11 @@ private static void drawList(int y) {
                             }if (gameMode==3){
                                 if (label == (getString(61)) || label == (getString(63))||
                                         label == (getString(64)) ||label==(getString(62))){
-                                drawText(2,labels[i], 102, menuStartY-46-1, 26, 10, true, 1);
+                                drawText(2,itemLabels[i], 102, menuStartY-46-1, 26, 10, true, 1);
                                   }
-                            else  drawText(2,labels[i], 95, menuStartY-46-1, 37, 10, true, 1);
+                            else  drawText(2,itemLabels[i], 95, menuStartY-46-1, 37, 10, true, 1);
                              } else {
-                                     drawText(2,labels[i], 95, menuStartY-46-1, 37, 10, true, 1);
+                                     drawText(2,itemLabels[i], 95, menuStartY-46-1, 37, 10, true, 1);
                             }
                             
                         }
@@ -4473,11 +4446,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         for (int i = 0; i < 4; i++) {
             data[i + 15] = (byte) (totalPoints >> i * 8);
             data[i + 19] = (byte) (gamesPlayed >> i * 8);
-            data[i + 31] = (byte) (gamesWon >> i * 8);
-            data[i + 37] = (byte) (statWins >> i * 8);
-            data[i + 41] = (byte) (statLosses >> i * 8);
-            data[i + 45] = (byte) (statDraws >> i * 8);
-            data[i + 56] = (byte) (playTime >> i * 8);
+            data[i + 31] = (byte) (movesLeft >> i * 8);
+            data[i + 37] = (byte) (firstTypeCount >> i * 8);
+            data[i + 41] = (byte) (elapsedTime2 >> i * 8);
+            data[i + 45] = (byte) (bonus >> i * 8);
+            data[i + 56] = (byte) (cellBits >> i * 8);
         }
         for (int i = 0; i < 8; i++) {
             for (int bit = 0; bit < 8; bit++) {
@@ -4491,12 +4464,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 data[i + 49] |= (byte) (colorFlags[i * 8 + bit] << bit);
             }
         }
-        data[35] = lastMode;
+        data[35] = dataVersion;
         data[36] = (byte) (audioEnabled ? 1 : 0);
         data[53] = (byte) (tutorialDone ? 1 : 0);
-        data[54] = (byte) aiLevel;
-        data[55] = (byte) speed;
-        data[60] = (byte) theme;
+        data[54] = (byte) awardBits;
+        data[55] = (byte) aiColor;
+        data[60] = (byte) msgH;
         data[61] = (byte) (hintsEnabled ? 1 : 0);
         data[62] = (byte) bonusLevel;
         for (int i = 0; i < 30; i++) {
@@ -4543,17 +4516,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     colorFlags[(i << 3) + bit] = (byte) (data[i + 49] >>> bit & 1);
                 }
             }
-            gamesWon = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
-            lastMode = data[35];
+            movesLeft = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
+            dataVersion = data[35];
             audioEnabled = data[36] == 1;
-            statWins = data[37] & 0xff | (data[38] & 0xff) << 8 | (data[39] & 0xff) << 16 | (data[40] & 0xff) << 24;
-            statLosses = data[41] & 0xff | (data[42] & 0xff) << 8 | (data[43] & 0xff) << 16 | (data[44] & 0xff) << 24;
-            statDraws = data[45] & 0xff | (data[46] & 0xff) << 8 | (data[47] & 0xff) << 16 | (data[48] & 0xff) << 24;
+            firstTypeCount = data[37] & 0xff | (data[38] & 0xff) << 8 | (data[39] & 0xff) << 16 | (data[40] & 0xff) << 24;
+            elapsedTime2 = data[41] & 0xff | (data[42] & 0xff) << 8 | (data[43] & 0xff) << 16 | (data[44] & 0xff) << 24;
+            bonus = data[45] & 0xff | (data[46] & 0xff) << 8 | (data[47] & 0xff) << 16 | (data[48] & 0xff) << 24;
             tutorialDone = data[53] == 1;
-            aiLevel = data[54];
-            speed = data[55];
-            theme = data[60];
-            playTime = data[56] & 0xff | (data[57] & 0xff) << 8 | (data[58] & 0xff) << 16 | (data[59] & 0xff) << 24;
+            awardBits = data[54];
+            aiColor = data[55];
+            msgH = data[60];
+            cellBits = data[56] & 0xff | (data[57] & 0xff) << 8 | (data[58] & 0xff) << 16 | (data[59] & 0xff) << 24;
             hintsEnabled = data[61] == 1;
             bonusLevel = data[62];
             for (int i = 0; i < 30; i++) {
@@ -4605,7 +4578,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         data[35] = 0;
         data[36] = (byte) (audioEnabled ? 1 : 0);
         data[53] = 0;
-        // Written after the zeroing loop, so the stored play time reloads as 1.
+        // Written after the zeroing loop, so the mission level bits reload as 1 (level 1 open).
         data[56] = 1;
         data[54] = 1;
         data[55] = 1;
@@ -4630,7 +4603,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             data[i + 63] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            playerScores[i] = 0;
+            counters[i] = 0;
         }
         saveRecord("GloftBlokus", data);
     }

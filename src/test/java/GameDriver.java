@@ -22,6 +22,8 @@ final class GameDriver {
     /** States seen from the start to the main menu. */
     static List<String> bootSeen = new ArrayList<String>();
     static String bootOutput = "";
+    /** The title asked the sound question (dialog 30). */
+    static boolean bootSoundQuestion;
     /** "screenState/gameState" each time either changes. */
     private static final List<String> seen = new ArrayList<String>();
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -326,6 +328,7 @@ final class GameDriver {
             sleep(50);
         }
         if (dialogUp()) {
+            bootSoundQuestion = i("moveUsed") == 30;
             answer(false); // sound question (dialog 30): 'no'
         }
         sleep(300);

@@ -36,6 +36,7 @@ public class GameJobsTest {
             assertTrue("screen " + want + " in order in the boot path " + path, at < path.size());
         }
         assertEquals(7, GameDriver.screen());
+        assertTrue("title asked the sound question (dialog 30)", GameDriver.bootSoundQuestion);
         GameDriver.assertNoGameException(GameDriver.bootOutput);
         assertTrue("main menu items " + GameDriver.items(), GameDriver.items().contains(97));
     }
@@ -131,8 +132,12 @@ public class GameJobsTest {
         GameDriver.waitScreen(8, 5);
         GameDriver.choose(90);
         GameDriver.waitScreen(33, 5);
+        GameDriver.key(GameDriver.RIGHT);
+        assertEquals("achievement shown", 1, GameDriver.i("selectedSlot"));
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitScreen(8, 5);
+        GameDriver.key(GameDriver.RSOFT); // Back leaves the options
+        GameDriver.waitScreen(7, 5);
     }
 
     @Test
@@ -141,6 +146,17 @@ public class GameJobsTest {
         GameDriver.waitScreen(8, 5);
         GameDriver.choose(93);
         GameDriver.waitScreen(21, 5);
+        assertEquals("scroll speed", 2, GameDriver.i("animTimer"));
+        Game g = GameDriver.start();
+        g.keyPressed(GameDriver.UP);
+        GameDriver.sleep(250);
+        assertEquals("up scrolls faster", 3, GameDriver.i("animTimer"));
+        g.keyReleased(GameDriver.UP);
+        g.keyPressed(GameDriver.DOWN);
+        GameDriver.sleep(250);
+        assertEquals("down scrolls slower", 1, GameDriver.i("animTimer"));
+        g.keyReleased(GameDriver.DOWN);
+        GameDriver.sleep(250);
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitScreen(8, 5);
     }
@@ -157,12 +173,21 @@ public class GameJobsTest {
         }
         assertEquals("", GameDriver.get("creditText"));
         pickChar(1); // "B"
-        nameKey(GameDriver.FIRE);
-        nameKey(GameDriver.FIRE);
+        for (int k = 0; k < 7; k++) {
+            nameKey(GameDriver.FIRE);
+        }
+        assertEquals("at most 6 characters", "BBBBBB", GameDriver.get("creditText"));
+        pickChar(48); // delete
+        for (int k = 0; k < 4; k++) {
+            nameKey(GameDriver.FIRE);
+        }
         assertEquals("BB", GameDriver.get("creditText"));
         GameDriver.key(GameDriver.LSOFT);
         GameDriver.waitScreen(44, 5);
         assertEquals("BB", GameDriver.get("colorName"));
+        boolean locked3 = ((byte[]) GameDriver.get("colorFlags"))[3] == 0;
+        GameDriver.keys(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
+        assertEquals("avatar 3 locked", locked3 ? 2 : 3, GameDriver.i("selectedSlot"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(8, 5);
         GameDriver.set("colorName", "");
@@ -201,6 +226,11 @@ public class GameJobsTest {
         GameDriver.waitScreen(30, 5);
         GameDriver.choose(100);
         GameDriver.waitScreen(5, 5);
+        java.util.List<String> tips = java.util.Arrays.asList((String[]) GameDriver.get("labels"));
+        for (String tip : tips) {
+            assertTrue("a tip, not a setup value: " + tip, tip.length() > 40);
+        }
+        assertTrue("loading shows a tip: " + GameDriver.get("currentText"), tips.contains(GameDriver.get("currentText")));
         GameDriver.passLoading(30);
         GameDriver.waitScreen(16, 10);
         skipTutorialOffer();
