@@ -707,10 +707,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int cursorY;
 
-    public static int viewX;
-
-    public static int viewY;
-
     private static int backPressCount;
 
     private static boolean tutorialPending;
@@ -952,7 +948,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
    private static int[][] lookupTable;
 
-    private static int pendingRounds;
     // ==================================================================
     //  GAME STATE
     // ==================================================================
@@ -1002,8 +997,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean auxFlag;
 
-    private static int phaseCounter;
-
     private static int returnState;
 
     private static int auxIndex;
@@ -1018,17 +1011,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static long auxTime;
 
-    private static int tally;
-
-    private static int moveBonus;
-
-    private static int finishBonus;
-
     private static int invalidTime;
 
     private static int turnTicks;
-
-    private static int bonusCount;
 
     private static int extraBonus;
 
@@ -1094,9 +1079,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean recenterView;
 
-    private static int viewLimit;
+    // The board view scrolls 0..limit-1, the limits drawBoard draws its arrows by (duel 44).
+    private static int viewLimit = 100;
 
-    private static int duelViewLimit;
+    private static int duelViewLimit = 44;
 
     private static boolean tutorialFromMenu;
 
@@ -1349,7 +1335,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         keyCodesUp = new int[]{98, 97, 99, 85, 233, 89, 91};
         bonusLayout = new int[]{104, 103};
         keyCodesLeft = new int[]{234, 233};
-        keyCodesRight = new int[]{48, 49, 50};
+        keyCodesRight = new int[]{48, 49, 50, 225};
         int[] keyIds = {71, 69, 68};
         keyCodesFire = new int[]{19, 31, 20, 190, 23, 21, 25, 24};
         keyCodesSoft = new int[]{19, 31, 20, 23, 21, 25, 24};
@@ -1580,12 +1566,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     // Caller: Game.5:95 (resetGame). Counters of the placement effects (state 4).
     private static void resetEffects() {
-        tally = 0;
-        bonusCount = 0;
+        roundTimer = 0;
+        cellColumn = 0;
         achievementCount = 0;
         extraBonus = 0;
-        moveBonus = 0;
-        finishBonus = 0;
+        flagS = 0;
+        cellBonus = 0;
         specialAchieved = false;
         boardReady = false;
     }
@@ -5129,13 +5115,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
 
          if (!players[currentPlayer].isSpecialCell(gameMode)) {
-            // The cursor moves in 16 px columns and 32 px rows, so column 3, row 2 is drawn at
-            // (48, 64). Its style depends on isSpecialCell.
-            this.drawSelection(10, 0, 16 * column, 32 * cursorRow);
+            // Each bonus plays for 16 frames and each new achievement for 32, as state 4 waits.
+            this.drawSelection(10, 0, 16 * cellColumn, 32 * achievementCount);
             break;
          }
 
-         this.drawSelection(5, 0, 16 * column, 32 * cursorRow);
+         this.drawSelection(5, 0, 16 * cellColumn, 32 * achievementCount);
          break;
       case 5: {
          fonts[18].drawFrame(screenGraphics2, 8, 4, 31, 0);
@@ -5772,8 +5757,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (px > 128 - margin) {
                 px = 128 - margin;
             }
-            if (pendingRounds > 0) {
-                if (pendingRounds == 1) {
+            if (roundTimer > 0) {
+                if (roundTimer == 1) {
                     types[0] = 1;
                 } else {
                     types[0] = 2;
@@ -5818,7 +5803,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     menus[39].draw();
                 }
             }
-        } else if (cursorX2 < base + (pendingRounds << 4) && !players[currentPlayer].isSpecialCell(gameMode) && pendingRounds > 0) {
+        } else if (cursorX2 < base + (roundTimer << 4) && !players[currentPlayer].isSpecialCell(gameMode) && roundTimer > 0) {
             Unit unit;
             if ((unit = players[currentPlayer].getCurrentCell()) != null) {
                 int scale = 5;
@@ -5834,7 +5819,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if (px > 128 - halfWidth) {
                     px = 128 - halfWidth;
                 }
-                if (pendingRounds > 0) {
+                if (roundTimer > 0) {
                     if (cursorX2 == 10) {
                         stopSound(1);
                         play(1, 13, false);
@@ -6769,7 +6754,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (!autoPlay && !tutorialSeen) {
                         changeScreen(12);
                     }
-                    phaseCounter = 0;
+                    cursorX2 = 0;
                     if (!autoPlay2) {
                         currentPlayer = 0;
                     }
@@ -7039,9 +7024,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             // state. State 3 always recenters.
                             if (recenterView) {
                                 int mode = gameMode;
-                                viewX = 101;
+                                scrollX = 101;
                                 int sameMode = gameMode;
-                                viewY = 101;
+                                scrollY = 101;
                             }
                             returnState = 1;
                             changeScreen(6);
@@ -7093,7 +7078,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (bonusLevel == 9) {
                             if (key == 5 || key == 11) {
                                 bonusLevel++;
-                                phaseCounter = 0;
+                                cursorX2 = 0;
                                 inputDelay = 0;
                                 changeScreen(4);
                             }
@@ -7347,7 +7332,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                                 playSound(-1);
                                             }
                                         } else if (piece.fits(players[currentPlayer].grid)) {
-                                            phaseCounter = 0;
+                                            cursorX2 = 0;
                                             inputDelay = 0;
                                             changeScreen(4);
                                         } else {
@@ -7463,9 +7448,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             setMode(25);
                         } else {
                             int mode = gameMode;
-                            viewX = 101;
+                            scrollX = 101;
                             int sameMode = gameMode;
-                            viewY = 101;
+                            scrollY = 101;
                             returnState = 3;
                             changeScreen(6);
                         }
@@ -7566,7 +7551,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                                 seen[seenCount * 2 + 1] = py;
                                                 seenCount++;
                                             }
-                                            tally++;
+                                            roundTimer++;
                                         }
                                     }
                                 }
@@ -7581,7 +7566,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                         int px = piece.getPointX(point);
                                         int py = piece.getPointY(point);
                                         if (players[other].grid.getType(px, py) == 50331648) {
-                                            tally++;
+                                            roundTimer++;
                                         }
                                     }
                                 }
@@ -7618,7 +7603,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 players[j].applyMoves(moves, moveCount);
                             }
                         }
-                        bonusCount = 0;
+                        cellColumn = 0;
                         achievementCount = 0;
                         extraBonus = 0;
                         if (players[currentPlayer].checkFinished()) {
@@ -7627,11 +7612,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (players[currentPlayer].isSpecialCell(gameMode)) {
                             int playable = 0;
                             // fivesLeft starts at 12 and drops for each placed five-point piece.
-                            // finishBonus needs the piece just placed, at selectedIndex, to be a
+                            // cellBonus needs the piece just placed, at selectedIndex, to be a
                             // five-point one with none left.
                             int fivesLeft = 12;
-                            moveBonus = 0;
-                            finishBonus = 0;
+                            flagS = 0;
+                            cellBonus = 0;
                             humanTurns++;
                             for (int k = 0; k < 21; k++) {
                                 if (players[currentPlayer].cells[k].timer == 0) {
@@ -7644,13 +7629,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     playable++;
                                 }
                             }
-                            // moveBonus is earned when the new count of playable pieces exceeds
+                            // flagS is earned when the new count of playable pieces exceeds
                             // the count before this move, after more than three placements.
                             if (playable > players[currentPlayer].playableCount && players[currentPlayer].clearedCount > 3) {
-                                moveBonus = 1;
+                                flagS = 1;
                             }
                             if (players[currentPlayer].cells[players[currentPlayer].current].pointCount == 5 && fivesLeft == 0) {
-                                finishBonus = 1;
+                                cellBonus = 1;
                                 if (!autoPlay && isNotAchieved(0) && players[currentPlayer].lineCount == 60) {
                                     markAchieved(0);
                                     achievementCount++;
@@ -7665,12 +7650,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             if (!autoPlay) {
                                 specialAchieved = hasPendingDrop();
                             }
-                            // bonusCount ranges 0..3: move bonus, finish bonus, and any contact.
-                            bonusCount = moveBonus + finishBonus + (tally > 0 ? 1 : 0);
+                            // cellColumn ranges 0..3: move bonus, finish bonus, and any contact.
+                            cellColumn = flagS + cellBonus + (roundTimer > 0 ? 1 : 0);
                         }
                         boardReady = true;
                         // Effect 11 plays only for a placement with no bonus and no contact.
-                        if (bonusCount <= 0 && tally <= 0) {
+                        if (cellColumn <= 0 && roundTimer <= 0) {
                             playSound(11);
                         }
                         // A placement changes every player's grid, so all players' playable counts
@@ -7686,12 +7671,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 }
                             }
                         }
-                    } else if (dirtyCount >= delay + (bonusCount > 0 ? 16 * bonusCount : 0)
-                            + (!players[currentPlayer].isSpecialCell(gameMode) && tally > 0 ? 16 : 0)
+                    } else if (dirtyCount >= delay + (cellColumn > 0 ? 16 * cellColumn : 0)
+                            + (!players[currentPlayer].isSpecialCell(gameMode) && roundTimer > 0 ? 16 : 0)
                             + (achievementCount > 0 ? 32 * achievementCount : 0) - 1) {
                         renderFrame();
                         timedOut = false;
-                        phaseCounter = 0;
+                        cursorX2 = 0;
                         stopTimer();
                         selectNextPlayableCard();
                         if (!recountPieces) {
@@ -7741,45 +7726,45 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             if (!isKeyDown(12) && !isKeyDown(4)) {
                                 if (!isKeyDown(14) && !isKeyDown(2)) {
                                     if (isKeyDown(7)) {
-                                        viewY -= 10;
-                                        viewX -= 10;
+                                        scrollY -= 10;
+                                        scrollX -= 10;
                                     } else if (isKeyDown(9)) {
-                                        viewX += 10;
-                                        viewY -= 10;
+                                        scrollX += 10;
+                                        scrollY -= 10;
                                     } else if (isKeyDown(13)) {
-                                        viewX -= 10;
-                                        viewY += 10;
+                                        scrollX -= 10;
+                                        scrollY += 10;
                                     } else if (isKeyDown(15)) {
-                                        viewX += 10;
-                                        viewY += 10;
+                                        scrollX += 10;
+                                        scrollY += 10;
                                     }
                                 } else {
-                                    viewY += 10;
+                                    scrollY += 10;
                                 }
                             } else {
-                                viewX += 10;
+                                scrollX += 10;
                             }
                         } else {
-                            viewX -= 10;
+                            scrollX -= 10;
                         }
                     } else {
-                        viewY -= 10;
+                        scrollY -= 10;
                     }
                     // Pans by 10 per frame and clamps to 0..limit.
-                    if (viewX <= 0) {
-                        viewX = 0;
+                    if (scrollX <= 0) {
+                        scrollX = 0;
                     }
-                    if (viewY <= 0) {
-                        viewY = 0;
+                    if (scrollY <= 0) {
+                        scrollY = 0;
                     }
-                    // The duel board uses its own limit. A limit of 200 keeps viewX and viewY
+                    // The duel board uses its own limit. A limit of 200 keeps scrollX and scrollY
                     // within 0..199.
                     int limit = (gameMode == 1 ? duelViewLimit : viewLimit) - 1;
-                    if (viewX > limit) {
-                        viewX = limit;
+                    if (scrollX > limit) {
+                        scrollX = limit;
                     }
-                    if (viewY > limit) {
-                        viewY = limit;
+                    if (scrollY > limit) {
+                        scrollY = limit;
                     }
                     setSoftKeys(-10, -9, false);
                     if (key == 19) {
@@ -8151,6 +8136,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Finished players, and those isSpecialCell reports for this gameMode, get no score
             // and keep all-zero tallies.
             if (!players[i].checkFinished() && !players[i].isSpecialCell(gameMode)) {
+                // pendingScore is the score plus what the pieces still in play would add; the
+                // callers make it the score.
+                players[i].pendingScore = players[i].lineCount;
                 for (int j = 0; j < 21; j++) {
                     values[j] = -1;
                 }
@@ -8186,7 +8174,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // Slots never filled keep -1, so they add nothing to the score and match no
                     // case below.
                     if (values[j] >= 0) {
-                        players[i].lineCount += values[j];
+                        players[i].pendingScore += values[j];
                     }
                     // Value 5 is tallied in column 0 and value 1 in column 4, so the columns run
                     // from highest value to lowest.
@@ -8210,9 +8198,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             break;
                     }
                 }
-                // The score is only added to here, never reset, so each call raises it again. The
-                // bonus is added once per counted player.
-                players[i].lineCount += players[i].bonus;
+                // The bonus is added once per counted player.
+                players[i].pendingScore += players[i].bonus;
             }
         }
     }
@@ -8397,7 +8384,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int k = players.length;
         int index = (currentPlayer + 1) % k;
         animTimer2 = 0;
-        tally = 0;
+        roundTimer = 0;
         dirtyCount = 0;
         boardReady = false;
         firstRun = true;
@@ -8427,7 +8414,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int k = players.length;
         int index = (currentPlayer + 1) % k;
         animTimer2 = 0;
-        tally = 0;
+        roundTimer = 0;
         dirtyCount = 0;
         boardReady = false;
         firstRun = true;
@@ -10455,12 +10442,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                // Acts once blinkCounter reaches 3, then sets it to -1 so the action does not
 	                // run again. Slot 0 builds new boards and goes to mode 16. Slot 1 leaves for
 	                // title 32 after a menuDelay of 2.
+	                if(blinkCounter >= 0)
+	                    blinkCounter++;
 	                if(blinkCounter == 3)
 	                {
 	                    if(selectedSlot == 0)
 	                    {
 	                        stopAllSounds();
-	                        players = Board.createBoards(selectedIndex, gameMode, null);
+	                        players = Board.createBoards(boardColor, gameMode, null);
 	                        this.setMode(16);
 	                        selectScreen(0);
 	                        this.changeScreen(0);
@@ -10590,7 +10579,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            	if(gameMode == 1)
 		            		buffer = altNameIds;
 		            	// The selected player's row shows colorName instead of a looked-up name.
-		            	if(selectedIndex == players[k].index)
+		            	if(boardColor == players[k].index)
 		            		fonts[2].drawString(screenGraphics2, "" + (k + 1) + ". " + colorName, 10, 48 + k * 15, 20);
 		            	else
 		            		fonts[2].drawString(screenGraphics2, "" + (k + 1) + ". " + getString(buffer[players[k].index - (gameMode == 1 ? 4 : 0)]), 10, 48 + k * 15, 20);

@@ -318,10 +318,10 @@ final class Unit {
         return Game.gameMode == 1 ? 7 : 5;
     }
 
-    /** The placed piece on the board layer. */
+    /** The placed piece on the board layer (the back buffer), where it stays. */
     final void draw() {
         Renderer r = boardSprite();
-        Graphics g = Game.screenGraphics2;
+        Graphics g = Game.screenGraphics;
         int size = cellSize();
         for (int i = 0; i < this.pointCount; i++) {
             r.drawFrame(g, 168, Board2.offsetX + getPointX(i) * size, Board2.offsetY + getPointY(i) * size, 0);
@@ -333,19 +333,20 @@ final class Unit {
         Renderer r = Game.fonts[24];
         Graphics g = Game.screenGraphics2;
         int left = 13 - Game.scrollX;
-        int top = 20 - Game.scrollY;
+        int top = 1 - Game.scrollY;
         if (Game.gameMode == 1) {
             left += 4;
             top += 2;
         }
         for (int i = 0; i < this.pointCount; i++) {
-            r.drawFrame(g, 0, left + getPointX(i) * 10, top + getPointY(i) * 10, 0);
+            // the cell of the board's colour: frames 2.. by board index, whose palette drawBoard set
+            r.drawFrame(g, 2 + r.getPalette(), left + getPointX(i) * 10, top + getPointY(i) * 10, 0);
         }
     }
 
-    /** The piece at rest, as drawWithEdges(0, 0). */
+    /** The piece at rest: Board.undoLast lays the piece just placed onto the board layer. */
     final void drawFrame() {
-        drawWithEdges(0, 0, null);
+        draw();
     }
 
     /**

@@ -51,8 +51,8 @@ public class GameJobsTest {
         GameDriver.waitMatch(2, 5); // move and place it
         GameDriver.sleep(300);
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitFor("the piece placed (gameState 4)", 5, () -> GameDriver.sawMatch(4));
-        assertTrue("squares placed " + human.lineCount, human.lineCount > squares);
+        GameDriver.waitFor("the piece placed (gameState 4) and its squares counted", 5,
+                () -> GameDriver.sawMatch(4) && human.lineCount > squares);
     }
 
     @Test

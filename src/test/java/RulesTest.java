@@ -80,6 +80,8 @@ public class RulesTest {
         // Game's string table is shared with a running MIDlet: keep it and put it back
         String[] names = {"strings", "stringOffsets", "stringData", "stringCount"};
         Object[] kept = new Object[names.length];
+        GameDriver.set("suspended", true); // the running game must not paint with a half-loaded table
+        GameDriver.sleep(200);
         for (int k = 0; k < names.length; k++) {
             kept[k] = GameDriver.get(names[k]);
         }
@@ -95,6 +97,7 @@ public class RulesTest {
             for (int k = 0; k < names.length; k++) {
                 GameDriver.set(names[k], kept[k]);
             }
+            GameDriver.set("suspended", false);
         }
     }
 }
