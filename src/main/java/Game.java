@@ -852,8 +852,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int overlayTextHeight;
 
-    private static boolean resumeAvailable;
-
     public static boolean optionFlag;
 
     private static int[][] valueTable;
@@ -1017,13 +1015,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int extraBonus;
 
-    private static boolean returnToMenu;
-
     private static boolean auxEnabled;
-
-    private static int menuPage;
-
-    private static int menuItem;
 
     private static boolean auxActive;
 
@@ -2335,7 +2327,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     // This is the same tutorial setup as in the help menu. Loading
                                     // style 2 gives 11 steps before state 16.
                                     difficulty = 0;
-                                    boardColor = 0;
+                                    boardColor = 4;
                                     gameMode = 1;
                                     scrollOffset = 70;
                                     tutorialActive = true;
@@ -2924,7 +2916,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 setMode(20);
                             } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 103) {
                                 difficulty = 0;
-                                boardColor = 0;
+                                boardColor = 4;
                                 gameMode = 1;
                                 scrollOffset = 70;
                                 tutorialActive = true;
@@ -4288,8 +4280,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void selectScreen(int screen_1) {
-        // Under autoPlay, choosing a screen clears resumeAvailable.
-        if(autoPlay==true){resumeAvailable=false;}
+        // Under autoPlay, choosing a screen clears demoNoticeShown, so each human turn gets it.
+        if(autoPlay==true){demoNoticeShown=false;}
         currentPlayer=screen_1;
         isTransitioning = true;
         // currentPlayer must index into players. Both branches reset the player first, and only
@@ -7138,12 +7130,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 boardColor = menuX;
                                 resetGame();
                                 bonusLevel++;
-                                // returnToMenu takes priority over leaving the tutorial. Both
+                                // tutorialPending takes priority over leaving the tutorial. Both
                                 // remaining paths call leaveTutorial.
-                                if (returnToMenu) {
-                                    returnToMenu = false;
-                                    menuPage = 3;
-                                    menuItem = 19;
+                                if (tutorialPending) {
+                                    tutorialPending = false;
+                                    boardX = 3;
+                                    nextState = 19;
                                     setMode(5);
                                     return;
                                 }
@@ -7809,7 +7801,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     break;
                 }
                 playSound(4);
-                // The demo notice is shown once per run of autoPlay. Afterwards the turn resumes.
+                // The notice is shown once per turn (selectScreen clears the flag). Then the turn resumes.
                 demoNoticeShown = true;
                 changeScreen(1);
                 return;
