@@ -1532,19 +1532,18 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         }
     }
 
-    // Caller: Game.9:117 (updateState). pendingSelect is never set true in any piece, so this
-    // never runs; nothing found for it to resolve.
+    // Called by updateState while pendingSelect is set, which nothing sets: no step to run.
     private static void handlePendingSelect() {
     }
 
 
-    // Caller: Game.9:1213 (state 9, the blocked human chooses to watch). The turn moves on in
-    // startSpectate (= selectNextAvailableCard); no body found for this step.
+    // Called when a blocked human chooses to watch (gameState 9), before
+    // selectNextAvailableCard moves the turn on: nothing to prepare.
     private static void prepareSpectate() {
     }
 
 
-    // Caller: Game.5:90 (resetGame). Per-seat finished flags and the playable recount of a new match.
+    // For resetGame: per-seat finished flags and the playable recount of a new match.
     private static void resetPieces() {
         for (int i = 0; i < finishedPlayers.length; i++) {
             finishedPlayers[i] = 0;
@@ -1556,7 +1555,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    // Caller: Game.5:95 (resetGame). Counters of the placement effects (state 4).
+    // For resetGame: counters of the placement effects (gameState 4).
     private static void resetEffects() {
         roundTimer = 0;
         cellColumn = 0;
@@ -1569,14 +1568,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    // Caller: Game.5:100 (resetGame). Piece-selection cursor of state 1.
+    // For resetGame: the piece-selection cursor of gameState 1.
     private static void resetCursor() {
         selectDelay = 0;
         inputDelay = 0;
         cursorIdle = true;
     }
 
-    // Game.9:253-276 (piece choice): true on the press frame, then every 3rd frame once the key
+    // Piece choice: true on the press frame, then every 3rd frame once the key
     // has been held more than 6 frames (about 0.4 s at 62 ms a frame).
     private static boolean isKeyRepeated(int key) {
         int held = keyArray[key];
@@ -1584,26 +1583,25 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    // Game.9:544-761 (cursor moves): true once the key has been held more than 8 frames (about
+    // Cursor moves: true once the key has been held more than 8 frames (about
     // 0.5 s), so the cursor then steps 2 cells a frame instead of 1.
     private static boolean isKeyFast(int key) {
         return keyArray[key] > 8;
     }
 
 
-    // Game.15:699,761 and Game.10:709,742 (as clearKeyState): each calls it right before reading
-    // this frame's key, so it must not wipe the keys; it only lifts an input lock.
+    // Called right before this frame's key is read (popup and list screens), so it must not wipe the keys; it only lifts an input lock.
     private static void clearInput() {
         inputLockTime = 0;
     }
 
-    // Game.15 worldSelectState, levelSelectState: starts the fade out at once; updateTransition then acts on menuDelay
+    // World and level select: starts the fade out at once; updateTransition then acts on menuDelay.
     private static void startTransition() {
         mode2 = -1;
     }
 
 
-    // Game.14 runLevelSelectStep (enter and update), Game.2 state 16 enter (was updateLabels(0)): placeholder, the call sites need no effect
+    // Called by runLevelSelectStep and on entering the match: nothing to update there.
     private static void updateLabelsNoop() {
     }
 
