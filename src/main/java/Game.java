@@ -1590,7 +1590,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    // Called right before this frame's key is read (popup and list screens), so it must not wipe the keys; it only lifts an input lock.
+    // Called right before this frame's key is read (popup and list screens), so it must not
+    // wipe the keys; it only lifts an input lock.
     private static void clearInput() {
         inputLockTime = 0;
     }
