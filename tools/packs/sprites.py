@@ -86,13 +86,15 @@ SPRITES = {
                         4: rect(16, 14), 5: rect(6, 14), 9: rect(10, 10), 10: rect(10, 10),
                         11: rect(10, 10), 12: rect(10, 10)},
                        palettes=one_colour_palettes(PLAYER)),
-    # fonts[11]: board 0 (20 cells of 5 px at (13, 1)), bottom panels 2 / 9 at (1, 122), score
-    # page row 8 (its height is the row step).
-    ('/10', 5): sprite({0: rect(100, 100, 0), 2: rect(126, 38, 1), 9: rect(126, 38, 1),
+    # fonts[11]: board 0 (20 cells of 5 px at (13, 1); drawn at (13, 1), it is the whole match
+    # background above the panels), bottom panels 2 / 9 at (1, 122), score page row 8 (its height
+    # is the row step).
+    ('/10', 5): sprite({0: rect(128, 121, 0, -13, -1), 2: rect(126, 38, 1), 9: rect(126, 38, 1),
                         8: rect(126, 24, 2)},
                        palettes=[[0x1C3C6C, 0x2A4A80, 0x305890]]),
-    # fonts[12]: the duel board (14 cells of 7 px at (15, 2)), drawn at (13, 0).
-    ('/10', 6): sprite({0: rect(102, 102)}, palettes=[[0x1C3C6C]]),
+    # fonts[12]: the duel board (14 cells of 7 px at (15, 2)), drawn at (13, 0) as the whole
+    # match background above the panels.
+    ('/10', 6): sprite({0: rect(128, 122, 0, -13, 0)}, palettes=[[0x1C3C6C]]),
     # fonts[13]: piece previews 0-167 (shape * 8 + orientation), 168 a 5 px board cell (for the
     # piece class), 169-174 candidate spots and 175-180 start corners on 5 px cells.
     # Palette = board index.

@@ -914,8 +914,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
    private static boolean soundPending;
 
-   private static int selectedOption;
-
    private static int flashTimer;
 
    public static boolean fixedSeats;
@@ -931,8 +929,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
    private static boolean landSoundPlayed;
 
    private static boolean moveSoundPlayed;
-
-   private static boolean components1;
 
    static boolean active;
 
@@ -4638,7 +4634,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
    /**
     * This draws one frame. Outside state 6 it first refreshes the back-buffer layers selected by
-    * dirtyFlags and components1, then copies the buffer to the screen. The per-state overlay comes
+    * dirtyFlags and boardDirty, then copies the buffer to the screen. The per-state overlay comes
     * next and the tutorial overlay last, so the tutorial always sits on top.
     */
    private void renderScreen() {
@@ -4741,7 +4737,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             dirtyFlags &= ~1;
          }
 
-         if (components1) {
+         if (boardDirty) {
             String[] labels = names;
             fonts[2].setPalette(2);
             Graphics saved = screenGraphics2;
@@ -4780,10 +4776,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fonts[2].setPalette(0);
          }
 
-         // State 2 is left out so that components1 is still set when case 2 runs. That case
+         // State 2 is left out so that boardDirty is still set when case 2 runs. That case
          // redraws a narrower clipped panel and clears the flag itself. Clearing it here at 205
          // would stop that redraw.
-         if (components1 && gameState != 2) {
+         if (boardDirty && gameState != 2) {
             if (players[currentPlayer].isSpecialCell(gameMode)) {
                if (gameMode == 1) {
                   fonts[11].drawFrame(screenGraphics, 9, 1, 122, 0);
@@ -4815,7 +4811,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
 
             this.drawTurnIndicator(screenGraphics);
-            components1 = false;
+            boardDirty = false;
          }
 
          // With dirty bit 8 set, the countdown is drawn into the back buffer before the copy, and
@@ -5055,14 +5051,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
          }
 
-         if (components1) {
+         if (boardDirty) {
             // The clip is limited to the bottom strip from x 1..127 and y 122..160, so the panel
             // redraw cannot touch the board. The full clip is restored afterwards.
             screenGraphics.setClip(1, 122, 126, 38);
             fonts[11].drawFrame(screenGraphics, 2, 1, 122, 0);
             this.drawTurnIndicator(screenGraphics);
             screenGraphics.setClip(0, 0, 128, 160);
-            components1 = false;
+            boardDirty = false;
          }
 
          // The control legend is drawn into the back buffer once and then the flag is cleared. It
@@ -5248,13 +5244,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
          screenGraphics2.drawImage(background, 0, 0, 0);
          // Options 0 to 3 map to frames 22, 23, 24 and 21. Any other value draws no highlight.
-         if (selectedOption == 0) {
+         if (startColor == 0) {
             firstSelected = true;
-         } else if (selectedOption == 1) {
+         } else if (startColor == 1) {
             secondSelected = true;
-         } else if (selectedOption == 2) {
+         } else if (startColor == 2) {
             thirdSelected = true;
-         } else if (selectedOption == 3) {
+         } else if (startColor == 3) {
             fourthSelected = true;
          }
 

@@ -48,6 +48,7 @@ public class MatchTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor("the piece placed", 5, () -> human.clearedCount == 1);
         assertEquals(piece.pointCount, human.lineCount);
+        GameDriver.waitFor("the HUD redrawn (boardDirty read and cleared)", 5, () -> !GameDriver.b("boardDirty"));
     }
 
     @Test
