@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,17 +10,7 @@ import org.junit.runners.MethodSorters;
  * JVM; every test starts from the main menu (screenState 7). States and item ids as in Game.java.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameJobsTest {
-
-    @Before
-    public void toMenu() {
-        GameDriver.toMainMenu();
-    }
-
-    @After
-    public void noGameException() {
-        GameDriver.assertNoGameException();
-    }
+public class GameJobsTest extends MidletTest {
 
     @Test
     public void job01StartReachesMainMenu() {

@@ -2,26 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Pause menu, tutorial, several humans and key codes, driven with keys from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MatchMenusTest {
-
-    @Before
-    public void toMenu() {
-        GameDriver.toMainMenu();
-    }
-
-    @After
-    public void noGameException() {
-        GameDriver.assertNoGameException();
-    }
+public class MatchMenusTest extends MidletTest {
 
     /** Leaves no match running: RulesTest swaps the shared string table for a moment. */
     @AfterClass
@@ -98,7 +86,7 @@ public class MatchMenusTest {
         GameDriver.passLoading(30);
         GameDriver.waitScreen(16, 10);
         int last = step();
-        for (int k = 0; k < 60 && step() < 17 && GameDriver.screen() == 16; k++) {
+        for (int k = 0; k < 200 && step() < 17 && GameDriver.screen() == 16; k++) {
             int s = step();
             int gs = GameDriver.match();
             if (gs != 1 && gs != 2) {
@@ -257,25 +245,27 @@ public class MatchMenusTest {
     private static void moveToFit() {
         Board b = Game.players[Game.currentPlayer];
         Unit u = b.getCurrentCell();
-        int tx = u.x, ty = u.y, best = 1000;
-        for (int x = -4; x < 24; x++) {
-            for (int y = -4; y < 24; y++) {
-                int d = Math.abs(x - u.x) + Math.abs(y - u.y);
-                if (d < best && u.canStandAt(x, y, u.direction, u.frame, b.grid)) {
-                    best = d;
-                    tx = x;
-                    ty = y;
+        for (int round = 0; round < 3 && !u.fits(b.grid); round++) { // a move can shift the anchor cell
+            int tx = u.x, ty = u.y, best = 1000;
+            for (int x = -4; x < 24; x++) {
+                for (int y = -4; y < 24; y++) {
+                    int d = Math.abs(x - u.x) + Math.abs(y - u.y);
+                    if (d < best && u.canStandAt(x, y, u.direction, u.frame, b.grid)) {
+                        best = d;
+                        tx = x;
+                        ty = y;
+                    }
                 }
             }
+            for (int k = 0; k < 200 && (u.x != tx || u.y != ty); k++) { // a press can fall between two frames and be missed
+                int key = u.x < tx ? GameDriver.RIGHT : u.x > tx ? GameDriver.LEFT : u.y < ty ? GameDriver.DOWN : GameDriver.UP;
+                GameDriver.start().keyPressed(key); // a short press moves one square
+                GameDriver.sleep(40);
+                GameDriver.start().keyReleased(key);
+                GameDriver.sleep(150);
+            }
         }
-        for (int k = 0; k < 60 && (u.x != tx || u.y != ty); k++) {
-            int key = u.x < tx ? GameDriver.RIGHT : u.x > tx ? GameDriver.LEFT : u.y < ty ? GameDriver.DOWN : GameDriver.UP;
-            GameDriver.start().keyPressed(key); // a short press moves one square
-            GameDriver.sleep(40);
-            GameDriver.start().keyReleased(key);
-            GameDriver.sleep(150);
-        }
-        assertTrue("piece fits", u.fits(b.grid));
+        assertTrue("piece fits at " + u.x + "," + u.y, u.fits(b.grid));
         GameDriver.sleep(400); // placing reads keys from its sixth frame on
     }
 }

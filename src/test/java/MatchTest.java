@@ -4,20 +4,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A match against the computer: a human placement by the rules, and a whole match to the results. */
-public class MatchTest {
-
-    @Before
-    public void toMenu() {
-        GameDriver.toMainMenu();
-    }
+public class MatchTest extends MidletTest {
 
     @After
+    @Override
     public void noGameException() {
-        GameDriver.assertNoGameException();
+        super.noGameException();
         GameDriver.toMainMenu(); // other classes' tests swap the string table, out of a match only
     }
 

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,18 +10,14 @@ import org.junit.Test;
  * complete 38 or mission failed 37. Each test starts from a new user's progress (world 0, level 0
  * open) and ends the match with the in-match key code 1,3,7,9 then * (win) or # (loss).
  */
-public class MissionsTest {
+public class MissionsTest extends MidletTest {
 
     @Before
+    @Override
     public void toMenu() {
-        GameDriver.toMainMenu();
+        super.toMenu();
         GameDriver.set("cellBits", 1);
         GameDriver.set("awardBits", 1);
-    }
-
-    @After
-    public void noGameException() {
-        GameDriver.assertNoGameException();
     }
 
     @Test

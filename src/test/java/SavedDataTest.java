@@ -1,25 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Issue 8: settings and progress are written by saveSettings to MicroEmulator's record store,
  * read back by loadSettings as on the next start, and cleared by "reset progress" (options 108).
  */
-public class SavedDataTest {
-
-    @Before
-    public void toMenu() {
-        GameDriver.toMainMenu();
-    }
-
-    @After
-    public void noGameException() {
-        GameDriver.assertNoGameException();
-    }
+public class SavedDataTest extends MidletTest {
 
     @Test
     public void progressIsKeptAndResetClearsIt() {

@@ -4,22 +4,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Screens show their words (read through Game.getString from the loaded /EN), and the sequences the game waits on end. */
-public class ScreenTextTest {
-
-    @Before
-    public void toMenu() {
-        GameDriver.toMainMenu();
-    }
-
-    @After
-    public void noGameException() {
-        GameDriver.assertNoGameException();
-    }
+public class ScreenTextTest extends MidletTest {
 
     @Test
     public void mainMenuAndExitDialogShowTheirWords() {
