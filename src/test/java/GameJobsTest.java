@@ -68,16 +68,7 @@ public class GameJobsTest extends MidletTest {
 
     @Test
     public void job04Missions() {
-        GameDriver.choose(98);
-        nameAndAvatarIfAsked(41);
-        GameDriver.waitScreen(41, 5);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitScreen(42, 5);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitScreen(5, 5);
-        GameDriver.passLoading(30);
-        GameDriver.waitScreen(16, 10);
-        skipTutorialOffer();
+        startSelectedMission();
         GameDriver.waitFor("the mission match under way", 30, () -> GameDriver.match() != 0 && GameDriver.match() != 12);
         assertTrue(Game.autoPlay2);
     }
@@ -208,6 +199,20 @@ public class GameJobsTest extends MidletTest {
     // ---- paths shared by the jobs ----
 
     /** Main menu 97, (name and avatar on a first run), setup 30, start 100, loading, match 16. */
+    /** Missions from the main menu: the selected world and level, through loading into the match. */
+    static void startSelectedMission() {
+        GameDriver.choose(98);
+        nameAndAvatarIfAsked(41);
+        GameDriver.waitScreen(41, 5);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(42, 5);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(5, 5);
+        GameDriver.passLoading(30);
+        GameDriver.waitScreen(16, 10);
+        skipTutorialOffer();
+    }
+
     static void startQuickGame() {
         GameDriver.choose(97);
         nameAndAvatarIfAsked(30);

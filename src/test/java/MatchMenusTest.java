@@ -52,16 +52,7 @@ public class MatchMenusTest extends MidletTest {
 
     @Test
     public void pause2MissionObjectiveAndExitDialog() {
-        GameDriver.choose(98);
-        GameJobsTest.nameAndAvatarIfAsked(41);
-        GameDriver.waitScreen(41, 5);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitScreen(42, 5);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitScreen(5, 5);
-        GameDriver.passLoading(30);
-        GameDriver.waitScreen(16, 10);
-        GameJobsTest.skipTutorialOffer();
+        GameJobsTest.startSelectedMission();
         GameDriver.waitMatch(10, 30); // start-colour spinner: fire stops it
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitMatch(1, 30);
