@@ -5,9 +5,10 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the outside promotion module (its menu side), which advertised other products in
- * the main menu. It has nothing to offer, so the main menu drops the promotion items: item 85
- * (currentIndex -1) and item 233 (isDone false), and the credits go back to the main menu
- * (hasSave false).
+ * the main menu. It answers as a module with one offer: the main menu shows the first of the
+ * promotion item's variants (item 85, currentIndex 0) with its icon and keeps the extras item
+ * 233 (isDone true), and the credits after the final story lead to the thank-you title 234
+ * (hasSave true).
  */
 final class MenuScreen {
     // the screen size given at start, read by Popup
@@ -22,19 +23,23 @@ final class MenuScreen {
 
     // which promotion item the main menu shows (0-2); -1 for none
     static int currentIndex() {
-        return -1;
+        return 0;
     }
 
     static boolean isDone() {
-        return false;
+        return true;
     }
 
     static boolean hasSave() {
-        return false;
+        return true;
     }
 
-    // the icon beside a promotion item; there is none to draw
+    // the icon beside a promotion item; true when it was drawn
     static boolean drawIcon(Graphics g, Image icon, int x, int y, int anchor) {
-        return false;
+        if (icon == null) {
+            return false;
+        }
+        g.drawImage(icon, x, y, anchor);
+        return true;
     }
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for the outside promotion module's screen (Game states 45 and 46), which advertised
- * other products. It has nothing to advertise: it shows the text it was given, and confirm or
- * back closes it.
+ * other products. It has nothing to advertise: it shows the text it was given (after a reset,
+ * one line saying what it stands for), and confirm or back closes it.
  */
 final class Popup {
     private static String text;
@@ -15,7 +15,7 @@ final class Popup {
     }
 
     static void reset() {
-        text = null;
+        text = "Promotion module stand-in";
         active = true;
     }
 
@@ -34,8 +34,20 @@ final class Popup {
         g.setColor(0);
         g.fillRect(0, 0, MenuScreen.width, MenuScreen.height);
         if (text != null) {
+            // the text in lines that fit the screen, broken at spaces
             g.setColor(0xffffff);
-            g.drawString(text, MenuScreen.width >> 1, MenuScreen.height >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            javax.microedition.lcdui.Font font = g.getFont();
+            int y = MenuScreen.height >> 2;
+            String rest = text;
+            while (rest.length() > 0) {
+                int end = rest.length();
+                while (font.stringWidth(rest.substring(0, end)) > MenuScreen.width - 8 && rest.lastIndexOf(' ', end - 1) > 0) {
+                    end = rest.lastIndexOf(' ', end - 1);
+                }
+                g.drawString(rest.substring(0, end), MenuScreen.width >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                y += font.getHeight();
+                rest = rest.substring(end).trim();
+            }
         }
     }
 }

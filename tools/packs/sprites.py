@@ -38,7 +38,8 @@ SPRITES = {
     ('/9', 1): sprite({2: rect(10, 11, 0, -2, -9), 3: rect(10, 11, 0, -2, -9)},
                       palettes=[[0x80A0E0]]),
     # fonts[29]: world tiles 0-5 (locked 6-11) on a 2x2 grid 60 x 45 apart, level tiles 12-15
-    # (locked 20-23, spare 38-41), "new" marker 16, pictures 36/37 at (98, 97..109), stars 55
+    # (locked 20-23, spare 38-41), "new" marker 16, pictures 36/37 at (98, 97..109), path dots
+    # 53 (to a locked level) / 54 (to an open one) 6 apart between the level tiles, stars 55
     # (filled) / 56 (empty) 12 apart, cursor 67.
     ('/9', 2): sprite(dict(
         [(i, rect(30, 30, 0)) for i in range(6)] +
@@ -47,6 +48,7 @@ SPRITES = {
         [(i, rect(20, 20, 1)) for i in range(20, 24)] +
         [(i, rect(20, 20, 3)) for i in range(38, 42)] +
         [(16, rect(6, 6, 2, 18, 0)), (36, rect(26, 40, 3)), (37, rect(26, 40, 3)),
+         (53, centred(3, 3, 1)), (54, centred(3, 3, 2)),
          (55, rect(10, 10, 2)), (56, rect(10, 10, 1)), (67, rect(24, 24, 4, -2, -2))]),
         palettes=[[0x3080D0, 0x505868, 0xF0D030, 0x60A0F0, 0xF09020]]),
     # fonts[19]: title logo 0 at (15, 16), menu icons 1 and 2, pointer 3 (left of a tile).
@@ -79,13 +81,15 @@ SPRITES = {
                        seqs=[[(0, 4)], [(0, 4)], [(0, 4), (1, 4), (2, 4), (1, 4), (0, 4)]],
                        palettes=[[0x2A4A80, 0xF09020, 0xF0D030]]),
     # fonts[8]: start-corner markers 0-3, 7, 8 (drawn at quadrant origins (0|64, 0|61) beside
-    # the board at (13, 1)), HUD icons 4 (current player at (0, 103)) and 5 (others), 9-12
-    # counters at (8, 108). Palette = board index, 6 = finished.
-    ('/10', 4): sprite({0: rect(9, 9, 0, 2, 2), 1: rect(9, 9, 0, 51, 2), 2: rect(9, 9, 0, 2, 31),
-                        3: rect(9, 9, 0, 51, 31), 7: rect(9, 9, 0, 51, 2), 8: rect(9, 9, 0, 2, 31),
-                        4: rect(16, 14), 5: rect(6, 14), 9: rect(10, 10), 10: rect(10, 10),
-                        11: rect(10, 10), 12: rect(10, 10)},
-                       palettes=one_colour_palettes(PLAYER)),
+    # the board at (13, 1)), HUD icons 4 (current player at (0, 103)) and 5 (others), seat
+    # avatars 9-17 (9 + the seat's symbol 0-8 from the 3x3 slot select) at (8, 108).
+    # Palette = board index, 6 = finished.
+    ('/10', 4): sprite(dict(
+        [(0, rect(9, 9, 0, 2, 2)), (1, rect(9, 9, 0, 51, 2)), (2, rect(9, 9, 0, 2, 31)),
+         (3, rect(9, 9, 0, 51, 31)), (7, rect(9, 9, 0, 51, 2)), (8, rect(9, 9, 0, 2, 31)),
+         (4, rect(16, 14)), (5, rect(6, 14))] +
+        [(i, rect(10, 10)) for i in range(9, 18)]),
+        palettes=one_colour_palettes(PLAYER)),
     # fonts[11]: board 0 (20 cells of 5 px at (13, 1); drawn at (13, 1), it is the whole match
     # background above the panels), bottom panels 2 / 9 at (1, 122), score page row 8 (its height
     # is the row step).

@@ -347,8 +347,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int scrollOffset;
 
-    private static boolean isTransitioning;
-
     private static boolean sfxEnabled;
 
     private static boolean blinkOn;
@@ -377,7 +375,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int charIndex2;
 
-    private static int creditX;
+    private static int dlgX;
 
     private static int chosenIndex;
 
@@ -1090,7 +1088,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static int[] iconsC;
     private static int[] iconsD;
 
-  private static int dlgX;
 	private static int playerScore;
 
 	private static int[] levelTitleIds;
@@ -1191,8 +1188,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static boolean skipSoftkeys;
 
     public static int[] sharedInts;
-
-    private static boolean graphicsReady;
 
     private static Graphics auxGraphics;
 
@@ -1381,7 +1376,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         selectedIndex = 0;
         flashStep = 0;
         scrollOffset = 20;
-        isTransitioning = true;
+        boardDirty = true;
         sfxEnabled = true;
         blinkOn = false;
         cancelRequested = false;
@@ -1396,7 +1391,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         colorBase = new int[]{0, 0, 0, 0};
         int[] playerColors = {1788830, 15564837, 11737377, 3381290, 6949801, 12668957};
         int[] playerColorsTranslucent = {1075530654, 1089306661, 1085479201, 1077123114, 1080691625, 1086410781};
-        creditX = 0;
+        dlgX = 0;
         chosenIndex = 0;
         charSet = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
                 "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", ",", "-",
@@ -1674,7 +1669,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                     // After 2000 the loading screen runs with style 0. It enters state 4 directly
                     // when hasFullSave is set; otherwise it passes through state 3 first.
-                    if ((messageId == 1) && (elapsedTime > 2000)) {
+                    if ((messageId == 1) && (tickCount > 2000)) {
                         nextState = 4;
                         boardX = 0;
                         setMode(5);
@@ -1775,11 +1770,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 1) {
                         // The first text shows before 3000 and the second until 6000; then the
                         // title state follows.
-                        if (elapsedTime < 3000) {
+                        if (tickCount < 3000) {
                             currentText = copyrightTexts[0];
-                        } else if (elapsedTime < 6000) {
+                        } else if (tickCount < 6000) {
                             currentText = copyrightTexts[1];
-                        } else if (elapsedTime >= 6000) {
+                        } else if (tickCount >= 6000) {
                             setMode(4);
                         }
                     }
@@ -4278,7 +4273,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // Under autoPlay, choosing a screen clears demoNoticeShown, so each human turn gets it.
         if(autoPlay==true){demoNoticeShown=false;}
         currentPlayer=screen_1;
-        isTransitioning = true;
+        boardDirty = true;
         // currentPlayer must index into players. Both branches reset the player first, and only
         // the special-cell branch sets firstMove and goes to screen 1.
         if(players[currentPlayer].isSpecialCell(gameMode))
@@ -5659,9 +5654,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int unusedId = messageId;
         currentText = font.wrapText(getString(messageId), 100);
         fonts[2].drawString(screenGraphics2, currentText, 60, 58, 3);
-        // The marker sits on the chosen option, with options 12 px apart. For example, level 1
-        // puts it at y 85, next to the option drawn at 80.
-        fonts[18].drawFrame(screenGraphics2, 14, 36, 73 + (level * 12), 0);
+        // The marker sits on the chosen option, with options 12 px apart. For example, dialogChoice
+        // 1 puts it at y 85, next to the option drawn at 80.
+        fonts[18].drawFrame(screenGraphics2, 14, 36, 73 + (dialogChoice * 12), 0);
         Renderer font1 = fonts[2];
         Graphics gfx = screenGraphics2;
         int id61 = 61;
@@ -8068,9 +8063,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /** Places the cursor behind the entered characters */
         int i = 60 - Renderer.getWidth() / 2;
         // The text is centred on x = 60, so its left edge is 60 minus half the width read above.
-        // The width read after setting the prefix up to creditX is then added. A 40-pixel text
+        // The width read after setting the prefix up to dlgX is then added. A 40-pixel text
         // with a 12-pixel prefix puts the cursor at x = 52.
-        fonts[2].setText(creditText.substring(0, creditX));
+        fonts[2].setText(creditText.substring(0, dlgX));
         int x2 = i + Renderer.getWidth();
 
         /** Draws the cursor blinking */
@@ -9173,7 +9168,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             mode2 = 1;
             lastTime = 0;
             charIndex2 = 0;
-            creditX = 0;
+            dlgX = 0;
 
             // Coming back from state 44 keeps the slots as the player left them. Any other entry
             // derives the checked slots from creditLines so that the unchecked count equals
@@ -11395,9 +11390,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 hintShown2 = true;
                 autoPlay2 = false;
                 needsRedraw = false;
-                // With a win or blueFlag, column 4 ends the row. The row then wraps modulo 6, and
+                // Column 4 (the world's last level) ends the row. The row then wraps modulo 6, and
                 // confirming on row 5 leaves for mode 43 instead.
-                if (column == 4 && (hasWinner || blueFlag)) {
+                if (column == 4) {
                     if (cursorRow == 5) {
                         setMode(43);
                         updateTransition(true);
@@ -12552,7 +12547,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             try {
                 defaultGraphics = graphics;
                 screenGraphics2 = graphics;
-                graphicsReady = true;
+                paintActive = true;
                 if (exiting) {
                     dispatchMessage(2);
                     // lastTime is out of 300. A scale of 150 on a 128-pixel screen gives a

@@ -52,7 +52,7 @@ final class Unit {
     int[][] offsets;
     /** Pivot cell measured from each anchor in direction 0, {x, y} per frame. */
     int[] anchorOffsets;
-    /** Four per direction: the direction after key * (turn left), # (turn right), 0 (flip), itself. */
+    /** Four per direction: the direction after key * (flip across), # (flip down), 0 (rotate), itself. */
     int[] transforms;
 
     static Unit[] loadUnitTypes() {
@@ -144,10 +144,11 @@ final class Unit {
             }
             int mirrored = r & 4;
             int quarter = r & 3;
-            this.transforms[d * 4] = dirOf[mirrored | ((quarter + 3) & 3)];
-            this.transforms[d * 4 + 1] = dirOf[mirrored | ((quarter + 1) & 3)];
-            // flipping x of a mirrored-then-turned shape: mirror(turn^q(m)) = turn^(4-q)(mirror m)
-            this.transforms[d * 4 + 2] = dirOf[(mirrored ^ 4) | ((4 - quarter) & 3)];
+            // flipping x of a mirrored-then-turned shape: mirror(turn^q(m)) = turn^(4-q)(mirror m);
+            // flipping y is flipping x, then turning twice
+            this.transforms[d * 4] = dirOf[(mirrored ^ 4) | ((4 - quarter) & 3)];
+            this.transforms[d * 4 + 1] = dirOf[(mirrored ^ 4) | ((6 - quarter) & 3)];
+            this.transforms[d * 4 + 2] = dirOf[mirrored | ((quarter + 1) & 3)];
             this.transforms[d * 4 + 3] = d;
         }
     }
@@ -285,7 +286,7 @@ final class Unit {
         keepInside();
     }
 
-    /** k: 0 turn left (*), 1 turn right (#), 2 flip (0); the caller has moved x, y already. */
+    /** k: 0 flip across (*), 1 flip down (#), 2 rotate (0); the caller has moved x, y already. */
     final void transform(int k) {
         this.direction = this.transforms[this.direction * 4 + k];
         keepInside();

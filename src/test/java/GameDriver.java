@@ -41,7 +41,8 @@ final class GameDriver {
         System.setOut(new PrintStream(new Tee(System.out, log), true));
         Thread t = new Thread(() -> {
             try {
-                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftBLOK"});
+                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftBLOK",
+                        "--propertiesjad", "src/main/resources/GloftBLOK.jad"});
             } catch (Throwable e) {
                 e.printStackTrace();
             }
