@@ -24,6 +24,8 @@ final class GameDriver {
     static String bootOutput = "";
     /** The title asked the sound question (dialog 30). */
     static boolean bootSoundQuestion;
+    /** The copyright screen (3) showed its first text. */
+    static boolean bootCopyrightFirst;
     /** "screenState/gameState" each time either changes. */
     private static final List<String> seen = new ArrayList<String>();
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -118,6 +120,13 @@ final class GameDriver {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    /** A pixel (0xRRGGBB) of the device's screen as last painted. */
+    static int pixel(int x, int y) {
+        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return screen.getRGB(x, y) & 0xffffff;
     }
 
     static int screen() {
@@ -323,7 +332,12 @@ final class GameDriver {
         booted = true;
         waitFor("loading screen after the logo", 15, () -> screen() == 5);
         passLoading(20);
-        waitFor("title", 15, () -> screen() == 4);
+        waitFor("title", 15, () -> {
+            if (screen() == 3 && ((String[]) get("copyrightTexts"))[0].equals(get("currentText"))) {
+                bootCopyrightFirst = true;
+            }
+            return screen() == 4;
+        });
         long end = System.currentTimeMillis() + 3000;
         while (!dialogUp() && System.currentTimeMillis() < end) {
             sleep(50);

@@ -25,6 +25,7 @@ public class GameJobsTest extends MidletTest {
         }
         assertEquals(7, GameDriver.screen());
         assertTrue("title asked the sound question (dialog 30)", GameDriver.bootSoundQuestion);
+        assertTrue("the copyright screen showed its first text", GameDriver.bootCopyrightFirst);
         GameDriver.assertNoGameException(GameDriver.bootOutput);
         assertTrue("main menu items " + GameDriver.items(), GameDriver.items().contains(97));
     }
@@ -125,6 +126,7 @@ public class GameJobsTest extends MidletTest {
         GameDriver.waitScreen(8, 5);
         GameDriver.choose(93);
         GameDriver.waitScreen(21, 5);
+        assertTrue("the descriptor's version", ((String) GameDriver.get("currentText")).startsWith("Version 1.0.0\n"));
         assertEquals("scroll speed", 2, GameDriver.i("animTimer"));
         Game g = GameDriver.start();
         g.keyPressed(GameDriver.UP);
@@ -151,16 +153,21 @@ public class GameJobsTest extends MidletTest {
             nameKey(GameDriver.FIRE);
         }
         assertEquals("", GameDriver.get("creditText"));
+        int emptyCursor = nameCursorX();
         pickChar(1); // "B"
         for (int k = 0; k < 7; k++) {
             nameKey(GameDriver.FIRE);
         }
         assertEquals("at most 6 characters", "BBBBBB", GameDriver.get("creditText"));
+        int sixCursor = nameCursorX();
+        assertTrue("the cursor follows the letters: " + emptyCursor + " -> " + sixCursor, sixCursor > emptyCursor);
         pickChar(48); // delete
         for (int k = 0; k < 4; k++) {
             nameKey(GameDriver.FIRE);
         }
         assertEquals("BB", GameDriver.get("creditText"));
+        int twoCursor = nameCursorX();
+        assertTrue("the cursor goes back with delete: " + sixCursor + " -> " + twoCursor, twoCursor < sixCursor && twoCursor > emptyCursor);
         GameDriver.key(GameDriver.LSOFT);
         GameDriver.waitScreen(44, 5);
         assertEquals("BB", GameDriver.get("colorName"));
@@ -184,6 +191,19 @@ public class GameJobsTest extends MidletTest {
         GameDriver.choose(19);
         GameDriver.waitScreen(16, 5);
         assertEquals(1, GameDriver.match());
+    }
+
+    @Test
+    public void job12PromotionScreens() {
+        assertTrue("main menu items " + GameDriver.items(), GameDriver.items().contains(85) && GameDriver.items().contains(233));
+        GameDriver.choose(85);
+        GameDriver.waitScreen(45, 5);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(7, 5);
+        GameDriver.choose(233);
+        GameDriver.waitScreen(46, 5);
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitScreen(7, 5);
     }
 
     @Test
@@ -264,6 +284,19 @@ public class GameJobsTest extends MidletTest {
             GameDriver.key(GameDriver.RIGHT);
         }
         assertEquals(ch, GameDriver.i("charIndex2"));
+    }
+
+    /** x of the blinking cursor under the name (a black line on row 39). */
+    private static int nameCursorX() {
+        for (int k = 0; k < 40; k++) {
+            for (int x = 0; x < 128; x++) {
+                if (GameDriver.pixel(x, 39) == 0) {
+                    return x;
+                }
+            }
+            GameDriver.sleep(50);
+        }
+        throw new AssertionError("no cursor under the name; " + GameDriver.where());
     }
 
     /** A name-entry key acts six frames after it is released. */

@@ -26,8 +26,8 @@ public class MatchTest extends MidletTest {
         GameDriver.sleep(400);
         Unit piece = human.getCurrentCell();
         int dir = piece.direction;
-        GameDriver.key(35); // '#' turns the piece
-        assertNotEquals("# turns the piece", dir, piece.direction);
+        GameDriver.key(48); // 0 turns the piece
+        assertNotEquals("0 turns the piece", dir, piece.direction);
         for (int k = 0; k < 10 && piece.fits(human.grid); k++) {
             GameDriver.key(GameDriver.UP);
         }
@@ -37,13 +37,40 @@ public class MatchTest extends MidletTest {
         assertEquals("placement refused", 2, GameDriver.match());
         assertEquals(0, human.clearedCount);
         for (int k = 0; k < 40 && !piece.fits(human.grid); k++) {
-            GameDriver.key(k % 4 == 3 ? 42 : k % 2 == 0 ? GameDriver.DOWN : GameDriver.LEFT); // * turns too
+            GameDriver.key(k % 4 == 3 ? 48 : k % 2 == 0 ? GameDriver.DOWN : GameDriver.LEFT); // 0 turns it
         }
         assertTrue("back on the start corner", piece.fits(human.grid));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor("the piece placed", 5, () -> human.clearedCount == 1);
         assertEquals(piece.pointCount, human.lineCount);
         GameDriver.waitFor("the HUD redrawn (boardDirty read and cleared)", 5, () -> !GameDriver.b("boardDirty"));
+        GameDriver.waitFor("the computer's turn noticed in the bottom panel", 10,
+                () -> Game.players[Game.currentPlayer] != human && whitePixels(121, 141) > 0);
+    }
+
+    @Test
+    public void laterAvatarEverySeatTakesATurn() {
+        GameDriver.choose(89); // options, change name, the third avatar (open from the start)
+        GameDriver.waitScreen(8, 5);
+        GameDriver.choose(96);
+        GameDriver.waitScreen(32, 5);
+        GameDriver.key(GameDriver.LSOFT);
+        GameDriver.waitScreen(44, 5);
+        GameDriver.keys(GameDriver.RIGHT, GameDriver.RIGHT);
+        assertEquals(2, GameDriver.i("selectedSlot"));
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(8, 5);
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitScreen(7, 5);
+        startQuickGame(0, true);
+        java.util.Set<Board> played = new java.util.HashSet<Board>();
+        GameDriver.waitFor("every seat's turn", 120, () -> {
+            if (GameDriver.screen() == 16 && (GameDriver.match() == 1 || GameDriver.match() == 2)) {
+                GameDriver.set("elapsedMs", 30000L); // the human's turn times out
+            }
+            played.add(Game.players[Game.currentPlayer]);
+            return played.size() == 4 && GameDriver.match() == 1;
+        });
     }
 
     @Test
@@ -56,7 +83,11 @@ public class MatchTest extends MidletTest {
             } else if (GameDriver.screen() == 16 && (m == 7 || m == 5)) {
                 GameDriver.key(GameDriver.FIRE);
             } else if (GameDriver.screen() == 16 && m == 9) {
-                GameDriver.key(GameDriver.DOWN); // the blocked human picks results (choice 0)
+                GameDriver.key(GameDriver.DOWN); // the marker follows the answer; the blocked human picks results (0)
+                assertEquals("marker on the first answer", 0xF09020, GameDriver.pixel(40, 79));
+                GameDriver.key(GameDriver.DOWN);
+                assertEquals("marker on the second answer", 0xF09020, GameDriver.pixel(40, 91));
+                GameDriver.key(GameDriver.DOWN);
                 GameDriver.key(GameDriver.FIRE);
             }
             return GameDriver.screen() == 25;
@@ -118,6 +149,17 @@ public class MatchTest extends MidletTest {
             }
             GameDriver.key(GameDriver.FIRE);
         }
+    }
+
+    /** White (text) pixels on the screen's rows from y0 to y1. */
+    private static int whitePixels(int y0, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = 0; x < 128; x++) {
+                n += GameDriver.pixel(x, y) == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static void select(int id) {

@@ -23,7 +23,7 @@ public class MissionsTest extends MidletTest {
     @Test
     public void winUnlocksNextLevelAndPercentageGrows() {
         int percent = (Integer) GameDriver.call("computeStep");
-        openLevelSelect();
+        openLevelSelect(0);
         assertTrue("level 1 locked before", (Boolean) GameDriver.call("isCellClear", 0, 1));
         playLevel('*');
         GameDriver.waitScreen(38, 5);
@@ -44,7 +44,7 @@ public class MissionsTest extends MidletTest {
     @Test
     public void lossOffersRetry() {
         GameDriver.set("cellBits", 3);
-        openLevelSelect();
+        openLevelSelect(0);
         GameDriver.key(GameDriver.RIGHT);
         playLevel('#');
         GameDriver.waitScreen(37, 5);
@@ -64,6 +64,8 @@ public class MissionsTest extends MidletTest {
         GameDriver.choose(98);
         GameJobsTest.nameAndAvatarIfAsked(41);
         GameDriver.waitScreen(41, 5);
+        int scroll = GameDriver.i("scrollOffset3");
+        GameDriver.waitFor("the world's description scrolling", 3, () -> GameDriver.i("scrollOffset3") != scroll);
         GameDriver.keys(GameDriver.RIGHT, GameDriver.DOWN, GameDriver.LEFT);
         assertEquals("locked worlds are skipped", 0, GameDriver.i("cursorRow"));
         GameDriver.key(GameDriver.FIRE);
@@ -74,11 +76,59 @@ public class MissionsTest extends MidletTest {
         GameDriver.waitScreen(41, 5);
     }
 
-    /** Main menu 98, (name and avatar on a first run), world 0, level select. */
-    private static void openLevelSelect() {
+    @Test
+    public void lastLevelPassedWithoutWinOpensNextWorld() {
+        GameDriver.set("awardBits", 7);
+        GameDriver.set("cellBits", 0x7fff);
+        openLevelSelect(2);
+        for (int k = 0; k < 5 && GameDriver.i("column") != 4; k++) {
+            GameDriver.key(GameDriver.RIGHT);
+        }
+        playLevel('0'); // 80 points, no win
+        GameDriver.waitScreen(38, 5);
+        assertFalse("world 3 open", (Boolean) GameDriver.call("isAwardBitClear", 3));
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(5, 5);
+        GameDriver.passLoading(30);
+        GameDriver.waitScreen(41, 10);
+        assertEquals("the next world selected", 3, GameDriver.i("cursorRow"));
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitScreen(7, 5);
+    }
+
+    @Test
+    public void lastWorldEndsWithStoryCreditsAndThanks() {
+        GameDriver.set("awardBits", 0x3f);
+        GameDriver.set("cellBits", 0x3fffffff);
+        openLevelSelect(5);
+        for (int k = 0; k < 5 && GameDriver.i("column") != 4; k++) {
+            GameDriver.key(GameDriver.RIGHT);
+        }
+        playLevel('*');
+        GameDriver.waitScreen(38, 5);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(43, 10);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(5, 5);
+        GameDriver.passLoading(30);
+        GameDriver.waitScreen(21, 10);
+        GameDriver.waitFor("the thank-you title 234 after the credits", 120, () -> GameDriver.i("moveUsed") == 234);
+        GameDriver.sleep(300);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(45, 5);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.waitScreen(7, 5);
+    }
+
+    /** Main menu 98, (name and avatar on a first run), a world, level select. */
+    private static void openLevelSelect(int world) {
         GameDriver.choose(98);
         GameJobsTest.nameAndAvatarIfAsked(41);
         GameDriver.waitScreen(41, 5);
+        for (int k = 0; k < 6 && GameDriver.i("cursorRow") != world; k++) {
+            GameDriver.key(GameDriver.RIGHT);
+        }
+        assertEquals(world, GameDriver.i("cursorRow"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(42, 5);
     }

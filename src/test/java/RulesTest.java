@@ -19,6 +19,40 @@ public class RulesTest {
         assertEquals(89, squares);
     }
 
+    /** What the legend and the tutorial say: 0 (slot 2) rotates, * (slot 0) flips across, # (slot 1) flips down. */
+    @Test
+    public void keysRotateAndFlipAsTheWordsSay() {
+        for (Unit u : Unit.loadUnitTypes()) {
+            for (int d = 0; d < u.directionCount; d++) {
+                assertEquals("0 rotates piece " + u.type, cells(u, d, 0, -1, 1, 0), cells(u, u.transforms[d * 4 + 2], 1, 0, 0, 1));
+                assertEquals("* flips piece " + u.type + " across", cells(u, d, -1, 0, 0, 1), cells(u, u.transforms[d * 4], 1, 0, 0, 1));
+                assertEquals("# flips piece " + u.type + " down", cells(u, d, 1, 0, 0, -1), cells(u, u.transforms[d * 4 + 1], 1, 0, 0, 1));
+            }
+        }
+    }
+
+    /** The cells of direction d taken through (x, y) -> (ax x + bx y, cx x + dy y), moved to touch 0, 0. */
+    private static java.util.Set<String> cells(Unit u, int d, int ax, int bx, int cx, int dy) {
+        int n = u.pointCount;
+        int[] xs = new int[n];
+        int[] ys = new int[n];
+        int minX = Integer.MAX_VALUE;
+        int minY = Integer.MAX_VALUE;
+        for (int i = 0; i < n; i++) {
+            int x = u.offsets[d][i * 2];
+            int y = u.offsets[d][i * 2 + 1];
+            xs[i] = ax * x + bx * y;
+            ys[i] = cx * x + dy * y;
+            minX = Math.min(minX, xs[i]);
+            minY = Math.min(minY, ys[i]);
+        }
+        java.util.Set<String> set = new java.util.TreeSet<String>();
+        for (int i = 0; i < n; i++) {
+            set.add((xs[i] - minX) + "," + (ys[i] - minY));
+        }
+        return set;
+    }
+
     /** Board 0 of a four-board game starts on corner cell (0, 19). */
     private static Unit at(Board board, int type, int x, int y) {
         Unit u = board.cells[type];
