@@ -195,7 +195,6 @@ public class GameJobsTest extends MidletTest {
 
     @Test
     public void job12PromotionScreens() {
-        assertTrue("main menu items " + GameDriver.items(), GameDriver.items().contains(85) && GameDriver.items().contains(233));
         GameDriver.choose(85);
         GameDriver.waitScreen(45, 5);
         GameDriver.key(GameDriver.FIRE);

@@ -23,7 +23,7 @@ public class MissionsTest extends MidletTest {
     @Test
     public void winUnlocksNextLevelAndPercentageGrows() {
         int percent = (Integer) GameDriver.call("computeStep");
-        openLevelSelect(0);
+        openLevelSelect(0, 0);
         assertTrue("level 1 locked before", (Boolean) GameDriver.call("isCellClear", 0, 1));
         playLevel('*');
         GameDriver.waitScreen(38, 5);
@@ -44,8 +44,7 @@ public class MissionsTest extends MidletTest {
     @Test
     public void lossOffersRetry() {
         GameDriver.set("cellBits", 3);
-        openLevelSelect(0);
-        GameDriver.key(GameDriver.RIGHT);
+        openLevelSelect(0, 1);
         playLevel('#');
         GameDriver.waitScreen(37, 5);
         assertTrue("level 2 still locked", (Boolean) GameDriver.call("isCellClear", 0, 2));
@@ -80,10 +79,7 @@ public class MissionsTest extends MidletTest {
     public void lastLevelPassedWithoutWinOpensNextWorld() {
         GameDriver.set("awardBits", 7);
         GameDriver.set("cellBits", 0x7fff);
-        openLevelSelect(2);
-        for (int k = 0; k < 5 && GameDriver.i("column") != 4; k++) {
-            GameDriver.key(GameDriver.RIGHT);
-        }
+        openLevelSelect(2, 4);
         playLevel('0'); // 80 points, no win
         GameDriver.waitScreen(38, 5);
         assertFalse("world 3 open", (Boolean) GameDriver.call("isAwardBitClear", 3));
@@ -100,10 +96,7 @@ public class MissionsTest extends MidletTest {
     public void lastWorldEndsWithStoryCreditsAndThanks() {
         GameDriver.set("awardBits", 0x3f);
         GameDriver.set("cellBits", 0x3fffffff);
-        openLevelSelect(5);
-        for (int k = 0; k < 5 && GameDriver.i("column") != 4; k++) {
-            GameDriver.key(GameDriver.RIGHT);
-        }
+        openLevelSelect(5, 4);
         playLevel('*');
         GameDriver.waitScreen(38, 5);
         GameDriver.key(GameDriver.FIRE);
@@ -120,8 +113,8 @@ public class MissionsTest extends MidletTest {
         GameDriver.waitScreen(7, 5);
     }
 
-    /** Main menu 98, (name and avatar on a first run), a world, level select. */
-    private static void openLevelSelect(int world) {
+    /** Main menu 98, (name and avatar on a first run), a world, level select on a level. */
+    private static void openLevelSelect(int world, int level) {
         GameDriver.choose(98);
         GameJobsTest.nameAndAvatarIfAsked(41);
         GameDriver.waitScreen(41, 5);
@@ -131,6 +124,10 @@ public class MissionsTest extends MidletTest {
         assertEquals(world, GameDriver.i("cursorRow"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(42, 5);
+        for (int k = 0; k < 5 && GameDriver.i("column") != level; k++) {
+            GameDriver.key(GameDriver.RIGHT);
+        }
+        assertEquals(level, GameDriver.i("column"));
     }
 
     /**

@@ -15,7 +15,7 @@ public class ScreenTextTest extends MidletTest {
         for (int id : GameDriver.items()) {
             shown.add((String) GameDriver.call("getString", id));
         }
-        assertEquals("main menu", "[Missions, Quick game, Multiplayer, Options, Help]", shown.toString());
+        assertEquals("main menu", "[Missions, Quick game, Multiplayer, More games, Extras, Options, Help]", shown.toString());
         assertEquals("Main menu", GameDriver.call("getString", 83));
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitFor("exit dialog 41", 5, () -> GameDriver.dialogUp() && GameDriver.i("moveUsed") == 41);
