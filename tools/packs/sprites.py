@@ -13,6 +13,8 @@ import struct
 
 # Player colours by board index 0..5, 6 = grey (finished / unplaced).
 PLAYER = [0x2060E0, 0xF0D020, 0xE03030, 0x30B040, 0xA040C0, 0xF08020, 0x808080]
+# The same colours darkened, for the HUD panels the names and scores are written on.
+PLAYER_DARK = [0x102E6C, 0x5C500C, 0x601414, 0x14501C, 0x4C1C58, 0x683810, 0x404040]
 
 
 def rect(w, h, c=0, x=0, y=0):
@@ -81,15 +83,16 @@ SPRITES = {
                        seqs=[[(0, 4)], [(0, 4)], [(0, 4), (1, 4), (2, 4), (1, 4), (0, 4)]],
                        palettes=[[0x2A4A80, 0xF09020, 0xF0D030]]),
     # fonts[8]: start-corner markers 0-3, 7, 8 (drawn at quadrant origins (0|64, 0|61) beside
-    # the board at (13, 1)), HUD icons 4 (current player at (0, 103)) and 5 (others), seat
+    # the board at (13, 1)), HUD panels 4 (current player at (0, 103), 64 wide) and 5 (others,
+    # 21 wide), both as high as the row down to the bottom panel, in the dark colour; seat
     # avatars 9-17 (9 + the seat's symbol 0-8 from the 3x3 slot select) at (8, 108).
     # Palette = board index, 6 = finished.
     ('/10', 4): sprite(dict(
         [(0, rect(9, 9, 0, 2, 2)), (1, rect(9, 9, 0, 51, 2)), (2, rect(9, 9, 0, 2, 31)),
          (3, rect(9, 9, 0, 51, 31)), (7, rect(9, 9, 0, 51, 2)), (8, rect(9, 9, 0, 2, 31)),
-         (4, rect(16, 14)), (5, rect(6, 14))] +
+         (4, rect(64, 19, 1)), (5, rect(21, 19, 1))] +
         [(i, rect(10, 10)) for i in range(9, 18)]),
-        palettes=one_colour_palettes(PLAYER)),
+        palettes=[[c, PLAYER_DARK[i]] for i, c in enumerate(PLAYER)]),
     # fonts[11]: board 0 (20 cells of 5 px at (13, 1); drawn at (13, 1), it is the whole match
     # background above the panels), bottom panels 2 / 9 at (1, 122), score page row 8 (its height
     # is the row step).

@@ -276,7 +276,9 @@ final class Renderer {
     // Draws s[from, to) as one line with its top-left at x, y.
     private void drawLine(Graphics g, String s, int from, int to, int x, int y) {
         g.setColor(colourAt(s, from));
-        y += (ROW - FONT.getHeight()) / 2;
+        // The baseline sits 2 px above the row's end, so capitals fit the 10-row text boxes that
+        // Game clips from y - 2.
+        y += ROW - 2 - FONT.getBaselinePosition();
         int run = from;
         for (int i = from; i <= to; i++) {
             char c = i < to ? s.charAt(i) : '\u0001';

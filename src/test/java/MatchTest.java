@@ -71,14 +71,17 @@ public class MatchTest extends MidletTest {
             played.add(Game.players[Game.currentPlayer]);
             return played.size() == 4 && GameDriver.match() == 1;
         });
+        GameDriver.waitFor("each seat's score on its panel", 5, MatchTest::panelsUnderScores);
     }
 
     @Test
     public void wholeMatchToResults() {
         startQuickGame(1, true); // two boards, 20 s turns; the computer plays the human's timed-out turns
+        boolean[] duoPanels = {false};
         GameDriver.waitFor("the results (screen 25)", 240, () -> {
             int m = GameDriver.match();
             if (GameDriver.screen() == 16 && (m == 1 || m == 2)) {
+                duoPanels[0] |= m == 1 && panelsUnderScores();
                 GameDriver.set("elapsedMs", 30000L); // the turn time runs out
             } else if (GameDriver.screen() == 16 && (m == 7 || m == 5)) {
                 GameDriver.key(GameDriver.FIRE);
@@ -93,6 +96,7 @@ public class MatchTest extends MidletTest {
             return GameDriver.screen() == 25;
         });
         assertTrue("a blocked player", GameDriver.sawMatch(7));
+        assertTrue("both seats' scores on their panels", duoPanels[0]);
         int[][] breakdown = (int[][]) GameDriver.get("levelGrid");
         for (int k = 0; k < Game.players.length; k++) {
             assertTrue("squares " + Game.players[k].lineCount, Game.players[k].lineCount > 0);
@@ -149,6 +153,19 @@ public class MatchTest extends MidletTest {
             }
             GameDriver.key(GameDriver.FIRE);
         }
+    }
+
+    /** The HUD row's panels reach the right end of each seat's score box, in the seat's dark colour. */
+    private static boolean panelsUnderScores() {
+        int[] dark = {0x102E6C, 0x5C500C, 0x601414, 0x14501C, 0x4C1C58, 0x683810};
+        int n = Game.players.length;
+        for (int seat = 0; seat < n; seat++) {
+            int x = n == 2 ? seat * 64 + 63 : seat == 0 ? 63 : 65 + (n - seat) * 21 - 2;
+            if (GameDriver.pixel(x, 120) != dark[Game.players[(Game.currentPlayer + seat) % n].index]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** White (text) pixels on the screen's rows from y0 to y1. */
