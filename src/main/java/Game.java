@@ -2760,6 +2760,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 boardColor = menuX;
                                 saveSettings();
                                 if (tutorialPending) {
+                                    players = Board.createBoards(boardColor, gameMode, null);
                                     resetGame();
                                     tutorialPending = false;
                                     boardX = 3;
@@ -7118,6 +7119,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 difficulty = menuY;
                                 gameMode = menuWidth;
                                 boardColor = menuX;
+                                players = Board.createBoards(boardColor, gameMode, null);
                                 resetGame();
                                 bonusLevel++;
                                 // tutorialPending takes priority over leaving the tutorial. Both

@@ -70,12 +70,8 @@ public class MatchMenusTest extends MidletTest {
 
     @Test
     public void tutorial1FromHelpEveryStep() {
-        GameDriver.choose(91);
-        GameDriver.waitScreen(19, 5);
-        GameDriver.choose(103);
-        GameDriver.waitScreen(5, 5);
-        GameDriver.passLoading(30);
-        GameDriver.waitScreen(16, 10);
+        GameDriver.set("localPlayer", 3); // as a four-seat match leaves it when its results rank the human last
+        helpTutorial();
         int last = step();
         for (int k = 0; k < 200 && step() < 17 && GameDriver.screen() == 16; k++) {
             int s = step();
@@ -132,6 +128,15 @@ public class MatchMenusTest extends MidletTest {
         GameDriver.waitFor("tutorial running", 10, () -> GameDriver.b("tutorialActive") && GameDriver.screen() == 16);
         assertEquals(0, GameDriver.i("difficulty"));
         quitTutorial(difficulty, mode, time);
+    }
+
+    @Test
+    public void tutorial3FromHelpQuitBackToHelp() {
+        helpTutorial();
+        quitTutorial(GameDriver.i("menuY"), GameDriver.i("menuWidth"), GameDriver.i("savedScore")); // the saved settings: four seats (tutorial2's match)
+        GameDriver.waitScreen(5, 5);
+        GameDriver.passLoading(20);
+        GameDriver.waitScreen(19, 10);
     }
 
     @Test
@@ -204,6 +209,16 @@ public class MatchMenusTest extends MidletTest {
             GameDriver.key(GameDriver.DOWN);
         }
         assertEquals("selected item", id, GameDriver.selectedId());
+    }
+
+    /** Help, Tutorial: the tutorial's match. */
+    private static void helpTutorial() {
+        GameDriver.choose(91);
+        GameDriver.waitScreen(19, 5);
+        GameDriver.choose(103);
+        GameDriver.waitScreen(5, 5);
+        GameDriver.passLoading(30);
+        GameDriver.waitScreen(16, 10);
     }
 
     private static int step() {
