@@ -83,25 +83,26 @@ SPRITES = {
                        seqs=[[(0, 4)], [(0, 4)], [(0, 4), (1, 4), (2, 4), (1, 4), (0, 4)]],
                        palettes=[[0x2A4A80, 0xF09020, 0xF0D030]]),
     # fonts[8]: start-corner markers 0-3, 7, 8 (drawn at quadrant origins (0|64, 0|61) beside
-    # the board at (13, 1)), HUD panels 4 (current player at (0, 103), 64 wide) and 5 (others,
-    # 21 wide), both as high as the row down to the bottom panel, in the dark colour; seat
-    # avatars 9-17 (9 + the seat's symbol 0-8 from the 3x3 slot select) at (8, 108).
+    # the board at (13, 1)), HUD panels 4 (current player at (0, 103), 65 wide, up to the first
+    # other's at 65; in Duo the seat at 64 covers its last column) and 5 (others, 21 wide), both
+    # as high as the row down to the bottom panel, in the dark colour; seat avatars 9-17 (9 +
+    # the seat's symbol 0-8 from the 3x3 slot select) at (8, 108).
     # Palette = board index, 6 = finished.
     ('/10', 4): sprite(dict(
         [(0, rect(9, 9, 0, 2, 2)), (1, rect(9, 9, 0, 51, 2)), (2, rect(9, 9, 0, 2, 31)),
          (3, rect(9, 9, 0, 51, 31)), (7, rect(9, 9, 0, 51, 2)), (8, rect(9, 9, 0, 2, 31)),
-         (4, rect(64, 19, 1)), (5, rect(21, 19, 1))] +
+         (4, rect(65, 19, 1)), (5, rect(21, 19, 1))] +
         [(i, rect(10, 10)) for i in range(9, 18)]),
         palettes=[[c, PLAYER_DARK[i]] for i, c in enumerate(PLAYER)]),
     # fonts[11]: board 0 (20 cells of 5 px at (13, 1); drawn at (13, 1), it is the whole match
-    # background above the panels), bottom panels 2 / 9 at (1, 122), score page row 8 (its height
-    # is the row step).
-    ('/10', 5): sprite({0: rect(128, 121, 0, -13, -1), 2: rect(126, 38, 1), 9: rect(126, 38, 1),
+    # background above the HUD row at y 103, which it leaves to the HUD panels), bottom panels
+    # 2 / 9 at (1, 122), score page row 8 (its height is the row step).
+    ('/10', 5): sprite({0: rect(128, 103, 0, -13, -1), 2: rect(126, 38, 1), 9: rect(126, 38, 1),
                         8: rect(126, 24, 2)},
                        palettes=[[0x1C3C6C, 0x2A4A80, 0x305890]]),
     # fonts[12]: the duel board (14 cells of 7 px at (15, 2)), drawn at (13, 0) as the whole
-    # match background above the panels.
-    ('/10', 6): sprite({0: rect(128, 122, 0, -13, 0)}, palettes=[[0x1C3C6C]]),
+    # match background above the HUD row.
+    ('/10', 6): sprite({0: rect(128, 103, 0, -13, 0)}, palettes=[[0x1C3C6C]]),
     # fonts[13]: piece previews 0-167 (shape * 8 + orientation), 168 a 5 px board cell (for the
     # piece class), 169-174 candidate spots and 175-180 start corners on 5 px cells.
     # Palette = board index.
@@ -114,9 +115,10 @@ SPRITES = {
     ('/10', 8): sprite({168: rect(7, 7), 174: rect(3, 3, 0, 2, 2), 175: rect(3, 3, 0, 2, 2),
                         178: rect(5, 5, 0, 1, 1), 179: rect(5, 5, 0, 1, 1)},
                        palettes=one_colour_palettes(PLAYER[4:6])),
-    # fonts[15]: the 21 piece icons; icon i sits i * 5 px right of the draw point (score page
-    # draws them all at one point; the strip draws at x - getX). Palette = board index, 6 grey.
-    ('/10', 9): sprite(dict((i, rect(4, 8, 0, i * 5, 0)) for i in range(21)),
+    # fonts[15]: the 21 piece icons in two lines, 0-10 and 11-20 (11 px lower, as the strip
+    # raises them); icon i sits (i % 11) * 5 px right of the draw point (score page draws them
+    # all at one point; the strip draws at x - getX). Palette = board index, 6 grey.
+    ('/10', 9): sprite(dict((i, rect(4, 4, 0, i % 11 * 5, i // 11 * 11)) for i in range(21)),
                        palettes=one_colour_palettes(PLAYER)),
     # fonts[17]: title bar 48, corner 9, header 8, box 10, logo 12, soft key icons 23 28-32,
     # soft key label back 49, cursor arrows 42-45; sequences 0 right, 1 left, 2 down, 3 up

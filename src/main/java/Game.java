@@ -2718,6 +2718,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                         updateLabelsNoop();
                         dirtyFlags |= 1;
+                        boardDirty = true;
                         firstMove = true;
                         needsRedraw = true;
                         // Bits 4 and 8 are cleared except in gameState 10 or 11. They are set for
@@ -7753,6 +7754,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     setSoftKeys(-10, -9, false);
                     if (key == 19) {
                         leftSoftPressed = true;
+                        firstMove = true;
                         changeScreen(returnState);
                         playSound(-1);
                         return;

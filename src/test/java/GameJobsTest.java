@@ -191,6 +191,22 @@ public class GameJobsTest extends MidletTest {
         GameDriver.choose(19);
         GameDriver.waitScreen(16, 5);
         assertEquals(1, GameDriver.match());
+        GameDriver.waitFor("the scores on their panels again", 5, MatchTest::panelsUnderScores);
+        int tray = trayPixels();
+        GameDriver.key(GameDriver.RSOFT); // the board view, and back
+        GameDriver.waitMatch(6, 5);
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitMatch(1, 5);
+        GameDriver.waitFor("the whole piece tray again (" + tray + " px)", 5, () -> trayPixels() == tray);
+    }
+
+    /** Pixels of the piece tray's row that differ from its panel. */
+    private static int trayPixels() {
+        int n = 0;
+        for (int x = 0; x < 128; x++) {
+            n += GameDriver.pixel(x, 129) != GameDriver.pixel(1, 129) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

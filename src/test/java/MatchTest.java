@@ -156,7 +156,7 @@ public class MatchTest extends MidletTest {
     }
 
     /** The HUD row's panels reach the right end of each seat's score box, in the seat's dark colour. */
-    private static boolean panelsUnderScores() {
+    static boolean panelsUnderScores() {
         int[] dark = {0x102E6C, 0x5C500C, 0x601414, 0x14501C, 0x4C1C58, 0x683810};
         int n = Game.players.length;
         for (int seat = 0; seat < n; seat++) {
