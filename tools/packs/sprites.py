@@ -104,17 +104,17 @@ SPRITES = {
     # match background above the HUD row.
     ('/10', 6): sprite({0: rect(128, 103, 0, -13, 0)}, palettes=[[0x1C3C6C]]),
     # fonts[13]: piece previews 0-167 (shape * 8 + orientation), 168 a 5 px board cell (for the
-    # piece class), 169-174 candidate spots and 175-180 start corners on 5 px cells.
-    # Palette = board index.
+    # piece class), 169-174 candidate spots and 175-180 start corners on 5 px cells, one frame
+    # per board index and in its colour (palette colours 1-6). Palette = board index.
     ('/10', 7): sprite(dict([(i, centred(16, 16)) for i in range(168)] +
                             [(168, rect(5, 5))] +
-                            [(i, rect(3, 3, 0, 1, 1)) for i in range(169, 181)]),
-                       palettes=one_colour_palettes(PLAYER[:6])),
+                            [(i, rect(3, 3, 1 + (i - 169) % 6, 1, 1)) for i in range(169, 181)]),
+                       palettes=[[c] + PLAYER[:6] for c in PLAYER[:6]]),
     # fonts[14] (duel only): 168 a 7 px board cell, 174/175 candidate spots, 178/179 start
-    # corners. Palette = board index - 4.
-    ('/10', 8): sprite({168: rect(7, 7), 174: rect(3, 3, 0, 2, 2), 175: rect(3, 3, 0, 2, 2),
-                        178: rect(5, 5, 0, 1, 1), 179: rect(5, 5, 0, 1, 1)},
-                       palettes=one_colour_palettes(PLAYER[4:6])),
+    # corners, each in its board's colour (palette colours 1-2). Palette = board index - 4.
+    ('/10', 8): sprite({168: rect(7, 7), 174: rect(3, 3, 1, 2, 2), 175: rect(3, 3, 2, 2, 2),
+                        178: rect(5, 5, 1, 1, 1), 179: rect(5, 5, 2, 1, 1)},
+                       palettes=[[c] + PLAYER[4:6] for c in PLAYER[4:6]]),
     # fonts[15]: the 21 piece icons in two lines, 0-10 and 11-20 (11 px lower, as the strip
     # raises them); icon i sits (i % 11) * 5 px right of the draw point (score page draws them
     # all at one point; the strip draws at x - getX). Palette = board index, 6 grey.
