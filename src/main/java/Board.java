@@ -507,7 +507,7 @@ final class Board {
             }
         } else {
             if (i <= 9) {
-                if (this.cellIds[i + 9] > 0) {
+                if (this.cellIds[i + 10] > 0) {
                     current = this.cellIds[i + 10];
                 }
                 start = 10;
@@ -731,6 +731,10 @@ final class Board {
                                     break;
                                 }
                             }
+                            // The head unit is scored at the new candidate position.
+                            i2 = b1.grid.positions[b1.candidateIndex * 3];
+                            i3 = b1.grid.positions[b1.candidateIndex * 3 + 1];
+                            pointCount = b1.currentCell.pointCount;
                         }
                         if (exhausted) {
                             result = true;

@@ -1955,12 +1955,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // Until loading finishes, the filled bar is drawn on every paint. After
                         // that barBlink alternates, so the bar shows on every other paint.
                         if (!flagR || barBlink) {
-                            barBlink = !barBlink;
                             screenGraphics2.setColor(16287784);
                             screenGraphics2.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
                             screenGraphics2.setColor(16300160);
                             screenGraphics2.fillRect(23, HudConstants.LOADING_BAR_Y + 1, 83, 6);
                         }
+                        barBlink = !barBlink;
 
                         // The prompt blinks only while the screen is waiting for a key.
                         if ((boardX != 0) && soundOn && flagR && hasFullSave && !exiting && isBlinkOn()) {
@@ -3622,7 +3622,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 if (fonts[2] != null) {
                     // The label is centred over frame 49, which is drawn from x 2, so its centre
                     // is 2 plus half the frame width.
-                    fonts[2].drawString(screenGraphics2, Game.getString(focusA).toUpperCase(), 2 + (fonts[17].getWidth(49) >> 1), screenHeight2 - 2 + 2, 0x21);
+                    fonts[2].drawString(screenGraphics2, Game.getString(focusA).toUpperCase(), fonts[17] == null ? 21 : 2 + (fonts[17].getWidth(49) >> 1), screenHeight2 - 2 + 2, 0x21);
                 }
             }
         }
@@ -3655,7 +3655,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     fonts[17].drawFrame(screenGraphics2, 49, 126 - fonts[17].getWidth(49), screenHeight2 - 2 - 12, 0);
                 }
                 if (fonts[2] != null) {
-                    fonts[2].drawString(screenGraphics2, Game.getString(focusB).toUpperCase(), 125 - (fonts[17].getWidth(49) >> 1), screenHeight2 - 2 + 2, 0x21);
+                    fonts[2].drawString(screenGraphics2, Game.getString(focusB).toUpperCase(), fonts[17] == null ? 107 : 125 - (fonts[17].getWidth(49) >> 1), screenHeight2 - 2 + 2, 0x21);
                 }
             }
         }
@@ -3677,7 +3677,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         // item.
         selectedIndex2 = selected < 0 ? 0 : pageStarts[selected];
 
-        if (selectedIndex2 > itemCount) {
+        if (selectedIndex2 >= itemCount) {
             selectedIndex2 = 0;
         }
         // Scroll so the selected row is the last visible one. For example, with visibleRows 4 and
@@ -3712,7 +3712,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
             --itemCount;
 
             // After shrinking, selection and scroll are clamped the same way setItems does it.
-            if (selectedIndex2 > itemCount) {
+            if (selectedIndex2 >= itemCount) {
                 selectedIndex2 = 0;
             }
 
@@ -6032,7 +6032,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 fonts[35].setPalette((startColor + 2) % 4);
                 // The partner seat, two places round, moves the same way toward the right target
                 // (94,65).
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (94 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
+                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * ((startColor + 2) % 4)] + (((animStep - 16) * (94 - (64 + offsets[2 * ((startColor + 2) % 4)]))) / 4) / 2, 75 + offsets[(2 * ((startColor + 2) % 4)) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * ((startColor + 2) % 4)) + 1]))) / 4) / 2, 0);
             } else {
                 // Outside mode 2 only the selected seat moves, toward (64,65), using whatever
                 // frame the idle phase last set on fonts[35].
@@ -6181,7 +6181,6 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 } else {
                     hasWinner = true;
-                    // Indexing with % 4 expects players to hold at least four boards.
                     for (int i = 0; i < players.length; i++) {
                         if (players[i].isSpecialCell(gameMode)) {
                             players[i].lineCount = 80;
@@ -6216,7 +6215,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         players[i].lineCount = 80;
                         // Only the first special board found and the board after it get 80,
                         // because of the break.
-                        players[(i + 1) % 4].lineCount = 80;
+                        players[(i + 1) % players.length].lineCount = 80;
                         break;
                     }
                 }
@@ -6375,13 +6374,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 for (int c = 0; c < 21; c++) {
                     if (c < 12 && players[i].cells[players[i].clearedIndices[c]].pointCount != 5) {
                         menuFlag8 = false;
-                    } else if (c < 17 && players[i].cells[players[i].clearedIndices[c]].pointCount != 4) {
+                    } else if (c >= 12 && c < 17 && players[i].cells[players[i].clearedIndices[c]].pointCount != 4) {
                         menuFlag8 = false;
-                    } else if (c < 19 && players[i].cells[players[i].clearedIndices[c]].pointCount != 3) {
+                    } else if (c >= 17 && c < 19 && players[i].cells[players[i].clearedIndices[c]].pointCount != 3) {
                         menuFlag8 = false;
-                    } else if (c < 20 && players[i].cells[players[i].clearedIndices[c]].pointCount != 2) {
+                    } else if (c >= 19 && c < 20 && players[i].cells[players[i].clearedIndices[c]].pointCount != 2) {
                         menuFlag8 = false;
-                    } else if (c < 21 && players[i].cells[players[i].clearedIndices[c]].pointCount != 1) {
+                    } else if (c >= 20 && c < 21 && players[i].cells[players[i].clearedIndices[c]].pointCount != 1) {
                         menuFlag8 = false;
                     }
                 }
@@ -10974,7 +10973,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
             final int key;
-            if ((key = findReleasedKey()) == 5 || key == 11) {
+            if ((key = findReleasedKey()) == 5 || key == 11 || key == 18) {
                 if (key == 18) {
                     blinkOn = true;
                 }

@@ -540,9 +540,8 @@ final class Player {
         (new StringBuffer()).append(".............. _palette = ").append(this.palette);
         (new StringBuffer()).append(".............. cGame.s_actors[cGame.s_curActorID]._palette = ").append(GameCanvas.players[GameCanvas.currentPlayer].palette);
 
-        // Palettes identify whose turn it is; in mode 1 the current player's palette is compared
-        // with this palette minus 4. Nothing turn-related is drawn while gameState is 0.
-        if (GameCanvas.gameState != 0 && GameCanvas.players[GameCanvas.currentPlayer].palette == (GameCanvas.difficulty == 1 ? this.palette - 4 : this.palette)) {
+        // Palettes identify whose turn it is. Nothing turn-related is drawn while gameState is 0.
+        if (GameCanvas.gameState != 0 && GameCanvas.players[GameCanvas.currentPlayer].palette == this.palette) {
             // Bit 16 of flags is set by isPlaceable and autoPlace when the player has no moves
             // left.
             if ((this.flags & 16) != 0 && !this.finished) {

@@ -61,11 +61,11 @@ final class SoundPlayer implements Runnable {
     * The second argument becomes the play mode in play, not a loop count; the third is stored but
     * not read by the worker.
     */
-   static void play(int index, int loops, int param) {
-      command = 1;
+   static synchronized void play(int index, int loops, int param) {
       pendingIndex = index;
       pendingLoops = loops;
       pendingParam = param;
+      command = 1;
    }
 
    private static void play(int index, int playMode) {
@@ -107,9 +107,9 @@ final class SoundPlayer implements Runnable {
       }
    }
 
-   final static void stop(int channel) {
-      command = 2;
+   final static synchronized void stop(int channel) {
       pendingLoops = channel;
+      command = 2;
    }
 
    private static void stopChannel(int channel) {
@@ -133,7 +133,7 @@ final class SoundPlayer implements Runnable {
       currentIndex = -2;
    }
 
-   static void requestStopAll() {
+   static synchronized void requestStopAll() {
       command = 3;
    }
 
@@ -167,18 +167,26 @@ final class SoundPlayer implements Runnable {
    public final void run() {
       // Runs until thread is set to null; the 10 ms sleep bounds how quickly a request is served.
       while(thread != null) {
-         switch(command) {
-         case 1:
-            play(pendingIndex, pendingLoops);
+         // A request is taken and cleared before it is carried out, so one posted meanwhile waits
+         // for the next pass.
+         int taken;
+         int index;
+         int loops;
+         synchronized(SoundPlayer.class) {
+            taken = command;
+            index = pendingIndex;
+            loops = pendingLoops;
             command = 0;
+         }
+         switch(taken) {
+         case 1:
+            play(index, loops);
             break;
          case 2:
-            stopChannel(pendingLoops);
-            command = 0;
+            stopChannel(loops);
             break;
          case 3:
             stopCurrent();
-            command = 0;
          }
          try {
             Thread.sleep(10L);

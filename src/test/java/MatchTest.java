@@ -18,7 +18,7 @@ public class MatchTest extends MidletTest {
 
     @Test
     public void humanPlacementOnlyWhereTheRulesAllow() {
-        startQuickGame(0, false);
+        startQuickGame(0, false, false);
         GameDriver.waitMatch(1, 30);
         Board human = Game.players[Game.currentPlayer];
         GameDriver.key(GameDriver.FIRE);
@@ -62,7 +62,7 @@ public class MatchTest extends MidletTest {
         GameDriver.waitScreen(8, 5);
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitScreen(7, 5);
-        startQuickGame(0, true);
+        startQuickGame(0, false, true);
         java.util.Set<Board> played = new java.util.HashSet<Board>();
         GameDriver.waitFor("every seat's turn", 120, () -> {
             if (GameDriver.screen() == 16 && (GameDriver.match() == 1 || GameDriver.match() == 2)) {
@@ -76,7 +76,7 @@ public class MatchTest extends MidletTest {
 
     @Test
     public void wholeMatchToResults() {
-        startQuickGame(1, true); // two boards, 20 s turns; the computer plays the human's timed-out turns
+        startQuickGame(1, false, true); // two boards, 20 s turns; the computer plays the human's timed-out turns
         boolean[] duoPanels = {false};
         GameDriver.waitFor("the results (screen 25)", 240, () -> {
             int m = GameDriver.match();
@@ -119,8 +119,8 @@ public class MatchTest extends MidletTest {
         GameDriver.waitScreen(7, 10);
     }
 
-    /** Main menu 97, (name and avatar on a first run), setup: mode, turn time, start; the match. */
-    private static void startQuickGame(int mode, boolean timed) {
+    /** Main menu 97, (name and avatar on a first run), setup: mode, colour, turn time, start; the match. */
+    private static void startQuickGame(int mode, boolean nextColour, boolean timed) {
         GameDriver.choose(97);
         GameDriver.waitFor("name entry or setup", 5, () -> GameDriver.screen() == 32 || GameDriver.screen() == 30);
         if (GameDriver.screen() == 32) {
@@ -137,6 +137,10 @@ public class MatchTest extends MidletTest {
             GameDriver.key(GameDriver.RIGHT);
         }
         assertEquals(mode, GameDriver.i("gameMode"));
+        if (nextColour) {
+            select(101);
+            GameDriver.key(GameDriver.RIGHT);
+        }
         if (timed) {
             select(102);
             GameDriver.key(GameDriver.RIGHT);
@@ -153,6 +157,18 @@ public class MatchTest extends MidletTest {
             }
             GameDriver.key(GameDriver.FIRE);
         }
+    }
+
+    /** The key sequence 1 3 7 9 0 ends a Duo match when the second board holds the first start corner (colour 5). */
+    @Test
+    public void keySequenceEndsDuoMatchFromTheSecondBoard() {
+        startQuickGame(1, true, false);
+        GameDriver.waitMatch(1, 30);
+        assertTrue(Game.players[1].isSpecialCell(1));
+        GameDriver.keys(49, 51, 55, 57, 48);
+        GameDriver.waitFor("the match's end", 10, () -> GameDriver.sawMatch(5));
+        assertEquals(80, Game.players[0].lineCount);
+        assertEquals(80, Game.players[1].lineCount);
     }
 
     /** The HUD row's panels reach the right end of each seat's score box, in the seat's dark colour. */

@@ -89,6 +89,38 @@ public class RulesTest {
         assertFalse("overlap with another colour", boards[1].cells[19].canStandAt(0, 19, 0, 0, other));
     }
 
+    /** Achievement 30: the first-corner seat placed its pieces from the largest to the smallest. */
+    @Test
+    public void achievement30PiecesLargestFirst() {
+        Board[] kept = Game.players;
+        Object keptMode = GameDriver.get("gameMode");
+        GameDriver.set("suspended", true); // the running game must not paint these boards
+        GameDriver.sleep(200);
+        try {
+            Game.players = Board.createBoards(0, 0, null);
+            GameDriver.set("gameMode", 0);
+            Board b = Game.players[0];
+            assertTrue(b.isSpecialCell(0));
+            int c = 0;
+            for (int size = 5; size >= 1; size--) {
+                for (Unit u : b.cells) {
+                    if (u.pointCount == size) {
+                        b.clearedIndices[c++] = u.type;
+                    }
+                }
+            }
+            assertEquals(true, GameDriver.call("checkCondition", 30));
+            int first = b.clearedIndices[0];
+            b.clearedIndices[0] = b.clearedIndices[20];
+            b.clearedIndices[20] = first;
+            assertEquals(false, GameDriver.call("checkCondition", 30));
+        } finally {
+            Game.players = kept;
+            GameDriver.set("gameMode", keptMode);
+            GameDriver.set("suspended", false);
+        }
+    }
+
     @Test
     public void wrapTextWrapsAtTheWidth() {
         GameDriver.start(); // the device font comes from the emulator
