@@ -6029,10 +6029,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // seat 1 starts at x 79 and at animStep 20 is at 79 + (4*-15)/4/2 = 72, with
                 // integer division truncating toward zero.
                 fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (34 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
-                fonts[35].setPalette((startColor + 2) % 4);
-                // The partner seat, two places round, moves the same way toward the right target
-                // (94,65).
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * ((startColor + 2) % 4)] + (((animStep - 16) * (94 - (64 + offsets[2 * ((startColor + 2) % 4)]))) / 4) / 2, 75 + offsets[(2 * ((startColor + 2) % 4)) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * ((startColor + 2) % 4)) + 1]))) / 4) / 2, 0);
+                // The partner seat, two places round, moves the same way from its own seat toward
+                // the right target (94,65).
+                int partner = (startColor + 2) % 4;
+                fonts[35].setPalette(partner);
+                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * partner] + (((animStep - 16) * (94 - (64 + offsets[2 * partner]))) / 4) / 2, 75 + offsets[(2 * partner) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * partner) + 1]))) / 4) / 2, 0);
             } else {
                 // Outside mode 2 only the selected seat moves, toward (64,65), using whatever
                 // frame the idle phase last set on fonts[35].
