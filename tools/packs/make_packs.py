@@ -4,7 +4,7 @@
 Run from anywhere: python3 tools/packs/make_packs.py
 Sources: EN.txt (strings) beside this script; sprite payloads from sprites.py (same folder).
 
-Pack format (Game.3 loadDataBlocks, Game.16 readSegmentTable/seekSegment/decodeLzma), little-endian:
+Pack format (Game.loadDataBlocks, readSegmentTable/seekSegment/decodeLzma), little-endian:
   u16 total entries, u16 part count, part count x u16 first entry of each part,
   then part 0's offset table: (entries in part + 1) x u32, absolute positions in the file.
   Parts 1.. are separate files NAME.N, each starting with its own offset table.
@@ -52,7 +52,7 @@ def pack_files(name, entries, parts=(0,)):
     return files
 
 
-# ---- readValue (Game.17): flag byte (type | 8 for a u16 count | tag << 4), count, elements ----
+# ---- Game.readValue: flag byte (type | 8 for a u16 count | tag << 4), count, elements ----
 def value_bytes(elems=b''):
     return b'\x00' + bytes([len(elems)]) + bytes(elems)  # byte[]
 
@@ -61,7 +61,7 @@ def value_shorts(elems=()):
     return b'\x11' + bytes([len(elems)]) + b''.join(struct.pack('<h', v) for v in elems)  # short[], s16
 
 
-# ---- string tables (Game.17 readStringTable): u32 count, count x u32 end offsets, UTF-8 ----
+# ---- string tables (Game.readStringTable): u32 count, count x u32 end offsets, UTF-8 ----
 def unescape(text):
     out, i = [], 0
     while i < len(text):
@@ -147,7 +147,7 @@ def main():
     # /1: loadArchive("/1") then entries 0 and 1 are read and not used: two empty byte[] values.
     files.update(pack_files('/1', [RAW + value_bytes(), RAW + value_bytes()]))
 
-    # /0: loadSoundData("/0") = Game.17's block loader (u8 block count, then u8 size + bytes per
+    # /0: loadSoundData("/0") = Game's block loader (u8 block count, then u8 size + bytes per
     # block); nothing reads the blocks. The bytes 00 00 01 00 00 00 00 00 00 00 are zero blocks,
     # and also a valid pack with no entries.
     files['/0'] = u16(0) + u16(1) + u16(0) + u32(10)

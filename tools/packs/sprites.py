@@ -7,7 +7,7 @@ The art is missing: an entry holds frame rectangles, sequences and palette colou
   u8 palettes, u8 colours per palette, per palette and colour: u8 r, u8 g, u8 b
 A frame draws as a filled rectangle in colour[palette][colour index]; a font entry has only
 palettes (text colour = colour 0). Frames not listed are empty (0 x 0).
-The comments name the Game slot (fonts[N]) each entry is loaded into (Game.3 loadNextStep).
+The comments name the Game slot (fonts[N]) each entry is loaded into (Game.loadNextStep).
 """
 import struct
 
@@ -75,7 +75,7 @@ SPRITES = {
                         1: rect(12, 9, 1, 0, -4), 3: rect(12, 9, 1, 0, 4)},
                        palettes=[[0x4070B0, 0xF0D030]] * 5),
     # fonts[6]: help pictures 12-14 at (35, 63), option highlights 21-24 over their quarters;
-    # sequence 2 is the reveal played once at (36, 30) before a match (Game.9 waits for it).
+    # sequence 2 is the reveal played once at (36, 30) before a match (the match waits for it).
     ('/10', 2): sprite({0: rect(56, 10, 2), 1: rect(56, 20, 2), 2: rect(56, 30, 2),
                         12: rect(58, 40), 13: rect(58, 40), 14: rect(58, 40),
                         22: rect(29, 20, 1), 23: rect(29, 20, 1, 29, 0),

@@ -153,8 +153,6 @@ final class Board {
 
     public final void eraseCleared() {
         for (int i = 0; i < this.clearedCount; i++) {
-            int i1 = i;
-            int i2 = this.clearedCount - 1;
             this.cells[this.clearedIndices[i]].drawSelection();
         }
     }
@@ -499,7 +497,6 @@ final class Board {
                 end = 20;
             } else {
                 if (i >= 11) {
-                    int i3 = i;
                     current = this.cellIds[i - 11];
                 }
                 start = 0;
@@ -514,7 +511,6 @@ final class Board {
                 end = 19;
             } else {
                 if (i >= 10) {
-                    int i3 = i;
                     current = this.cellIds[i - 10];
                 }
                 start = 0;
@@ -631,8 +627,7 @@ final class Board {
                     int i2 = b1.grid.positions[b1.candidateIndex * 3];
                     int i3 = b1.grid.positions[b1.candidateIndex * 3 + 1];
                     int value = b1.grid.getValue(i2, i3);
-                    Unit cell;
-                    int pointCount = (cell = b1.currentCell).pointCount;
+                    int pointCount = b1.currentCell.pointCount;
                     boolean result = false;
                     // On a special seat, the first fitting position is taken right away. No
                     // scoring pass is made.
@@ -755,7 +750,6 @@ final class Board {
                                     }
                                 }
                             }
-                            Unit cell1;
                             // Once the last unit has been tried, the search moves to the next
                             // candidate position. Otherwise it steps to the next unit that meets
                             // minLevel.
@@ -764,7 +758,7 @@ final class Board {
                             } else {
                                 do {
                                     b1.currentCell = b1.currentCell.previousUnit;
-                                } while (b1.currentCell != b1.tail && (cell1 = b1.currentCell).pointCount < b1.minLevel);
+                                } while (b1.currentCell != b1.tail && b1.currentCell.pointCount < b1.minLevel);
                             }
                         }
                     }

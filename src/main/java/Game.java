@@ -1319,14 +1319,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         bonusLayout = new int[]{104, 103};
         keyCodesLeft = new int[]{234, 233};
         keyCodesRight = new int[]{48, 49, 50, 225};
-        int[] keyIds = {71, 69, 68};
         keyCodesFire = new int[]{19, 31, 20, 190, 23, 21, 25, 24};
         keyCodesSoft = new int[]{19, 31, 20, 23, 21, 25, 24};
         keyCodesBack = new int[]{19, 31, 21, 24};
         keyCodesMenu = new int[]{28, 29};
-        int[] softKeys = {6, 7};
         keyCodesHelp = new int[]{36, 37};
-        int[] softKeysAlt = {6, 7};
         keyCodesPause = new int[]{31, 90, 93, 96, 108};
         keyCodesVolume = new int[]{55, 56, 57, 58, 59};
         altIcons = new int[]{54, 72, 47, 102, 4};
@@ -1389,8 +1386,6 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         checked = new int[]{0, 0, 0, 0};
         colorUsed = new int[]{0, 0, 0, 0};
         colorBase = new int[]{0, 0, 0, 0};
-        int[] playerColors = {1788830, 15564837, 11737377, 3381290, 6949801, 12668957};
-        int[] playerColorsTranslucent = {1075530654, 1089306661, 1085479201, 1077123114, 1080691625, 1086410781};
         dlgX = 0;
         chosenIndex = 0;
         charSet = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
@@ -3162,12 +3157,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     return;
                 // A state with no case ignores the message.
                 default:
-                    String undefinedState = "State [" + screenState + "] is undefined. Message sent was: " + messageId;
                     break;
             }
             return;
         } catch (Exception e) {
-            String stateError = "Exception from StateMachine messageID[" + messageId + "] and stateID[" + screenState + "]";
             e.printStackTrace();
             return;
         }
@@ -4452,7 +4445,6 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     /** Reads the stored record; writes a fresh one when none is valid. */
     private static void loadSettings() {
-        String key = "GloftBlokus";
         byte[] data;
         // A record counts as valid only if it exists, holds at least 93 bytes and starts with the
         // marker 1 that saveSettings writes; anything else is replaced by a fresh record built
@@ -5616,15 +5608,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
     private static void drawTurnIndicator(Graphics graphics) {
-        int unusedSize = 16;
-        int unusedY = 100;
-        int unusedStep = 1;
         int white = 16777215;
-        Graphics graphics1 = graphics;
         graphics.setColor(white);
         // The two triangles form a diamond centred at (9,108), 16 px wide and tall.
-        graphics1.fillTriangle(9, 100, 1, 108, 9, 116);
-        graphics1.fillTriangle(9, 100, 17, 108, 9, 116);
+        graphics.fillTriangle(9, 100, 1, 108, 9, 116);
+        graphics.fillTriangle(9, 100, 17, 108, 9, 116);
         // In mode 1 only two player colours are used, picked by currentPlayer % 2.
         if (gameMode == 1) {
             fonts[8].setPalette(players[currentPlayer % 2].index);
@@ -5640,10 +5628,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         fonts[2].drawString(screenGraphics2, line1, 64, 60, 3);
         fonts[2].drawString(screenGraphics2, line2, 64, lineY + 48, 3);
         if (isBlinkOn()) {
-            Renderer font = fonts[2];
-            Graphics gfx = screenGraphics2;
-            int unusedId = 39;
-            font.drawString(gfx, getString(39), Metrics.PROMPT_X, 94, 17);
+            fonts[2].drawString(screenGraphics2, getString(39), Metrics.PROMPT_X, 94, 17);
         }
     }
 
@@ -5652,21 +5637,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         fonts[18].drawFrame(screenGraphics2, 7, 6, 30, 0);
         fonts[2].drawString(screenGraphics2, text, 60, 39, 3);
         fonts[2].setPalette(0);
-        Renderer font = fonts[2];
-        int unusedId = messageId;
-        currentText = font.wrapText(getString(messageId), 100);
+        currentText = fonts[2].wrapText(getString(messageId), 100);
         fonts[2].drawString(screenGraphics2, currentText, 60, 58, 3);
         // The marker sits on the chosen option, with options 12 px apart. For example, dialogChoice
         // 1 puts it at y 85, next to the option drawn at 80.
         fonts[18].drawFrame(screenGraphics2, 14, 36, 73 + (dialogChoice * 12), 0);
-        Renderer font1 = fonts[2];
-        Graphics gfx = screenGraphics2;
-        int id61 = 61;
-        font1.drawString(gfx, getString(61), 64, 80, 3);
-        Renderer font2 = fonts[2];
-        Graphics gfx2 = screenGraphics2;
-        int id62 = 62;
-        font2.drawString(gfx2, getString(62), 64, 92, 3);
+        fonts[2].drawString(screenGraphics2, getString(61), 64, 80, 3);
+        fonts[2].drawString(screenGraphics2, getString(62), 64, 92, 3);
     }
 
     private static void updateLabels(String s) {
@@ -5689,15 +5666,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if ((i == boardColor + 2) || (i == boardColor - 2)) {
                     labels2[i] = s;
                 } else {
-                    int id;
-                    labels2[i] = getString(id = bufferB[i + 0]);
+                    labels2[i] = getString(bufferB[i]);
                 }
             } else if (gameMode == 1) {
-                int id;
-                labels2[i] = getString(id = altNameIds[i + 0]);
+                labels2[i] = getString(altNameIds[i]);
             } else {
-                int id;
-                labels2[i] = getString(id = bufferB[i + 0]);
+                labels2[i] = getString(bufferB[i]);
             }
         }
     }
@@ -5833,14 +5807,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             fonts[18].drawFrame(screenGraphics2, 11, 5, 17, 0);
             fonts[18].drawFrame(screenGraphics2, 13, 2, 10, 0);
-            Renderer font = fonts[2];
-            Graphics gfx = screenGraphics2;
-            int titleId = 80;
-            font.drawString(gfx, getString(80), 64, 21, 3);
+            fonts[2].drawString(screenGraphics2, getString(80), 64, 21, 3);
             int index = slot / 32;
             fonts[27].drawFrame(screenGraphics2, types[index], slot % 10, 30, 30, 0);
-            int textId;
-            statusText = fonts[2].wrapText(getString(textId = ids[index]), 108);
+            statusText = fonts[2].wrapText(getString(ids[index]), 108);
             fonts[2].drawString(screenGraphics2, statusText, 64, 113, 3);
         } else {
             // This runs once the whole result sequence is over. It resets the achievement count
@@ -5937,22 +5907,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         fonts[18].drawFrame(screenGraphics2, 11, 5, 22, 0);
         fonts[18].drawFrame(screenGraphics2, 13, 2, 15, 0);
         fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
-        Renderer font = fonts[2];
-        Graphics gfx = screenGraphics2;
-        int titleId = 163;
-        font.drawString(gfx, getString(163), 53, 26, 3);
+        fonts[2].drawString(screenGraphics2, getString(163), 53, 26, 3);
         fonts[27].drawFrame(screenGraphics2, types[choice], 0, 30, 34, 0);
-        int textId;
-        statusText = fonts[2].wrapText(getString(textId = ids[choice]), 108);
+        statusText = fonts[2].wrapText(getString(ids[choice]), 108);
         fonts[2].drawString(screenGraphics2, statusText, 64, 115, 3);
     }
 
     private static void drawMessage(int messageId, int unusedY, boolean showIcon) {
         screenGraphics2.setColor(2713021);
         setClipRect(0, 0, 128, screenHeight);
-        Renderer font = fonts[2];
-        int unusedId = messageId;
-        statusText = font.wrapText(getString(messageId), 108);
+        statusText = fonts[2].wrapText(getString(messageId), 108);
         if (bonusLevel == 11 || bonusLevel == 12 || bonusLevel == 13 || bonusLevel == 14 || bonusLevel == 15 || bonusLevel == 16) {
             screenGraphics2.fillRect(2, 0, 124, 50);
         } else {
@@ -5982,14 +5946,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             setGraphics(screenGraphics);
             fonts[18].drawFrame(screenGraphics2, 11, 6, 15, 0);
             fonts[18].drawFrame(screenGraphics2, 13, 4, 13, 0);
-            Renderer font = fonts[2];
-            Graphics gfx = screenGraphics2;
-            int id15 = 15;
-            font.drawString(gfx, getString(15), 12, 25, 6);
-            int titleId = 77;
+            fonts[2].drawString(screenGraphics2, getString(15), 12, 25, 6);
             String text = getString(77);
             if (gameMode == 2) {
-                int id78 = 78;
                 text = getString(78);
             }
             statusText = fonts[2].wrapText(text, 128);
@@ -6917,7 +6876,6 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 // placing the selected piece. Any other step starts placing with
                                 // effect 6.
                                 int color = players[currentPlayer].index;
-                                int mode = gameMode;
                                 if (color == boardColor) {
                                     if (bonusLevel == 2) {
                                         bonusLevel = 3;
@@ -7007,9 +6965,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             // recenterView puts the view at 101,101 before entering the view
                             // state. State 3 always recenters.
                             if (recenterView) {
-                                int mode = gameMode;
                                 scrollX = 101;
-                                int sameMode = gameMode;
                                 scrollY = 101;
                             }
                             returnState = 1;
@@ -7432,9 +7388,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             }
                             setMode(25);
                         } else {
-                            int mode = gameMode;
                             scrollX = 101;
-                            int sameMode = gameMode;
                             scrollY = 101;
                             returnState = 3;
                             changeScreen(6);
@@ -9423,7 +9377,6 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
   // phase 0 sets up the screen, 1 handles input, 2 draws, 3 resets the key state
   private void handleNameInput(int phase) {
     if (phase == 0) {
-      boolean wasAutoPlay = autoPlay;
 
       setSoftKeys(1, 2, false);
 
@@ -10030,11 +9983,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
           fonts[2].setPalette(0);
 
-          Renderer font = fonts[2];
-          Graphics drawTarget = screenGraphics2;
-          int stringId = 218;
           // Half the width centres the title. At a width of 128 that is x=64.
-          font.drawString(drawTarget, getString(218), screenWidth >> 1, 21, 1);
+          fonts[2].drawString(screenGraphics2, getString(218), screenWidth >> 1, 21, 1);
 
           dirtyFlags &= ~1;
 
@@ -11960,7 +11910,6 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   // 0-3.
                   int[] openFrames = new int[]{12, 15, 13, 14};
                   int[] lockedFrames = new int[]{20, 23, 21, 22};
-                  int[] spareFrames = new int[]{38, 41, 39, 40};
                   if (isCellClear(cursorRow, level)) {
                      // Locked icons are drawn 3 pixels lower than open ones.
                      fonts[29].drawFrame(screenGraphics2, lockedFrames[LevelData.types[cursorRow][level]], x + 5, y + 3, 0);
@@ -12011,9 +11960,6 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   x = 24;
                }
 
-               int[] openFrames = new int[]{12, 15, 13, 14};
-               int[] lockedFrames = new int[]{20, 23, 21, 22};
-               int[] spareFrames = new int[]{38, 41, 39, 40};
                if (!isCellClear(cursorRow, level) && level == selectedSlot) {
                   if (selectTimer < 0) {
                      fonts[29].drawFrame(screenGraphics2, 67, x + 1 + 4, y - 4 + 4, 0);
@@ -13127,7 +13073,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       streamOffset += n;
       try {
         while (n > 0) {
-          n = (int)((long)n - dataStream.skip((long)n));
+          n = (int)(n - dataStream.skip(n));
         }
       } catch (Exception e) {
         return;

@@ -329,7 +329,7 @@ final class Unit {
         }
     }
 
-    /** The placed piece in the zoomed board view, 10 px cells (Game.10 drawBoard). */
+    /** The placed piece in the zoomed board view, 10 px cells (Game.drawBoard). */
     final void drawSelection() {
         Renderer r = Game.fonts[24];
         Graphics g = Game.screenGraphics2;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8: settings and progress are written by saveSettings to MicroEmulator's record store,
+ * Settings and progress are written by saveSettings to MicroEmulator's record store,
  * read back by loadSettings as on the next start, and cleared by "reset progress" (options 108).
  */
 public class SavedDataTest extends MidletTest {
