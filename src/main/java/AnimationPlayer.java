@@ -92,10 +92,10 @@ final class AnimationPlayer implements Runnable {
          if(this.paletteIndex != -1) {
             int oldPalette = this.sprite.getPalette();
             this.sprite.setPalette(this.paletteIndex);
-            this.sprite.drawSequenceFrame(Game.screenGraphics2, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
+            this.sprite.drawSequenceFrame(Game.currentGraphics, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
             this.sprite.setPalette(oldPalette);
          } else {
-            this.sprite.drawSequenceFrame(Game.screenGraphics2, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
+            this.sprite.drawSequenceFrame(Game.currentGraphics, this.sequence, this.frame, this.x, this.y, 0, 0, 0);
          }
 
       }

@@ -28,7 +28,7 @@ final class Board {
     private int tries;
     private int spare;
     private int minLevel;
-    Board2 grid;
+    CellGrid grid;
     private boolean locked;
     int dropTarget;
     boolean decided;
@@ -80,13 +80,13 @@ final class Board {
             offsets = kickOffsets;
         }
 
-        Board2.configure(mode);
+        CellGrid.configure(mode);
         Board[] boards = new Board[count];
         int start = base;
         if (mode == 1) {
             start = base - 4;
         }
-        if (Game.autoPlay2) {
+        if (Game.missionMode) {
             start = 0;
         }
         // This picks the seat this board starts from. For example, with count 4 and start 1 it
@@ -116,7 +116,7 @@ final class Board {
                 if (b.tail != null) b.tail.previousUnit = u;
                 b.tail = u;
             }
-            b.grid = Board2.create(b.row, b.column);
+            b.grid = CellGrid.create(b.row, b.column);
             offsetIndex = (offsetIndex + 1) % count;
 
             // This assumes loadUnitTypes returns at least 21 units. cellIds keeps each slot's type
@@ -127,7 +127,7 @@ final class Board {
         }
         // Under special rules the index is worked out again from base and overwrites the one given
         // in the constructor. In mode 1 it stays in the range 4 to 5, and otherwise in 0 to 3.
-        if (Game.autoPlay2) {
+        if (Game.missionMode) {
             if (Game.gameMode == 1) {
                 for (int bi = 0; bi < boards.length; bi++) {
                     boards[bi + 0].index = (base % 4 + bi) % 2 + 4;
@@ -138,10 +138,10 @@ final class Board {
                 }
             }
         }
-        // The scratch buffer is sized to Board2's dimensions. Those are set by
-        // Board2.configure(mode) earlier in this method, so this line has to come after that call.
-        Game.scoreTable = new int[Board2.rows * Board2.cols];
-        Board2.clearBuffer();
+        // The scratch buffer is sized to CellGrid's dimensions. Those are set by
+        // CellGrid.configure(mode) earlier in this method, so this line has to come after that call.
+        Game.scoreTable = new int[CellGrid.rows * CellGrid.cols];
+        CellGrid.clearBuffer();
         return boards;
     }
 
@@ -166,7 +166,7 @@ final class Board {
         if (Game.gameOver) {
             return false;
         }
-        if (Game.autoPlay) {
+        if (Game.multiplayerMode) {
             int[][] offsets = null;
             if (type == 1) {
                 offsets = Board.startOffsets;
@@ -193,10 +193,10 @@ final class Board {
                 }
                 // With three active players, every board except the last flagged index counts as
                 // special.
-                if (Game.creditLines == 3) {
+                if (Game.humanPlayers == 3) {
                     int i1 = 0;
                     for (int i2 = 0; i2 < 4; i2++) {
-                        if (Game.checked[i2] == 1) {
+                        if (Game.computerSeats[i2] == 1) {
                             i1 = i2;
                         }
                     }
@@ -207,16 +207,16 @@ final class Board {
                 }
                 // With two active players, every board except the last two flagged indices counts
                 // as special.
-                if (Game.creditLines == 2) {
+                if (Game.humanPlayers == 2) {
                     int i1 = 0;
                     int i2 = 0;
                     for (int i3 = 0; i3 < 4; i3++) {
-                        if (Game.checked[i3] == 1) {
+                        if (Game.computerSeats[i3] == 1) {
                             i1 = i3;
                         }
                     }
                     for (int i3 = 0; i3 < 4; i3++) {
-                        if (Game.checked[i3] == 1 && i3 != i1) {
+                        if (Game.computerSeats[i3] == 1 && i3 != i1) {
                             i2 = i3;
                         }
                     }
@@ -277,8 +277,8 @@ final class Board {
                     // Under special rules, small units are skipped at certain cursor positions, so
                     // they cannot keep the board alive. The same conditions appear in checkCell
                     // and must stay in step with this test.
-                    if ((!isSpecialCell(Game.gameMode) || !Game.autoPlay2 || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
-                            && (!isSpecialCell(Game.gameMode) || !Game.autoPlay2 || u.pointCount != 2 || i4 != 21)) {
+                    if ((!isSpecialCell(Game.gameMode) || !Game.missionMode || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
+                            && (!isSpecialCell(Game.gameMode) || !Game.missionMode || u.pointCount != 2 || i4 != 21)) {
                         // Only units whose timer is 0 can still be placed.
                         if (u.timer == 0) {
                             for (int i5 = 0; i5 < u.directionCount; i5++) {
@@ -303,9 +303,9 @@ final class Board {
      */
     public final void checkCell(Unit cell) {
         int i = Game.cursorRow * 5 + Game.column;
-        if (isSpecialCell(Game.gameMode) && Game.autoPlay2 && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
+        if (isSpecialCell(Game.gameMode) && Game.missionMode && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
             cell.active = false;
-        } else if (isSpecialCell(Game.gameMode) && Game.autoPlay2 && cell.pointCount == 2 && i == 21) {
+        } else if (isSpecialCell(Game.gameMode) && Game.missionMode && cell.pointCount == 2 && i == 21) {
             cell.active = false;
         } else if (this.grid.pieceCount <= 0) {
             return;
@@ -368,9 +368,9 @@ final class Board {
         Game.fonts[8].setPalette(index);
         if (this.finished) {
             Game.fonts[8].setPalette(6);
-            Game.fonts[8].drawFrame(Game.screenGraphics2, y, frame, x, 0);
+            Game.fonts[8].drawFrame(Game.currentGraphics, y, frame, x, 0);
         } else if (Game.activePlayer < 2 && Game.gameMode == 1 || Game.activePlayer < 4 && Game.gameMode != 1) {
-            Game.fonts[8].drawFrame(Game.screenGraphics2, y, frame, x, 0);
+            Game.fonts[8].drawFrame(Game.currentGraphics, y, frame, x, 0);
             Game.activePlayer++;
         }
         if (Game.activePlayer == 2 && Game.gameMode == 1 || Game.activePlayer == 4 && Game.gameMode != 1) {
@@ -861,10 +861,10 @@ final class Board {
 
     public final void snapToDrop() {
         Unit u = getCurrentCell();
-        int bestDistX = Board2.cols / 2;
-        int bestDistY = Board2.rows / 2;
-        int centerX = Board2.cols / 2;
-        int centerY = Board2.rows / 2;
+        int bestDistX = CellGrid.cols / 2;
+        int bestDistY = CellGrid.rows / 2;
+        int centerX = CellGrid.cols / 2;
+        int centerY = CellGrid.rows / 2;
         // For the first three clears, the unit is placed at the position nearest the grid centre.
         // The first frame that stands there is used.
         if (clearedCount < 3) {

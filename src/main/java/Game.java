@@ -31,13 +31,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int dirtyCount;
 
-    private static int cursorX2;
+    private static int resultFrame;
 
     private static int animFrame;
 
     private static boolean hintShown;
 
-    public static int frameCounter2;
+    public static int paintCount;
 
     private static int elapsedTime;
 
@@ -67,7 +67,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int roundTimer;
 
-    private static int flagS;
+    private static int playableGainBonus;
 
     private static int cellBonus;
 
@@ -83,9 +83,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean canContinue;
 
-    public static boolean autoPlay;
+    public static boolean multiplayerMode;
 
-    public static boolean autoPlay2;
+    public static boolean missionMode;
 
     private static boolean pendingLoad;
 
@@ -105,7 +105,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean contentReady;
 
-    private static boolean flagR;
+    private static boolean loadingDone;
 
     private static boolean soundOn;
 
@@ -117,9 +117,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String currentPath;
 
-    private static int focusA;
+    private static int leftSoftKey;
 
-    private static int focusB;
+    private static int rightSoftKey;
 
     private static boolean audioOn;
 
@@ -129,9 +129,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] itemCodes;
 
-    private static int selectedIndex2;
+    private static int selectedMenuItem;
 
-    private static int scrollOffset2;
+    private static int menuScrollTop;
 
     private static int itemCount;
 
@@ -169,13 +169,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] altIcons;
 
-    private static int[] iconsA;
+    private static int[] fourSeatItems;
 
-    private static int[] iconsB;
+    private static int[] duoSeatItems;
 
     private static int[] iconOffsets;
 
-    private static int[] keyCodesAlt2;
+    private static int[] defaultLabelIds;
 
     private static int[] scores;
 
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] choiceIdsExtra;
 
-    private static int[] bufferB;
+    private static int[] colorNameIds;
 
     private static int[] altNameIds;
 
@@ -217,7 +217,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String lastMessage;
 
-    private static int counterA;
+    private static int dialogAnswer;
 
     private static boolean aiEnabled;
 
@@ -255,9 +255,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int currentIndex;
 
-    private static int cursorCol2;
+    private static int lastPiecePage;
 
-    private static int scrollOffset3;
+    private static int marqueeOffset;
 
     private static boolean paintActive;
 
@@ -273,9 +273,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] comboKeysAlt;
 
-    private static int comboIndex1;
+    private static int unlockComboStep;
 
-    private static int comboIndex2;
+    private static int altComboStep;
 
     private static boolean comboUnlocked;
 
@@ -325,7 +325,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String statusText;
 
-    private static int mode2;
+    private static int fadeDirection;
 
     private static long lastTime;
 
@@ -359,13 +359,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String[] buttonIcons;
 
-    private static String[] labels2;
+    private static String[] playerNames;
 
     private static int[][] colorTable;
 
     private static String colorName;
 
-    public static int[] checked;
+    public static int[] computerSeats;
 
     private static int[] colorUsed;
 
@@ -373,13 +373,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String creditText;
 
-    private static int charIndex2;
+    private static int nameKeyIndex;
 
     private static int dlgX;
 
     private static int chosenIndex;
 
-    public static int creditLines;
+    public static int humanPlayers;
 
     private static int[][] levelGrid;
 
@@ -395,7 +395,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean hasWinner;
 
-    private static boolean blueFlag;
+    private static boolean isDraw;
 
     private static int focusedPlayer;
 
@@ -419,28 +419,28 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static byte dataVersion;
 
-    private static int firstTypeCount;
+    private static int easyWins;
 
-    private static int elapsedTime2;
+    private static int normalWins;
 
-    private static int bonus;
+    private static int hardWins;
 
     private static boolean saveReady;
 
     private static boolean comboReady;
 
-    private static boolean menuFlag2;
+    private static boolean maxScoreReached;
 
-    private static boolean menuFlag3;
+    private static boolean teamMaxScoreReached;
 
     private static boolean extraPiece;
 
-    private static boolean menuFlag5;
+    private static boolean wideLeadReached;
 
 
     private static boolean lastSlotWrong;
 
-    private static boolean menuFlag8;
+    private static boolean placedLargestFirst;
 
     private static String[] labelsC;
 
@@ -462,7 +462,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean endRequested;
 
-    private static boolean msgFlag;
+    private static boolean passedWithoutUnlock;
 
     private static int msgIndex;
 
@@ -520,7 +520,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] bestScores;
 
-    public static Graphics screenGraphics2 = null;
+    public static Graphics currentGraphics = null;
 
     private static Graphics defaultGraphics = null;
 
@@ -699,7 +699,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int frameCount;
 
-    private static int bonusLevel2;
+    private static int viewQuitState;
 
     private static int cursorX;
 
@@ -804,9 +804,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String dutchCode = "NL";
 
-    private static int screenWidth2 = 128;
+    private static int designWidth = 128;
 
-    private static int screenHeight2 = 160;
+    private static int designHeight = 160;
 
     private static int transOffsetX;
 
@@ -1213,7 +1213,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] segmentOffset;
 
-    private static int decompressedData1Len;
+    private static int entryHeader;
 
     private static boolean decompressedCode;
 
@@ -1281,7 +1281,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         bufferHeight = 0;
         hintShown = true;
         roundTimer = 0;
-        flagS = 0;
+        playableGainBonus = 0;
         cellBonus = 0;
         cooldown = 0;
         animTimer2 = 0;
@@ -1289,8 +1289,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         achievementCount = 0;
         clearedRows = 0;
         canContinue = false;
-        autoPlay = false;
-        autoPlay2 = false;
+        multiplayerMode = false;
+        missionMode = false;
         pendingLoad = false;
         creditsMode = false;
         confirmPending = false;
@@ -1308,8 +1308,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 "In Duo mode, the games are very short and any error can be costly. \u0003Try to shut in your opponent\u0001, but without letting yourself be shut in.",
                 "In Duo mode, \u0003the best attack is a counter-attack\u0001. For each piece your opponent places, your only concern will be to prevent him/her from moving in the direction of your \"camp\"."};
         currentPath = "";
-        focusA = -1;
-        focusB = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         audioOn = false;
         pageStarts = new int[11];
         itemCodes = new int[20];
@@ -1327,14 +1327,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         keyCodesPause = new int[]{31, 90, 93, 96, 108};
         keyCodesVolume = new int[]{55, 56, 57, 58, 59};
         altIcons = new int[]{54, 72, 47, 102, 4};
-        iconsA = new int[]{61, 64, 63, 62, 100};
-        iconsB = new int[]{65, 66, Integer.MIN_VALUE, Integer.MIN_VALUE, 100};
+        fourSeatItems = new int[]{61, 64, 63, 62, 100};
+        duoSeatItems = new int[]{65, 66, Integer.MIN_VALUE, Integer.MIN_VALUE, 100};
         iconOffsets = new int[]{100, 54, 101, 47, 102};
-        keyCodesAlt2 = new int[]{61, 64, 63, 62};
+        defaultLabelIds = new int[]{61, 64, 63, 62};
         scores = new int[]{65, 66};
         choiceIds = new int[]{227, 230, 229, 228};
         choiceIdsExtra = new int[]{231, 232};
-        bufferB = new int[]{44, 47, 46, 45};
+        colorNameIds = new int[]{44, 47, 46, 45};
         altNameIds = new int[]{48, 49};
         boardColorsRed = new int[]{151, 153, 155, 155, 155, 155, 155};
         boardColorsBlue = new int[]{152, 154, 156, 159, 157, 158, 160};
@@ -1354,8 +1354,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         boardSizes = new int[]{10, 10, 10, 10};
         cellStates = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -2, -2, -1, -1, -1, -1, -1, -2, 0, 0};
         currentIndex = 0;
-        cursorCol2 = 1;
-        scrollOffset3 = 0;
+        lastPiecePage = 1;
+        marqueeOffset = 0;
         paintActive = true;
         canSkip = false;
         bonusGiven = false;
@@ -1380,10 +1380,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         boardLocked = false;
         defaultLabels = new String[6];
         buttonIcons = new String[4];
-        labels2 = new String[]{"", "", "", "", "", ""};
+        playerNames = new String[]{"", "", "", "", "", ""};
         colorTable = new int[][]{{0, 0, 0, 0}, {1, 1, 1, 1}, {2, 2, 2, 2}};
         colorName = "";
-        checked = new int[]{0, 0, 0, 0};
+        computerSeats = new int[]{0, 0, 0, 0};
         colorUsed = new int[]{0, 0, 0, 0};
         colorBase = new int[]{0, 0, 0, 0};
         dlgX = 0;
@@ -1396,7 +1396,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         level = 0;
         keyLocked = false;
         hasWinner = false;
-        blueFlag = false;
+        isDraw = false;
         focusedPlayer = 0;
         coins = 1;
         level2 = 1;
@@ -1409,9 +1409,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 0};
         movesLeft = 0;
         dataVersion = 0;
-        firstTypeCount = 0;
-        elapsedTime2 = 0;
-        bonus = 0;
+        easyWins = 0;
+        normalWins = 0;
+        hardWins = 0;
         awardBits = 1;
         aiColor = 1;
         cellBits = 1;
@@ -1483,7 +1483,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         }else if(gameState == 4)
         {
             dirtyCount = 0;
-            cursorX2 = 0;
+            resultFrame = 0;
             players[currentPlayer].grid.applyPattern(players[currentPlayer].getCurrentCell());
             Unit c = players[currentPlayer].getCurrentCell();
             if(c != null) c.timer = 1;
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 menus[38].setSequence(3, 1);
             else if(hasWinner)
                 menus[38].setSequence(1, 1);
-            else if(blueFlag)
+            else if(isDraw)
                 menus[38].setSequence(5, 1);
             else menus[38].setSequence(3, 1);
         } else if (gameState == 6) {
@@ -1513,7 +1513,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 return;
             }
         } else if (gameState == 0) {
-            frameCounter2 = 0;
+            paintCount = 0;
             layoutDone = false;
         }
     }
@@ -1547,7 +1547,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         cellColumn = 0;
         achievementCount = 0;
         extraBonus = 0;
-        flagS = 0;
+        playableGainBonus = 0;
         cellBonus = 0;
         specialAchieved = false;
         boardReady = false;
@@ -1584,7 +1584,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     // World and level select: starts the fade out at once; updateTransition then acts on menuDelay.
     private static void startTransition() {
-        mode2 = -1;
+        fadeDirection = -1;
     }
 
 
@@ -1645,11 +1645,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         // Graphics.setColor ignores the top byte, so -1 gives white.
-                        screenGraphics2.setColor(-1);
+                        currentGraphics.setColor(-1);
                         fillRectCurrent(0, 0, screenWidth, screenHeight);
                         // The subtraction binds before the shift, so this centres the logo. A
                         // 64-pixel-wide logo on a 128-pixel screen lands at x 32.
-                        screenGraphics2.drawImage(iconImages[0], screenWidth - iconImages[0].getWidth() >> 1, screenHeight - iconImages[0].getHeight() >> 1, 0);
+                        currentGraphics.drawImage(iconImages[0], screenWidth - iconImages[0].getWidth() >> 1, screenHeight - iconImages[0].getHeight() >> 1, 0);
                         needsRedraw = false;
                     }
                     return;
@@ -1673,7 +1673,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         setDrawColor(-1);
                         fillRectCurrent(0, 0, getLogicalWidth(), getLogicalHeight());
-                        screenGraphics2.drawImage(iconImages[0], getLogicalWidth() - iconImages[0].getWidth() >> 1, getLogicalHeight() - iconImages[0].getHeight() >> 1, 0);
+                        currentGraphics.drawImage(iconImages[0], getLogicalWidth() - iconImages[0].getWidth() >> 1, getLogicalHeight() - iconImages[0].getHeight() >> 1, 0);
                         needsRedraw = false;
                     }
 
@@ -1779,7 +1779,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         setDrawColor(0);
                         fillRectCurrent(0, 0, getLogicalWidth(), getLogicalHeight());
                         shortTable = fonts[2].layoutText(currentText, getLogicalWidth() - 20, 0);
-                        fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, getLogicalWidth() >> 1, getLogicalHeight() >> 1, 0, 20, 3);
+                        fonts[2].drawWrapped(currentGraphics, currentText, shortTable, getLogicalWidth() >> 1, getLogicalHeight() >> 1, 0, 20, 3);
                     }
 
                     if (messageId == 3) {
@@ -1801,11 +1801,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         }
 
                         // Both are set to -1 so that a dialog result from before the load cannot
-                        // match the moveUsed/counterA checks in later states.
+                        // match the moveUsed/dialogAnswer checks in later states.
                         moveUsed = -1;
-                        counterA = -1;
+                        dialogAnswer = -1;
                         if (hasFullSave) {
-                            if (autoPlay2) {
+                            if (missionMode) {
                                 // The objective text id is 10 + cursorRow * 5 + column, so each
                                 // world has five entries. Example: world 1, level 2 gives id 17.
                                 // getString(12) and buttonIcons are read before
@@ -1824,7 +1824,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             }
                         }
 
-                        flagR = false;
+                        loadingDone = false;
                         soundOn = true;
                         cellSize = 0;
                         // Each style has its own step count. Any other style, including the 4 set
@@ -1861,7 +1861,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // With hasFullSave the screen waits for key 5 or 11 before moving on.
                         // Without it the screen moves on at once, and style 0 goes to state 3
                         // instead of nextState.
-                        if (soundOn && flagR) {
+                        if (soundOn && loadingDone) {
                             if (hasFullSave) {
                                 int key;
                                 if ((key = findPressedKey()) == 5 || key == 11) {
@@ -1888,39 +1888,39 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 2) {
                         // Bit 1 of dirtyFlags means the static layer must be rebuilt. It is drawn
                         // once into the background image through screenGraphics, and each paint
-                        // then only copies background. screenGraphics2 must be restored
+                        // then only copies background. currentGraphics must be restored
                         // afterwards, or later drawing would go into the buffer.
                         if ((dirtyFlags & 1) != 0) {
-                            Graphics tmpGraphics = screenGraphics2;
+                            Graphics tmpGraphics = currentGraphics;
                             setGraphics(screenGraphics);
                             setClipRect(0, 0, 128, 160);
                             if (boardX == 0) {
-                                screenGraphics2.drawImage(iconImages[0], getLogicalWidth() - iconImages[0].getWidth() >> 1, getLogicalHeight() - iconImages[0].getHeight() >> 1, 0);
+                                currentGraphics.drawImage(iconImages[0], getLogicalWidth() - iconImages[0].getWidth() >> 1, getLogicalHeight() - iconImages[0].getHeight() >> 1, 0);
                                 // The logo image is released once it is part of the background.
                                 iconImages[0] = null;
                             } else if (boardX != 1) {
                                 setDrawColor(0);
                                 fillRectCurrent(0, 0, 128, 160);
                                 if (fonts[3] != null) {
-                                    fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                                 }
                             }
 
                             if (hasFullSave) {
-                                if (autoPlay2) {
+                                if (missionMode) {
                                     fonts[2].setPalette(0);
-                                    fonts[18].drawFrame(screenGraphics2, 4, 2, 40, 0);
-                                    fonts[18].drawFrame(screenGraphics2, 13, 2, 23, 0);
+                                    fonts[18].drawFrame(currentGraphics, 4, 2, 40, 0);
+                                    fonts[18].drawFrame(currentGraphics, 13, 2, 23, 0);
                                     fonts[2].setPalette(0);
-                                    fonts[2].drawString(screenGraphics2, "OBJECTIVE", 20, 30, 4);
-                                    fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, 64, 80, 0, 20, 3);
-                                    fonts[17].drawFrame(screenGraphics2, 12, 40, 3, 0);
+                                    fonts[2].drawString(currentGraphics, "OBJECTIVE", 20, 30, 4);
+                                    fonts[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 80, 0, 20, 3);
+                                    fonts[17].drawFrame(currentGraphics, 12, 40, 3, 0);
                                 } else {
-                                    fonts[18].drawFrame(screenGraphics2, 5, 0, 45, 0);
+                                    fonts[18].drawFrame(currentGraphics, 5, 0, 45, 0);
                                     fonts[2].setPalette(0);
-                                    fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, 64, 85, 0, 20, 3);
+                                    fonts[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 85, 0, 20, 3);
                                     fonts[2].reset();
-                                    fonts[17].drawFrame(screenGraphics2, 12, 40, 3, 0);
+                                    fonts[17].drawFrame(currentGraphics, 12, 40, 3, 0);
                                 }
                             }
 
@@ -1931,12 +1931,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (boardX != 0) {
                             setClipRect(0, 0, 128, 160);
                         }
-                        screenGraphics2.drawImage(background, 0, 0, 0);
-                        if (!flagR) {
-                            screenGraphics2.setColor(14205136);
-                            screenGraphics2.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
-                            screenGraphics2.setColor(16310520);
-                            screenGraphics2.fillRect(23, HudConstants.LOADING_BAR_Y + 1, 83, 6);
+                        currentGraphics.drawImage(background, 0, 0, 0);
+                        if (!loadingDone) {
+                            currentGraphics.setColor(14205136);
+                            currentGraphics.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
+                            currentGraphics.setColor(16310520);
+                            currentGraphics.fillRect(23, HudConstants.LOADING_BAR_Y + 1, 83, 6);
                         }
                         int clip;
                         // The filled width is 85 * cellSize / loadStepCount, capped at 85.
@@ -1949,16 +1949,16 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                         // Until loading finishes, the filled bar is drawn on every paint. After
                         // that barBlink alternates, so the bar shows on every other paint.
-                        if (!flagR || barBlink) {
-                            screenGraphics2.setColor(16287784);
-                            screenGraphics2.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
-                            screenGraphics2.setColor(16300160);
-                            screenGraphics2.fillRect(23, HudConstants.LOADING_BAR_Y + 1, 83, 6);
+                        if (!loadingDone || barBlink) {
+                            currentGraphics.setColor(16287784);
+                            currentGraphics.fillRect(22, HudConstants.LOADING_BAR_Y, 85, 8);
+                            currentGraphics.setColor(16300160);
+                            currentGraphics.fillRect(23, HudConstants.LOADING_BAR_Y + 1, 83, 6);
                         }
                         barBlink = !barBlink;
 
                         // The prompt blinks only while the screen is waiting for a key.
-                        if ((boardX != 0) && soundOn && flagR && hasFullSave && !exiting && isBlinkOn()) {
+                        if ((boardX != 0) && soundOn && loadingDone && hasFullSave && !exiting && isBlinkOn()) {
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                             drawText(2, 0, finalLabel, getLogicalWidth() >> 1, 155, 3);
                             return;
@@ -1973,16 +1973,16 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         setSoftKeys(1, 95, false);
                         playMusic(0, true);
                         hintShown = false;
-                        autoPlay = false;
+                        multiplayerMode = false;
                         tutorialPending = false;
-                        selectedIndex2 = 0;
-                        mode2 = 1;
+                        selectedMenuItem = 0;
+                        fadeDirection = 1;
                         lastTime = 0L;
                         needsRedraw = true;
                         exitPending = false;
                         dirtyFlags |= 1;
                         animTimer = -1;
-                        scrollOffset2 = 0;
+                        menuScrollTop = 0;
                         // Placeholder item 85 is replaced by 85, 87 or 86 with bit 30 set;
                         // 1073741909 is 0x40000055. Selection code masks item codes with
                         // 0xfffffff, which strips that bit, so all three still compare equal to
@@ -2014,20 +2014,20 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 3) {
                         // pageStarts keeps menu selections across screens: slot 0 here, slot 2 in
                         // options and slot 4 in pause.
-                        pageStarts[0] = selectedIndex2;
+                        pageStarts[0] = selectedMenuItem;
                     }
 
                     if (messageId == 1) {
                         // A dialog answer is handled on the update after pendingResult is set.
-                        // moveUsed 41 matches showTitleById(41, ...) below, and only counterA 1
+                        // moveUsed 41 matches showTitleById(41, ...) below, and only dialogAnswer 1
                         // exits.
                         if (pendingResult) {
                             dirtyFlags |= 1;
                             pendingResult = false;
                             lastTime = 0L;
-                            mode2 = 1;
+                            fadeDirection = 1;
                             animTimer = -1;
-                            if ((moveUsed == 41) && (counterA == 1)) {
+                            if ((moveUsed == 41) && (dialogAnswer == 1)) {
                                 release();
                                 break;
                             }
@@ -2041,26 +2041,26 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 // released and leaves both indexes alone. When the first sequence
                                 // completes, the break skips the second check for that key.
                                 int keyState;
-                                if ((keyState = findReleasedKey()) == comboKeys[comboIndex1]) {
-                                    if (++comboIndex1 == comboKeys.length) {
-                                        comboIndex1 = 0;
+                                if ((keyState = findReleasedKey()) == comboKeys[unlockComboStep]) {
+                                    if (++unlockComboStep == comboKeys.length) {
+                                        unlockComboStep = 0;
                                         menuDelay = 2;
                                         showMessage(getString(115));
                                         comboUnlocked = true;
                                         break comboBlock;
                                     }
                                 } else if (keyState != -1) {
-                                    comboIndex1 = 0;
+                                    unlockComboStep = 0;
                                 }
 
-                                if (keyState == comboKeysAlt[comboIndex2]) {
-                                    if (++comboIndex2 == comboKeysAlt.length) {
-                                        comboIndex2 = 0;
+                                if (keyState == comboKeysAlt[altComboStep]) {
+                                    if (++altComboStep == comboKeysAlt.length) {
+                                        altComboStep = 0;
                                         menuDelay = 2;
                                         showMessage(getString(116));
                                     }
                                 } else if (keyState != -1) {
-                                    comboIndex2 = 0;
+                                    altComboStep = 0;
                                 }
                             }
                             // animTimer is -1 while the menu is idle. A confirm key sets it to 0,
@@ -2092,7 +2092,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 animTimer = -1;
                                 // Only the low 28 bits are compared, so flag bits such as the one
                                 // on the replaced placeholder are ignored.
-                                if ((itemCodes[selectedIndex2] & 0xfffffff) == 97) {
+                                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 97) {
                                     if (extendedMode) {
                                         menuDelay = 4;
                                         nextState = 32;
@@ -2102,54 +2102,54 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     }
 
                                     canContinue = true;
-                                    autoPlay = false;
-                                    autoPlay2 = false;
+                                    multiplayerMode = false;
+                                    missionMode = false;
                                     pendingLoad = false;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 98) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 98) {
                                     if (extendedMode) {
                                         menuDelay = 4;
                                         nextState = 32;
                                         canContinue = false;
-                                        autoPlay = false;
-                                        autoPlay2 = true;
+                                        multiplayerMode = false;
+                                        missionMode = true;
                                         pendingLoad = false;
                                     } else {
                                         menuDelay = 4;
                                         nextState = 41;
                                         canContinue = false;
-                                        autoPlay = false;
-                                        autoPlay2 = true;
+                                        multiplayerMode = false;
+                                        missionMode = true;
                                         pendingLoad = false;
                                     }
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 99) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 99) {
                                     menuDelay = 4;
                                     nextState = 30;
                                     canContinue = false;
-                                    autoPlay = true;
-                                    autoPlay2 = false;
+                                    multiplayerMode = true;
+                                    missionMode = false;
                                     tutorialActive = false;
                                     pendingLoad = false;
-                                } else if (((itemCodes[selectedIndex2] & 0xfffffff) != 85)
-                                        && ((itemCodes[selectedIndex2] & 0xfffffff) != 86)
-                                        && ((itemCodes[selectedIndex2] & 0xfffffff) != 87)
+                                } else if (((itemCodes[selectedMenuItem] & 0xfffffff) != 85)
+                                        && ((itemCodes[selectedMenuItem] & 0xfffffff) != 86)
+                                        && ((itemCodes[selectedMenuItem] & 0xfffffff) != 87)
                                 ) {
-                                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 233) {
+                                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 233) {
                                         menuDelay = 4;
                                         nextState = 46;
-                                    } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 90) {
+                                    } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 90) {
                                         menuDelay = 4;
                                         nextState = 33;
-                                    } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 89) {
+                                    } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 89) {
                                         menuDelay = 4;
                                         nextState = 8;
                                         pageStarts[2] = 0;
-                                    } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 91) {
+                                    } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 91) {
                                         // These items switch state at once with setMode; the
                                         // others set nextState along with a menuDelay.
                                         setMode(19);
-                                    } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 93) {
+                                    } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 93) {
                                         setMode(21);
-                                    } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 95) {
+                                    } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 95) {
                                         menuDelay = 2;
                                         showTitleById(41, 0, true);
                                     }
@@ -2177,25 +2177,25 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     fonts[3].drawFrame(screenGraphics, 0, 0, 0, 0);
                                 }
 
-                                screenGraphics2.drawImage(background, 0, 0, 0);
+                                currentGraphics.drawImage(background, 0, 0, 0);
                             }
 
                             if (!exiting) {
                                 if ((dirtyFlags & 1) != 0) {
-                                    Graphics tmpGraphics = screenGraphics2;
+                                    Graphics tmpGraphics = currentGraphics;
                                     setGraphics(screenGraphics);
-                                    fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
 
                                     if (fonts[19] != null) {
-                                        fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
-                                        fonts[19].drawFrame(screenGraphics2, 0, 15, 16, 0);
+                                        fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+                                        fonts[19].drawFrame(currentGraphics, 0, 15, 16, 0);
                                     }
                                     fonts[2].setPalette(0);
-                                    fonts[2].drawString(screenGraphics2, getString(83), 5, 3, 4);
+                                    fonts[2].drawString(currentGraphics, getString(83), 5, 3, 4);
                                     dirtyFlags &= ~1;
                                     setGraphics(tmpGraphics);
                                 }
-                                screenGraphics2.drawImage(background, 0, 0, 0);
+                                currentGraphics.drawImage(background, 0, 0, 0);
                                 drawList(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 5);
                                 setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                             }
@@ -2212,9 +2212,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 0) {
                         setItems(2, keyCodesPause, 5);
                         setSoftKeys(1, 2, false);
-                        scrollOffset2 = 0;
-                        selectedIndex2 = 0;
-                        mode2 = 1;
+                        menuScrollTop = 0;
+                        selectedMenuItem = 0;
+                        fadeDirection = 1;
                         lastTime = 0L;
                         animTimer = -1;
                         needsRedraw = true;
@@ -2222,8 +2222,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 3) {
-                        pageStarts[0] = selectedIndex2;
-                        pageStarts[2] = selectedIndex2;
+                        pageStarts[0] = selectedMenuItem;
+                        pageStarts[2] = selectedMenuItem;
                         animTimer = -1;
                     }
 
@@ -2232,13 +2232,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             dirtyFlags |= 1;
                             pendingResult = false;
                             lastTime = 0L;
-                            mode2 = 1;
+                            fadeDirection = 1;
                             animTimer = -1;
                             // The order matters: settings are reloaded after the reset and then
                             // saved, so the stored values are the ones read after resetSave. All
                             // hint flags are cleared, and state 8 is entered again to rebuild the
                             // menu.
-                            if ((moveUsed == 111) && (counterA == 1)) {
+                            if ((moveUsed == 111) && (dialogAnswer == 1)) {
                                 resetSettings();
                                 loadSettings();
                                 saveSettings();
@@ -2287,28 +2287,28 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                             if (animTimer == 6) {
                                 animTimer = -1;
-                                if ((itemCodes[selectedIndex2] & 0xfffffff) == 108) {
+                                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 108) {
                                     menuDelay = 2;
                                     showTitleById(111, 0, false);
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 31) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 31) {
                                     menuDelay = 4;
                                     nextState = 10;
                                     menuMode = 1;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 93) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 93) {
                                     setMode(21);
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 109) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 109) {
                                     menuDelay = 4;
                                     nextState = 10;
                                     menuMode = 2;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 90) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 90) {
                                     menuDelay = 4;
                                     nextState = 33;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 96) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 96) {
                                     pendingLoad = true;
                                     menuDelay = 4;
                                     nextState = 32;
-                                    pageStarts[2] = selectedIndex2;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 103) {
+                                    pageStarts[2] = selectedMenuItem;
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 103) {
                                     // This is the same tutorial setup as in the help menu. Loading
                                     // style 2 gives 11 steps before state 16.
                                     difficulty = 0;
@@ -2318,8 +2318,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     tutorialActive = true;
                                     bonusLevel = 1;
                                     canContinue = false;
-                                    autoPlay = false;
-                                    autoPlay2 = false;
+                                    multiplayerMode = false;
+                                    missionMode = false;
                                     tutorialPending = true;
                                     menuDelay = 1;
                                     nextState = 16;
@@ -2333,14 +2333,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         if (!exiting) {
                             if ((dirtyFlags & 1) != 0) {
-                                Graphics tmpGraphics = screenGraphics2;
+                                Graphics tmpGraphics = currentGraphics;
                                 setGraphics(screenGraphics);
                                 drawCardPreview(89, true);
                                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 5);
                                 setGraphics(tmpGraphics);
                                 dirtyFlags &= ~1;
                             }
-                            screenGraphics2.drawImage(background, 0, 0, 0);
+                            currentGraphics.drawImage(background, 0, 0, 0);
                             paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 5);
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         }
@@ -2357,12 +2357,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (menuMode == 1) {
                             // Index 0 is preselected when the setting is on, so keyCodesHelp
                             // must list the on item (36) before the off item (37).
-                            selectedIndex2 = audioEnabled ? 0 : 1;
+                            selectedMenuItem = audioEnabled ? 0 : 1;
                         } else if (menuMode == 2) {
-                            selectedIndex2 = musicEnabled ? 0 : 1;
+                            selectedMenuItem = musicEnabled ? 0 : 1;
                         }
                         setSoftKeys(1, 2, false);
-                        mode2 = 1;
+                        fadeDirection = 1;
                         lastTime = 0L;
                         animTimer = -1;
                         needsRedraw = true;
@@ -2370,7 +2370,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 3) {
-                        pageStarts[0] = selectedIndex2;
+                        pageStarts[0] = selectedMenuItem;
                         animTimer = -1;
                     }
 
@@ -2407,7 +2407,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                         if (animTimer == 6) {
                             animTimer = -1;
-                            if ((itemCodes[selectedIndex2] & 0xfffffff) == 36) {
+                            if ((itemCodes[selectedMenuItem] & 0xfffffff) == 36) {
                                 switch (menuMode) {
                                     case 1:
                                         audioEnabled = true;
@@ -2423,7 +2423,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     default:
                                         break;
                                 }
-                            } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 37) {
+                            } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 37) {
                                 switch (menuMode) {
                                     case 1:
                                         // Players are cleared before the flag is turned off.
@@ -2450,7 +2450,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         if ((dirtyFlags & 1) != 0) {
-                            Graphics tmpGraphics = screenGraphics2;
+                            Graphics tmpGraphics = currentGraphics;
                             setGraphics(screenGraphics);
 
                             // The header icon matches the options item that opened this screen: 31
@@ -2472,7 +2472,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             setGraphics(tmpGraphics);
                             dirtyFlags &= ~1;
                         }
-                        screenGraphics2.drawImage(background, 0, 0, 0);
+                        currentGraphics.drawImage(background, 0, 0, 0);
                         paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
                         setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         needsRedraw = false;
@@ -2488,7 +2488,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // Mission games use keyCodesFire, other normal games use
                         // keyCodesSoft, and tutorial or training games use keyCodesBack.
                         if (!trainingMode && !tutorialActive) {
-                            if (autoPlay2) {
+                            if (missionMode) {
                                 setItems(4, keyCodesFire, 5);
                             } else if (!trainingMode && !tutorialActive) {
                                 setItems(4, keyCodesSoft, 5);
@@ -2504,12 +2504,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // Coming from play, the selection starts at the top; otherwise it is
                         // restored from pageStarts[4].
                         if (previousState == 16) {
-                            selectedIndex2 = 0;
-                            scrollOffset2 = 0;
+                            selectedMenuItem = 0;
+                            menuScrollTop = 0;
                         } else {
-                            selectedIndex2 = pageStarts[4];
+                            selectedMenuItem = pageStarts[4];
                         }
-                        mode2 = 1;
+                        fadeDirection = 1;
                         lastTime = 0L;
                         animTimer = -1;
                         needsRedraw = true;
@@ -2519,7 +2519,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 3) {
-                        pageStarts[4] = selectedIndex2;
+                        pageStarts[4] = selectedMenuItem;
                         animTimer = -1;
                     }
 
@@ -2529,13 +2529,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (pendingResult) {
                             pendingResult = false;
                             lastTime = 0L;
-                            mode2 = 1;
+                            fadeDirection = 1;
                             animTimer = -1;
                             dirtyFlags |= 1;
                             // Dialog 33 restarts through a style 3 load into state 7, dialog 34
                             // rebuilds the boards and replays in state 16, and dialog 40 exits.
-                            // Only counterA 1 acts on any of them.
-                            if ((moveUsed == 33) && (counterA == 1)) {
+                            // Only dialogAnswer 1 acts on any of them.
+                            if ((moveUsed == 33) && (dialogAnswer == 1)) {
                                 boardX = 3;
                                 nextState = 7;
                                 // setMode(5) runs before resetGame, and the tutorial fields are
@@ -2546,12 +2546,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 tutorialActive = false;
                                 break;
                             }
-                            if ((moveUsed == 34) && (counterA == 1)) {
+                            if ((moveUsed == 34) && (dialogAnswer == 1)) {
                                 players = Board.createBoards(boardColor, gameMode, null);
                                 resetGame();
                                 // A mission whose intro has not been shown starts on screen 10;
                                 // anything else starts on screen 0.
-                                if (autoPlay2 && !missionIntroShown) {
+                                if (missionMode && !missionIntroShown) {
                                     changeScreen(10);
                                 } else {
                                     changeScreen(0);
@@ -2560,7 +2560,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 needsRedraw = false;
                                 return;
                             }
-                            if ((moveUsed == 40) && (counterA == 1)) {
+                            if ((moveUsed == 40) && (dialogAnswer == 1)) {
                                 release();
                                 break;
                             }
@@ -2594,61 +2594,61 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 playSound(-1);
                                 menuDelay = 4;
                                 nextState = 16;
-                                // A game paused in gameState 6 goes back to bonusLevel2, both as
+                                // A game paused in gameState 6 goes back to viewQuitState, both as
                                 // the screen and as gameState. The screen changes before gameState
                                 // is overwritten.
                                 if (gameState == 6) {
-                                    changeScreen(bonusLevel2);
+                                    changeScreen(viewQuitState);
                                 }
-                                if (autoPlay2) {
+                                if (missionMode) {
                                     // Mission games set dirtyFlags bits 4 and 8 when returning to
                                     // play.
                                     dirtyFlags |= 4 | 8;
                                 }
                                 if (gameState == 6) {
-                                    gameState = bonusLevel2;
+                                    gameState = viewQuitState;
                                 }
                             }
 
                             if (animTimer == 6) {
-                                if ((itemCodes[selectedIndex2] & 0xfffffff) == 19) {
+                                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 19) {
                                     clearKeys();
                                     menuDelay = 4;
                                     nextState = 16;
                                     if (gameState == 6) {
-                                        changeScreen(bonusLevel2);
+                                        changeScreen(viewQuitState);
                                     }
-                                    if (autoPlay2) {
+                                    if (missionMode) {
                                         dirtyFlags |= 4 | 8;
                                     }
                                     if (gameState == 6) {
-                                        gameState = bonusLevel2;
+                                        gameState = viewQuitState;
                                     }
 
                                     if (cooldown != 0) {
                                         cooldown = 0;
                                     }
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 20) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 20) {
                                     menuDelay = 4;
                                     nextState = 17;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 21) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 21) {
                                     menuDelay = 2;
                                     showTitleById(34, 0, false);
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 25) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 25) {
                                     menuDelay = 4;
                                     nextState = 13;
                                     menuMode = 1;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 23) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 23) {
                                     menuDelay = 4;
                                     nextState = 15;
-                                    pageStarts[4] = selectedIndex2;
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 31) {
+                                    pageStarts[4] = selectedMenuItem;
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 31) {
                                     menuDelay = 2;
                                     showTitleById(33, 0, false);
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 24) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 24) {
                                     menuDelay = 2;
                                     showTitleById(40, 0, false);
-                                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 190) {
+                                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 190) {
                                     menuDelay = 4;
                                     nextState = 18;
                                 }
@@ -2662,21 +2662,21 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (!exiting) {
                             // Nothing is drawn once restart dialog 33 has been confirmed, because
                             // the screen is heading to the loading state.
-                            if ((moveUsed != 33) || (counterA != 1)) {
+                            if ((moveUsed != 33) || (dialogAnswer != 1)) {
                                 if ((dirtyFlags & 1) != 0) {
-                                    Graphics tmpGraphics = screenGraphics2;
+                                    Graphics tmpGraphics = currentGraphics;
                                     setGraphics(screenGraphics);
                                     drawCardPreview(18, true);
                                     paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 2);
                                     setGraphics(tmpGraphics);
                                     dirtyFlags &= ~1;
                                 }
-                                screenGraphics2.drawImage(background, 0, 0, 0);
+                                currentGraphics.drawImage(background, 0, 0, 0);
                                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 2);
-                                // frameCounter2 % 2 alternates between frames 0 and 1 of the two
+                                // paintCount % 2 alternates between frames 0 and 1 of the two
                                 // markers at y 24 and y 127.
-                                fonts[17].drawFrame(screenGraphics2, 3, frameCounter2 % 2, 57, 24, 0);
-                                fonts[17].drawFrame(screenGraphics2, 2, frameCounter2 % 2, 57, 127, 0);
+                                fonts[17].drawFrame(currentGraphics, 3, paintCount % 2, 57, 24, 0);
+                                fonts[17].drawFrame(currentGraphics, 2, paintCount % 2, 57, 127, 0);
                             }
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         }
@@ -2707,7 +2707,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // 4 matches no step-count case, so the next loading screen keeps the
                         // previous count unless a style is set again.
                         boardX = 4;
-                        if (!autoPlay && !exitPending) {
+                        if (!multiplayerMode && !exitPending) {
                             updateLabels(colorName);
                         }
 
@@ -2733,7 +2733,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (pendingResult) {
                             pendingResult = false;
                             lastTime = 0L;
-                            mode2 = 1;
+                            fadeDirection = 1;
                             dirtyFlags |= 1;
                             firstMove = true;
                             needsRedraw = true;
@@ -2741,13 +2741,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             // time limit, mode, difficulty and colour before saving. A pending
                             // tutorial reloads into state 19 with style 3; any other case restarts
                             // the level.
-                            if ((moveUsed == 221) && (counterA == 1)) {
+                            if ((moveUsed == 221) && (dialogAnswer == 1)) {
                                 bonusLevel = 0;
                                 tutorialActive = false;
                                 quitConfirmed = true;
                                 if (exitPending) {
                                     exitPending = false;
-                                    autoPlay = true;
+                                    multiplayerMode = true;
                                     canContinue = false;
                                 }
                                 scrollOffset = savedScore;
@@ -2768,7 +2768,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 } else {
                                     startGame();
                                 }
-                            } else if ((moveUsed == 221) && (counterA == 0) && (bonusLevel == 8)) {
+                            } else if ((moveUsed == 221) && (dialogAnswer == 0) && (bonusLevel == 8)) {
                                 bonusLevel = 6;
                                 gameState = 2;
                             }
@@ -2818,7 +2818,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 3) {
-                        pageStarts[4] = selectedIndex2;
+                        pageStarts[4] = selectedMenuItem;
                     }
 
                     if (messageId == 1) {
@@ -2835,7 +2835,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
-                        fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                        fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                         statusText = getString(190);
                         currentText = getString(12) + ": " + buttonIcons[LevelData.types[cursorRow][column]] + "\n";
                         // This uses the same id scheme as the loading screen, with base 191: world
@@ -2843,11 +2843,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         currentText = currentText + getString(191 + cursorRow * 5 + column);
                         shortTable = fonts[2].layoutText(currentText, 108, 0);
 
-                        fonts[18].drawFrame(screenGraphics2, 3, 6, 40, 0);
-                        fonts[18].drawFrame(screenGraphics2, 13, 2, 23, 0);
+                        fonts[18].drawFrame(currentGraphics, 3, 6, 40, 0);
+                        fonts[18].drawFrame(currentGraphics, 13, 2, 23, 0);
                         fonts[2].setPalette(0);
-                        fonts[2].drawString(screenGraphics2, statusText, 20, 30, 4);
-                        fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, 64, 85, 0, 20, 3);
+                        fonts[2].drawString(currentGraphics, statusText, 20, 30, 4);
+                        fonts[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 85, 0, 20, 3);
 
                         needsRedraw = false;
                     }
@@ -2856,7 +2856,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 0) {
                         setItems(3, bonusLayout, 5);
                         setSoftKeys(1, 2, false);
-                        mode2 = 1;
+                        fadeDirection = 1;
                         lastTime = 0L;
                         animTimer = -1;
                         needsRedraw = true;
@@ -2899,9 +2899,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                         if (animTimer == 6) {
                             animTimer = -1;
-                            if ((itemCodes[selectedIndex2] & 0xfffffff) == 104) {
+                            if ((itemCodes[selectedMenuItem] & 0xfffffff) == 104) {
                                 setMode(20);
-                            } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 103) {
+                            } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 103) {
                                 difficulty = 0;
                                 boardColor = 4;
                                 gameMode = 1;
@@ -2909,8 +2909,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 tutorialActive = true;
                                 bonusLevel = 1;
                                 canContinue = false;
-                                autoPlay = false;
-                                autoPlay2 = false;
+                                multiplayerMode = false;
+                                missionMode = false;
                                 tutorialPending = true;
                                 if (extendedMode) {
                                     // Tutorials started here in extendedMode force colorName
@@ -2929,7 +2929,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         if (!exiting) {
                             if ((dirtyFlags & 1) != 0) {
-                                Graphics tmp = screenGraphics2;
+                                Graphics tmp = currentGraphics;
                                 setGraphics(screenGraphics);
                                 drawCardPreview(91, true);
                                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 6);
@@ -2937,7 +2937,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 dirtyFlags &= ~1;
                             }
 
-                            screenGraphics2.drawImage(background, 0, 0, 0);
+                            currentGraphics.drawImage(background, 0, 0, 0);
                             paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 6);
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         }
@@ -2995,7 +2995,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (pendingResult) {
                             pendingResult = false;
                             lastTime = 0L;
-                            mode2 = 1;
+                            fadeDirection = 1;
                             animTimer = -1;
                             setMode(45);
                         } else if (menuDelay == 0) {
@@ -3082,13 +3082,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                             fillRectCurrent(0, 0, getLogicalWidth(), getLogicalHeight());
 
-                            fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
+                            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
                             fonts[2].setPalette(0);
-                            fonts[2].drawString(screenGraphics2, getString(93), 5, 3, 4);
+                            fonts[2].drawString(currentGraphics, getString(93), 5, 3, 4);
 
-                            fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
-                            fonts[17].drawFrame(screenGraphics2, 1, 0, 69, 27, 4);
-                            fonts[17].drawFrame(screenGraphics2, 0, 0, 69, 146, 4);
+                            fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                            fonts[17].drawFrame(currentGraphics, 1, 0, 69, 27, 4);
+                            fonts[17].drawFrame(currentGraphics, 0, 0, 69, 146, 4);
                             needsRedraw = false;
                         }
 
@@ -3097,14 +3097,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             // fadeTimer, and is fadeSpeed - fadeTimer tall. This keeps the row
                             // being cleared and redrawn at the head of the strip out of view while
                             // it changes.
-                            screenGraphics2.setClip(0, 28 + fadeTimer, getLogicalWidth(), fadeSpeed - fadeTimer);
+                            currentGraphics.setClip(0, 28 + fadeTimer, getLogicalWidth(), fadeSpeed - fadeTimer);
                             // The strip is a ring: it is drawn once shifted up by pulseStep and
                             // again directly below, so the wrap seam is always covered. With
                             // fadeSpeed 96 and pulseStep 30 the copies start at y -2 and y 94.
                             // Anchor 20 is TOP | LEFT.
-                            screenGraphics2.drawImage(backBuffer, 0, 28 - pulseStep, 20);
-                            screenGraphics2.drawImage(backBuffer, 0, 28 + (fadeSpeed - pulseStep), 20);
-                            screenGraphics2.setClip(0, 0, getLogicalWidth(), getLogicalHeight());
+                            currentGraphics.drawImage(backBuffer, 0, 28 - pulseStep, 20);
+                            currentGraphics.drawImage(backBuffer, 0, 28 + (fadeSpeed - pulseStep), 20);
+                            currentGraphics.setClip(0, 0, getLogicalWidth(), getLogicalHeight());
                         }
                         setClipRect(0, 0, 128, 160);
                     }
@@ -3235,13 +3235,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                             loadStringTable(titleText, 0);
 
-                            // keyCodesVolume, keyCodesAlt2 and scores must be filled, and
+                            // keyCodesVolume, defaultLabelIds and scores must be filled, and
                             // defaultLabels must have at least 6 slots. Only labelsC is allocated
                             // here.
                             labelsC = new String[4];
                             for (int i = 0; i < 4; i++) {
                                 labelsC[i] = Game.getString(keyCodesVolume[i]);
-                                defaultLabels[i] = Game.getString(keyCodesAlt2[i]);
+                                defaultLabels[i] = Game.getString(defaultLabelIds[i]);
                                 buttonIcons[i] = Game.getString(222 + i);
                             }
                             defaultLabels[4] = Game.getString(scores[0]);
@@ -3285,7 +3285,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             }
                             break;
                         case 14: // Shows the menu screen.
-                            MenuScreen.show(GloftBLOK.instance, Game.instance, Game.screenWidth2, Game.screenHeight2);
+                            MenuScreen.show(GloftBLOK.instance, Game.instance, Game.designWidth, Game.designHeight);
                             break;
                     }
                     break;
@@ -3388,7 +3388,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             releaseResources();
                             break;
                         case 10:
-                            if (autoPlay2) {
+                            if (missionMode) {
                                 if (audioFlag) {
                                     // In autoplay, dirty bits 4 and 8 are set only when audioFlag
                                     // is on, and the game goes straight to screen 10.
@@ -3465,10 +3465,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
         // boardX picks the phase and cellSize the step inside it; each call runs one step. Step
         // numbers with no case, such as 5, 6 and 13 in phase 0, still use up a call. Once cellSize
-        // reaches loadStepCount, flagR stops further advancing.
-        if (!flagR) {
+        // reaches loadStepCount, loadingDone stops further advancing.
+        if (!loadingDone) {
             if (++cellSize >= loadStepCount) {
-                flagR = true;
+                loadingDone = true;
                 soundOn = true;
             }
         }
@@ -3570,8 +3570,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="Screen stuff">
     private static void setSoftKeys(int left, int right, boolean enabled) {
-        focusA = left;
-        focusB = right;
+        leftSoftKey = left;
+        rightSoftKey = right;
         softKeysEnabled = enabled;
     }
 
@@ -3585,70 +3585,70 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         fonts[2].setPalette(0);
         // -1 hides the key, -2 draws a down arrow, -8 to -13 draw icon frames from fonts[17], -15
         // shows string 5, and any other value is a string id.
-        if (focusA != -1) {
-            if (focusA == -2) {
-                screenGraphics2.setColor(0xffffff);
+        if (leftSoftKey != -1) {
+            if (leftSoftKey == -2) {
+                currentGraphics.setColor(0xffffff);
                 // The arrow is 10 pixels wide and fills the bottom rows. With a height of 160 it
                 // spans y 151 to 159.
-                fillTriangleCurrent(0, screenHeight2 - 10 + 1, 10, screenHeight2 - 10 + 1, 5, screenHeight2 - 1);
-            } else if (focusA == -8) {
-                fonts[17].drawFrame(screenGraphics2, 30, 0, screenHeight2 - 2 - 6, 0);
-            } else if (focusA == -9) {
-                fonts[17].drawFrame(screenGraphics2, 31, 0, screenHeight2 - 2 - 6, 0);
-            } else if (focusA == -10) {
-                fonts[17].drawFrame(screenGraphics2, 23, 12, screenHeight2 - 2 - 6, 0);
-            } else if (focusA == -11) {
-                fonts[17].drawFrame(screenGraphics2, 29, 0, screenHeight2 - 2 - 6, 0);
-            } else if (focusA == -12) {
-                fonts[17].drawFrame(screenGraphics2, 28, 0, screenHeight2 - 2 - 6, 0);
-            } else if (focusA == -13) {
-                fonts[17].drawFrame(screenGraphics2, 32, 0, screenHeight2 - 2 - 6, 0);
-            } else if (focusA == -15) {
+                fillTriangleCurrent(0, designHeight - 10 + 1, 10, designHeight - 10 + 1, 5, designHeight - 1);
+            } else if (leftSoftKey == -8) {
+                fonts[17].drawFrame(currentGraphics, 30, 0, designHeight - 2 - 6, 0);
+            } else if (leftSoftKey == -9) {
+                fonts[17].drawFrame(currentGraphics, 31, 0, designHeight - 2 - 6, 0);
+            } else if (leftSoftKey == -10) {
+                fonts[17].drawFrame(currentGraphics, 23, 12, designHeight - 2 - 6, 0);
+            } else if (leftSoftKey == -11) {
+                fonts[17].drawFrame(currentGraphics, 29, 0, designHeight - 2 - 6, 0);
+            } else if (leftSoftKey == -12) {
+                fonts[17].drawFrame(currentGraphics, 28, 0, designHeight - 2 - 6, 0);
+            } else if (leftSoftKey == -13) {
+                fonts[17].drawFrame(currentGraphics, 32, 0, designHeight - 2 - 6, 0);
+            } else if (leftSoftKey == -15) {
                 if (fonts[17] != null) {
-                    fonts[17].drawFrame(screenGraphics2, 49, 2, screenHeight2 - 2 - 12, 0);
+                    fonts[17].drawFrame(currentGraphics, 49, 2, designHeight - 2 - 12, 0);
                 }
-                fonts[2].drawString(screenGraphics2, Game.getString(5).toUpperCase(), 21, screenHeight2 - 2 + 2, 0x21);
+                fonts[2].drawString(currentGraphics, Game.getString(5).toUpperCase(), 21, designHeight - 2 + 2, 0x21);
             } else {
                 if (fonts[17] != null) {
-                    fonts[17].drawFrame(screenGraphics2, 49, 2, screenHeight2 - 2 - 12, 0);
+                    fonts[17].drawFrame(currentGraphics, 49, 2, designHeight - 2 - 12, 0);
                 }
                 if (fonts[2] != null) {
                     // The label is centred over frame 49, which is drawn from x 2, so its centre
                     // is 2 plus half the frame width.
-                    fonts[2].drawString(screenGraphics2, Game.getString(focusA).toUpperCase(), fonts[17] == null ? 21 : 2 + (fonts[17].getWidth(49) >> 1), screenHeight2 - 2 + 2, 0x21);
+                    fonts[2].drawString(currentGraphics, Game.getString(leftSoftKey).toUpperCase(), fonts[17] == null ? 21 : 2 + (fonts[17].getWidth(49) >> 1), designHeight - 2 + 2, 0x21);
                 }
             }
         }
 
-        if (focusB != -1) {
-            if (focusB == -2) {
+        if (rightSoftKey != -1) {
+            if (rightSoftKey == -2) {
                 // right arrow
-                screenGraphics2.setColor(0xffffff);
-                fillTriangleCurrent(119, screenHeight2 - 10 + 1, 127, screenHeight2 - 10 + 1, 124, screenHeight2 - 1);
-            } else if (focusB == -8) {
-                fonts[17].drawFrame(screenGraphics2, 30, screenWidth2 - 2 - 17, screenHeight2 - 2 - 6, 0);
-            } else if (focusB == -9) {
-                fonts[17].drawFrame(screenGraphics2, 31, screenWidth2 - 2 - 17, screenHeight2 - 2 - 6, 0);
-            } else if (focusB == -10) {
-                fonts[17].drawFrame(screenGraphics2, 23, screenWidth2 - 2 - 17, screenHeight2 - 2 - 6, 0);
-            } else if (focusB == -11) {
-                fonts[17].drawFrame(screenGraphics2, 29, screenWidth2 - 2 - 17, screenHeight2 - 2 - 6, 0);
-            } else if (focusB == -12) {
-                fonts[17].drawFrame(screenGraphics2, 28, screenWidth2 - 2 - 17, screenHeight2 - 2 - 6, 0);
-            } else if (focusB == -13) {
-                fonts[17].drawFrame(screenGraphics2, 32, 109, screenHeight2 - 2 - 6 - 2, 0);
-            } else if (focusB == -15) {
+                currentGraphics.setColor(0xffffff);
+                fillTriangleCurrent(119, designHeight - 10 + 1, 127, designHeight - 10 + 1, 124, designHeight - 1);
+            } else if (rightSoftKey == -8) {
+                fonts[17].drawFrame(currentGraphics, 30, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+            } else if (rightSoftKey == -9) {
+                fonts[17].drawFrame(currentGraphics, 31, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+            } else if (rightSoftKey == -10) {
+                fonts[17].drawFrame(currentGraphics, 23, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+            } else if (rightSoftKey == -11) {
+                fonts[17].drawFrame(currentGraphics, 29, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+            } else if (rightSoftKey == -12) {
+                fonts[17].drawFrame(currentGraphics, 28, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+            } else if (rightSoftKey == -13) {
+                fonts[17].drawFrame(currentGraphics, 32, 109, designHeight - 2 - 6 - 2, 0);
+            } else if (rightSoftKey == -15) {
                 if (fonts[17] != null) {
                     // On the right, frame 49 ends at x 126 and the label is centred over it.
-                    fonts[17].drawFrame(screenGraphics2, 49, 126 - fonts[17].getWidth(49), screenHeight2 - 2 - 12, 0);
+                    fonts[17].drawFrame(currentGraphics, 49, 126 - fonts[17].getWidth(49), designHeight - 2 - 12, 0);
                 }
-                fonts[2].drawString(screenGraphics2, Game.getString(5).toUpperCase(), 107, screenHeight2 - 2 + 2, 0x21);
+                fonts[2].drawString(currentGraphics, Game.getString(5).toUpperCase(), 107, designHeight - 2 + 2, 0x21);
             } else {
                 if (fonts[17] != null) {
-                    fonts[17].drawFrame(screenGraphics2, 49, 126 - fonts[17].getWidth(49), screenHeight2 - 2 - 12, 0);
+                    fonts[17].drawFrame(currentGraphics, 49, 126 - fonts[17].getWidth(49), designHeight - 2 - 12, 0);
                 }
                 if (fonts[2] != null) {
-                    fonts[2].drawString(screenGraphics2, Game.getString(focusB).toUpperCase(), fonts[17] == null ? 107 : 125 - (fonts[17].getWidth(49) >> 1), screenHeight2 - 2 + 2, 0x21);
+                    fonts[2].drawString(currentGraphics, Game.getString(rightSoftKey).toUpperCase(), fonts[17] == null ? 107 : 125 - (fonts[17].getWidth(49) >> 1), designHeight - 2 + 2, 0x21);
                 }
             }
         }
@@ -3664,19 +3664,19 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
             // hold at least items.length entries.
             itemCodes[i] = items[i];
         }
-        scrollOffset2 = 0;
+        menuScrollTop = 0;
         visibleRows = pio;
         // selected indexes pageStarts, not the item list; a negative value starts at the first
         // item.
-        selectedIndex2 = selected < 0 ? 0 : pageStarts[selected];
+        selectedMenuItem = selected < 0 ? 0 : pageStarts[selected];
 
-        if (selectedIndex2 >= itemCount) {
-            selectedIndex2 = 0;
+        if (selectedMenuItem >= itemCount) {
+            selectedMenuItem = 0;
         }
         // Scroll so the selected row is the last visible one. For example, with visibleRows 4 and
-        // selectedIndex2 6, scrollOffset2 becomes 3 and rows 3 to 6 are shown.
-        if (selectedIndex2 > visibleRows - 1) {
-            scrollOffset2 = selectedIndex2 - (visibleRows - 1);
+        // selectedMenuItem 6, menuScrollTop becomes 3 and rows 3 to 6 are shown.
+        if (selectedMenuItem > visibleRows - 1) {
+            menuScrollTop = selectedMenuItem - (visibleRows - 1);
         }
 
     }
@@ -3705,12 +3705,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
             --itemCount;
 
             // After shrinking, selection and scroll are clamped the same way setItems does it.
-            if (selectedIndex2 >= itemCount) {
-                selectedIndex2 = 0;
+            if (selectedMenuItem >= itemCount) {
+                selectedMenuItem = 0;
             }
 
-            if (selectedIndex2 > visibleRows - 1) {
-                scrollOffset2 = selectedIndex2 - (visibleRows - 1);
+            if (selectedMenuItem > visibleRows - 1) {
+                menuScrollTop = selectedMenuItem - (visibleRows - 1);
             }
 
         }
@@ -3735,41 +3735,41 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         if (key == 1 || key == 8) {
             play(1, -1, false);
             // -1 means nothing is selected; the first key press only selects item 0.
-            if (selectedIndex2 == -1) {
-                selectedIndex2 = 0;
+            if (selectedMenuItem == -1) {
+                selectedMenuItem = 0;
             } else {
                 do {
-                    --selectedIndex2;
-                    if (selectedIndex2 < scrollOffset2) {
-                        scrollOffset2--;
+                    --selectedMenuItem;
+                    if (selectedMenuItem < menuScrollTop) {
+                        menuScrollTop--;
                     }
-                    if (selectedIndex2 < 0) {
+                    if (selectedMenuItem < 0) {
                         // Wrapping up from the top selects the last item and scrolls to the last
-                        // page. For example, 7 items with 4 rows visible give scrollOffset2 3.
-                        selectedIndex2 = itemCount - 1;
-                        scrollOffset2 = (itemCount - visibleRows < 0) ? 0 : itemCount - visibleRows;
+                        // page. For example, 7 items with 4 rows visible give menuScrollTop 3.
+                        selectedMenuItem = itemCount - 1;
+                        menuScrollTop = (itemCount - visibleRows < 0) ? 0 : itemCount - visibleRows;
                     }
-                } while ((itemCodes[selectedIndex2] & 0x80000000) == 0x80000000);
+                } while ((itemCodes[selectedMenuItem] & 0x80000000) == 0x80000000);
 
             }
             needsRedraw = true;
         }
         if (key == 2 || key == 14) {
             play(1, -1, false);
-            if (selectedIndex2 == -1) {
-                selectedIndex2 = 0;
+            if (selectedMenuItem == -1) {
+                selectedMenuItem = 0;
             } else {
                 do {
-                    ++selectedIndex2;
-                    if (selectedIndex2 > scrollOffset2 + visibleRows - 1) {
-                        scrollOffset2++;
+                    ++selectedMenuItem;
+                    if (selectedMenuItem > menuScrollTop + visibleRows - 1) {
+                        menuScrollTop++;
                     }
                     // Wrapping down from the bottom returns to item 0 and the first page.
-                    if (selectedIndex2 == itemCount) {
-                        selectedIndex2 = 0;
-                        scrollOffset2 = 0;
+                    if (selectedMenuItem == itemCount) {
+                        selectedMenuItem = 0;
+                        menuScrollTop = 0;
                     }
-                } while ((itemCodes[selectedIndex2] & 0x80000000) == 0x80000000);
+                } while ((itemCodes[selectedMenuItem] & 0x80000000) == 0x80000000);
             }
             needsRedraw = true;
         }
@@ -3779,22 +3779,22 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static boolean updateTransition(boolean hasTouchEvent) {
         // A pending menuDelay action first needs a fade out, so it starts one when nothing is
         // animating.
-        if (menuDelay != 0 && mode2 == 0) {
-            mode2 = -1;
+        if (menuDelay != 0 && fadeDirection == 0) {
+            fadeDirection = -1;
         }
 
-        if (mode2 > 0) {
+        if (fadeDirection > 0) {
             lastTime += frameDelta;
             needsRedraw = true;
 
             // A fade in counts lastTime up to 300 and returns true on the frame it finishes.
             if (lastTime > 300L) {
                 lastTime = 300L;
-                mode2 = 0;
+                fadeDirection = 0;
                 return true;
             }
 
-        } else if (mode2 < 0) {
+        } else if (fadeDirection < 0) {
             lastTime -= frameDelta;
 
             if (menuDelay != 4) {
@@ -3807,7 +3807,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
             if (lastTime <= 0) {
                 lastTime = 0;
-                mode2 = 0;
+                fadeDirection = 0;
                 // menuDelay chooses what happens when the fade out ends: 4 switches to nextState,
                 // 1 to mode 5, and 2 and 3 set exiting and start a fade in. It is then cleared, so
                 // the action runs once.
@@ -3817,10 +3817,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     setMode(5);
                 } else if (menuDelay == 2) {
                     exiting = true;
-                    mode2 = 1;
+                    fadeDirection = 1;
                 } else if (menuDelay == 3) {
                     exiting = false;
-                    mode2 = 1;
+                    fadeDirection = 1;
                 }
 
                 menuDelay = 0;
@@ -3847,22 +3847,22 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         if ((dirtyFlags & 0x1) != 0) {
             for (i = 0; i < min(itemCount, visibleRows); ++i) {
                 // itemCount is never 0 here, because min above would stop the loop first.
-                index = (i + scrollOffset2) % itemCount;
+                index = (i + menuScrollTop) % itemCount;
                 if (index >= 0) {
                     // Without itemData, rows are labelled with string 0 followed by the row number
                     // counted from 1.
                     label = itemData != null ? Game.getString(itemCodes[index] & 0xfffffff) : new StringBuffer().append(Game.getString(0)).append(" ").append(index + 1).toString();
                     fonts[30].setPalette(2);
-                    fonts[30].drawFrame(screenGraphics2, 11, 8, y - 15, 0);
+                    fonts[30].drawFrame(currentGraphics, 11, 8, y - 15, 0);
                 }
                 y += 20;
             }
         } else {
             for (i = 0; i < min(itemCount, visibleRows); ++i) {
-                index = (i + scrollOffset2) % itemCount;
+                index = (i + menuScrollTop) % itemCount;
                 if (index >= 0) {
                     label = itemData != null ? Game.getString(itemCodes[index] & 0xfffffff) : new StringBuffer().append(Game.getString(0)).append(" ").append(index + 1).toString();
-                    if (i + scrollOffset2 == selectedIndex2) {
+                    if (i + menuScrollTop == selectedMenuItem) {
                         // For animTimer 0 to 6, animTimer/2%2 gives 0,0,1,1,0,0,1, so the selected
                         // label flashes between fonts 0 and 1. Outside that range it stays on 0.
                         if (animTimer < 0 || animTimer > 6) {
@@ -3871,11 +3871,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             fonts[2].setPalette(animTimer / 2 % 2);
                         }
                         fonts[30].setPalette(0);
-                        fonts[30].drawFrame(screenGraphics2, 9, 8, y - 15, 0);
+                        fonts[30].drawFrame(currentGraphics, 9, 8, y - 15, 0);
                     } else {
                         fonts[2].setPalette(1);
                     }
-                    fonts[2].drawString(screenGraphics2, label, screenWidth2 >> 1, y - 5, 0x3);
+                    fonts[2].drawString(currentGraphics, label, designWidth >> 1, y - 5, 0x3);
                 }
                 y += 20;
             }
@@ -3885,10 +3885,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
 private static void drawList(int y) {
         // The blink frame cycles over 15 ticks: remainders 0 to 5 give frame 0, 6 to 10 give frame
-        // 1, and 11 to 14 give frame 2. For example, frameCounter2 = 37 gives 37 % 15 = 7, which
+        // 1, and 11 to 14 give frame 2. For example, paintCount = 37 gives 37 % 15 = 7, which
         // is frame 1.
-        fonts[17].drawFrame(screenGraphics2, 3, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 73, 47, 0);
-        fonts[17].drawFrame(screenGraphics2, 2, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 73, 136, 0);
+        fonts[17].drawFrame(currentGraphics, 3, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, 47, 0);
+        fonts[17].drawFrame(currentGraphics, 2, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, 136, 0);
         fonts[2].setPalette(0);
         // The subtraction binds before the shift, so this is (rows - 1) * 8. With 4 visible rows
         // the first row starts 24 px above y, which centres the list on y.
@@ -3896,9 +3896,9 @@ private static void drawList(int y) {
         for (int i = 0; i < min(itemCount, visibleRows); i++)
         {
             // The scroll position wraps modulo itemCount. The loop runs only when itemCount is
-            // positive, so the modulo never divides by zero. A negative scrollOffset2 can still
+            // positive, so the modulo never divides by zero. A negative menuScrollTop can still
             // give a negative yy, which the next test skips.
-            int yy = (scrollOffset2+ i) % itemCount;
+            int yy = (menuScrollTop+ i) % itemCount;
             if (yy >= 0) {
             String label;
             if (itemData != null) {
@@ -3910,9 +3910,9 @@ private static void drawList(int y) {
                 label = getString(0) + " " + (yy + 1);
             }
              
-            // The selection is matched against the unwrapped index i + scrollOffset2, not against
+            // The selection is matched against the unwrapped index i + menuScrollTop, not against
             // yy.
-            if ((i +scrollOffset2) == selectedIndex2) {
+            if ((i +menuScrollTop) == selectedMenuItem) {
                  if ((itemCodes[yy] & 0x40000000) == 0x40000000 || (itemCodes[yy] & 0x0FFFFFFF) == 233) fonts[2].setPalette(3);
                  else fonts[2].setPalette(0);
                  // While animTimer is between 0 and 6 it overrides the frame set above. (animTimer
@@ -3921,18 +3921,18 @@ private static void drawList(int y) {
                 
                  
                 if (label.compareTo(getString(98)) == 0) {
-                    fonts[19].drawFrame(screenGraphics2, 2, 25, y1 - 1, 0);
+                    fonts[19].drawFrame(currentGraphics, 2, 25, y1 - 1, 0);
                 } else {
                          fonts[30].setPalette((yy - 1) % 4);
-                   fonts[30].drawFrame(screenGraphics2, (yy - 1)%4+5, 35, y1, 0);
+                   fonts[30].drawFrame(currentGraphics, (yy - 1)%4+5, 35, y1, 0);
                 }
                 // The label tests that use == compare references. They match only while getString
                 // returns the same String object for an id.
-                if (label == getString(98)) {fonts[19].drawFrame(screenGraphics2, 3,5, y1 + 2, 0);}
-                else fonts[19].drawFrame(screenGraphics2, 3, 15, y1 + 2, 0);
+                if (label == getString(98)) {fonts[19].drawFrame(currentGraphics, 3,5, y1 + 2, 0);}
+                else fonts[19].drawFrame(currentGraphics, 3, 15, y1 + 2, 0);
                 if (label == getString(98)) {
-                    fonts[2].drawString(screenGraphics2, label,30, y1 + 1 + 4, 4 );
-                    fonts[2].drawString(screenGraphics2, ""  + computeStep() + "%", 92, y1 + 1 + 4, 4);
+                    fonts[2].drawString(currentGraphics, label,30, y1 + 1 + 4, 4 );
+                    fonts[2].drawString(currentGraphics, ""  + computeStep() + "%", 92, y1 + 1 + 4, 4);
                 } else {
                     drawText(2,label, 50, y1 + 4, 60, 10, true, 4);
                 }
@@ -3940,14 +3940,14 @@ private static void drawList(int y) {
                 fonts[2].setPalette(0);
               if ((itemCodes[yy] & 0x40000000) == 0x40000000 || (itemCodes[yy] & 0x0FFFFFFF) == 233) fonts[2].setPalette(3);
                 if (label.compareTo(getString(98)) == 0) {
-                    fonts[19].drawFrame(screenGraphics2, 1, 30, y1 - 1, 0);
+                    fonts[19].drawFrame(currentGraphics, 1, 30, y1 - 1, 0);
                 } else {
                          fonts[30].setPalette((yy - 1) % 4);
-                   fonts[30].drawFrame(screenGraphics2, (yy - 1)%4, 40, y1, 0);
+                   fonts[30].drawFrame(currentGraphics, (yy - 1)%4, 40, y1, 0);
                 }
                 if (label == getString(98)) {
-                    fonts[2].drawString(screenGraphics2, label,35, y1 + 1 + 4, 4 );
-                    fonts[2].drawString(screenGraphics2, ""  + computeStep() + "%", 97, y1 + 1 + 4, 4
+                    fonts[2].drawString(currentGraphics, label,35, y1 + 1 + 4, 4 );
+                    fonts[2].drawString(currentGraphics, ""  + computeStep() + "%", 97, y1 + 1 + 4, 4
                     );
                 } else {
                     drawText(2,label, 55, y1 + 4, 60, 10, true, 4);
@@ -3955,7 +3955,7 @@ private static void drawList(int y) {
             }
             // Only rows with bit 30 set draw iconImages[1]. The result is kept in hasIcon.
             if((itemCodes[yy] & 0x40000000) == 0x40000000){
-            hasIcon=MenuScreen.drawIcon(screenGraphics2, iconImages[1], 1, y1+4, 20);
+            hasIcon=MenuScreen.drawIcon(currentGraphics, iconImages[1], 1, y1+4, 20);
             }
             // строка громкости занимает больше места
             if (label == getString(98)) y1 += 5;
@@ -3998,20 +3998,20 @@ private static void drawList(int y) {
                     itemLabels[i] = "";
                 }
                 if(itemCodes[i] == 72){
-                     itemLabels[i] = formatNumber(creditLines, flashTarget);
+                     itemLabels[i] = formatNumber(humanPlayers, flashTarget);
                     
                 }
                 
                 if (itemCodes[i] == 61||itemCodes[i] == 64||itemCodes[i] == 63||itemCodes[i] == 62) {
-                    // A checked row shows getString(215). Mode 2 takes its text from labels2 by i
-                    // % 2, and other modes index labels2 by i directly.
-                    if(checked[i]==1) itemLabels[i] = getString(215);
-                    else{ if(gameMode==2) itemLabels[i]=labels2[i%2];
-                          else itemLabels[i]=labels2[i];
+                    // A computer seat shows getString(215). Mode 2 takes its text from playerNames by i
+                    // % 2, and other modes index playerNames by i directly.
+                    if(computerSeats[i]==1) itemLabels[i] = getString(215);
+                    else{ if(gameMode==2) itemLabels[i]=playerNames[i%2];
+                          else itemLabels[i]=playerNames[i];
                      }
                 }
-                if(itemCodes[i]== 65) itemLabels[i]=labels2[4];
-                if(itemCodes[i]== 66) itemLabels[i]=labels2[5];
+                if(itemCodes[i]== 65) itemLabels[i]=playerNames[4];
+                if(itemCodes[i]== 66) itemLabels[i]=playerNames[5];
                 
                  // Integer.MIN_VALUE has only the sign bit set and no id bits. Such rows show "_".
                  if(itemCodes[i]==Integer.MIN_VALUE) itemLabels[i]= "_";
@@ -4025,12 +4025,12 @@ private static void drawList(int y) {
                 // The current target is saved here and handed back to setGraphics at the end. The
                 // drawing in between goes to screenGraphics, the buffer that holds the static menu
                 // background.
-                Graphics tmp=screenGraphics2;
+                Graphics tmp=currentGraphics;
                 setGraphics(screenGraphics);
-                fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-                fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
-                fonts[18].drawFrame(screenGraphics2, 11, 7, 25, 0);
-                fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+                fonts[18].drawFrame(currentGraphics, 11, 7, 25, 0);
+                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
 
                 fonts[2].setPalette(0);
                 String title = getString(99);
@@ -4039,10 +4039,10 @@ private static void drawList(int y) {
                 if (canContinue) {
                     title = getString(97);
                 }
-                fonts[2].drawString(screenGraphics2, title, 4, 4, 4);
+                fonts[2].drawString(currentGraphics, title, 4, 4, 4);
                 for (int i = 0; i < min(itemCount, visibleRows); i++)
                 {
-                    int yy = (scrollOffset2+i) % itemCount;
+                    int yy = (menuScrollTop+i) % itemCount;
                     String label;
                     if (itemData != null) {
                         label = getString(itemCodes[yy] & 0x0FFFFFFF);
@@ -4059,14 +4059,14 @@ private static void drawList(int y) {
                         // cached background.
                         if (!(gameMode == 1 && (yy==2|| yy==3)))
                         {
-                                fonts[30].drawFrame(screenGraphics2,imgRow+9, 8, menuStartY-54+2, 0);
+                                fonts[30].drawFrame(currentGraphics,imgRow+9, 8, menuStartY-54+2, 0);
                             if (label == getString(100) ||label == getString(4)) {
-                                fonts[2].drawString(screenGraphics2, label, screenWidth >> 1, menuStartY-46 - (-4) , 3);
+                                fonts[2].drawString(currentGraphics, label, screenWidth >> 1, menuStartY-46 - (-4) , 3);
                             } else {
                                 if (gameMode != 3) {
-                                    fonts[2].drawString(screenGraphics2, label, 11, menuStartY-46- (-4), 6);
+                                    fonts[2].drawString(currentGraphics, label, 11, menuStartY-46- (-4), 6);
                                 } else {
-                                    fonts[2].drawString(screenGraphics2, label, 11, menuStartY-46 - (-4), 6);
+                                    fonts[2].drawString(currentGraphics, label, 11, menuStartY-46 - (-4), 6);
                                 }
                             }
                          }
@@ -4079,18 +4079,18 @@ private static void drawList(int y) {
             
             // The cached background is drawn on every call. Only the selected row, the values and
             // the arrows are drawn over it, so the names of unselected rows come from the cache.
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
             menuStartY = 170 - (min(itemCount, visibleRows) - 1) * 10 - 46;
             // Scroll arrows appear only when there are more items than visible rows.
             if (itemCount > visibleRows) {
-                fonts[17].drawFrame(screenGraphics2, 3, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 90, 43, 0);
-                fonts[17].drawFrame(screenGraphics2, 2, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 90, 120, 0);
+                fonts[17].drawFrame(currentGraphics, 3, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 90, 43, 0);
+                fonts[17].drawFrame(currentGraphics, 2, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 90, 120, 0);
             }
                 for (int i = 0; i < min(itemCount, visibleRows); i++){
                   // Leaving this block with break row still reaches the menuStartY step below, so
                   // the row spacing stays the same.
                   row: {
-                    int yy = (scrollOffset2+i) % itemCount;
+                    int yy = (menuScrollTop+i) % itemCount;
                     String label;
                 if (yy >= 0) {
                         if (itemData != null) {
@@ -4102,17 +4102,17 @@ private static void drawList(int y) {
                      // drawn.
                      if ((itemCodes[yy] & 0x80000000) == 0x80000000) {
                                  fonts[2].setPalette(2);
-                        } else if ((i +scrollOffset2) == selectedIndex2) {
+                        } else if ((i +menuScrollTop) == selectedMenuItem) {
                                  fonts[2].setPalette(0);
                           fonts[2].setPalette(0);
                           int fr;
                           if (label == getString(100) || label== getString(4)){ 
                               fr= 0;
                           }
-                           else if(label==( getString(47))&&autoPlay){
+                           else if(label==( getString(47))&&multiplayerMode){
                               // setSoftKeys is called during drawing, so the soft keys change on
                               // every frame in which this row is shown selected in this state.
-                              if(gameMode!=0&&gameMode!=3||creditLines>=4){fr=4;setSoftKeys(-1, 2, false);}
+                              if(gameMode!=0&&gameMode!=3||humanPlayers>=4){fr=4;setSoftKeys(-1, 2, false);}
                                else fr=0;}
                            else if(label==getString(72)){
                                  if (gameMode==1||gameMode==2) fr=4;
@@ -4120,41 +4120,41 @@ private static void drawList(int y) {
                         }
                            else fr=0;
                         fonts[30].setPalette(fr);
-                        fonts[30].drawFrame(screenGraphics2, fr+9, 8, menuStartY-54+2, 0);
+                        fonts[30].drawFrame(currentGraphics, fr+9, 8, menuStartY-54+2, 0);
                         if (label == getString(100)||label==getString(4)) { }
                           else if(label==getString(47)){
-                               // The arrows for the getString(47) row appear whenever autoPlay is
-                               // off. With autoPlay on, they appear only in modes 0 and 3 with
-                               // fewer than 4 creditLines.
-                               if(((gameMode==0||gameMode==3)&&creditLines<4&&autoPlay)||(gameMode==0||gameMode==2||gameMode==3||gameMode==1)&&!autoPlay){
-                                   fonts[17].drawFrame(screenGraphics2, 0, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                           fonts[17].drawFrame(screenGraphics2, 1, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
+                               // The arrows for the getString(47) row appear whenever multiplayerMode is
+                               // off. With multiplayerMode on, they appear only in modes 0 and 3 with
+                               // fewer than 4 humanPlayers.
+                               if(((gameMode==0||gameMode==3)&&humanPlayers<4&&multiplayerMode)||(gameMode==0||gameMode==2||gameMode==3||gameMode==1)&&!multiplayerMode){
+                                   fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                           fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
                                }
 
                               }
                         else if(label==getString(72)){
                                   if(gameMode==1||gameMode==2) setSoftKeys(-1, 2, false);
-                                  else{  fonts[17].drawFrame(screenGraphics2, 0, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                           fonts[17].drawFrame(screenGraphics2, 1, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);}
+                                  else{  fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                           fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);}
                                 }
                         else {
                             // для этих пунктов стрелки выбора не рисуются
                             if(label== getString(65)|| label == getString(66)||
                              (gameMode==2&&label!=getString(101)&&label!=getString(54)&&label!=getString(102))||
-                             (gameMode==3&&creditLines==2&&checked[yy]==0&&(label==getString(61)||label== getString(62)||label== getString(63)||label== getString(64)))||
-                             (gameMode==0&&creditLines==2&&checked[yy]==0&&(label==getString(61)||label== getString(62)||label== getString(63)||label== getString(64)))
+                             (gameMode==3&&humanPlayers==2&&computerSeats[yy]==0&&(label==getString(61)||label== getString(62)||label== getString(63)||label== getString(64)))||
+                             (gameMode==0&&humanPlayers==2&&computerSeats[yy]==0&&(label==getString(61)||label== getString(62)||label== getString(63)||label== getString(64)))
                                 ){}
                               else if( gameMode==3&&(label==getString(61)||label== getString(63)||label== getString(64)||label== getString(62)))
                               {
-                                  fonts[17].drawFrame(screenGraphics2, 0, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                                  fonts[17].drawFrame(screenGraphics2, 1, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 88, menuStartY-46-54+51, 0);
+                                  fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                                  fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 88, menuStartY-46-54+51, 0);
                               }
-                             else{fonts[17].drawFrame(screenGraphics2, 0, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                           fonts[17].drawFrame(screenGraphics2, 1, (frameCounter2 % 15 > 5) ? ((frameCounter2 % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
+                             else{fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                           fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
                             }
                              if(label==getString(102)){
-                        // The timer bar starts further left when autoPlay is on.
-                        if(autoPlay) drawTimerBar(96);
+                        // The timer bar starts further left when multiplayerMode is on.
+                        if(multiplayerMode) drawTimerBar(96);
                         else drawTimerBar(116);
                     }
                         }
@@ -4163,17 +4163,17 @@ private static void drawList(int y) {
                              // name otherwise stays as drawn in the cached background.
                              fonts[2].setPalette(3);
                              int fr = 2;
-                             if (label == getString(47) && autoPlay) {
-                                 if (gameMode != 0 && gameMode != 3 || creditLines >= 4) fr = 4;
+                             if (label == getString(47) && multiplayerMode) {
+                                 if (gameMode != 0 && gameMode != 3 || humanPlayers >= 4) fr = 4;
                              } else if (label == getString(72) && (gameMode == 1 || gameMode == 2)) {
                                  fr = 4;
                              }
                              // недоступный пункт рисуется отдельной иконкой
                              if (fr == 4) {
                                  fonts[30].setPalette(4);
-                                 fonts[30].drawFrame(screenGraphics2, 13, 8, menuStartY-54+2, 0);
+                                 fonts[30].drawFrame(currentGraphics, 13, 8, menuStartY-54+2, 0);
                                  fonts[2].setPalette(1);
-                                 fonts[2].drawString(screenGraphics2, label, 11, menuStartY-46-(-4), 6);
+                                 fonts[2].drawString(currentGraphics, label, 11, menuStartY-46-(-4), 6);
                              }
                          }
                     
@@ -4181,25 +4181,25 @@ private static void drawList(int y) {
                           // and 63, 2 for ids 62 and 64.
                           if (gameMode==3){
                         if (label == (getString(61)) || label == (getString(63))){
-                            fonts[2].drawString(screenGraphics2, getString(210)+" 1", 52,menuStartY-1-41, 6);
+                            fonts[2].drawString(currentGraphics, getString(210)+" 1", 52,menuStartY-1-41, 6);
                                   }
                             if (label == (getString(64)) ||label==(getString(62))){
-                            fonts[2].drawString(screenGraphics2, getString(210)+" 2", 52,menuStartY-1-41, 6);
+                            fonts[2].drawString(currentGraphics, getString(210)+" 2", 52,menuStartY-1-41, 6);
                        }
                            }
-                        if((i + scrollOffset2)==selectedIndex2){
+                        if((i + menuScrollTop)==selectedMenuItem){
                       if(label==getString(100)||label==getString(4)){
-                            fonts[2].drawString(screenGraphics2, label,screenWidth>>1,menuStartY-46-(-4), 3);
+                            fonts[2].drawString(currentGraphics, label,screenWidth>>1,menuStartY-46-(-4), 3);
                             // Centred rows show only their name, so the value text is skipped.
                             break row;
                         }
                         }
                         if ((itemCodes[yy] & 0x80000000) != 0x80000000) {
-                            if ((i + scrollOffset2) == selectedIndex2) {
+                            if ((i + menuScrollTop) == selectedMenuItem) {
                                 if(gameMode==3&&(label== (getString(61))||label== (getString(63))||label== (getString(64))||label==(getString(62)))){
-                                    fonts[2].drawString(screenGraphics2, label, 11,menuStartY-46-(-4), 6);
+                                    fonts[2].drawString(currentGraphics, label, 11,menuStartY-46-(-4), 6);
                                 }
-                                else fonts[2].drawString(screenGraphics2, label, 11,menuStartY-46-(-4), 6);
+                                else fonts[2].drawString(currentGraphics, label, 11,menuStartY-46-(-4), 6);
                             }if (gameMode==3){
                                 if (label == (getString(61)) || label == (getString(63))||
                                         label == (getString(64)) ||label==(getString(62))){
@@ -4254,7 +4254,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         isActive = showTitleArg;
         moveUsed = id;
         lastMessage = getString(id);
-        counterA = 0;
+        dialogAnswer = 0;
         aiDepth = 0;
         currentText = fonts[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
         fonts[2].setText(currentText);
@@ -4265,8 +4265,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void selectScreen(int screen_1) {
-        // Under autoPlay, choosing a screen clears demoNoticeShown, so each human turn gets it.
-        if(autoPlay==true){demoNoticeShown=false;}
+        // Under multiplayerMode, choosing a screen clears demoNoticeShown, so each human turn gets it.
+        if(multiplayerMode==true){demoNoticeShown=false;}
         currentPlayer=screen_1;
         boardDirty = true;
         // currentPlayer must index into players. Both branches reset the player first, and only
@@ -4292,7 +4292,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         players = Board.createBoards(boardColor, gameMode, null);
         resetGame();
         // The tutorial state is entered only while tutorialSeen is false.
-        if (autoPlay2 && !tutorialSeen) {
+        if (missionMode && !tutorialSeen) {
             changeScreen(10);
         } else {
             changeScreen(0);
@@ -4410,9 +4410,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             data[i + 15] = (byte) (totalPoints >> i * 8);
             data[i + 19] = (byte) (gamesPlayed >> i * 8);
             data[i + 31] = (byte) (movesLeft >> i * 8);
-            data[i + 37] = (byte) (firstTypeCount >> i * 8);
-            data[i + 41] = (byte) (elapsedTime2 >> i * 8);
-            data[i + 45] = (byte) (bonus >> i * 8);
+            data[i + 37] = (byte) (easyWins >> i * 8);
+            data[i + 41] = (byte) (normalWins >> i * 8);
+            data[i + 45] = (byte) (hardWins >> i * 8);
             data[i + 56] = (byte) (cellBits >> i * 8);
         }
         for (int i = 0; i < 8; i++) {
@@ -4481,9 +4481,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             movesLeft = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
             dataVersion = data[35];
             audioEnabled = data[36] == 1;
-            firstTypeCount = data[37] & 0xff | (data[38] & 0xff) << 8 | (data[39] & 0xff) << 16 | (data[40] & 0xff) << 24;
-            elapsedTime2 = data[41] & 0xff | (data[42] & 0xff) << 8 | (data[43] & 0xff) << 16 | (data[44] & 0xff) << 24;
-            bonus = data[45] & 0xff | (data[46] & 0xff) << 8 | (data[47] & 0xff) << 16 | (data[48] & 0xff) << 24;
+            easyWins = data[37] & 0xff | (data[38] & 0xff) << 8 | (data[39] & 0xff) << 16 | (data[40] & 0xff) << 24;
+            normalWins = data[41] & 0xff | (data[42] & 0xff) << 8 | (data[43] & 0xff) << 16 | (data[44] & 0xff) << 24;
+            hardWins = data[45] & 0xff | (data[46] & 0xff) << 8 | (data[47] & 0xff) << 16 | (data[48] & 0xff) << 24;
             tutorialDone = data[53] == 1;
             awardBits = data[54];
             aiColor = data[55];
@@ -4574,7 +4574,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void drawText(int unused1, int unused2, String text, int x, int y, int unused3) {
         // Only text, x and y are used; drawing always uses font 2, palette 0 and anchor 3.
         fonts[2].setPalette(0);
-        fonts[2].drawString(screenGraphics2, text, x, y, 3);
+        fonts[2].drawString(currentGraphics, text, x, y, 3);
     }
 
 
@@ -4630,7 +4630,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       // The clip starts as the whole 128-wide screen, down to screenHeight.
       setClipRect(0, 0, 128, screenHeight);
       int frameIndex = 1;
-      String[] names = labels2;
+      String[] names = playerNames;
       if (tutorialActive) {
          names = defaultLabels;
       }
@@ -4638,10 +4638,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       if (gameState != 6) {
          // dirty flag 1: board layer
          if ((dirtyFlags & 1) != 0) {
-            // screenGraphics2 is kept so it can be handed back at 141. Inside this block every draw
-            // goes through screenGraphics2, which now points at the back buffer, so the board is
+            // currentGraphics is kept so it can be handed back at 141. Inside this block every draw
+            // goes through currentGraphics, which now points at the back buffer, so the board is
             // composed off screen and only copied at 209 or 222.
-            Graphics saved = screenGraphics2;
+            Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
             setClipRect(0, 0, 128, screenHeight);
             if (gameMode == 1) {
@@ -4651,15 +4651,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
 
             if (gameMode == 1) {
-               fonts[12].drawFrame(screenGraphics2, 0, 13, frameIndex, 0);
+               fonts[12].drawFrame(currentGraphics, 0, 13, frameIndex, 0);
             } else {
-               fonts[11].drawFrame(screenGraphics2, 0, 13, frameIndex, 0);
+               fonts[11].drawFrame(currentGraphics, 0, 13, frameIndex, 0);
             }
 
             if (gameMode == 1) {
-               fonts[11].drawFrame(screenGraphics2, 9, 1, 122, 0);
+               fonts[11].drawFrame(currentGraphics, 9, 1, 122, 0);
             } else {
-               fonts[11].drawFrame(screenGraphics2, 2, 1, 122, 0);
+               fonts[11].drawFrame(currentGraphics, 2, 1, 122, 0);
             }
 
             if (gameMode != 1) {
@@ -4670,7 +4670,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int cellX = players[player].row + 3;
                   int cellY = players[player].column + 3;
                   if (players[player].clearedCount == 0) {
-                     fonts[13].drawFrame(screenGraphics2, 175 + players[player].index, cellX * 5 - 2, cellY * 5 - 14, 0);
+                     fonts[13].drawFrame(currentGraphics, 175 + players[player].index, cellX * 5 - 2, cellY * 5 - 14, 0);
                   }
                }
             } else {
@@ -4684,7 +4684,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   }
                }
 
-               if (autoPlay) {
+               if (multiplayerMode) {
                   firstSeat = 0;
                }
 
@@ -4701,7 +4701,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                   if (players[player].clearedCount == 0) {
                      // "- -15" adds 15, so cellX 2 is drawn at x 29 and cellY 3 at y 23.
-                     fonts[14].drawFrame(screenGraphics2, colorIndex + 178, cellX * 7 - -15, cellY * 7 - -2, 0);
+                     fonts[14].drawFrame(currentGraphics, colorIndex + 178, cellX * 7 - -15, cellY * 7 - -2, 0);
                   }
                }
             }
@@ -4729,7 +4729,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if (boardDirty) {
             String[] labels = names;
             fonts[2].setPalette(2);
-            Graphics saved = screenGraphics2;
+            Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
             if (gameMode == 1) {
                for(int seat = 0; seat < players.length; ++seat) {
@@ -4738,17 +4738,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   // label at 66 and its score at 118. Seat 0's name is drawn every frame at 225
                   // instead.
                   fonts[8].setPalette(players[(currentPlayer + seat) % 2].index);
-                  fonts[8].drawFrame(screenGraphics2, 4, seat * 64, 103, 0);
+                  fonts[8].drawFrame(currentGraphics, 4, seat * 64, 103, 0);
                   if (seat > 0) {
-                     fonts[2].drawString(screenGraphics2, labels[players[(currentPlayer + seat) % 2].index], 18 + (seat << 6) - 16, 106, 0);
+                     fonts[2].drawString(currentGraphics, labels[players[(currentPlayer + seat) % 2].index], 18 + (seat << 6) - 16, 106, 0);
                   }
 
-                  fonts[2].drawString(screenGraphics2, "" + players[(currentPlayer + seat) % 2].lineCount, 54 + (seat << 6), 106, 1);
+                  fonts[2].drawString(currentGraphics, "" + players[(currentPlayer + seat) % 2].lineCount, 54 + (seat << 6), 106, 1);
                }
             } else {
                fonts[8].setPalette(players[currentPlayer].index);
-               fonts[8].drawFrame(screenGraphics2, 4, 0, 103, 0);
-               fonts[2].drawString(screenGraphics2, "" + players[currentPlayer].lineCount, 54, 106, 1);
+               fonts[8].drawFrame(currentGraphics, 4, 0, 103, 0);
+               fonts[2].drawString(currentGraphics, "" + players[currentPlayer].lineCount, 54, 106, 1);
 
                for(int seat = 1; seat < players.length; ++seat) {
                   // Opponents are counted back from the right. With 4 boards, seat 1 gets slot 3
@@ -4756,8 +4756,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   // move is rightmost.
                   int slot = players.length - seat;
                   fonts[8].setPalette(players[(currentPlayer + seat) % players.length].index);
-                  fonts[8].drawFrame(screenGraphics2, 5, 65 + (slot - 1) * 21, 103, 0);
-                  fonts[2].drawString(screenGraphics2, " " + players[(currentPlayer + seat) % players.length].lineCount, 73 + (slot - 1) * 21, 106, 1);
+                  fonts[8].drawFrame(currentGraphics, 5, 65 + (slot - 1) * 21, 103, 0);
+                  fonts[2].drawString(currentGraphics, " " + players[(currentPlayer + seat) % players.length].lineCount, 73 + (slot - 1) * 21, 106, 1);
                }
             }
 
@@ -4807,12 +4807,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          // bit 8 is cleared. Without it, the countdown goes straight onto the screen after the
          // copy. A scrollOffset of 70 hides it in both paths.
          if ((dirtyFlags & 8) == 0) {
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
             if (scrollOffset != 70) {
                this.drawCountdown();
             }
          } else {
-            Graphics saved = screenGraphics2;
+            Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
             if (scrollOffset != 70) {
                this.drawCountdown();
@@ -4820,13 +4820,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             this.setGraphics(saved);
             dirtyFlags &= ~8;
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
          }
 
          // The name is drawn straight onto the screen after the back buffer is copied, so it is
          // redrawn every frame over the HUD.
-         drawText(2, labels2[players[currentPlayer].index], 18, 106, 30, 10, true, 4);
-         this.drawTurnIndicator(screenGraphics2);
+         drawText(2, playerNames[players[currentPlayer].index], 18, 106, 30, 10, true, 4);
+         this.drawTurnIndicator(currentGraphics);
       }
 
       switch(gameState) {
@@ -4834,15 +4834,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          int introFrames = 30;
          // Story mode sets the intro length to 0, which skips the title card and goes directly to
          // the animation.
-         if (autoPlay) {
+         if (multiplayerMode) {
             introFrames = 0;
          }
 
-         if (frameCounter2 < introFrames && (gameMode == 2 || gameMode == 3)) {
-            fonts[17].drawFrame(screenGraphics2, 8, 3, 31, 0);
-            fonts[18].drawFrame(screenGraphics2, 13, 5, 20, 0);
+         if (paintCount < introFrames && (gameMode == 2 || gameMode == 3)) {
+            fonts[17].drawFrame(currentGraphics, 8, 3, 31, 0);
+            fonts[18].drawFrame(currentGraphics, 13, 5, 20, 0);
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, getString(42), 64, 31, 3);
+            fonts[2].drawString(currentGraphics, getString(42), 64, 31, 3);
             String title = "";
             if (gameMode == 2) {
                if (soundPending) {
@@ -4861,9 +4861,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The teammate is two seats on, so human 1 is shown with partner 3.
             String teams = defaultLabels[boardColor] + " " + getString(165) + " " + defaultLabels[(boardColor + 2) % 4];
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, title, 64, 65, 3);
-            fonts[2].drawString(screenGraphics2, teams, 64, 80, 3);
-         } else if (frameCounter2 < introFrames && (gameMode == 0 || gameMode == 1)) {
+            fonts[2].drawString(currentGraphics, title, 64, 65, 3);
+            fonts[2].drawString(currentGraphics, teams, 64, 80, 3);
+         } else if (paintCount < introFrames && (gameMode == 0 || gameMode == 1)) {
             fonts[8].setPalette(boardColor);
             if (gameMode == 1) {
                if (soundPending) {
@@ -4873,16 +4873,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                play(1, -1, false);
             }
 
-            fonts[18].drawFrame(screenGraphics2, 7, 6, 31, 0);
+            fonts[18].drawFrame(currentGraphics, 7, 6, 31, 0);
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, getString(42), 64, 48, 3);
+            fonts[2].drawString(currentGraphics, getString(42), 64, 48, 3);
             String title = getString(77);
             String name = defaultLabels[boardColor];
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, title, 64, 65, 3);
-            fonts[2].drawString(screenGraphics2, name, 64, 80, 3);
+            fonts[2].drawString(currentGraphics, title, 64, 65, 3);
+            fonts[2].drawString(currentGraphics, name, 64, 80, 3);
          } else {
-            if (soundPending && autoPlay) {
+            if (soundPending && multiplayerMode) {
                play(1, -1, false);
             }
 
@@ -4927,7 +4927,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if (animTimer < 16 && players[currentPlayer].clearedCount >= 1) {
             // The value flips every 4 frames: frames 0–3 give 0 and frames 4–7 give 1. Layer 1
             // therefore alternates between 0 and 2, and layer 2 between 0 and 1.
-            int blink = frameCounter2 / 4 % 2;
+            int blink = paintCount / 4 % 2;
 
             for(int cleared = 0; cleared < players[currentPlayer].clearedCount; ++cleared) {
                players[currentPlayer].cells[players[currentPlayer].clearedIndices[cleared]].drawWithEdges(1, blink << 1, players[currentPlayer].grid);
@@ -5006,7 +5006,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                } else if (gameMode == 1) {
                   // In duel mode the outline is shown for 10 frames out of every 20, while the
                   // body at 392 stays steady.
-                  if (frameCounter2 % 20 < 10) {
+                  if (paintCount % 20 < 10) {
                      piece.drawWithEdges(1, 2, players[currentPlayer].grid);
                   }
 
@@ -5026,17 +5026,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // in state 3 gives frame 19. A state of 8 or more would run into the next shape's
             // frames.
             int previewFrame = (piece.type << 3) + piece.direction;
-            fonts[13].drawFrame(screenGraphics2, previewFrame, Metrics.PREVIEW_X, 136, 0);
+            fonts[13].drawFrame(currentGraphics, previewFrame, Metrics.PREVIEW_X, 136, 0);
             if (isKeyDown(17)) {
-               fonts[5].drawFrame(screenGraphics2, 3, 6, 138, 0);
+               fonts[5].drawFrame(currentGraphics, 3, 6, 138, 0);
             }
 
             if (isKeyDown(16)) {
-               fonts[5].drawFrame(screenGraphics2, 1, 6, 136, 0);
+               fonts[5].drawFrame(currentGraphics, 1, 6, 136, 0);
             }
 
             if (isKeyDown(6)) {
-               fonts[5].drawFrame(screenGraphics2, 2, 6, 133, 0);
+               fonts[5].drawFrame(currentGraphics, 2, 6, 133, 0);
             }
          }
 
@@ -5076,7 +5076,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
 
          if (animTimer < 16 && players[currentPlayer].clearedCount >= 1) {
-            int blink = frameCounter2 / 4 % 2;
+            int blink = paintCount / 4 % 2;
 
             for(int cleared = 0; cleared < players[currentPlayer].clearedCount; ++cleared) {
                players[currentPlayer].cells[players[currentPlayer].clearedIndices[cleared]].drawWithEdges(1, blink << 1, players[currentPlayer].grid);
@@ -5099,7 +5099,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          this.drawSelection(5, 0, 16 * cellColumn, 32 * achievementCount);
          break;
       case 5: {
-         fonts[18].drawFrame(screenGraphics2, 8, 4, 31, 0);
+         fonts[18].drawFrame(currentGraphics, 8, 4, 31, 0);
          menus[38].setPosition(Metrics.RESULT_ANIM_X, 65);
          // The result animation plays through once. After that a looping sequence is chosen: 0 for
          // a team win, 4 for a draw, and 2 otherwise. Mode 3 always uses 2.
@@ -5109,7 +5109,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          } else if (gameMode != 3) {
             if (hasWinner) {
                menus[38].setSequence(0, -1);
-            } else if (blueFlag) {
+            } else if (isDraw) {
                menus[38].setSequence(4, -1);
             } else {
                menus[38].setSequence(2, -1);
@@ -5119,11 +5119,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
 
          String resultText;
-         if (autoPlay) {
+         if (multiplayerMode) {
             if (gameMode == 3) {
-               resultText = labels2[players[focusedPlayer].index] + "/" + labels2[(players[focusedPlayer].index + 2) % 4];
+               resultText = playerNames[players[focusedPlayer].index] + "/" + playerNames[(players[focusedPlayer].index + 2) % 4];
             } else {
-               resultText = labels2[players[focusedPlayer].index];
+               resultText = playerNames[players[focusedPlayer].index];
             }
          } else if (hasWinner) {
             if (gameMode == 3) {
@@ -5135,29 +5135,29 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                resultText = "";
             }
          } else if (gameMode == 2) {
-            resultText = getString(bufferB[players[focusedPlayer].index]) + "/" + getString(bufferB[(players[focusedPlayer].index + 2) % 4]);
+            resultText = getString(colorNameIds[players[focusedPlayer].index]) + "/" + getString(colorNameIds[(players[focusedPlayer].index + 2) % 4]);
          } else if (gameMode == 3) {
             int team = players[focusedPlayer].index % 2 == 0 ? 1 : 2;
             resultText = getString(188) + " " + team;
          } else {
             // Duel names are indexed from board index minus 4, matching the colour offset at 116.
-            resultText = getString(gameMode == 1 ? altNameIds[players[focusedPlayer].index - 4] : bufferB[players[focusedPlayer].index]);
+            resultText = getString(gameMode == 1 ? altNameIds[players[focusedPlayer].index - 4] : colorNameIds[players[focusedPlayer].index]);
          }
 
          // A draw always blanks the winner text, overriding every branch above.
-         if (blueFlag) {
+         if (isDraw) {
             resultText = "";
          }
 
-         fonts[2].drawString(screenGraphics2, resultText, 64, 82, 3);
+         fonts[2].drawString(currentGraphics, resultText, 64, 82, 3);
          if (isBlinkOn()) {
-            fonts[2].drawString(screenGraphics2, getString(39), Metrics.PROMPT_X, 90, 17);
+            fonts[2].drawString(currentGraphics, getString(39), Metrics.PROMPT_X, 90, 17);
          }
          break;
       }
       case 6:
          drawBoard(13, frameIndex);
-         screenGraphics2.setClip(0, 0, 128, 160);
+         currentGraphics.setClip(0, 0, 128, 160);
          if (scrollOffset != 70) {
             this.drawCountdown();
          }
@@ -5165,34 +5165,34 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          componentsBelye = false;
          break;
       case 7: {
-         String name = labels2[players[currentPlayer].index];
-         if (!autoPlay && players[currentPlayer].isSpecialCell(gameMode)) {
+         String name = playerNames[players[currentPlayer].index];
+         if (!multiplayerMode && players[currentPlayer].isSpecialCell(gameMode)) {
             name = colorName;
          }
 
-         if (autoPlay) {
-            name = " " + labels2[players[currentPlayer].index] + "\n" + defaultLabels[players[currentPlayer].index];
+         if (multiplayerMode) {
+            name = " " + playerNames[players[currentPlayer].index] + "\n" + defaultLabels[players[currentPlayer].index];
          }
 
          this.drawResultScreen(getString(104), name, 6, 30, 30);
          break;
       }
       case 8:
-         if (!autoPlay && players[currentPlayer].isSpecialCell(gameMode)) {
+         if (!multiplayerMode && players[currentPlayer].isSpecialCell(gameMode)) {
             String name = colorName;
             this.drawResultScreen(getString(94), name, 6, 30, 30);
          }
 
-         if (autoPlay) {
-            String name = labels2[players[currentPlayer].index];
+         if (multiplayerMode) {
+            String name = playerNames[players[currentPlayer].index];
             String title = defaultLabels[players[currentPlayer].index];
             this.drawResultScreen(getString(94), name, 6, 30, 25);
-            fonts[2].drawString(screenGraphics2, title, 64, 86, 3);
+            fonts[2].drawString(currentGraphics, title, 64, 86, 3);
          }
          break;
       case 9: {
-         String name = labels2[players[currentPlayer].index];
-         if (!autoPlay && players[currentPlayer].isSpecialCell(gameMode)) {
+         String name = playerNames[players[currentPlayer].index];
+         if (!multiplayerMode && players[currentPlayer].isSpecialCell(gameMode)) {
             name = colorName;
          }
 
@@ -5207,31 +5207,31 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          // Dirty bit 4 composes the static help page into the back buffer only once. The selection
          // highlight below is drawn over the copied page every frame.
          if ((dirtyFlags & 4) != 0) {
-            Graphics saved = screenGraphics2;
+            Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
-            fonts[18].drawFrame(screenGraphics2, 11, 6, 15, 0);
-            fonts[18].drawFrame(screenGraphics2, 13, 4, 13, 0);
-            fonts[2].drawString(screenGraphics2, getString(15), 12, 25, 6);
+            fonts[18].drawFrame(currentGraphics, 11, 6, 15, 0);
+            fonts[18].drawFrame(currentGraphics, 13, 4, 13, 0);
+            fonts[2].drawString(currentGraphics, getString(15), 12, 25, 6);
             String help = getString(16);
             if (gameMode == 2) {
                help = getString(17);
             }
 
             angleText3 = fonts[2].wrapText(help, 112);
-            fonts[2].drawString(screenGraphics2, angleText3, 64, 50, 3);
+            fonts[2].drawString(currentGraphics, angleText3, 64, 50, 3);
             if (gameMode == 1) {
-               fonts[6].drawFrame(screenGraphics2, 13, 35, 63, 0);
+               fonts[6].drawFrame(currentGraphics, 13, 35, 63, 0);
             } else if (gameMode == 2) {
-               fonts[6].drawFrame(screenGraphics2, 14, 35, 63, 0);
+               fonts[6].drawFrame(currentGraphics, 14, 35, 63, 0);
             } else {
-               fonts[6].drawFrame(screenGraphics2, 12, 35, 63, 0);
+               fonts[6].drawFrame(currentGraphics, 12, 35, 63, 0);
             }
 
             dirtyFlags &= ~4;
             this.setGraphics(saved);
          }
 
-         screenGraphics2.drawImage(background, 0, 0, 0);
+         currentGraphics.drawImage(background, 0, 0, 0);
          // Options 0 to 3 map to frames 22, 23, 24 and 21. Any other value draws no highlight.
          if (startColor == 0) {
             firstSelected = true;
@@ -5244,19 +5244,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
 
          if (firstSelected) {
-            fonts[6].drawFrame(screenGraphics2, 22, 35, 63, 0);
+            fonts[6].drawFrame(currentGraphics, 22, 35, 63, 0);
          }
 
          if (thirdSelected) {
-            fonts[6].drawFrame(screenGraphics2, 24, 35, 63, 0);
+            fonts[6].drawFrame(currentGraphics, 24, 35, 63, 0);
          }
 
          if (fourthSelected) {
-            fonts[6].drawFrame(screenGraphics2, 21, 35, 63, 0);
+            fonts[6].drawFrame(currentGraphics, 21, 35, 63, 0);
          }
 
          if (secondSelected) {
-            fonts[6].drawFrame(screenGraphics2, 23, 35, 63, 0);
+            fonts[6].drawFrame(currentGraphics, 23, 35, 63, 0);
          }
          break;
       }
@@ -5297,86 +5297,86 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if (player == boardColor) {
             // This value is passed to setColor as a 0xRRGGBB colour for the message panels.
             int background = 2713021;
-            screenGraphics2.setColor(background);
+            currentGraphics.setColor(background);
             int savedColor = fonts[2].getPalette();
             fonts[2].setPalette(-1);
             if (bonusLevel == 1) {
                setClipRect(0, 0, 128, screenHeight);
-               screenGraphics2.fillRect(2, 0, 124, 100);
+               currentGraphics.fillRect(2, 0, 124, 100);
                fonts[2].setPalette(0);
-               fonts[2].drawString(screenGraphics2, getString(166), 64, 10, 3);
+               fonts[2].drawString(currentGraphics, getString(166), 64, 10, 3);
                angleText3 = fonts[2].wrapText(getString(167), 108);
-               fonts[2].drawString(screenGraphics2, angleText3, 64, 57, 3);
-               // frameCounter2/5%n cycles through n frames, holding each one for 5 ticks. With n 2
+               fonts[2].drawString(currentGraphics, angleText3, 64, 57, 3);
+               // paintCount/5%n cycles through n frames, holding each one for 5 ticks. With n 2
                // the frames are 0,0,0,0,0,1,1,1,1,1.
-               fonts[40].drawFrame(screenGraphics2, 0, frameCounter2 / 5 % 2, 107, 87, 0);
+               fonts[40].drawFrame(currentGraphics, 0, paintCount / 5 % 2, 107, 87, 0);
             } else if (bonusLevel == 2) {
                setClipRect(0, 0, 128, screenHeight);
-               screenGraphics2.fillRect(2, 0, 124, 75);
+               currentGraphics.fillRect(2, 0, 124, 75);
                angleText3 = fonts[2].wrapText(getString(168) + getString(169), 108);
-               fonts[2].drawString(screenGraphics2, angleText3, 64, 40, 3);
-               fonts[40].drawFrame(screenGraphics2, 16, frameCounter2 / 5 % 3, 11, 120, 0);
-               fonts[40].drawFrame(screenGraphics2, 18, frameCounter2 / 5 % 3, 0, 131, 0);
-               fonts[40].drawFrame(screenGraphics2, 19, frameCounter2 / 5 % 3, 21, 131, 0);
-               fonts[40].drawFrame(screenGraphics2, 17, frameCounter2 / 5 % 3, 11, 141, 0);
+               fonts[2].drawString(currentGraphics, angleText3, 64, 40, 3);
+               fonts[40].drawFrame(currentGraphics, 16, paintCount / 5 % 3, 11, 120, 0);
+               fonts[40].drawFrame(currentGraphics, 18, paintCount / 5 % 3, 0, 131, 0);
+               fonts[40].drawFrame(currentGraphics, 19, paintCount / 5 % 3, 21, 131, 0);
+               fonts[40].drawFrame(currentGraphics, 17, paintCount / 5 % 3, 11, 141, 0);
             } else if (bonusLevel == 3) {
                setClipRect(0, 0, 128, screenHeight);
-               screenGraphics2.fillRect(2, 0, 124, 75);
+               currentGraphics.fillRect(2, 0, 124, 75);
                angleText3 = fonts[2].wrapText(getString(168) + getString(169), 108);
-               fonts[2].drawString(screenGraphics2, angleText3, 64, 40, 3);
+               fonts[2].drawString(currentGraphics, angleText3, 64, 40, 3);
             } else if (bonusLevel != 4) {
                if (bonusLevel == 5) {
                   this.drawMessage(170, 2, true);
                   if (gameMode == 1) {
-                     fonts[40].drawFrame(screenGraphics2, 2, frameCounter2 / 5 % 3, 48, 93, 3);
+                     fonts[40].drawFrame(currentGraphics, 2, paintCount / 5 % 3, 48, 93, 3);
                   } else {
-                     fonts[40].drawFrame(screenGraphics2, 2, frameCounter2 / 5 % 3, 25, 70, 0);
+                     fonts[40].drawFrame(currentGraphics, 2, paintCount / 5 % 3, 25, 70, 0);
                   }
                } else if (bonusLevel == 6) {
                   this.drawMessage(171, 2, false);
-                  fonts[40].drawFrame(screenGraphics2, 3, frameCounter2 / 5 % 4, 60, 47, 0);
-                  fonts[40].drawFrame(screenGraphics2, 4, frameCounter2 / 5 % 4, 36, 70, 0);
-                  fonts[40].drawFrame(screenGraphics2, 5, frameCounter2 / 5 % 4, 82, 70, 0);
-                  fonts[40].drawFrame(screenGraphics2, 6, frameCounter2 / 5 % 4, 60, 89, 0);
-                  fonts[40].drawFrame(screenGraphics2, 7, frameCounter2 / 5 % 4, 39, 50, 0);
-                  fonts[40].drawFrame(screenGraphics2, 8, frameCounter2 / 5 % 4, 79, 50, 0);
-                  fonts[40].drawFrame(screenGraphics2, 9, frameCounter2 / 5 % 4, 39, 86, 0);
-                  fonts[40].drawFrame(screenGraphics2, 10, frameCounter2 / 5 % 4, 79, 86, 0);
+                  fonts[40].drawFrame(currentGraphics, 3, paintCount / 5 % 4, 60, 47, 0);
+                  fonts[40].drawFrame(currentGraphics, 4, paintCount / 5 % 4, 36, 70, 0);
+                  fonts[40].drawFrame(currentGraphics, 5, paintCount / 5 % 4, 82, 70, 0);
+                  fonts[40].drawFrame(currentGraphics, 6, paintCount / 5 % 4, 60, 89, 0);
+                  fonts[40].drawFrame(currentGraphics, 7, paintCount / 5 % 4, 39, 50, 0);
+                  fonts[40].drawFrame(currentGraphics, 8, paintCount / 5 % 4, 79, 50, 0);
+                  fonts[40].drawFrame(currentGraphics, 9, paintCount / 5 % 4, 39, 86, 0);
+                  fonts[40].drawFrame(currentGraphics, 10, paintCount / 5 % 4, 79, 86, 0);
                } else if (bonusLevel == 7) {
                   this.drawMessage(171, 2, false);
                } else if (bonusLevel == 8) {
-                  screenGraphics2.setColor(background);
+                  currentGraphics.setColor(background);
                   setClipRect(0, 0, 128, screenHeight);
                   angleText3 = fonts[2].wrapText(getString(171), 108);
                } else if (bonusLevel == 9) {
                   this.drawMessage(172, 2, false);
-                  fonts[40].drawFrame(screenGraphics2, 1, frameCounter2 / 5 % 2, 55, 80, 0);
+                  fonts[40].drawFrame(currentGraphics, 1, paintCount / 5 % 2, 55, 80, 0);
                } else if (bonusLevel == 10) {
-                  screenGraphics2.setColor(2713021);
+                  currentGraphics.setColor(2713021);
                   angleText3 = fonts[2].wrapText(getString(173), 108);
                   setClipRect(0, 0, 128, screenHeight);
-                  screenGraphics2.fillRect(2, 0, 124, 56);
-                  screenGraphics2.fillRect(2, 15, 124, 114);
+                  currentGraphics.fillRect(2, 0, 124, 56);
+                  currentGraphics.fillRect(2, 15, 124, 114);
                   fonts[2].setPalette(-1);
-                  fonts[2].drawString(screenGraphics2, angleText3, 64, 42, 3);
+                  fonts[2].drawString(currentGraphics, angleText3, 64, 42, 3);
                   fonts[2].reset();
                   if (isBlinkOn()) {
-                     fonts[40].drawFrame(screenGraphics2, 0, frameCounter2 / 5 % 2, 107, 127, 0);
+                     fonts[40].drawFrame(currentGraphics, 0, paintCount / 5 % 2, 107, 127, 0);
                   }
 
                   fonts[2].setPalette(2);
                   // The two choices take turns animating, each for 15 of every 30 frames. The idle
                   // one is held on frame 2.
-                  if (frameCounter2 % 30 < 15) {
-                     fonts[40].drawFrame(screenGraphics2, 11, frameCounter2 / 5 % 3, 25, 63, 0);
-                     fonts[2].drawString(screenGraphics2, getString(229), 35, 123, 3);
-                     fonts[40].drawFrame(screenGraphics2, 12, 2, 80, 63, 0);
-                     fonts[2].drawString(screenGraphics2, getString(228), 90, 123, 3);
+                  if (paintCount % 30 < 15) {
+                     fonts[40].drawFrame(currentGraphics, 11, paintCount / 5 % 3, 25, 63, 0);
+                     fonts[2].drawString(currentGraphics, getString(229), 35, 123, 3);
+                     fonts[40].drawFrame(currentGraphics, 12, 2, 80, 63, 0);
+                     fonts[2].drawString(currentGraphics, getString(228), 90, 123, 3);
                   } else {
-                     fonts[40].drawFrame(screenGraphics2, 11, 2, 25, 63, 0);
-                     fonts[2].drawString(screenGraphics2, getString(229), 35, 123, 3);
-                     fonts[40].drawFrame(screenGraphics2, 12, frameCounter2 / 5 % 3, 80, 63, 0);
-                     fonts[2].drawString(screenGraphics2, getString(228), 90, 123, 3);
+                     fonts[40].drawFrame(currentGraphics, 11, 2, 25, 63, 0);
+                     fonts[2].drawString(currentGraphics, getString(229), 35, 123, 3);
+                     fonts[40].drawFrame(currentGraphics, 12, paintCount / 5 % 3, 80, 63, 0);
+                     fonts[2].drawString(currentGraphics, getString(228), 90, 123, 3);
                   }
 
                   fonts[2].setPalette(0);
@@ -5386,13 +5386,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   this.drawMessage(174, 2, false);
                } else if (bonusLevel == 13) {
                   this.drawMessage(175, 2, false);
-                  fonts[40].drawFrame(screenGraphics2, 13, frameCounter2 / 5 % 2, 45, 75, 0);
+                  fonts[40].drawFrame(currentGraphics, 13, paintCount / 5 % 2, 45, 75, 0);
                } else if (bonusLevel == 14) {
                   this.drawMessage(176, 2, false);
-                  fonts[40].drawFrame(screenGraphics2, 14, frameCounter2 / 5 % 2, 45, 75, 0);
+                  fonts[40].drawFrame(currentGraphics, 14, paintCount / 5 % 2, 45, 75, 0);
                } else if (bonusLevel == 15) {
                   this.drawMessage(177, 2, false);
-                  fonts[40].drawFrame(screenGraphics2, 15, frameCounter2 / 5 % 2, 45, 75, 0);
+                  fonts[40].drawFrame(currentGraphics, 15, paintCount / 5 % 2, 45, 75, 0);
                } else if (bonusLevel == 16) {
                   this.drawMessage(178, 2, true);
                }
@@ -5412,7 +5412,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int px = x;
         int py = y;
         for (int k = 0; k < count; k++) {
-            fonts[29].drawFrame(screenGraphics2, frame, px, py, 0);
+            fonts[29].drawFrame(currentGraphics, frame, px, py, 0);
             if (stepX) px += step;
             if (stepY) py += step;
         }
@@ -5421,20 +5421,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     // Determines the leading player or team (or a tie) and records a new best score.
     private static void decideWinner() {
         hasWinner = false;
-        blueFlag = false;
+        isDraw = false;
         focusedPlayer = 0;
         if (gameMode == 1) {
             if (players[0].lineCount > players[1].lineCount) {
                 focusedPlayer = 0;
             } else if (players[0].lineCount == players[1].lineCount) {
-                blueFlag = true;
+                isDraw = true;
             } else {
                 focusedPlayer = 1;
             }
             if (((players[0].isSpecialCell(gameMode)) && (focusedPlayer == 0)) || ((players[1].isSpecialCell(gameMode)) && (focusedPlayer == 1))) {
                 hasWinner = true;
             }
-            if (blueFlag) {
+            if (isDraw) {
                 hasWinner = false;
             }
         }
@@ -5448,13 +5448,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             for (int i = 0; i < players.length; i++) {
                 if ((i != focusedPlayer) && (players[focusedPlayer].lineCount == players[i].lineCount)) {
-                    blueFlag = true;
+                    isDraw = true;
                 }
             }
             if (players[focusedPlayer].isSpecialCell(0)) {
                 hasWinner = true;
             }
-            if (blueFlag) {
+            if (isDraw) {
                 hasWinner = false;
             }
         }
@@ -5469,7 +5469,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     hasWinner = true;
                 }
             } else if (sumA == sumB) {
-                blueFlag = true;
+                isDraw = true;
             } else {
                 focusedPlayer = 1;
                 if ((players[1].isSpecialCell(gameMode)) || (players[3].isSpecialCell(gameMode))) {
@@ -5477,14 +5477,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
             // A tie never leaves a winner.
-            if (blueFlag) {
+            if (isDraw) {
                 hasWinner = false;
             }
         }
-        if (autoPlay) {
+        if (multiplayerMode) {
             hasWinner = false;
         }
-        if (autoPlay2) {
+        if (missionMode) {
             if (gameMode != 2) {
                 for (int i = 0; i < players.length; i++) {
                     // Best scores are stored per board cell as cursorRow * 5 + column. For
@@ -5552,11 +5552,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
     private static void drawTimerBar(int y) {
-        screenGraphics2.setColor(701951);
+        currentGraphics.setColor(701951);
         drawRectCurrent(74, y - 2, 41, 11);
-        screenGraphics2.setColor(16580614);
+        currentGraphics.setColor(16580614);
         fillRectCurrent(75, y - 1, 40, 10);
-        screenGraphics2.setColor(18431);
+        currentGraphics.setColor(18431);
         // scrollOffset from 10 to 70 fills 0 to 40 px. For example, 40 fills 20 px.
         fillRectCurrent(75, y - 1, (40 * (scrollOffset - 10)) / 60, 10);
     }
@@ -5566,16 +5566,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // Once the time left is below 10 s, the colours swap every 5 frames. Once time is over,
         // the colour set before this call is kept.
         if (scrollOffset - (elapsedMs / 1000L) >= 10L) {
-            screenGraphics2.setColor(12353536);
+            currentGraphics.setColor(12353536);
         } else if (scrollOffset - (elapsedMs / 1000L) >= 0L) {
-            if (frameCounter2 % 10 >= 5) {
-                screenGraphics2.setColor(12353536);
+            if (paintCount % 10 >= 5) {
+                currentGraphics.setColor(12353536);
             } else {
-                screenGraphics2.setColor(16777215);
+                currentGraphics.setColor(16777215);
             }
         }
         drawRectCurrent(32, 154, 65, 4);
-        screenGraphics2.setColor(0);
+        currentGraphics.setColor(0);
         drawLine(33, 155, 96, 155);
         drawLine(33, 156, 96, 156);
         drawLine(33, 157, 96, 157);
@@ -5587,15 +5587,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             percent = 0;
         }
         if (percent == 100) {
-            screenGraphics2.setColor(16777215);
+            currentGraphics.setColor(16777215);
         }
         if (scrollOffset - (elapsedMs / 1000L) >= 10L) {
-            screenGraphics2.setColor(16777215);
+            currentGraphics.setColor(16777215);
         } else if (scrollOffset - (elapsedMs / 1000L) >= 0L) {
-            if (frameCounter2 % 10 >= 5) {
-                screenGraphics2.setColor(16777215);
+            if (paintCount % 10 >= 5) {
+                currentGraphics.setColor(16777215);
             } else {
-                screenGraphics2.setColor(9441296);
+                currentGraphics.setColor(9441296);
             }
         }
         drawLine(33, 155, 33 + ((percent * 63) / 100), 155);
@@ -5624,54 +5624,54 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     private static void drawResultScreen(String line1, String line2, int unusedX, int unusedY, int lineY) {
         fonts[2].setPalette(0);
-        fonts[18].drawFrame(screenGraphics2, 7, 6, 37, 0);
-        fonts[2].drawString(screenGraphics2, line1, 64, 60, 3);
-        fonts[2].drawString(screenGraphics2, line2, 64, lineY + 48, 3);
+        fonts[18].drawFrame(currentGraphics, 7, 6, 37, 0);
+        fonts[2].drawString(currentGraphics, line1, 64, 60, 3);
+        fonts[2].drawString(currentGraphics, line2, 64, lineY + 48, 3);
         if (isBlinkOn()) {
-            fonts[2].drawString(screenGraphics2, getString(39), Metrics.PROMPT_X, 94, 17);
+            fonts[2].drawString(currentGraphics, getString(39), Metrics.PROMPT_X, 94, 17);
         }
     }
 
     private static void drawPromptScreen(String text, int messageId, int unusedX, int unusedY) {
         fonts[2].setPalette(1);
-        fonts[18].drawFrame(screenGraphics2, 7, 6, 30, 0);
-        fonts[2].drawString(screenGraphics2, text, 60, 39, 3);
+        fonts[18].drawFrame(currentGraphics, 7, 6, 30, 0);
+        fonts[2].drawString(currentGraphics, text, 60, 39, 3);
         fonts[2].setPalette(0);
         currentText = fonts[2].wrapText(getString(messageId), 100);
-        fonts[2].drawString(screenGraphics2, currentText, 60, 58, 3);
+        fonts[2].drawString(currentGraphics, currentText, 60, 58, 3);
         // The marker sits on the chosen option, with options 12 px apart. For example, dialogChoice
         // 1 puts it at y 85, next to the option drawn at 80.
-        fonts[18].drawFrame(screenGraphics2, 14, 36, 73 + (dialogChoice * 12), 0);
-        fonts[2].drawString(screenGraphics2, getString(61), 64, 80, 3);
-        fonts[2].drawString(screenGraphics2, getString(62), 64, 92, 3);
+        fonts[18].drawFrame(currentGraphics, 14, 36, 73 + (dialogChoice * 12), 0);
+        fonts[2].drawString(currentGraphics, getString(61), 64, 80, 3);
+        fonts[2].drawString(currentGraphics, getString(62), 64, 92, 3);
     }
 
     private static void updateLabels(String s) {
         // The labels start from the defaults, and each seat is then overwritten.
         for (int i = 0; i < 6; i++) {
-            labels2[i] = defaultLabels[i];
+            playerNames[i] = defaultLabels[i];
         }
         for (int i = 0; i < players.length; i++) {
             // Colours 4 to 7 belong to the same seats as 0 to 3.
             if ((boardColor == i) || (boardColor == i + 4)) {
                 if (gameMode == 2) {
-                    labels2[i] = s;
+                    playerNames[i] = s;
                 } else if (gameMode == 1) {
-                    labels2[boardColor] = s;
+                    playerNames[boardColor] = s;
                 } else {
-                    labels2[i] = s;
+                    playerNames[i] = s;
                 }
             } else if (gameMode == 2) {
                 // In team mode the partner two seats away also gets s.
                 if ((i == boardColor + 2) || (i == boardColor - 2)) {
-                    labels2[i] = s;
+                    playerNames[i] = s;
                 } else {
-                    labels2[i] = getString(bufferB[i]);
+                    playerNames[i] = getString(colorNameIds[i]);
                 }
             } else if (gameMode == 1) {
-                labels2[i] = getString(altNameIds[i]);
+                playerNames[i] = getString(altNameIds[i]);
             } else {
-                labels2[i] = getString(bufferB[i]);
+                playerNames[i] = getString(colorNameIds[i]);
             }
         }
     }
@@ -5685,10 +5685,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (gameMode == 1) {
             fonts[14].setPalette(players[currentPlayer].index - 4);
         }
-        players[currentPlayer].dropCell(0, cursorX2 % 3);
-        if (cursorX2 == 0) {
+        players[currentPlayer].dropCell(0, resultFrame % 3);
+        if (resultFrame == 0) {
             players[currentPlayer].undoLast();
-        } else if (cursorX2 < base + span && players[currentPlayer].isSpecialCell(gameMode) && cellColumn > 0) {
+        } else if (resultFrame < base + span && players[currentPlayer].isSpecialCell(gameMode) && cellColumn > 0) {
             setClipRect(0, 0, 128, screenHeight);
             int[] types = {0, 0, 0};
             int typeCount = 0;
@@ -5698,8 +5698,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 scale = 7;
             }
             Unit unit = players[currentPlayer].getCurrentCell();
-            int px = Board2.offsetX + unit.x * scale;
-            int py = Board2.offsetY + unit.y * scale;
+            int px = CellGrid.offsetX + unit.x * scale;
+            int py = CellGrid.offsetY + unit.y * scale;
             // The margin is half the widest of frames 0 to 3 plus 5 px. Clamping px to [margin,
             // 128 - margin] keeps any queued animation fully on a 128 px wide screen.
             int margin = fonts[39].getWidth(0) / 2;
@@ -5727,11 +5727,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 types[typeCount] = 3;
                 typeCount++;
             }
-            if (flagS == 1) {
+            if (playableGainBonus == 1) {
                 types[typeCount] = 0;
             }
             // each queued animation plays for 16 frames
-            if (cursorX2 == 5) {
+            if (resultFrame == 5) {
                 menus[39].setSequence(types[0], 1);
                 menus[39].setPosition(px, py);
                 // Type 0 plays centred near the top of the screen rather than over the cell.
@@ -5742,7 +5742,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Each time another 16 frames have passed, the next queued animation type is started.
             // For example, with cellColumn 2 the animations start at frames 5 and 21 and stop at
             // 37.
-            if (cursorX2 == 5 + (16 * (focusIndex + 1))) {
+            if (resultFrame == 5 + (16 * (focusIndex + 1))) {
                 focusIndex++;
                 menus[39].setSequence(types[focusIndex], 1);
                 menus[39].setPosition(px, py);
@@ -5750,26 +5750,26 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     menus[39].setPosition(64, 35);
                 }
             }
-            if (cursorX2 < 5 + (16 * cellColumn)) {
+            if (resultFrame < 5 + (16 * cellColumn)) {
                 // The tone fires one frame after each animation starts.
-                if (cursorX2 == 5 + (16 * focusIndex) + 1) {
+                if (resultFrame == 5 + (16 * focusIndex) + 1) {
                     stopSound(1);
                     play(1, 13, false);
                 }
-                if (cursorX2 < 5 + (16 * (focusIndex + 1))) {
+                if (resultFrame < 5 + (16 * (focusIndex + 1))) {
                     menus[39].update();
                     menus[39].draw();
                 }
             }
-        } else if (cursorX2 < base + (roundTimer << 4) && !players[currentPlayer].isSpecialCell(gameMode) && roundTimer > 0) {
+        } else if (resultFrame < base + (roundTimer << 4) && !players[currentPlayer].isSpecialCell(gameMode) && roundTimer > 0) {
             Unit unit;
             if ((unit = players[currentPlayer].getCurrentCell()) != null) {
                 int scale = 5;
                 if (gameMode == 1) {
                     scale = 7;
                 }
-                int px = Board2.offsetX + unit.x * scale;
-                int py = Board2.offsetY + unit.y * scale;
+                int px = CellGrid.offsetX + unit.x * scale;
+                int py = CellGrid.offsetY + unit.y * scale;
                 int halfWidth = fonts[39].getWidth(2) / 2;
                 if (px < halfWidth) {
                     px = halfWidth;
@@ -5778,7 +5778,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     px = 128 - halfWidth;
                 }
                 if (roundTimer > 0) {
-                    if (cursorX2 == 10) {
+                    if (resultFrame == 10) {
                         stopSound(1);
                         play(1, 13, false);
                         menus[39].setSequence(1, 1);
@@ -5788,10 +5788,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     menus[39].draw();
                 }
             }
-        } else if (cursorX2 < base + span + extra && players[currentPlayer].isSpecialCell(gameMode) && achievementCount > 0) {
+        } else if (resultFrame < base + span + extra && players[currentPlayer].isSpecialCell(gameMode) && achievementCount > 0) {
             // slot counts frames since the achievement phase began. Each achievement shows for 32
             // frames (index = slot / 32), and its icon cycles through frames 0 to 9.
-            int slot = cursorX2 - (base + span);
+            int slot = resultFrame - (base + span);
             // Only achievements 0 to 5 are listed. achievementCount must be at least the number of
             // nonzero entries there, and extra must not exceed 32 * achievementCount, or index
             // runs past the arrays.
@@ -5805,22 +5805,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     count++;
                 }
             }
-            fonts[18].drawFrame(screenGraphics2, 11, 5, 17, 0);
-            fonts[18].drawFrame(screenGraphics2, 13, 2, 10, 0);
-            fonts[2].drawString(screenGraphics2, getString(80), 64, 21, 3);
+            fonts[18].drawFrame(currentGraphics, 11, 5, 17, 0);
+            fonts[18].drawFrame(currentGraphics, 13, 2, 10, 0);
+            fonts[2].drawString(currentGraphics, getString(80), 64, 21, 3);
             int index = slot / 32;
-            fonts[27].drawFrame(screenGraphics2, types[index], slot % 10, 30, 30, 0);
+            fonts[27].drawFrame(currentGraphics, types[index], slot % 10, 30, 30, 0);
             statusText = fonts[2].wrapText(getString(ids[index]), 108);
-            fonts[2].drawString(screenGraphics2, statusText, 64, 113, 3);
+            fonts[2].drawString(currentGraphics, statusText, 64, 113, 3);
         } else {
             // This runs once the whole result sequence is over. It resets the achievement count
             // and the new-flags so the sequence is not repeated.
             achievementCount = 0;
             clearNewFlags();
         }
-        // cursorX2 is the frame clock for the whole sequence, and every phase above is keyed to
+        // resultFrame is the frame clock for the whole sequence, and every phase above is keyed to
         // it.
-        cursorX2++;
+        resultFrame++;
     }
 
     private void drawScoreList(int index) {
@@ -5835,7 +5835,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             currentIndex = 0;
         }
         // When the page changes, the strip is cleared before redrawing.
-        if (currentIndex != cursorCol2) {
+        if (currentIndex != lastPiecePage) {
             fonts[11].drawFrame(screenGraphics, 2, 1, 122, 0);
         }
         boardSizes[currentPlayer] = players[currentPlayer].cellIds[10];
@@ -5863,29 +5863,29 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     fonts[15].setPalette(6);
                 }
                 // At higher difficulty, item 19 is still greyed out if it is inactive while
-                // autoPlay2 is set.
-                if (col == 19 && difficulty > 1 && autoPlay2 && !players[currentPlayer].cells[col].active) {
+                // missionMode is set.
+                if (col == 19 && difficulty > 1 && missionMode && !players[currentPlayer].cells[col].active) {
                     fonts[15].setPalette(6);
                 }
                 // The selected item is always redrawn with a highlight box. The others are redrawn
                 // only after a page change or on the first call.
                 if (current == col) {
                     fonts[15].drawFrame(screenGraphics, col, startX - itemWidth, 127 - yShift, 0);
-                    screenGraphics2.setColor(16776621);
-                    screenGraphics2.drawRect(fonts[15].getX(col) + startX - itemWidth, fonts[15].getY(col) + 127 - yShift, fonts[15].getWidth(col), fonts[15].getHeight(col));
-                } else if ((cursorCol2 != currentIndex) || firstMove) {
+                    currentGraphics.setColor(16776621);
+                    currentGraphics.drawRect(fonts[15].getX(col) + startX - itemWidth, fonts[15].getY(col) + 127 - yShift, fonts[15].getWidth(col), fonts[15].getHeight(col));
+                } else if ((lastPiecePage != currentIndex) || firstMove) {
                     fonts[15].drawFrame(screenGraphics, col, startX - itemWidth, 127 - yShift, 0);
                 }
                 startX += fonts[15].getWidth(col) + 3 + cellStates[col];
             }
         }
-        cursorCol2 = currentIndex;
+        lastPiecePage = currentIndex;
         if (currentIndex == 1) {
-            // (frameCounter2 % 18) / 9 alternates between 0 and 1 every 9 frames, making the page
+            // (paintCount % 18) / 9 alternates between 0 and 1 every 9 frames, making the page
             // arrow blink.
-            fonts[17].drawFrame(screenGraphics2, 6, (frameCounter2 % 18) / 9, 64, 123, 0);
+            fonts[17].drawFrame(currentGraphics, 6, (paintCount % 18) / 9, 64, 123, 0);
         } else {
-            fonts[17].drawFrame(screenGraphics2, 5, (frameCounter2 % 18) / 9, 64, 142, 0);
+            fonts[17].drawFrame(currentGraphics, 5, (paintCount % 18) / 9, 64, 142, 0);
         }
         firstMove = false;
     }
@@ -5904,32 +5904,32 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 count++;
             }
         }
-        fonts[18].drawFrame(screenGraphics2, 11, 5, 22, 0);
-        fonts[18].drawFrame(screenGraphics2, 13, 2, 15, 0);
-        fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
-        fonts[2].drawString(screenGraphics2, getString(163), 53, 26, 3);
-        fonts[27].drawFrame(screenGraphics2, types[choice], 0, 30, 34, 0);
+        fonts[18].drawFrame(currentGraphics, 11, 5, 22, 0);
+        fonts[18].drawFrame(currentGraphics, 13, 2, 15, 0);
+        fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+        fonts[2].drawString(currentGraphics, getString(163), 53, 26, 3);
+        fonts[27].drawFrame(currentGraphics, types[choice], 0, 30, 34, 0);
         statusText = fonts[2].wrapText(getString(ids[choice]), 108);
-        fonts[2].drawString(screenGraphics2, statusText, 64, 115, 3);
+        fonts[2].drawString(currentGraphics, statusText, 64, 115, 3);
     }
 
     private static void drawMessage(int messageId, int unusedY, boolean showIcon) {
-        screenGraphics2.setColor(2713021);
+        currentGraphics.setColor(2713021);
         setClipRect(0, 0, 128, screenHeight);
         statusText = fonts[2].wrapText(getString(messageId), 108);
         if (bonusLevel == 11 || bonusLevel == 12 || bonusLevel == 13 || bonusLevel == 14 || bonusLevel == 15 || bonusLevel == 16) {
-            screenGraphics2.fillRect(2, 0, 124, 50);
+            currentGraphics.fillRect(2, 0, 124, 50);
         } else {
-            screenGraphics2.fillRect(2, 0, 124, 50);
+            currentGraphics.fillRect(2, 0, 124, 50);
         }
         if (bonusLevel == 11 || bonusLevel == 12 || bonusLevel == 13 || bonusLevel == 14 || bonusLevel == 15 || bonusLevel == 16) {
-            fonts[2].drawString(screenGraphics2, statusText, 64, 27, 3);
+            fonts[2].drawString(currentGraphics, statusText, 64, 27, 3);
         } else {
-            fonts[2].drawString(screenGraphics2, statusText, 64, 27, 3);
+            fonts[2].drawString(currentGraphics, statusText, 64, 27, 3);
         }
         if (showIcon) {
             // The icon blinks, switching frame every 5 frames.
-            fonts[40].drawFrame(screenGraphics2, 0, (frameCounter2 / 5) % 2, 107, 48, 0);
+            fonts[40].drawFrame(currentGraphics, 0, (paintCount / 5) % 2, 107, 48, 0);
         }
     }
 
@@ -5941,24 +5941,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // redraw the cached background once when flagged
         if ((dirtyFlags & 4) != 0) {
             // The title is drawn into screenGraphics, which holds the cached background.
-            // screenGraphics2 is restored afterwards so later drawing goes to the frame again.
-            Graphics savedGraphics = screenGraphics2;
+            // currentGraphics is restored afterwards so later drawing goes to the frame again.
+            Graphics savedGraphics = currentGraphics;
             setGraphics(screenGraphics);
-            fonts[18].drawFrame(screenGraphics2, 11, 6, 15, 0);
-            fonts[18].drawFrame(screenGraphics2, 13, 4, 13, 0);
-            fonts[2].drawString(screenGraphics2, getString(15), 12, 25, 6);
+            fonts[18].drawFrame(currentGraphics, 11, 6, 15, 0);
+            fonts[18].drawFrame(currentGraphics, 13, 4, 13, 0);
+            fonts[2].drawString(currentGraphics, getString(15), 12, 25, 6);
             String text = getString(77);
             if (gameMode == 2) {
                 text = getString(78);
             }
             statusText = fonts[2].wrapText(text, 128);
-            fonts[2].drawString(screenGraphics2, statusText, 64, 40, 3);
+            fonts[2].drawString(currentGraphics, statusText, 64, 40, 3);
             // Clearing the bit keeps the title from being redrawn every frame. The background
             // image is still blitted every frame below.
             dirtyFlags &= ~4;
             setGraphics(savedGraphics);
         }
-        screenGraphics2.drawImage(background, 0, 0, 0);
+        currentGraphics.drawImage(background, 0, 0, 0);
         if (animStep < 16) {
             if (gameMode == 2) {
                 for (int i = 0; i < 4; i++) {
@@ -5966,7 +5966,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // the whole team shows.
                     if ((startColor == i % 2) || ((startColor % 2) == i % 2)) {
                         fonts[35].setPalette(i);
-                        fonts[35].drawFrame(screenGraphics2, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
+                        fonts[35].drawFrame(currentGraphics, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
                     }
                 }
             } else {
@@ -5976,7 +5976,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (gameMode == 1) {
                             fonts[35].setPalette(4 + (i % 2));
                         }
-                        fonts[35].drawFrame(screenGraphics2, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
+                        fonts[35].drawFrame(currentGraphics, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
                     }
                 }
             }
@@ -5987,26 +5987,26 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // since (animStep-16)/4/2 reaches the full distance at animStep 24. For example,
                 // seat 1 starts at x 79 and at animStep 20 is at 79 + (4*-15)/4/2 = 72, with
                 // integer division truncating toward zero.
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (34 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
+                fonts[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (34 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
                 // The partner seat, two places round, moves the same way from its own seat toward
                 // the right target (94,65).
                 int partner = (startColor + 2) % 4;
                 fonts[35].setPalette(partner);
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * partner] + (((animStep - 16) * (94 - (64 + offsets[2 * partner]))) / 4) / 2, 75 + offsets[(2 * partner) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * partner) + 1]))) / 4) / 2, 0);
+                fonts[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * partner] + (((animStep - 16) * (94 - (64 + offsets[2 * partner]))) / 4) / 2, 75 + offsets[(2 * partner) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * partner) + 1]))) / 4) / 2, 0);
             } else {
                 // Outside mode 2 only the selected seat moves, toward (64,65), using whatever
                 // frame the idle phase last set on fonts[35].
-                fonts[35].drawFrame(screenGraphics2, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (64 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
+                fonts[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (64 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
             }
         } else if (animStep < 46) {
             if (gameMode == 2) {
                 fonts[35].setPalette(startColor);
                 // The 11-frame loop advances once every two steps.
-                fonts[35].drawFrame(screenGraphics2, 2, (animStep / 2) % 11, 34, 65, 0);
+                fonts[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 34, 65, 0);
                 fonts[35].setPalette((startColor + 2) % 4);
-                fonts[35].drawFrame(screenGraphics2, 2, (animStep / 2) % 11, 94, 65, 0);
+                fonts[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 94, 65, 0);
             } else {
-                fonts[35].drawFrame(screenGraphics2, 2, (animStep / 2) % 11, 64, 65, 0);
+                fonts[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 64, 65, 0);
             }
         } else {
             int elapsedFrames;
@@ -6018,11 +6018,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             if (gameMode == 2) {
                 fonts[35].setPalette(startColor);
-                fonts[35].drawFrame(screenGraphics2, 3, (animStep / 2) % 11, 34, lift + 65, 0);
+                fonts[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 34, lift + 65, 0);
                 fonts[35].setPalette((startColor + 2) % 4);
-                fonts[35].drawFrame(screenGraphics2, 3, (animStep / 2) % 11, 94, lift + 65, 0);
+                fonts[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 94, lift + 65, 0);
             } else {
-                fonts[35].drawFrame(screenGraphics2, 3, (animStep / 2) % 11, 64, lift + 65, 0);
+                fonts[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 64, lift + 65, 0);
             }
         }
     }
@@ -6043,16 +6043,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // Each alignment check overwrites the clip from the one before, so the last matching test
         // wins. With bits 1 and 2 both set, the box is centred on posX and posY.
         if ((fmt & 4) != 0 || (fmt & 8) != 0) {
-            screenGraphics2.setClip(posX, posY - 2, width, lineH);
+            currentGraphics.setClip(posX, posY - 2, width, lineH);
         }
         if ((fmt & 2) != 0) {
-            screenGraphics2.setClip(posX, posY - 2 - lineH / 2, width, lineH);
+            currentGraphics.setClip(posX, posY - 2 - lineH / 2, width, lineH);
         }
         if ((fmt & 1) != 0) {
-            screenGraphics2.setClip(posX - width / 2, posY - 2, width + 1, lineH);
+            currentGraphics.setClip(posX - width / 2, posY - 2, width + 1, lineH);
         }
         if ((fmt & 1) != 0 && (fmt & 2) != 0) {
-            screenGraphics2.setClip(posX - width / 2, posY - lineH / 2 - 2, width, lineH);
+            currentGraphics.setClip(posX - width / 2, posY - lineH / 2 - 2, width, lineH);
         }
 
         fonts[fontIndex].setText(text);
@@ -6067,24 +6067,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // to -width, so the text re-enters from the right edge. For example, with width 60 and
             // text 100 wide, the offset runs 0, 2 ... 102 and then -60.
             if (paintActive) {
-                scrollOffset3 += 2;
-                if (scrollOffset3 > textWidth) {
-                    scrollOffset3 = -width;
+                marqueeOffset += 2;
+                if (marqueeOffset > textWidth) {
+                    marqueeOffset = -width;
                 }
                 paintActive = false;
             }
 
             if ((fmt & 1) != 0) {
-                fonts[fontIndex].drawString(screenGraphics2, text, posX - scrollOffset3 - width / 2, posY, 4);
+                fonts[fontIndex].drawString(currentGraphics, text, posX - marqueeOffset - width / 2, posY, 4);
             } else {
-                fonts[fontIndex].drawString(screenGraphics2, text, posX - scrollOffset3, posY, fmt);
+                fonts[fontIndex].drawString(currentGraphics, text, posX - marqueeOffset, posY, fmt);
             }
         } else {
-            fonts[fontIndex].drawString(screenGraphics2, text, posX, posY, fmt);
+            fonts[fontIndex].drawString(currentGraphics, text, posX, posY, fmt);
         }
 
         // Restores the full 128 x 160 clip so later drawing is not cut to this text box.
-        screenGraphics2.setClip(0, 0, 128, 160);
+        currentGraphics.setClip(0, 0, 128, 160);
     }
 
 
@@ -6146,13 +6146,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             players[i].lineCount = 80;
                         }
 
-                        if (autoPlay) {
+                        if (multiplayerMode) {
                             players[i].lineCount = (80 - i);
                         }
                     }
 
                     changeScreen(5);
-                    if (autoPlay2) {
+                    if (missionMode) {
                         endRequested = true;
                     }
                 }
@@ -6198,7 +6198,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
                 changeScreen(5);
-                if (autoPlay2) {
+                if (missionMode) {
                     endRequested = true;
                 }
             }
@@ -6296,22 +6296,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         for (int i = 0; i < players.length; i++) {
             if (players[i].isSpecialCell(gameMode)) {
                 if (players[i].lineCount == 80 + 29) {
-                    menuFlag2 = true;
+                    maxScoreReached = true;
                 }
                 if (gameMode == 2) {
                     if (players[i].lineCount + players[(i + 2) % 4].lineCount == (80 + 29 + 80 + 29)) {
-                        menuFlag3 = true;
+                        teamMaxScoreReached = true;
                     }
                 }
                 if (gameMode == 1) {
                     if (players[i].lineCount - players[(i + 1) % 2].lineCount >= 20) {
-                        menuFlag5 = true;
+                        wideLeadReached = true;
                     }
                 } else {
                     if (players[i].lineCount - players[(i + 1) % 4].lineCount >= 20) {
                         if (players[i].lineCount - players[(i + 2) % 4].lineCount >= 20) {
                             if (players[i].lineCount - players[(i + 3) % 4].lineCount >= 20) {
-                                menuFlag5 = true;
+                                wideLeadReached = true;
                             }
                         }
                     }
@@ -6329,19 +6329,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if (players[i].cells[19].timer != 1) {
                     lastSlotWrong = true;
                 }
-                menuFlag8 = true;
+                placedLargestFirst = true;
 
                 for (int c = 0; c < 21; c++) {
                     if (c < 12 && players[i].cells[players[i].clearedIndices[c]].pointCount != 5) {
-                        menuFlag8 = false;
+                        placedLargestFirst = false;
                     } else if (c >= 12 && c < 17 && players[i].cells[players[i].clearedIndices[c]].pointCount != 4) {
-                        menuFlag8 = false;
+                        placedLargestFirst = false;
                     } else if (c >= 17 && c < 19 && players[i].cells[players[i].clearedIndices[c]].pointCount != 3) {
-                        menuFlag8 = false;
+                        placedLargestFirst = false;
                     } else if (c >= 19 && c < 20 && players[i].cells[players[i].clearedIndices[c]].pointCount != 2) {
-                        menuFlag8 = false;
+                        placedLargestFirst = false;
                     } else if (c >= 20 && c < 21 && players[i].cells[players[i].clearedIndices[c]].pointCount != 1) {
-                        menuFlag8 = false;
+                        placedLargestFirst = false;
                     }
                 }
             }
@@ -6374,7 +6374,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static boolean checkCondition(final int condId) {
         // The three counters are summed once. Cases 14 to 18 need this exact total together with a
         // winner.
-        final int scoreSum = (firstTypeCount + elapsedTime2 + bonus);
+        final int scoreSum = (easyWins + normalWins + hardWins);
 
         switch (condId) {
             case 36:
@@ -6418,7 +6418,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 return false;
             case 13:
-                return autoPlay;
+                return multiplayerMode;
 
             case 14:
                 if (scoreSum == 10 && hasWinner) {
@@ -6446,17 +6446,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 return false;
             case 19:
-                if (firstTypeCount == 100 && hasWinner && difficulty == 0) {
+                if (easyWins == 100 && hasWinner && difficulty == 0) {
                     return true;
                 }
                 return false;
             case 20:
-                if (elapsedTime2 == 100 && hasWinner && difficulty == 1) {
+                if (normalWins == 100 && hasWinner && difficulty == 1) {
                     return true;
                 }
                 return false;
             case 21:
-                if (bonus == 100 && hasWinner && difficulty == 2) {
+                if (hardWins == 100 && hasWinner && difficulty == 2) {
                     return true;
                 }
                 return false;
@@ -6466,10 +6466,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Cases 23, 24, 26, 29 and 30 recompute the pattern flags before reading them.
             case 23:
                 checkReelPatterns();
-                return menuFlag2;
+                return maxScoreReached;
             case 24:
                 checkReelPatterns();
-                return menuFlag3;
+                return teamMaxScoreReached;
             case 25:
                 if (extraPiece && hasWinner && gameMode == 0) {
                     return true;
@@ -6477,7 +6477,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 return false;
             case 26:
                 checkReelPatterns();
-                if (menuFlag5 && hasWinner) {
+                if (wideLeadReached && hasWinner) {
                     return true;
                 }
                 return false;
@@ -6496,11 +6496,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 return lastSlotWrong;
             case 30:
                 checkLayoutPatterns();
-                return menuFlag8;
+                return placedLargestFirst;
             case 31:
-                return autoPlay2;
+                return missionMode;
             case 32:
-                if (autoPlay2 && hasWinner) {
+                if (missionMode && hasWinner) {
                     return true;
                 }
                 return false;
@@ -6626,10 +6626,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void initRound() {
-        // Runs once while layoutDone stays true. In autoPlay no counters are assigned.
+        // Runs once while layoutDone stays true. In multiplayerMode no counters are assigned.
         if (!layoutDone) {
             setSoftKeys(-10, -1, false);
-            if (!autoPlay) {
+            if (!multiplayerMode) {
                 for (int i = 0; i < players.length; i++) {
                     if (players[i].isSpecialCell(gameMode)) {
                         // Seats after the special board get the following symbols wrapped at 9.
@@ -6694,11 +6694,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // initRound runs every frame this state is current. The switch to state 12
                     // does not stop the rest of this case from running in the same frame.
                     initRound();
-                    if (!autoPlay && !tutorialSeen) {
+                    if (!multiplayerMode && !tutorialSeen) {
                         changeScreen(12);
                     }
-                    cursorX2 = 0;
-                    if (!autoPlay2) {
+                    resultFrame = 0;
+                    if (!missionMode) {
                         currentPlayer = 0;
                     }
                     // In duel mode, player 0 holding color 4 gives the first turn to player 1.
@@ -6714,13 +6714,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     stopTimer();
                     setClipRect(0, 0, 128, getLogicalHeight());
-                    // Waits 30 frames, counted from frameCounter2, before running menus[6]. autoPlay
+                    // Waits 30 frames, counted from paintCount, before running menus[6]. multiplayerMode
                     // skips the wait. The game starts only once menus[6] reports done.
                     int waitFrames = 30;
-                    if (autoPlay) {
+                    if (multiplayerMode) {
                         waitFrames = 0;
                     }
-                    if (frameCounter2 >= waitFrames) {
+                    if (paintCount >= waitFrames) {
                         if (menus[6].isDone()) {
                             selectScreen(currentPlayer);
                             startTimer();
@@ -6774,7 +6774,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 players[currentPlayer].markFinished();
                                 changeScreen(7);
                             }
-                            mode2 = 1;
+                            fadeDirection = 1;
                             lastTime = 0L;
                             boardDirty = true;
                             return;
@@ -6793,7 +6793,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             && finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] == 3) {
                         lastPlayerStanding = true;
                     }
-                    if (autoPlay && players[currentPlayer].isSpecialCell(gameMode) && !demoNoticeShown) {
+                    if (multiplayerMode && players[currentPlayer].isSpecialCell(gameMode) && !demoNoticeShown) {
                         setSoftKeys(-10, -1, false);
                         changeScreen(8);
                         return;
@@ -6836,7 +6836,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             // active piece, so one must exist whenever the condition holds.
                             // changeRow may already land on an active piece, hence while here.
                             // Next and previous use do-while and always move at least once.
-                            while ((difficulty <= 1 || difficulty > 1 && autoPlay2 && players[currentPlayer].current == 19)
+                            while ((difficulty <= 1 || difficulty > 1 && missionMode && players[currentPlayer].current == 19)
                                     && !players[currentPlayer].cells[players[currentPlayer].current].active) {
                                 players[currentPlayer].moveToNext();
                             }
@@ -6845,14 +6845,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             if (isKeyRepeated(4) || isKeyRepeated(12)) {
                                 do {
                                     players[currentPlayer].moveToNext();
-                                } while ((difficulty <= 1 || difficulty > 1 && autoPlay2 && players[currentPlayer].current == 19)
+                                } while ((difficulty <= 1 || difficulty > 1 && missionMode && players[currentPlayer].current == 19)
                                         && !players[currentPlayer].cells[players[currentPlayer].current].active);
                                 selectDelay = 3;
                             }
                         } else {
                             do {
                                 players[currentPlayer].removeCurrent();
-                            } while ((difficulty <= 1 || difficulty > 1 && autoPlay2 && players[currentPlayer].current == 19)
+                            } while ((difficulty <= 1 || difficulty > 1 && missionMode && players[currentPlayer].current == 19)
                                     && !players[currentPlayer].cells[players[currentPlayer].current].active);
                             selectDelay = 3;
                         }
@@ -6997,7 +6997,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     // invalidTime holds the frame of the last rejected placement and is cleared 10
                     // frames later.
-                    if (frameCounter2 - invalidTime > 10) {
+                    if (paintCount - invalidTime > 10) {
                         invalidTime = 0;
                     }
                     // Step 8 advances as soon as the piece fits, without a key press.
@@ -7018,7 +7018,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (bonusLevel == 9) {
                             if (key == 5 || key == 11) {
                                 bonusLevel++;
-                                cursorX2 = 0;
+                                resultFrame = 0;
                                 inputDelay = 0;
                                 changeScreen(4);
                             }
@@ -7069,7 +7069,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 tutorialSeen = true;
                                 if (exitPending) {
                                     exitPending = false;
-                                    autoPlay = true;
+                                    multiplayerMode = true;
                                     canContinue = false;
                                 }
                                 scrollOffset = savedScore;
@@ -7150,11 +7150,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     piece.screenY--;
                                     cursorIdle = false;
                                 }
-                                if (piece.getMaxX() + 1 < Board2.cols - 1) {
+                                if (piece.getMaxX() + 1 < CellGrid.cols - 1) {
                                     piece.x += 2;
                                     piece.screenX += 2;
                                     cursorIdle = false;
-                                } else if (piece.getMaxX() < Board2.cols - 1) {
+                                } else if (piece.getMaxX() < CellGrid.cols - 1) {
                                     piece.x++;
                                     piece.screenX++;
                                     cursorIdle = false;
@@ -7165,7 +7165,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     piece.screenY--;
                                     cursorIdle = false;
                                 }
-                                if (piece.getMaxX() < Board2.cols - 1) {
+                                if (piece.getMaxX() < CellGrid.cols - 1) {
                                     piece.x++;
                                     piece.screenX++;
                                     cursorIdle = false;
@@ -7182,11 +7182,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     piece.screenX--;
                                     cursorIdle = false;
                                 }
-                                if (piece.getMaxY() + 1 < Board2.rows - 1) {
+                                if (piece.getMaxY() + 1 < CellGrid.rows - 1) {
                                     piece.y += 2;
                                     piece.screenY += 2;
                                     cursorIdle = false;
-                                } else if (piece.getMaxY() < Board2.rows - 1) {
+                                } else if (piece.getMaxY() < CellGrid.rows - 1) {
                                     piece.y++;
                                     piece.screenY++;
                                     cursorIdle = false;
@@ -7197,7 +7197,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     piece.screenX--;
                                     cursorIdle = false;
                                 }
-                                if (piece.getMaxY() < Board2.rows - 1) {
+                                if (piece.getMaxY() < CellGrid.rows - 1) {
                                     piece.y++;
                                     piece.screenY++;
                                     cursorIdle = false;
@@ -7205,31 +7205,31 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             }
                         } else if (isKeyDown(15)) {
                             if (isKeyFast(15)) {
-                                if (piece.getMaxX() + 1 < Board2.cols - 1) {
+                                if (piece.getMaxX() + 1 < CellGrid.cols - 1) {
                                     piece.x += 2;
                                     piece.screenX += 2;
                                     cursorIdle = false;
-                                } else if (piece.getMaxX() < Board2.cols - 1) {
+                                } else if (piece.getMaxX() < CellGrid.cols - 1) {
                                     piece.x++;
                                     piece.screenX++;
                                     cursorIdle = false;
                                 }
-                                if (piece.getMaxY() + 1 < Board2.rows - 1) {
+                                if (piece.getMaxY() + 1 < CellGrid.rows - 1) {
                                     piece.y += 2;
                                     piece.screenY += 2;
                                     cursorIdle = false;
-                                } else if (piece.getMaxY() < Board2.rows - 1) {
+                                } else if (piece.getMaxY() < CellGrid.rows - 1) {
                                     piece.y++;
                                     piece.screenY++;
                                     cursorIdle = false;
                                 }
                             } else {
-                                if (piece.getMaxX() < Board2.cols - 1) {
+                                if (piece.getMaxX() < CellGrid.cols - 1) {
                                     piece.x++;
                                     piece.screenX++;
                                     cursorIdle = false;
                                 }
-                                if (piece.getMaxY() < Board2.rows - 1) {
+                                if (piece.getMaxY() < CellGrid.rows - 1) {
                                     piece.y++;
                                     piece.screenY++;
                                     cursorIdle = false;
@@ -7273,24 +7273,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                                 playSound(-1);
                                             }
                                         } else if (piece.fits(players[currentPlayer].grid)) {
-                                            cursorX2 = 0;
+                                            resultFrame = 0;
                                             inputDelay = 0;
                                             changeScreen(4);
                                         } else {
                                             playSound(10);
-                                            invalidTime = frameCounter2;
+                                            invalidTime = paintCount;
                                         }
                                     } else if (!isKeyFast(4) && !isKeyFast(12)) {
-                                        if (piece.getMaxX() < Board2.cols - 1) {
+                                        if (piece.getMaxX() < CellGrid.cols - 1) {
                                             piece.x++;
                                             piece.screenX++;
                                             cursorIdle = false;
                                         }
-                                    } else if (piece.getMaxX() + 1 < Board2.cols - 1) {
+                                    } else if (piece.getMaxX() + 1 < CellGrid.cols - 1) {
                                         piece.x += 2;
                                         piece.screenX += 2;
                                         cursorIdle = false;
-                                    } else if (piece.getMaxX() < Board2.cols - 1) {
+                                    } else if (piece.getMaxX() < CellGrid.cols - 1) {
                                         piece.x++;
                                         piece.screenX++;
                                         cursorIdle = false;
@@ -7311,16 +7311,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     cursorIdle = false;
                                 }
                             } else if (!isKeyFast(2) && !isKeyFast(14)) {
-                                if (piece.getMaxY() < Board2.rows - 1) {
+                                if (piece.getMaxY() < CellGrid.rows - 1) {
                                     piece.y++;
                                     piece.screenY++;
                                     cursorIdle = false;
                                 }
-                            } else if (piece.getMaxY() + 1 < Board2.rows - 1) {
+                            } else if (piece.getMaxY() + 1 < CellGrid.rows - 1) {
                                 piece.y += 2;
                                 piece.screenY += 2;
                                 cursorIdle = false;
-                            } else if (piece.getMaxY() < Board2.rows - 1) {
+                            } else if (piece.getMaxY() < CellGrid.rows - 1) {
                                 piece.y++;
                                 piece.screenY++;
                                 cursorIdle = false;
@@ -7407,7 +7407,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 players[currentPlayer].markFinished();
                                 changeScreen(7);
                             }
-                            mode2 = 1;
+                            fadeDirection = 1;
                             lastTime = 0L;
                             boardDirty = true;
                             return;
@@ -7554,7 +7554,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             // cellBonus needs the piece just placed, at selectedIndex, to be a
                             // five-point one with none left.
                             int fivesLeft = 12;
-                            flagS = 0;
+                            playableGainBonus = 0;
                             cellBonus = 0;
                             humanTurns++;
                             for (int k = 0; k < 21; k++) {
@@ -7568,29 +7568,29 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     playable++;
                                 }
                             }
-                            // flagS is earned when the new count of playable pieces exceeds
+                            // playableGainBonus is earned when the new count of playable pieces exceeds
                             // the count before this move, after more than three placements.
                             if (playable > players[currentPlayer].playableCount && players[currentPlayer].clearedCount > 3) {
-                                flagS = 1;
+                                playableGainBonus = 1;
                             }
                             if (players[currentPlayer].cells[players[currentPlayer].current].pointCount == 5 && fivesLeft == 0) {
                                 cellBonus = 1;
-                                if (!autoPlay && isNotAchieved(0) && players[currentPlayer].lineCount == 60) {
+                                if (!multiplayerMode && isNotAchieved(0) && players[currentPlayer].lineCount == 60) {
                                     markAchieved(0);
                                     achievementCount++;
                                 }
                             }
-                            if (!autoPlay) {
+                            if (!multiplayerMode) {
                                 allPiecesPlaced = players[currentPlayer].clearedCount == 21;
                             }
-                            if (!autoPlay) {
+                            if (!multiplayerMode) {
                                 checkAchievements();
                             }
-                            if (!autoPlay) {
+                            if (!multiplayerMode) {
                                 specialAchieved = hasPendingDrop();
                             }
                             // cellColumn ranges 0..3: move bonus, finish bonus, and any contact.
-                            cellColumn = flagS + cellBonus + (roundTimer > 0 ? 1 : 0);
+                            cellColumn = playableGainBonus + cellBonus + (roundTimer > 0 ? 1 : 0);
                         }
                         boardReady = true;
                         // Effect 11 plays only for a placement with no bonus and no contact.
@@ -7615,7 +7615,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             + (achievementCount > 0 ? 32 * achievementCount : 0) - 1) {
                         renderFrame();
                         timedOut = false;
-                        cursorX2 = 0;
+                        resultFrame = 0;
                         stopTimer();
                         selectNextPlayableCard();
                         if (!recountPieces) {
@@ -7729,11 +7729,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         // The quit-or-spectate dialog is offered only to a human, and in mode 2
                         // only while the partner still plays. The match must also go on: fewer
                         // than players.length-1 finished, or up to players.length-1 in duel. It is
-                        // never offered in autoPlay. Otherwise play moves to the next turn.
+                        // never offered in multiplayerMode. Otherwise play moves to the next turn.
                         if ((players[currentPlayer].isSpecialCell(gameMode) && gameMode != 2
                                 || players[currentPlayer].isSpecialCell(gameMode) && !players[(currentPlayer + 2) % 4].finished && gameMode == 2)
                                 && (finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] < players.length - 1 && gameMode != 1
-                                || finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] <= players.length - 1 && gameMode == 1) && !autoPlay) {
+                                || finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] <= players.length - 1 && gameMode == 1) && !multiplayerMode) {
                             changeScreen(9);
                         } else {
                             selectNextPlayableCard();
@@ -7796,11 +7796,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 {
                     setSoftKeys(-10, -1, false);
                     initRound();
-                    if (!autoPlay && !tutorialSeen) {
+                    if (!multiplayerMode && !tutorialSeen) {
                         changeScreen(12);
                     }
                     // The start color cycles every 2 frames through 0..3 until confirm freezes it.
-                    startColor = frameCounter2 / 2 % 4;
+                    startColor = paintCount / 2 % 4;
                     int pressed;
                     if ((pressed = findPressedKey()) != 11 && pressed != 5) {
                         break;
@@ -7887,7 +7887,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             savedScore = scrollOffset;
                             scrollOffset = 70;
                             selectScreen(localPlayer);
-                        } else if (autoPlay2 && !tutorialSeen) {
+                        } else if (missionMode && !tutorialSeen) {
                             tutorialActive = true;
                             bonusLevel = 0;
                             if (players[localPlayer].isSpecialCell(gameMode)) {
@@ -7906,11 +7906,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         tutorialActive = false;
                         resetGame();
                         if (canContinue) {
-                            frameCounter2 = 0;
+                            paintCount = 0;
                             dirtyFlags |= 1;
                             needsRedraw = true;
                             changeScreen(0);
-                        } else if (autoPlay2) {
+                        } else if (missionMode) {
                             dirtyFlags = (dirtyFlags |= 4) | 8;
                             changeScreen(10);
                         }
@@ -7941,14 +7941,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void drawCardPreview(int password, boolean isFull) {
         setClipRect(0, 0, 128, screenHeight);
         // Draws the full background image.
-        fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-        fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
+        fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+        fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
         setClipRect(0, 0, 128, screenHeight);
-        fonts[18].drawFrame(screenGraphics2, 11, 5, 19, 0);
-        fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+        fonts[18].drawFrame(currentGraphics, 11, 5, 19, 0);
+        fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
         if (password != -1) {
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, getString(password), 4, 4, 4);
+            fonts[2].drawString(currentGraphics, getString(password), 4, 4, 4);
         }
     }
 
@@ -7963,23 +7963,23 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // set. The Graphics target is swapped and restored around this, then the bit is cleared so
         // later frames skip the work.
         if ((dirtyFlags & 1) != 0) {
-            Graphics graphics = screenGraphics2;
+            Graphics graphics = currentGraphics;
             setGraphics(screenGraphics);
             setClipRect(0, 0, 128, 160);
 
             /** Draws the full background image */
-            fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
 
             /** Draws the frame */
             setClipRect(0, 0, 128, screenHeight);
-            fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
-            fonts[18].drawFrame(screenGraphics2, 0, 5, 35, 0);
-            fonts[18].drawFrame(screenGraphics2, 1, 64, 31, 1);
-            fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+            fonts[18].drawFrame(currentGraphics, 0, 5, 35, 0);
+            fonts[18].drawFrame(currentGraphics, 1, 64, 31, 1);
+            fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
 
             /** Draws the menu title */
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, getString(74), 4, 4, 4);
+            fonts[2].drawString(currentGraphics, getString(74), 4, 4, 4);
 
             /** Draws the character grid */
             setClipRect(0, 0, 128, screenHeight);
@@ -7989,7 +7989,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // (10, 51). Index 23 lands at (43, 77).
                 for (int i = 0; i <= charSet.length - 1; i++) {
                     fonts[2].drawString(
-                            screenGraphics2,
+                            currentGraphics,
                             charSet[i],
                             10 + i % 10 * 11,
                             51 + i / 10 * 13,
@@ -7998,25 +7998,25 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // The two icon buttons take the grid slots right after the last character.
                 for (int j = 0; j < 2; j++) {
                     fonts[22].drawFrame(
-                            screenGraphics2, j + 2, 10 + (charSet.length + j) % 10 * 11 + 2,
+                            currentGraphics, j + 2, 10 + (charSet.length + j) % 10 * 11 + 2,
                             51 + (charSet.length + j) / 10 * 13 + 9, 0);
                 }
 
                 /** Draws the menu options */
                 fonts[2].setPalette(0);
-                fonts[2].drawString(screenGraphics2, getString(1), 35, 115, 4);
+                fonts[2].drawString(currentGraphics, getString(1), 35, 115, 4);
                 fonts[2].setPalette(3);
-                fonts[2].drawString(screenGraphics2, getString(10), 70, 115, 4);
+                fonts[2].drawString(currentGraphics, getString(10), 70, 115, 4);
             }
             setGraphics(graphics);
             dirtyFlags &= ~1;
         }
 
         /** Draws the full background image */
-        screenGraphics2.drawImage(background, 0, 0, 0);
+        currentGraphics.drawImage(background, 0, 0, 0);
 
         /** Draws the entered text */
-        fonts[2].drawString(screenGraphics2, creditText, 60, 31, 1);
+        fonts[2].drawString(currentGraphics, creditText, 60, 31, 1);
 
         /** Places the cursor behind the entered characters */
         int i = 60 - Renderer.getWidth() / 2;
@@ -8029,8 +8029,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /** Draws the cursor blinking */
         if (frameCounter % 20 > 10) {
             // The underline shows on frames 11 to 19 of every 20, which makes it blink.
-            screenGraphics2.setColor(0);
-            screenGraphics2.drawLine(x2, 39, x2 + 6, 39);
+            currentGraphics.setColor(0);
+            currentGraphics.drawLine(x2, 39, x2 + 6, 39);
         }
 
         /** Highlights the selected character or button */
@@ -8038,10 +8038,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Values 0 to 44 are characters, 45 and 46 the two icon buttons, and 47 and 48 the two
             // options at the bottom.
             fonts[18].drawFrame(
-                    screenGraphics2, 2, 10 + frameCount % 10 * 11, 51 + frameCount / 10 * 13 - 1, 0);
+                    currentGraphics, 2, 10 + frameCount % 10 * 11, 51 + frameCount / 10 * 13 - 1, 0);
             if (frameCount < 45) {
                 fonts[2].drawString(
-                        screenGraphics2,
+                        currentGraphics,
                         charSet[frameCount],
                         10 + frameCount % 10 * 11,
                         51 + frameCount / 10 * 13,
@@ -8050,13 +8050,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // The icon frame (2 or 3) and its slot follow the same mapping as the grid drawing
                 // above.
                 fonts[22].drawFrame(
-                        screenGraphics2, frameCount + 2 - 45, 10 + (charSet.length + frameCount - 45) % 10 * 11 + 2,
+                        currentGraphics, frameCount + 2 - 45, 10 + (charSet.length + frameCount - 45) % 10 * 11 + 2,
                         51 + (charSet.length + frameCount - 45) / 10 * 13 + 9, 0);
             }
         } else if (frameCount == 47) {
-            fonts[18].drawFrame(screenGraphics2, 16, 22, 114, 0);
+            fonts[18].drawFrame(currentGraphics, 16, 22, 114, 0);
         } else if (frameCount == 48) {
-            fonts[18].drawFrame(screenGraphics2, 16, 66, 114, 0);
+            fonts[18].drawFrame(currentGraphics, 16, 66, 114, 0);
         }
     }
 
@@ -8154,19 +8154,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // activePlayer is reset on every call.
         activePlayer = 0;
         if ((dirtyFlags & 1) != 0) {
-            Graphics graphics = screenGraphics2;
+            Graphics graphics = currentGraphics;
             setGraphics(screenGraphics);
             setClipRect(0, 0, 128, screenHeight);
             /**
              * Draws the full background image
              */
-            fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-            fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
+            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, getString(189), 4, 4, 4);
+            fonts[2].drawString(currentGraphics, getString(189), 4, 4, 4);
 
-            fonts[18].drawFrame(screenGraphics2, 11, 6, 23, 0);
-            fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+            fonts[18].drawFrame(currentGraphics, 11, 6, 23, 0);
+            fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
             fonts[2].setPalette(0);
             setGraphics(graphics);
             dirtyFlags &= ~1;
@@ -8175,7 +8175,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /**
          * Draws the full background image
          */
-        screenGraphics2.drawImage(background, 0, 0, 0);
+        currentGraphics.drawImage(background, 0, 0, 0);
 
         /**
          * Draws the card names
@@ -8183,26 +8183,26 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (players[gameMode == 1 ? frameCount - 4 : frameCount].isSpecialCell(gameMode)) {
             // In gameMode 1, frameCount is offset by 4, so frameCount 4 shows players[0]. The same
             // shift applies to levelGrid below.
-            String string = labels2[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
+            String string = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
             String string1 = defaultLabels[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
             // Special cards get two lines, at y 31 and 43. Other cards get one line at y 37,
             // midway between them.
-            fonts[2].drawString(screenGraphics2, string, 64, 43, 3);
-            fonts[2].drawString(screenGraphics2, string1, 64, 31, 3);
+            fonts[2].drawString(currentGraphics, string, 64, 43, 3);
+            fonts[2].drawString(currentGraphics, string1, 64, 31, 3);
         } else {
-            String string2 = labels2[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
-            fonts[2].drawString(screenGraphics2, string2, 64, 37, 3);
+            String string2 = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
+            fonts[2].drawString(currentGraphics, string2, 64, 37, 3);
         }
 
         /**
          * Draws the small arrows pulsing
          */
         fonts[17].drawFrame(
-                screenGraphics2, 1, frameCounter2 % (3 * 5) > 5 ? (frameCounter2 % (3 * 5) > 10 ? 2 : 1) : 0, Metrics.x, 31, 0);
-        // Both arrows use frameCounter2 % 15: frame 0 for 0 to 5, frame 1 for 6 to 10, and frame 2
+                currentGraphics, 1, paintCount % (3 * 5) > 5 ? (paintCount % (3 * 5) > 10 ? 2 : 1) : 0, Metrics.LEFT_ARROW_X, 31, 0);
+        // Both arrows use paintCount % 15: frame 0 for 0 to 5, frame 1 for 6 to 10, and frame 2
         // for 11 to 14.
         fonts[17].drawFrame(
-                screenGraphics2, 0, frameCounter2 % (3 * 5) > 5 ? (frameCounter2 % (3 * 5) > 10 ? 2 : 1) : 0, Metrics.y, 31, 0);
+                currentGraphics, 0, paintCount % (3 * 5) > 5 ? (paintCount % (3 * 5) > 10 ? 2 : 1) : 0, Metrics.RIGHT_ARROW_X, 31, 0);
 
         /**
          * Draw the card info
@@ -8210,20 +8210,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         for (int i = 0; i < 5; i++) {
             // Entries 0 to 4 of the player's levelGrid row pair with strings 69 to 73, 9 pixels
             // apart. Entries 5 to 7 follow below.
-            fonts[2].drawString(screenGraphics2,
+            fonts[2].drawString(currentGraphics,
                     " " + getString(i + 69), 6, 57 + i * 9, 20);
-            fonts[2].drawString(screenGraphics2, "x", 107, 57 + i * 9, 24);
-            fonts[2].drawString(screenGraphics2,
+            fonts[2].drawString(currentGraphics, "x", 107, 57 + i * 9, 24);
+            fonts[2].drawString(currentGraphics,
                     "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][i], 119, 57 + i * 9, 24);
         }
         drawText(2, getString(74), 6, 106, 95, 10, true, 4);
-        fonts[2].drawString(screenGraphics2,
+        fonts[2].drawString(currentGraphics,
                 "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][5], 119, 106, 24);
         drawText(2, getString(75), 6, 115, 95, 10, true, 4);
-        fonts[2].drawString(screenGraphics2,
+        fonts[2].drawString(currentGraphics,
                 "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][6], 119, 115, 24);
-        fonts[2].drawString(screenGraphics2, getString(76), 6, 124, 20);
-        fonts[2].drawString(screenGraphics2,
+        fonts[2].drawString(currentGraphics, getString(76), 6, 124, 20);
+        fonts[2].drawString(currentGraphics,
                 "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][7], 119, 124, 24);
     }
 
@@ -8235,16 +8235,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void drawBoard(int xPos, int yPos) {
         // Background, soft keys, HUD and the cursor reset happen only on a full redraw.
         if (needsRedraw) {
-            screenGraphics2.setClip(0, 0, 128, 160);
+            currentGraphics.setClip(0, 0, 128, 160);
             /**
              * Draws the full background image
              */
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
             setSoftKeys(-1, -9, false);
             paintSoftKeys();
             boardCursorX = 0;
             boardCursorY = 0;
-            Game.drawTurnIndicator(screenGraphics2);
+            Game.drawTurnIndicator(currentGraphics);
         }
         /**
          * Draws the game board
@@ -8253,10 +8253,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The sprite starts one pixel left of the 100 by 100 clip. scrollX and scrollY slide
             // it under the clip.
             setClipRect(14, yPos + 1, 100, 100);
-            fonts[23].drawFrame(screenGraphics2, 0, 13 - scrollX, yPos - scrollY, 0);
+            fonts[23].drawFrame(currentGraphics, 0, 13 - scrollX, yPos - scrollY, 0);
         } else {
             setClipRect(14, yPos + 1, 100, 100);
-            fonts[23].drawFrame(screenGraphics2, 1, 13 - scrollX, yPos - scrollY, 0);
+            fonts[23].drawFrame(currentGraphics, 1, 13 - scrollX, yPos - scrollY, 0);
         }
 
         /**
@@ -8272,7 +8272,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     k += 4;
                     l += 2;
                 }
-                fonts[24].drawFrame(screenGraphics2, 2 + players[j].index, k, l, 0);
+                fonts[24].drawFrame(currentGraphics, 2 + players[j].index, k, l, 0);
             } else {
                 fonts[24].setPalette(players[j].index);
                 players[j].eraseCleared();
@@ -8283,35 +8283,35 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Draws the pulsing scroll arrows
          */
         int cursorOffset;
-        // In the second half of each 30-frame cycle the offset is frameCounter2 / 5 % 3 (0 to 2).
+        // In the second half of each 30-frame cycle the offset is paintCount / 5 % 3 (0 to 2).
         // In the first half it is 3 minus that (1 to 3).
-        if (frameCounter2 % 30 > 14) {
-            cursorOffset = frameCounter2 / 5 % 3;
+        if (paintCount % 30 > 14) {
+            cursorOffset = paintCount / 5 % 3;
         } else {
-            cursorOffset = 3 - frameCounter2 / 5 % 3;
+            cursorOffset = 3 - paintCount / 5 % 3;
         }
         // The scroll limit is 44 in gameMode 1 and 100 otherwise. The right arrow shows while
         // scrollX is at most limit - 1.
         if (scrollX <= (gameMode == 1 ? 44 : 100) - 1) {
-            fonts[17].drawFrame(screenGraphics2, 43, cursorOffset + 102, 44, 0);
+            fonts[17].drawFrame(currentGraphics, 43, cursorOffset + 102, 44, 0);
         }
         if (scrollX != 0) {
-            fonts[17].drawFrame(screenGraphics2, 42, 16 - cursorOffset, 44, 0);
+            fonts[17].drawFrame(currentGraphics, 42, 16 - cursorOffset, 44, 0);
         }
         if (scrollY != 0) {
-            fonts[17].drawFrame(screenGraphics2, 44, 57, 5 - cursorOffset, 0);
+            fonts[17].drawFrame(currentGraphics, 44, 57, 5 - cursorOffset, 0);
         }
         // The down arrow shows only while scrollY is below limit - 1, which is below 43 in
         // gameMode 1.
         if (scrollY != (gameMode == 1 ? 44 : 100) - 1) {
             if (scrollY <= (gameMode == 1 ? 44 : 100) - 1) {
-                fonts[17].drawFrame(screenGraphics2, 45, 57, cursorOffset + 93, 0);
+                fonts[17].drawFrame(currentGraphics, 45, 57, cursorOffset + 93, 0);
             }
         }
         // The clip keeps the player label inside a 30 by 10 box.
-        screenGraphics2.setClip(18, 104, 30, 10);
-        fonts[8].drawFrame(screenGraphics2, 4, 0, 103, 0);
-        drawText(2, labels2[players[currentPlayer].index], 18, 106, 30, 10, true, 4);
+        currentGraphics.setClip(18, 104, 30, 10);
+        fonts[8].drawFrame(currentGraphics, 4, 0, 103, 0);
+        drawText(2, playerNames[players[currentPlayer].index], 18, 106, 30, 10, true, 4);
     }
 
 
@@ -8379,9 +8379,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     /**
      * @param rgbValue the color; only its lower 24 bits are used
      */
-    public static void setDrawColor2(int rgbValue) {
+    public static void setDrawColorRgb(int rgbValue) {
         // The upper 8 bits are dropped, so an ARGB value can be passed.
-        screenGraphics2.setColor(rgbValue & 0xFFFFFF);
+        currentGraphics.setColor(rgbValue & 0xFFFFFF);
     }
 
 
@@ -8408,7 +8408,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         if (event == 0) {
             setSoftKeys(-1, 2, false);
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             selectedSlot = 0;
             needsRedraw = true;
@@ -8419,7 +8419,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Game is finishing.
          */
         if (event == 3) {
-            pageStarts[2] = selectedIndex2;
+            pageStarts[2] = selectedMenuItem;
         }
 
         /**
@@ -8472,38 +8472,38 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             if (!exiting) {
                 if ((dirtyFlags & 1) != 0) {
-                    Graphics graphics = screenGraphics2;
+                    Graphics graphics = currentGraphics;
                     setGraphics(screenGraphics);
-                    fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                     drawCardPreview(90, true);
                     setGraphics(graphics);
                     dirtyFlags &= ~1;
                 }
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
                 if (selectedSlot != 0) {
-                    fonts[17].drawFrame(screenGraphics2, 42, 5, 60, 0);
+                    fonts[17].drawFrame(currentGraphics, 42, 5, 60, 0);
                 }
                 if (selectedSlot != 36) {
-                    fonts[17].drawFrame(screenGraphics2, 43, 110, 60, 0);
+                    fonts[17].drawFrame(currentGraphics, 43, 110, 60, 0);
                 }
                 // Entries that are not achieved show frame 62. Others show frame 61 minus
                 // Rules.weights[slot].
                 if (isNotAchieved(selectedSlot)) {
                     fonts[27].drawFrame(
-                            screenGraphics2, 62, (screenWidth >> 1) - 35, 25, 0);
+                            currentGraphics, 62, (screenWidth >> 1) - 35, 25, 0);
                 } else {
                     fonts[27].drawFrame(
-                            screenGraphics2, 61 - Rules.weights[selectedSlot + 0],
+                            currentGraphics, 61 - Rules.weights[selectedSlot + 0],
                             (screenWidth >> 1) - 35, 25, 0);
                 }
                 currentText = fonts[2].wrapText(getString(selectedSlot + 161), 108);
                 fonts[2].drawString(
-                        screenGraphics2, currentText, (screenWidth >> 1), 110,
+                        currentGraphics, currentText, (screenWidth >> 1), 110,
                         3);
                 fonts[2].drawString(
-                        screenGraphics2, "" + (selectedSlot + 1) + "/" + 37,
+                        currentGraphics, "" + (selectedSlot + 1) + "/" + 37,
                         screenWidth >> 1, 144, 3);
                 setClipRect(0, 0, screenWidth, screenHeight);
             }
@@ -8557,7 +8557,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Game is finishing.
          */
         if (event == 3) {
-            pageStarts[4] = selectedIndex2;
+            pageStarts[4] = selectedMenuItem;
         }
 
         /**
@@ -8604,11 +8604,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 k = players.length;
             }
             setClipRect(0, 0, 128, 160);
-            screenGraphics2.setColor(2698289);
-            screenGraphics2.fillRect(0, 0, 128, 160);
-            fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
+            currentGraphics.setColor(2698289);
+            currentGraphics.fillRect(0, 0, 128, 160);
+            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
             fonts[2].drawString(
-                    screenGraphics2, getString(20), 5, 6,
+                    currentGraphics, getString(20), 5, 6,
                     4);
             int l = 50;
             // The row height is read before clearRow(8). It sets the spacing between players,
@@ -8616,7 +8616,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             int i1 = fonts[11].getHeight(8);
             fonts[11].clearRow(8);
             for (int j1 = j; j1 < k; j1++) {
-                fonts[11].drawFrame(screenGraphics2, 8, 1, l - 4, 0);
+                fonts[11].drawFrame(currentGraphics, 8, 1, l - 4, 0);
                 for (int i2 = 0; i2 < 21; i2++) {
                     // The frame is reset to the player's colour for each cell. At difficulty 0 or
                     // 1, unplaced cells use frame 6 instead.
@@ -8626,7 +8626,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             fonts[15].setPalette(6);
                         }
                         fonts[15].drawFrame(
-                                screenGraphics2, i2, 12, l + 5,
+                                currentGraphics, i2, 12, l + 5,
                                 0);
                     }
                 }
@@ -8635,10 +8635,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The page arrows appear only with more than two players.
             if (players.length > 2) {
                 fonts[17].drawFrame(
-                        screenGraphics2, 3, frameCounter2 % 3, 59, 25,
+                        currentGraphics, 3, paintCount % 3, 59, 25,
                         0);
                 fonts[17].drawFrame(
-                        screenGraphics2, 2, frameCounter2 % 3, 59, 142,
+                        currentGraphics, 2, paintCount % 3, 59, 142,
                         0);
             }
             needsRedraw = false;
@@ -8750,28 +8750,28 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (needsRedraw || forceRedraw) {
                 fonts[2].setPalette(1);
                 if ((dirtyFlags & 1) != 0) {
-                    Graphics graphics = screenGraphics2;
+                    Graphics graphics = currentGraphics;
                     setGraphics(screenGraphics);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     drawCardPreview(104, true);
-                    fonts[18].drawFrame(screenGraphics2, 13, 5, 20, 0);
-                    fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
-                    fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+                    fonts[18].drawFrame(currentGraphics, 13, 5, 20, 0);
+                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                     setGraphics(graphics);
                     dirtyFlags &= ~1;
                 }
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
                 if (levelCount != 0) {
-                    fonts[17].drawFrame(screenGraphics2, 1, 0, 9, 70, 0);
+                    fonts[17].drawFrame(currentGraphics, 1, 0, 9, 70, 0);
                 }
                 if (levelCount != totalPages - 1) {
-                    fonts[17].drawFrame(screenGraphics2, 0, 0, 115, 70, 0);
+                    fonts[17].drawFrame(currentGraphics, 0, 0, 115, 70, 0);
                 }
                 fonts[2].drawString(
-                        screenGraphics2, "" + (levelCount + 1) + "/" + totalPages,
+                        currentGraphics, "" + (levelCount + 1) + "/" + totalPages,
                         (screenWidth >> 1), 144, 3);
                 fonts[2].drawString(
-                        screenGraphics2, getString(boardColorsRed[levelIndex]), Metrics.titleX, 27,
+                        currentGraphics, getString(boardColorsRed[levelIndex]), Metrics.titleX, 27,
                         1);
                 setClipRect(0, 0, screenWidth, screenHeight);
                 currentText = getString(boardColorsBlue[levelIndex]);
@@ -8780,12 +8780,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 fonts[2].setPalette(0);
                 // Starts at line itemIndex * 8 and shows at most 8 lines.
                 fonts[2].drawWrapped(
-                        screenGraphics2, currentText, shortTable,
+                        currentGraphics, currentText, shortTable,
                         (screenWidth >> 1), 55, itemIndex << 3, 8, 17);
                 // Sections from index 2 on get a subheading from string 222 + levelIndex - 2.
                 if (levelIndex >= 2) {
                     fonts[2].drawString(
-                            screenGraphics2, getString(222 + levelIndex - 2),
+                            currentGraphics, getString(222 + levelIndex - 2),
                             (screenWidth >> 1), 45, 1);
                 }
                 needsRedraw = false;
@@ -8800,15 +8800,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
         if (event == 0) {
             // Auto-play uses its own icon set for the menu items.
-            if (autoPlay) {
+            if (multiplayerMode) {
                 setItems(10, altIcons, 5);
             } else {
                 setItems(10, iconOffsets, 5);
             }
             setSoftKeys(11, 2, false);
             gameMode = 0;
-            creditLines = 4;
-            // Runs i from 0 to 5, so labels2 and defaultLabels need at least six entries. The
+            humanPlayers = 4;
+            // Runs i from 0 to 5, so playerNames and defaultLabels need at least six entries. The
             // per-slot arrays are indexed i % 4 and need only four, and slots 0 and 1 are cleared
             // twice.
             int i = 0;
@@ -8816,27 +8816,27 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if (i >= 6) {
                     break;
                 }
-                checked[i % 4] = 0;
+                computerSeats[i % 4] = 0;
                 colorUsed[i % 4] = 0;
                 colorBase[i % 4] = 0;
-                labels2[i] = defaultLabels[i];
+                playerNames[i] = defaultLabels[i];
                 i++;
             } while (true);
-            if (autoPlay) {
+            if (multiplayerMode) {
                 for (int j = 0; j < 6; j++) {
-                    checked[j % 4] = 0;
-                    labels2[j] = getString(211 + j);
+                    computerSeats[j % 4] = 0;
+                    playerNames[j] = getString(211 + j);
                 }
 
                 // Slots 4 and 5 repeat the first two auto-play labels. This overrides strings 215
                 // and 216, which the loop above wrote there.
-                labels2[4] = getString(211);
-                labels2[5] = getString(212);
+                playerNames[4] = getString(211);
+                playerNames[5] = getString(212);
             }
             boardColor = 0;
             difficulty = 1;
             scrollOffset = 70;
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0;
             needsRedraw = true;
             dirtyFlags = dirtyFlags | 1;
@@ -8855,7 +8855,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Only the low 28 bits of an item code identify the item. Every comparison masks off
             // the top four bits, so those bits can carry other data without changing which item
             // matches.
-            if ((itemCodes[selectedIndex2] & 0xfffffff) != 100 && (itemCodes[selectedIndex2] & 0xfffffff) != 4) {
+            if ((itemCodes[selectedMenuItem] & 0xfffffff) != 100 && (itemCodes[selectedMenuItem] & 0xfffffff) != 4) {
                 setSoftKeys(11, 2, false);
             } else {
                 setSoftKeys(1, 2, false);
@@ -8864,9 +8864,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             int key = findReleasedKey();
             // On confirm, auto-play goes to state 31 after a delay of 4. Otherwise the menu goes
             // to state 16 after a delay of 1, with boardX set to 2.
-            if (selectedIndex2 != -1 && (key == 5 || key == 11)) {
+            if (selectedMenuItem != -1 && (key == 5 || key == 11)) {
                 play(1, 4, false);
-                if (autoPlay) {
+                if (multiplayerMode) {
                     menuDelay = 4;
                     nextState = 31;
                 } else {
@@ -8875,10 +8875,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     boardX = 2;
                 }
             } else if (key == 4 || key == 12) {
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 54) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 54) {
                     play(1, -1, false);
                     gameMode++;
-                    // gameMode cycles from 0 to 3. Each change resets boardColor and creditLines
+                    // gameMode cycles from 0 to 3. Each change resets boardColor and humanPlayers
                     // to the defaults of the new mode: mode 1 starts at colour 4 with 2, and the
                     // others start at colour 0 with 4. In auto-play, mode 2 also uses 2.
                     if (gameMode > 3) {
@@ -8886,15 +8886,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     if (gameMode == 1) {
                         boardColor = 4;
-                        creditLines = 2;
+                        humanPlayers = 2;
                     } else {
                         boardColor = 0;
-                        creditLines = 4;
+                        humanPlayers = 4;
                     }
-                    if (gameMode == 2 && autoPlay) {
-                        creditLines = 2;
+                    if (gameMode == 2 && multiplayerMode) {
+                        humanPlayers = 2;
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 101) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 101) {
                     play(1, -1, false);
                     boardColor++;
                     // The colour range depends on gameMode and wraps within it: 4 to 5 in mode 1,
@@ -8910,24 +8910,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     } else if (boardColor > 3) {
                         boardColor = 0;
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 72) {
-                    creditLines++;
-                    // creditLines only moves, between 2 and 4 with wrap, in modes 0 and 3. Modes 1
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 72) {
+                    humanPlayers++;
+                    // humanPlayers only moves, between 2 and 4 with wrap, in modes 0 and 3. Modes 1
                     // and 2 pin it at 2 with no sound.
                     if (gameMode == 1 || gameMode == 2) {
-                        creditLines = 2;
+                        humanPlayers = 2;
                     } else {
                         play(1, -1, false);
-                        if (creditLines > 4) {
-                            creditLines = 2;
+                        if (humanPlayers > 4) {
+                            humanPlayers = 2;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 47) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 47) {
                     // In auto-play, difficulty only changes in modes 0 and 3 and only while
-                    // creditLines is below 4. Otherwise the key is ignored silently.
-                    if (autoPlay) {
+                    // humanPlayers is below 4. Otherwise the key is ignored silently.
+                    if (multiplayerMode) {
                         if (gameMode == 0 || gameMode == 3) {
-                            if (creditLines < 4) {
+                            if (humanPlayers < 4) {
                                 play(1, -1, false);
                                 difficulty++;
                                 if (difficulty > 2) {
@@ -8942,7 +8942,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             difficulty = 0;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 102) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 102) {
                     play(1, -1, false);
                     // scrollOffset steps by 10 from 20 to 70 and wraps, giving six values. 70 is
                     // the value set on entry.
@@ -8952,7 +8952,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
             } else if (key == 3 || key == 10) {
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 54) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 54) {
                     play(1, -1, false);
                     gameMode--;
                     if (gameMode < 0) {
@@ -8960,15 +8960,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     if (gameMode == 1) {
                         boardColor = 4;
-                        creditLines = 2;
+                        humanPlayers = 2;
                     } else {
                         boardColor = 0;
-                        creditLines = 4;
+                        humanPlayers = 4;
                     }
-                    if (gameMode == 2 && autoPlay) {
-                        creditLines = 2;
+                    if (gameMode == 2 && multiplayerMode) {
+                        humanPlayers = 2;
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 101) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 101) {
                     play(1, -1, false);
                     boardColor--;
                     if (gameMode == 1) {
@@ -8982,20 +8982,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     } else if (boardColor < 0) {
                         boardColor = 3;
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 72) {
-                    creditLines--;
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 72) {
+                    humanPlayers--;
                     if (gameMode == 1 || gameMode == 2) {
-                        creditLines = 2;
+                        humanPlayers = 2;
                     } else {
                         play(1, -1, false);
-                        if (creditLines < 2) {
-                            creditLines = 4;
+                        if (humanPlayers < 2) {
+                            humanPlayers = 4;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 47) {
-                    if (autoPlay) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 47) {
+                    if (multiplayerMode) {
                         if (gameMode == 0 || gameMode == 3) {
-                            if (creditLines < 4) {
+                            if (humanPlayers < 4) {
                                 play(1, -1, false);
                                 difficulty--;
                                 if (difficulty < 0) {
@@ -9010,7 +9010,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             difficulty = 2;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 102) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 102) {
                     play(1, -1, false);
                     scrollOffset -= 10;
                     if (scrollOffset < 20) {
@@ -9025,32 +9025,32 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             } else if (key == 18) {
                 paused2 = true;
                 play(1, 4, false);
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 4) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 4) {
                     menuDelay = 4;
                     nextState = 31;
                 }
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 100) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 100) {
                     menuDelay = 1;
                     nextState = 16;
                     boardX = 2;
                 }
                 // selecting an option cycles it forward without a sound
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 54) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 54) {
                     gameMode++;
                     if (gameMode > 3) {
                         gameMode = 0;
                     }
                     if (gameMode == 1) {
                         boardColor = 4;
-                        creditLines = 2;
+                        humanPlayers = 2;
                     } else {
                         boardColor = 0;
-                        creditLines = 4;
+                        humanPlayers = 4;
                     }
-                    if (gameMode == 2 && autoPlay) {
-                        creditLines = 2;
+                    if (gameMode == 2 && multiplayerMode) {
+                        humanPlayers = 2;
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 101) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 101) {
                     boardColor++;
                     if (gameMode == 1) {
                         if (boardColor > 5) {
@@ -9063,19 +9063,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     } else if (boardColor > 3) {
                         boardColor = 0;
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 72) {
-                    creditLines++;
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 72) {
+                    humanPlayers++;
                     if (gameMode == 1 || gameMode == 2) {
-                        creditLines = 2;
+                        humanPlayers = 2;
                     } else {
-                        if (creditLines > 4) {
-                            creditLines = 2;
+                        if (humanPlayers > 4) {
+                            humanPlayers = 2;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 47) {
-                    if (autoPlay) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 47) {
+                    if (multiplayerMode) {
                         if (gameMode == 0 || gameMode == 3) {
-                            if (creditLines < 4) {
+                            if (humanPlayers < 4) {
                                 difficulty++;
                                 if (difficulty > 2) {
                                     difficulty = 0;
@@ -9088,7 +9088,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             difficulty = 0;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xfffffff) == 102) {
+                } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 102) {
                     scrollOffset += 10;
                     if (scrollOffset > 70) {
                         scrollOffset = 20;
@@ -9117,30 +9117,30 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
         if (event == 0) {
             if (gameMode == 1) {
-                setItems(10, iconsB, 5);
+                setItems(10, duoSeatItems, 5);
             } else {
-                setItems(10, iconsA, 5);
+                setItems(10, fourSeatItems, 5);
             }
             setSoftKeys(11, 2, false);
 
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0;
-            charIndex2 = 0;
+            nameKeyIndex = 0;
             dlgX = 0;
 
             // Coming back from state 44 keeps the slots as the player left them. Any other entry
-            // derives the checked slots from creditLines so that the unchecked count equals
-            // creditLines. For example, 3 leaves slot 3 checked, and 2 leaves slots 2 and 3
+            // derives the checked slots from humanPlayers so that the unchecked count equals
+            // humanPlayers. For example, 3 leaves slot 3 checked, and 2 leaves slots 2 and 3
             // checked unless slot 0 or 1 already is.
             if (previousState != 44) {
-                if (creditLines == 3) {
-                    checked[3] = 1;
+                if (humanPlayers == 3) {
+                    computerSeats[3] = 1;
                 }
 
-                if (creditLines == 2) {
-                    if (checked[0] != 1 && checked[1] != 1) {
-                        checked[2] = 1;
-                        checked[3] = 1;
+                if (humanPlayers == 2) {
+                    if (computerSeats[0] != 1 && computerSeats[1] != 1) {
+                        computerSeats[2] = 1;
+                        computerSeats[3] = 1;
                     }
                 }
 
@@ -9148,11 +9148,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // and 1.
                 if (gameMode == 2) {
                     for (int i = 0; i < 4; i++) {
-                        checked[i] = 0;
+                        computerSeats[i] = 0;
                     }
 
-                    labels2[2] = labels2[0];
-                    labels2[3] = labels2[1];
+                    playerNames[2] = playerNames[0];
+                    playerNames[3] = playerNames[1];
                 }
             }
             if (previousState == 44) {
@@ -9160,8 +9160,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 int j = 0;
                 if (gameMode != 1) {
                     for (int i = 0; i < 4; i++) {
-                        if (checked[i] == 0) {
-                            if (labels2[i] != getString(211 + j)) {
+                        if (computerSeats[i] == 0) {
+                            if (playerNames[i] != getString(211 + j)) {
                                 colorUsed[i] = 1;
                             }
                             j++;
@@ -9177,7 +9177,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (event == 3) {
             pageStarts[10] = 0;
             // Leaving with all four slots unchecked puts difficulty back to 1.
-            if (creditLines == 4) {
+            if (humanPlayers == 4) {
                 difficulty = 1;
             }
         }
@@ -9186,9 +9186,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             int key;
             moveSelection();
             // Soft key 13 is offered only on an unchecked slot; a checked slot gets -1.
-            if (selectedIndex2 != -1 && ((itemCodes[selectedIndex2] & 0xfffffff) == 100 || (itemCodes[selectedIndex2] & 0xfffffff) == 4)) {
+            if (selectedMenuItem != -1 && ((itemCodes[selectedMenuItem] & 0xfffffff) == 100 || (itemCodes[selectedMenuItem] & 0xfffffff) == 4)) {
                 setSoftKeys(1, 2, false);
-            } else if (selectedIndex2 != -1 && checked[selectedIndex2] != 1) {
+            } else if (selectedMenuItem != -1 && computerSeats[selectedMenuItem] != 1) {
                 setSoftKeys(13, 2, false);
             } else {
                 setSoftKeys(-1, 2, false);
@@ -9200,7 +9200,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // checked it becomes 2. Mode 1 keeps its own colour range of 4 to 5.
                 if (gameMode != 1) {
                     for (int i = 0; i < 4; i++) {
-                        if (checked[i] != 1) {
+                        if (computerSeats[i] != 1) {
                             boardColor = i;
                         }
                     }
@@ -9212,14 +9212,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // slots 2 and 3 then mirror slots 0 and 1 again.
                 if (gameMode != 1) {
                     for (int i = 0; i < 4; i++) {
-                        if (checked[i] != 0) {
-                            labels2[i] = defaultLabels[i];
+                        if (computerSeats[i] != 0) {
+                            playerNames[i] = defaultLabels[i];
                         }
                     }
                 }
                 if (gameMode == 2) {
-                    labels2[2] = labels2[0];
-                    labels2[3] = labels2[1];
+                    playerNames[2] = playerNames[0];
+                    playerNames[3] = playerNames[1];
                 }
             }
 
@@ -9231,7 +9231,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     nextState = 30;
                 } else if (key == 18) {
                     paused2 = true;
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 100) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 100) {
                         play(1, 4, false);
                         menuDelay = 1;
                         nextState = 16;
@@ -9240,37 +9240,37 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // Item codes 61, 64, 63 and 62 map to slots 0 to 3 in that order, and they
                     // open state 32 only for an unchecked slot. Codes 65 and 66 map to indices 4
                     // and 5 with no slot check.
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 61 && checked[0] != 1) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 61 && computerSeats[0] != 1) {
                         play(1, 4, false);
                         chosenIndex = 0;
                         menuDelay = 4;
                         nextState = 32;
                     }
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 64 && checked[1] != 1) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 64 && computerSeats[1] != 1) {
                         play(1, 4, false);
                         chosenIndex = 1;
                         menuDelay = 4;
                         nextState = 32;
                     }
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 63 && checked[2] != 1) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 63 && computerSeats[2] != 1) {
                         play(1, 4, false);
                         chosenIndex = 2;
                         menuDelay = 4;
                         nextState = 32;
                     }
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 62 && checked[3] != 1) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 62 && computerSeats[3] != 1) {
                         play(1, 4, false);
                         chosenIndex = 3;
                         menuDelay = 4;
                         nextState = 32;
                     }
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 65) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 65) {
                         play(1, 4, false);
                         chosenIndex = 4;
                         menuDelay = 4;
                         nextState = 32;
                     }
-                    if ((itemCodes[selectedIndex2] & 0xfffffff) == 66) {
+                    if ((itemCodes[selectedMenuItem] & 0xfffffff) == 66) {
                         play(1, 4, false);
                         chosenIndex = 5;
                         menuDelay = 4;
@@ -9278,62 +9278,62 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
             } else {
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 61) {
-                    if (checked[0] != 1) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 61) {
+                    if (computerSeats[0] != 1) {
                         // Checking a slot is refused once only two remain unchecked, and
-                        // unchecking always adds one back. So creditLines stays the count of
+                        // unchecking always adds one back. So humanPlayers stays the count of
                         // unchecked slots, between 2 and 4.
-                        if (creditLines > 2) {
+                        if (humanPlayers > 2) {
                             play(1, -1, false);
-                            checked[0] = 1;
-                            creditLines = creditLines - 1;
+                            computerSeats[0] = 1;
+                            humanPlayers = humanPlayers - 1;
                         }
-                    } else if (checked[0] == 1) {
+                    } else if (computerSeats[0] == 1) {
                         play(1, -1, false);
-                        checked[0] = 0;
-                        creditLines = creditLines + 1;
+                        computerSeats[0] = 0;
+                        humanPlayers = humanPlayers + 1;
                     }
                 }
 
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 64) {
-                    if (checked[1] != 1) {
-                        if (creditLines > 2) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 64) {
+                    if (computerSeats[1] != 1) {
+                        if (humanPlayers > 2) {
                             play(1, -1, false);
-                            checked[1] = 1;
-                            creditLines = creditLines - 1;
+                            computerSeats[1] = 1;
+                            humanPlayers = humanPlayers - 1;
                         }
-                    } else if (checked[1] == 1) {
+                    } else if (computerSeats[1] == 1) {
                         play(1, -1, false);
-                        checked[1] = 0;
-                        creditLines = creditLines + 1;
+                        computerSeats[1] = 0;
+                        humanPlayers = humanPlayers + 1;
                     }
                 }
 
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 63) {
-                    if (checked[2] != 1) {
-                        if (creditLines > 2) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 63) {
+                    if (computerSeats[2] != 1) {
+                        if (humanPlayers > 2) {
                             play(1, -1, false);
-                            checked[2] = 1;
-                            creditLines = creditLines - 1;
+                            computerSeats[2] = 1;
+                            humanPlayers = humanPlayers - 1;
                         }
-                    } else if (checked[2] == 1) {
+                    } else if (computerSeats[2] == 1) {
                         play(1, -1, false);
-                        checked[2] = 0;
-                        creditLines = creditLines + 1;
+                        computerSeats[2] = 0;
+                        humanPlayers = humanPlayers + 1;
                     }
                 }
 
-                if ((itemCodes[selectedIndex2] & 0xfffffff) == 62) {
-                    if (checked[3] != 1) {
-                        if (creditLines > 2) {
+                if ((itemCodes[selectedMenuItem] & 0xfffffff) == 62) {
+                    if (computerSeats[3] != 1) {
+                        if (humanPlayers > 2) {
                             play(1, -1, false);
-                            checked[3] = 1;
-                            creditLines = creditLines - 1;
+                            computerSeats[3] = 1;
+                            humanPlayers = humanPlayers - 1;
                         }
-                    } else if (checked[3] == 1) {
+                    } else if (computerSeats[3] == 1) {
                         play(1, -1, false);
-                        checked[3] = 0;
-                        creditLines = creditLines + 1;
+                        computerSeats[3] = 0;
+                        humanPlayers = humanPlayers + 1;
                     }
                 }
 
@@ -9349,9 +9349,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             players = Board.createBoards(boardColor, gameMode, null);
                         }
 
-                        if (checked[i] == 0 && creditLines >= 2) {
+                        if (computerSeats[i] == 0 && humanPlayers >= 2) {
                             if (colorUsed[i] == 0) {
-                                labels2[i] = getString(211 + j);
+                                playerNames[i] = getString(211 + j);
                             }
 
                             j++;
@@ -9380,15 +9380,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
       setSoftKeys(1, 2, false);
 
-      mode2 = 1;
+      fadeDirection = 1;
 
       lastTime = 0L;
       dlgX = 0;
       play(0, 0, true);
 
-      if (autoPlay)
+      if (multiplayerMode)
       {
-        creditText = labels2[chosenIndex];
+        creditText = playerNames[chosenIndex];
       } else if ((pendingLoad) && (!extendedMode))
       {
         creditText = colorName;
@@ -9433,13 +9433,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       // the first character of charSet at that index.
       if (animTimer == 6) {
         animTimer = -1;
-        if (charIndex2 == 45) {
+        if (nameKeyIndex == 45) {
           dlgX -= 1;
           play(1, -1, false);
-        } else if (charIndex2 == 46) {
+        } else if (nameKeyIndex == 46) {
           dlgX += 1;
           play(1, -1, false);
-        } else if (charIndex2 == 48)
+        } else if (nameKeyIndex == 48)
         {
           // Delete removes the character at the cursor. If the cursor is at or past the last
           // character, it trims the end instead. A middle delete also steps the cursor back one.
@@ -9463,22 +9463,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           }
           play(1, -1, false);
         }
-        else if (charIndex2 == 47) {
+        else if (nameKeyIndex == 47) {
           play(1, 4, false);
-          if (autoPlay)
+          if (multiplayerMode)
           {
             if (!isBlank(creditText))
             {
-              labels2[chosenIndex] = creditText;
+              playerNames[chosenIndex] = creditText;
 
               // In mode 2, entries 0 and 2 and entries 1 and 3 are paired, and a name given to one
               // is copied to its partner.
               if (gameMode == 2)
               {
-                if (chosenIndex == 0) labels2[2] = creditText;
-                if (chosenIndex == 2) labels2[0] = creditText;
-                if (chosenIndex == 1) labels2[3] = creditText;
-                if (chosenIndex == 3) labels2[1] = creditText;
+                if (chosenIndex == 0) playerNames[2] = creditText;
+                if (chosenIndex == 2) playerNames[0] = creditText;
+                if (chosenIndex == 1) playerNames[3] = creditText;
+                if (chosenIndex == 3) playerNames[1] = creditText;
 
               }
 
@@ -9506,7 +9506,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           // advances only while the text is still shorter than six, so once full it stays on the
           // last position.
           if (dlgX == creditText.length()) {
-            char ch = charSet[charIndex2].charAt(0);
+            char ch = charSet[nameKeyIndex].charAt(0);
 
             if (creditText.length() < 6) {
               creditText += ch;
@@ -9521,7 +9521,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // than inserted, so the length does not change.
             int oldCursor = dlgX;
 
-            char ch = charSet[charIndex2].charAt(0);
+            char ch = charSet[nameKeyIndex].charAt(0);
             int cursor = oldCursor;
 
             if (creditText.length() == 0)
@@ -9578,25 +9578,25 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (!isBlank(creditText)) {
           play(1, 4, false);
         }
-        if (autoPlay)
+        if (multiplayerMode)
         {
           if (!isBlank(creditText))
           {
-            labels2[chosenIndex] = creditText;
+            playerNames[chosenIndex] = creditText;
 
             if (gameMode == 2)
             {
               if (chosenIndex == 0) {
-                labels2[2] = creditText;
+                playerNames[2] = creditText;
               }
               if (chosenIndex == 2) {
-                labels2[0] = creditText;
+                playerNames[0] = creditText;
               }
               if (chosenIndex == 1) {
-                labels2[3] = creditText;
+                playerNames[3] = creditText;
               }
               if (chosenIndex == 3) {
-                labels2[1] = creditText;
+                playerNames[1] = creditText;
               }
             }
             menuDelay = 4;
@@ -9618,33 +9618,33 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       }
       else if (((isKeyPressed(4)) || (isKeyPressed(12))) && (animTimer == -1)) {
         // The character index wraps through 0..48, 49 entries in all.
-        if (++charIndex2 > 48)
-          charIndex2 = 0;
+        if (++nameKeyIndex > 48)
+          nameKeyIndex = 0;
         play(1, -1, false);
       }
       else if (((isKeyPressed(3)) || (isKeyPressed(10))) && (animTimer == -1)) {
-        if (--charIndex2 < 0) {
-          charIndex2 = 48;
+        if (--nameKeyIndex < 0) {
+          nameKeyIndex = 48;
         }
         play(1, -1, false);
       }
       else if (((isKeyPressed(1)) || (isKeyPressed(8))) && (animTimer == -1)) {
-        // The compound assignment has already moved charIndex2 up one row of ten before the tests
+        // The compound assignment has already moved nameKeyIndex up one row of ten before the tests
         // run. Slots 0-4 land on 47 (e.g. 3-10=-7) and 5-9 on 48 (e.g. 7-10=-3). From 47 and 48,
         // which sit under the last row, the moves go to 42 and 46; any other negative index wraps
         // by +50.
-        if ((charIndex2 -= 10) >= -10 && charIndex2 <= -6) {
-          charIndex2 = 47;
+        if ((nameKeyIndex -= 10) >= -10 && nameKeyIndex <= -6) {
+          nameKeyIndex = 47;
         }
-        else if (charIndex2 >= -5 && charIndex2 <= -1) {
-          charIndex2 = 48;
+        else if (nameKeyIndex >= -5 && nameKeyIndex <= -1) {
+          nameKeyIndex = 48;
         }
-        else if (charIndex2 == 37) {
-          charIndex2 = 42;
-        } else if (charIndex2 == 38) {
-          charIndex2 = 46;
-        } else if (charIndex2 < 0) {
-          charIndex2 += 50;
+        else if (nameKeyIndex == 37) {
+          nameKeyIndex = 42;
+        } else if (nameKeyIndex == 38) {
+          nameKeyIndex = 46;
+        } else if (nameKeyIndex < 0) {
+          nameKeyIndex += 50;
         }
         play(1, -1, false);
       }
@@ -9652,21 +9652,21 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // This is the inverse of the upward map. 37-39 become 47-49 and go to 7-9, 47 goes to 57
         // and then 2, and 48 goes to 58 and then 5. Row 40-44 drops onto 47, 45-46 onto 48, and
         // anything else past 48 wraps by -50.
-        if ((charIndex2 += 10) >= 47 && charIndex2 <= 49) {
-          charIndex2 -= 40;
+        if ((nameKeyIndex += 10) >= 47 && nameKeyIndex <= 49) {
+          nameKeyIndex -= 40;
         }
-        else if (charIndex2 == 57) {
-          charIndex2 = 2;
-        } else if (charIndex2 == 58) {
-          charIndex2 = 5;
+        else if (nameKeyIndex == 57) {
+          nameKeyIndex = 2;
+        } else if (nameKeyIndex == 58) {
+          nameKeyIndex = 5;
         }
-        else if (charIndex2 >= 50 && charIndex2 <= 54) {
-          charIndex2 = 47;
+        else if (nameKeyIndex >= 50 && nameKeyIndex <= 54) {
+          nameKeyIndex = 47;
         }
-        else if (charIndex2 >= 55 && charIndex2 <= 56) {
-          charIndex2 = 48;
-        } else if (charIndex2 > 48) {
-          charIndex2 -= 50;
+        else if (nameKeyIndex >= 55 && nameKeyIndex <= 56) {
+          nameKeyIndex = 48;
+        } else if (nameKeyIndex > 48) {
+          nameKeyIndex -= 50;
         }
         play(1, -1, false);
       }
@@ -9674,73 +9674,73 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       {
         // This is the diagonal step of eleven. It reuses the upward wrap table, so both special
         // keys and the row wrap behave exactly as on a plain up move.
-        if ((charIndex2 -= 11) >= -10 && charIndex2 <= -6) {
-          charIndex2 = 47;
+        if ((nameKeyIndex -= 11) >= -10 && nameKeyIndex <= -6) {
+          nameKeyIndex = 47;
         }
-        else if (charIndex2 >= -5 && charIndex2 <= -1) {
-          charIndex2 = 48;
+        else if (nameKeyIndex >= -5 && nameKeyIndex <= -1) {
+          nameKeyIndex = 48;
         }
-        else if (charIndex2 == 37) {
-          charIndex2 = 42;
-        } else if (charIndex2 == 38) {
-          charIndex2 = 46;
-        } else if (charIndex2 < 0) {
-          charIndex2 += 50;
+        else if (nameKeyIndex == 37) {
+          nameKeyIndex = 42;
+        } else if (nameKeyIndex == 38) {
+          nameKeyIndex = 46;
+        } else if (nameKeyIndex < 0) {
+          nameKeyIndex += 50;
         }
         play(1, -1, false);
       }
       else if ((isKeyPressed(9)) && (animTimer == -1))
       {
-        if ((charIndex2 -= 9) >= -10 && charIndex2 <= -6) {
-          charIndex2 = 47;
+        if ((nameKeyIndex -= 9) >= -10 && nameKeyIndex <= -6) {
+          nameKeyIndex = 47;
         }
-        else if (charIndex2 >= -5 && charIndex2 <= -1) {
-          charIndex2 = 48;
+        else if (nameKeyIndex >= -5 && nameKeyIndex <= -1) {
+          nameKeyIndex = 48;
         }
-        else if (charIndex2 == 37) {
-          charIndex2 = 42;
-        } else if (charIndex2 == 38) {
-          charIndex2 = 46;
-        } else if (charIndex2 < 0) {
-          charIndex2 += 50;
+        else if (nameKeyIndex == 37) {
+          nameKeyIndex = 42;
+        } else if (nameKeyIndex == 38) {
+          nameKeyIndex = 46;
+        } else if (nameKeyIndex < 0) {
+          nameKeyIndex += 50;
         }
         play(1, -1, false);
       }
       else if ((isKeyPressed(13)) && (animTimer == -1)) {
-        if ((charIndex2 += 9) >= 47 && charIndex2 <= 49) {
-          charIndex2 -= 40;
+        if ((nameKeyIndex += 9) >= 47 && nameKeyIndex <= 49) {
+          nameKeyIndex -= 40;
         }
-        else if (charIndex2 == 57) {
-          charIndex2 = 2;
-        } else if (charIndex2 == 58) {
-          charIndex2 = 5;
+        else if (nameKeyIndex == 57) {
+          nameKeyIndex = 2;
+        } else if (nameKeyIndex == 58) {
+          nameKeyIndex = 5;
         }
-        else if (charIndex2 >= 50 && charIndex2 <= 54) {
-          charIndex2 = 47;
+        else if (nameKeyIndex >= 50 && nameKeyIndex <= 54) {
+          nameKeyIndex = 47;
         }
-        else if (charIndex2 >= 55 && charIndex2 <= 56) {
-          charIndex2 = 48;
-        } else if (charIndex2 > 48) {
-          charIndex2 -= 50;
+        else if (nameKeyIndex >= 55 && nameKeyIndex <= 56) {
+          nameKeyIndex = 48;
+        } else if (nameKeyIndex > 48) {
+          nameKeyIndex -= 50;
         }
         play(1, -1, false);
       }
       else if ((isKeyPressed(15)) && (animTimer == -1)) {
-        if ((charIndex2 += 11) >= 47 && charIndex2 <= 49) {
-          charIndex2 -= 40;
+        if ((nameKeyIndex += 11) >= 47 && nameKeyIndex <= 49) {
+          nameKeyIndex -= 40;
         }
-        else if (charIndex2 == 57) {
-          charIndex2 = 2;
-        } else if (charIndex2 == 58) {
-          charIndex2 = 5;
+        else if (nameKeyIndex == 57) {
+          nameKeyIndex = 2;
+        } else if (nameKeyIndex == 58) {
+          nameKeyIndex = 5;
         }
-        else if (charIndex2 >= 50 && charIndex2 <= 54) {
-          charIndex2 = 47;
+        else if (nameKeyIndex >= 50 && nameKeyIndex <= 54) {
+          nameKeyIndex = 47;
         }
-        else if (charIndex2 >= 55 && charIndex2 <= 56) {
-          charIndex2 = 48;
-        } else if (charIndex2 > 48) {
-          charIndex2 -= 50;
+        else if (nameKeyIndex >= 55 && nameKeyIndex <= 56) {
+          nameKeyIndex = 48;
+        } else if (nameKeyIndex > 48) {
+          nameKeyIndex -= 50;
         }
         play(1, -1, false);
       }
@@ -9752,12 +9752,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           menuDelay = 4;
           nextState = 8;
         }
-        else if (autoPlay)
+        else if (multiplayerMode)
         {
           menuDelay = 4;
           nextState = 31;
         }
-        else if ((extendedMode) || (canContinue) || (autoPlay2))
+        else if ((extendedMode) || (canContinue) || (missionMode))
         {
           menuDelay = 4;
           nextState = 7;
@@ -9787,7 +9787,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
         if (!exiting)
         {
-          drawMainMenu(charIndex2);
+          drawMainMenu(nameKeyIndex);
 
           setClipRect(0, 0, screenWidth, screenHeight);
         }
@@ -9806,7 +9806,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       if (pendingLoad) {
         selectedSlot = baseSymbol;
       }
-      else if (autoPlay)
+      else if (multiplayerMode)
       {
         if (gameMode != 1)
         {
@@ -9841,7 +9841,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         selectedSlot = 0;
       }
 
-      mode2 = 1;
+      fadeDirection = 1;
 
       lastTime = 0L;
       animTimer = -1;
@@ -9885,7 +9885,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           extendedMode = false;
           setMode(30);
         }
-        else if (autoPlay) {
+        else if (multiplayerMode) {
           if (gameMode == 1) {
             counters[(chosenIndex - 4)] = selectedSlot;
           }
@@ -9973,25 +9973,25 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if ((dirtyFlags & 1) != 0) {
           // The drawing target is swapped to screenGraphics and restored afterwards. Without the
           // restore, later draws would go to the wrong surface.
-          Graphics savedGraphics = screenGraphics2;
+          Graphics savedGraphics = currentGraphics;
           setGraphics(screenGraphics);
 
-          fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-          fonts[18].drawFrame(screenGraphics2, 11, 8, 25, 0);
+          fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+          fonts[18].drawFrame(currentGraphics, 11, 8, 25, 0);
 
-          fonts[18].drawFrame(screenGraphics2, 13, 3, 15, 0);
+          fonts[18].drawFrame(currentGraphics, 13, 3, 15, 0);
 
           fonts[2].setPalette(0);
 
           // Half the width centres the title. At a width of 128 that is x=64.
-          fonts[2].drawString(screenGraphics2, getString(218), screenWidth >> 1, 21, 1);
+          fonts[2].drawString(currentGraphics, getString(218), screenWidth >> 1, 21, 1);
 
           dirtyFlags &= ~1;
 
           setGraphics(savedGraphics);
         }
 
-        screenGraphics2.drawImage(background, 0, 0, 0);
+        currentGraphics.drawImage(background, 0, 0, 0);
 
         for (int slot = 0; slot < 9; slot++)
         {
@@ -10002,19 +10002,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
               fonts[36].setPalette(animTimer % 2);
               // Cells sit 43 pixels apart across and 32 down (<<5). Slot 5 is column 2, row 1, so
               // it is drawn at x=101 and y=38+32+3=73.
-              fonts[36].drawFrame(screenGraphics2, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+              fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
             }
             else
             {
               fonts[36].setPalette(1);
 
-              fonts[36].drawFrame(screenGraphics2, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+              fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
 
               fonts[36].setPalette(2);
 
               // Otherwise the raised frame bobs by 0-2 pixels, changing every five frames, above
               // its shadow drawn at +3.
-              fonts[36].drawFrame(screenGraphics2, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + frameCounter2 / 5 % 3, 0);
+              fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + paintCount / 5 % 3, 0);
             }
 
           }
@@ -10022,20 +10022,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fonts[36].setPalette(1);
 
             // Locked slots draw cell 9 in place of their own cell.
-            fonts[36].drawFrame(screenGraphics2, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+            fonts[36].drawFrame(currentGraphics, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
 
             fonts[36].setPalette(0);
 
-            fonts[36].drawFrame(screenGraphics2, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
+            fonts[36].drawFrame(currentGraphics, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
           }
           else {
             fonts[36].setPalette(1);
 
-            fonts[36].drawFrame(screenGraphics2, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+            fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
 
             fonts[36].setPalette(0);
 
-            fonts[36].drawFrame(screenGraphics2, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
+            fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
           }
         }
 
@@ -10054,7 +10054,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	/**
 	 * Runs one step of the end-of-round results screen. State 0 sets it up, 1 handles input and
 	 * timing, 2 draws, and 3 clears the new-item flags. animTimer drives the phases: ticks 0 to 31
-	 * count the scores up. Then each cleared row gets its own 32-tick slot. In autoPlay2, when
+	 * count the scores up. Then each cleared row gets its own 32-tick slot. In missionMode, when
 	 * msgIndex is above 0, a 23-tick message follows. After that the two-option menu appears. For
 	 * example, clearedRows = 2 gives row slots 32 to 95 and the message from 96 to 118.
 	 */
@@ -10075,8 +10075,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             msgVisible = false;
             msgIndex = 0;
-            msgFlag = false;
-            if (autoPlay2)
+            passedWithoutUnlock = false;
+            if (missionMode)
             {
                 setSoftKeys( -1, -1, false);
 
@@ -10168,7 +10168,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	           if(flag || endRequested)
 	           {
 	        	   // The next cell is only set when it is still clear. If it was already set,
-	        	   // msgFlag is raised instead, and both paths later lead to mode 38.
+	        	   // passedWithoutUnlock is raised instead, and both paths later lead to mode 38.
 	        	   if(isCellClear(cursorRow, column + 1))
 	        	   {
 	        		  msgVisible = true;
@@ -10197,7 +10197,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 	        	   }else
 	        	   {
-	        		   msgFlag = true;
+	        		   passedWithoutUnlock = true;
 	        	   }
 	                  saveSettings();
 	           }
@@ -10238,10 +10238,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 pendingResult = false;
                 dirtyFlags |= 1;
                 lastTime = 0L;
-                mode2 = 1;
+                fadeDirection = 1;
                 // This same condition makes state 2 return early, so nothing is drawn over the
                 // switch to mode 5.
-                if(moveUsed == 32 && counterA == 1)
+                if(moveUsed == 32 && dialogAnswer == 1)
                 {
                     boardX = 3;
                     nextState = 7;
@@ -10306,7 +10306,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                     setSoftKeys( -1, -1, false);
 
-                }else if(autoPlay2 && msgIndex > 0 && animTimer >= 32 + 32 * clearedRows && animTimer < 32 + 32 * clearedRows + 23)
+                }else if(missionMode && msgIndex > 0 && animTimer >= 32 + 32 * clearedRows && animTimer < 32 + 32 * clearedRows + 23)
 	            {
 
 	            	if(key == 5 || key == 11)
@@ -10319,7 +10319,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                     setSoftKeys( 1, -1, false);
 
-	                if(autoPlay2)
+	                if(missionMode)
 	                {
 	                	setSoftKeys( -1, -1, false);
 	                }
@@ -10338,11 +10338,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 		                clearedRows = 0;
 
-		            	if(autoPlay2)
+		            	if(missionMode)
 		            	{
 		            		if(msgVisible || endRequested)
 		            			setMode(38);
-		            		else if(msgFlag)
+		            		else if(passedWithoutUnlock)
 		            			setMode(38);
 		            		else
 		            			setMode(37);
@@ -10357,7 +10357,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 	                	if(key == 5 || key == 11)
 	                		blinkOn = true;
-	                	if(!autoPlay2)
+	                	if(!missionMode)
 	                	{
 		                    clearedRows = 0;
 
@@ -10411,42 +10411,42 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (state == 2)
         {
 
-        	if(moveUsed == 32 && counterA == 1)
+        	if(moveUsed == 32 && dialogAnswer == 1)
             {
             	return;
             }
 
-    	    // In autoPlay2 the table is redrawn only until the row phase starts.
-    	    if(needsRedraw && (autoPlay2 && animTimer <= 32 || !autoPlay2))
+    	    // In missionMode the table is redrawn only until the row phase starts.
+    	    if(needsRedraw && (missionMode && animTimer <= 32 || !missionMode))
     	    {
 	            fonts[2].setPalette(0);
 	            // The header is drawn with a different graphics target, and the previous one is
 	            // restored afterwards. "&= -2" clears only bit 0.
 	            if((dirtyFlags & 1) != 0)
 	            {
-	                Graphics graphics1 = screenGraphics2;
+	                Graphics graphics1 = currentGraphics;
 	                setGraphics(screenGraphics);
 
 	                setClipRect(0, 0, 128, screenHeight);
 
-                    fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-	                fonts[17].drawFrame(screenGraphics2, 48, 0, 0, 0);
-	                fonts[18].drawFrame(screenGraphics2, 2+9, 0+5, 23, 0);
-	                fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+	                fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+	                fonts[18].drawFrame(currentGraphics, 2+9, 0+5, 23, 0);
+	                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
 	                fonts[2].setPalette(0);
 
-                    fonts[2].drawString(screenGraphics2, getString(189), 4, 4, 4);
+                    fonts[2].drawString(currentGraphics, getString(189), 4, 4, 4);
 
 	                setGraphics(graphics1);
 	                dirtyFlags &= -2;
 	            }
 
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
 
-                fonts[2].drawString(screenGraphics2, getString(105), 20, 33, 20);
-                fonts[2].drawString(screenGraphics2, getString(106), Metrics.SCORE_X, 33, 24);
+                fonts[2].drawString(currentGraphics, getString(105), 20, 33, 20);
+                fonts[2].drawString(currentGraphics, getString(106), Metrics.SCORE_X, 33, 24);
 
-	            if(autoPlay)
+	            if(multiplayerMode)
 	            {
 		            if(gameMode == 0 || gameMode == 1)
 		            {
@@ -10454,18 +10454,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            for (int k = 0; k < players.length; k++)
 		            {
 
-		            	// labels2 is indexed by the board's own index, not by its rank after
+		            	// playerNames is indexed by the board's own index, not by its rank after
 		            	// sorting.
-		            	fonts[2].drawString(screenGraphics2, "" + (k + 1) + ".  " + labels2[players[k].index], 10, 48 + k * 15, 20);
+		            	fonts[2].drawString(currentGraphics, "" + (k + 1) + ".  " + playerNames[players[k].index], 10, 48 + k * 15, 20);
 		            	fonts[2].setPalette(1);
 		                if(animTimer < 31)
 		                {
 		                	// The displayed score grows with the timer. For example, 60 lines at
 		                	// animTimer 16 shows 60 * 16 / 32 = 30.
-		                	fonts[2].drawString(screenGraphics2, "" + players[k].lineCount * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
 		                	animTimer++;
 		                }else
-		                	fonts[2].drawString(screenGraphics2, "" + players[k].lineCount, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount, Metrics.SCORE_X, 48 + k * 15, 24);
 		                fonts[2].setPalette(0);
 		            }
 
@@ -10481,18 +10481,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 			            	String label = getString(188) + " " + ((focusedPlayer + k) % 2 + 1);
 
 			            	if(gameMode == 2)
-			            		label = labels2[focusedPlayer + k];
+			            		label = playerNames[focusedPlayer + k];
 
-			            	fonts[2].drawString(screenGraphics2, "" + (k + 1) + ". " + label, 10, 48 + k * 15, 20);
+			            	fonts[2].drawString(currentGraphics, "" + (k + 1) + ". " + label, 10, 48 + k * 15, 20);
 			            	fonts[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
                             	// A team score is the sum of two partners seated two apart, such
                             	// as 1 and 3. This needs at least four boards.
-                            	fonts[2].drawString(screenGraphics2, "" + ((players[focusedPlayer + k].lineCount + players[(focusedPlayer + k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48 + k * 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + ((players[focusedPlayer + k].lineCount + players[(focusedPlayer + k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48 + k * 15, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(screenGraphics2, "" + (players[focusedPlayer + k].lineCount + players[(focusedPlayer + k + 2) % 4].lineCount), Metrics.SCORE_X, 48 + k * 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + (players[focusedPlayer + k].lineCount + players[(focusedPlayer + k + 2) % 4].lineCount), Metrics.SCORE_X, 48 + k * 15, 24);
 			                fonts[2].setPalette(0);
 
 			            }
@@ -10508,24 +10508,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            {
 		            	int buffer[];
 
-		            	buffer = bufferB;
+		            	buffer = colorNameIds;
 
 		            	if(gameMode == 0)
-		            		buffer = bufferB;
+		            		buffer = colorNameIds;
 		            	if(gameMode == 1)
 		            		buffer = altNameIds;
 		            	// The selected player's row shows colorName instead of a looked-up name.
 		            	if(boardColor == players[k].index)
-		            		fonts[2].drawString(screenGraphics2, "" + (k + 1) + ". " + colorName, 10, 48 + k * 15, 20);
+		            		fonts[2].drawString(currentGraphics, "" + (k + 1) + ". " + colorName, 10, 48 + k * 15, 20);
 		            	else
-		            		fonts[2].drawString(screenGraphics2, "" + (k + 1) + ". " + getString(buffer[players[k].index - (gameMode == 1 ? 4 : 0)]), 10, 48 + k * 15, 20);
+		            		fonts[2].drawString(currentGraphics, "" + (k + 1) + ". " + getString(buffer[players[k].index - (gameMode == 1 ? 4 : 0)]), 10, 48 + k * 15, 20);
 		            	fonts[2].setPalette(1);
 		                if(animTimer < 31)
 		                {
-		                	fonts[2].drawString(screenGraphics2, "" + players[k].lineCount * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
 		                	animTimer++;
 		                }else
-		                	fonts[2].drawString(screenGraphics2, "" + players[k].lineCount, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount, Metrics.SCORE_X, 48 + k * 15, 24);
 		                fonts[2].setPalette(0);
 		            }
 
@@ -10563,14 +10563,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 					            	label = getString(188) + " " + num;
 			            		}
 			            	}
-			            	fonts[2].drawString(screenGraphics2, "1. " + label, 10, 48, 20);
+			            	fonts[2].drawString(currentGraphics, "1. " + label, 10, 48, 20);
 			            	fonts[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
-                            	fonts[2].drawString(screenGraphics2, "" + ((players[k].lineCount + players[(k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48, 24);
+                            	fonts[2].drawString(currentGraphics, "" + ((players[k].lineCount + players[(k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(screenGraphics2, "" + (players[k].lineCount + players[(k + 2) % 4].lineCount), Metrics.SCORE_X, 48, 24);
+                            	fonts[2].drawString(currentGraphics, "" + (players[k].lineCount + players[(k + 2) % 4].lineCount), Metrics.SCORE_X, 48, 24);
 			                fonts[2].setPalette(0);
 			            }else
 			            {
@@ -10594,14 +10594,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 					            	label = getString(188) + " " + num;
 			            		}
 			            	}
-			            	fonts[2].drawString(screenGraphics2, "2. " + label, 10, 48 + 15, 20);
+			            	fonts[2].drawString(currentGraphics, "2. " + label, 10, 48 + 15, 20);
 			            	fonts[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
-                            	fonts[2].drawString(screenGraphics2, "" + ((players[k].lineCount + players[(k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48 + 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + ((players[k].lineCount + players[(k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48 + 15, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(screenGraphics2, "" + (players[k].lineCount + players[(k + 2) % 4].lineCount), Metrics.SCORE_X, 48 + 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + (players[k].lineCount + players[(k + 2) % 4].lineCount), Metrics.SCORE_X, 48 + 15, 24);
 			                fonts[2].setPalette(0);
 			            }
 			            }
@@ -10622,69 +10622,69 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	            	// strip is restored, using the clip.
 	            	if(forceRedraw)
 	            	{
-	            		screenGraphics2.drawImage(background, 0, 0, 0);
+	            		currentGraphics.drawImage(background, 0, 0, 0);
 	            	}else
 	            	{
-		            	screenGraphics2.setClip(0, screenHeight - Metrics.SOFTKEY_BAR_HEIGHT, screenWidth, Metrics.SOFTKEY_BAR_HEIGHT);
-		            	screenGraphics2.drawImage(background, 0, 0, 0);
+		            	currentGraphics.setClip(0, screenHeight - Metrics.SOFTKEY_BAR_HEIGHT, screenWidth, Metrics.SOFTKEY_BAR_HEIGHT);
+		            	currentGraphics.drawImage(background, 0, 0, 0);
 	            	}
 	            	drawPlayerChoice(i);
 	            }else
-	            if(autoPlay2 && msgIndex > 0 && animTimer >= 32 + 32 * clearedRows && animTimer < 32 + 32 * clearedRows + 23)
+	            if(missionMode && msgIndex > 0 && animTimer >= 32 + 32 * clearedRows && animTimer < 32 + 32 * clearedRows + 23)
 	            {
 	            	needsRedraw = true;
 
 	            	if(forceRedraw)
 	            	{
-	            		screenGraphics2.drawImage(background, 0, 0, 0);
+	            		currentGraphics.drawImage(background, 0, 0, 0);
 	            	}else
 	            	{
-		            	screenGraphics2.setClip(0, screenHeight - Metrics.SOFTKEY_BAR_HEIGHT, screenWidth, Metrics.SOFTKEY_BAR_HEIGHT);
-		            	screenGraphics2.drawImage(background, 0, 0, 0);
+		            	currentGraphics.setClip(0, screenHeight - Metrics.SOFTKEY_BAR_HEIGHT, screenWidth, Metrics.SOFTKEY_BAR_HEIGHT);
+		            	currentGraphics.drawImage(background, 0, 0, 0);
 	            	}
 	            	int j = msgIndex;
 
 		            setClipRect(0, 0, 128, screenHeight);
 
-                    fonts[18].drawFrame(screenGraphics2, 2+9, 1+5, 22, 0);
-                    fonts[18].drawFrame(screenGraphics2, 4+9, -3+5, 15, 0);
-                    fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
-                    fonts[2].drawString(screenGraphics2, getString(164), 53, 26, 3);
+                    fonts[18].drawFrame(currentGraphics, 2+9, 1+5, 22, 0);
+                    fonts[18].drawFrame(currentGraphics, 4+9, -3+5, 15, 0);
+                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                    fonts[2].drawString(currentGraphics, getString(164), 53, 26, 3);
                     currentText = fonts[2].wrapText(getString(222), 108);
-                    fonts[2].drawString(screenGraphics2, currentText, 64, 60, 3);
+                    fonts[2].drawString(currentGraphics, currentText, 64, 60, 3);
 
-                    fonts[36].drawFrame(screenGraphics2, j, 57, 95, 0);
+                    fonts[36].drawFrame(currentGraphics, j, 57, 95, 0);
 	            }else
-	            if(!autoPlay2)
+	            if(!missionMode)
 	            {
 	            	if(needsRedraw)
 	            	{
                         // The highlight moves 13 pixels per slot, matching the option rows at 115
                         // and 128.
-                        fonts[18].drawFrame(screenGraphics2, 2+12, 19+16, 108 + selectedSlot * 13, 0);
-                        fonts[2].drawString(screenGraphics2, getString(54), Metrics.OPTION1_X, 115, 3);
-                        fonts[2].drawString(screenGraphics2, getString(31), Metrics.OPTION2_X, 128, 3);
+                        fonts[18].drawFrame(currentGraphics, 2+12, 19+16, 108 + selectedSlot * 13, 0);
+                        fonts[2].drawString(currentGraphics, getString(54), Metrics.OPTION1_X, 115, 3);
+                        fonts[2].drawString(currentGraphics, getString(31), Metrics.OPTION2_X, 128, 3);
 	            	}
 	            }else
 	            {
-	            	// In autoPlay2, once every phase has passed, the screen goes to mode 38 if a
+	            	// In missionMode, once every phase has passed, the screen goes to mode 38 if a
 	            	// result message is pending, or to mode 37 if not. The flags are cleared so
 	            	// the next round starts fresh.
 	            	if(msgVisible)
             			setMode(38);
-	            	else if(msgFlag)
+	            	else if(passedWithoutUnlock)
             			setMode(38);
             		else
             			setMode(37);
 
             		msgVisible = false;
             		endRequested = false;
-            		msgFlag = false;
+            		passedWithoutUnlock = false;
 	            }
 
             // The blinking label is drawn only when neither focus value is 1. It is clipped to the
             // bottom 30 pixels.
-            if(focusA != 1 && focusB != 1)
+            if(leftSoftKey != 1 && rightSoftKey != 1)
             {
 	            setClipRect(0, screenHeight - 20 - 10, screenWidth, 20 + 10);
 
@@ -10795,25 +10795,25 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
             // Wins are tallied per difficulty 0, 1 or 2, and only for rounds not played under
-            // autoPlay.
-            if (hasWinner && !autoPlay) {
+            // multiplayerMode.
+            if (hasWinner && !multiplayerMode) {
                 if (difficulty == 0) {
-                    ++firstTypeCount;
+                    ++easyWins;
                 }
                 if (difficulty == 1) {
-                    ++elapsedTime2;
+                    ++normalWins;
                 }
                 if (difficulty == 2) {
-                    ++bonus;
+                    ++hardWins;
                 }
             }
-            if (!autoPlay) {
+            if (!multiplayerMode) {
                 ++movesLeft;
             }
             clearedRows = 0;
-            // Under autoPlay2, dataVersion counts consecutive wins and drops to 0 on a loss. Being
+            // Under missionMode, dataVersion counts consecutive wins and drops to 0 on a loss. Being
             // a byte, it wraps to negative after 127.
-            if (autoPlay2) {
+            if (missionMode) {
                 if (hasWinner) {
                     ++dataVersion;
                 } else {
@@ -10821,17 +10821,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
             // isNotAchieved is tested first, so an achievement already held is never marked or
-            // counted again. In autoPlay the whole range 6..36 is skipped.
+            // counted again. In multiplayerMode the whole range 6..36 is skipped.
             for (int i = 6; i <= 36; ++i) {
-                if (!isNotAchieved(i) || autoPlay || !checkCondition(i)) {
+                if (!isNotAchieved(i) || multiplayerMode || !checkCondition(i)) {
                     continue;
                 }
                 markAchieved(i + 0);
                 ++clearedRows;
             }
-            // Achievement 13 is the only one that can be earned during autoPlay, and it is then
+            // Achievement 13 is the only one that can be earned during multiplayerMode, and it is then
             // counted in clearedRows like the others.
-            if (autoPlay && isNotAchieved(13) && checkCondition(13)) {
+            if (multiplayerMode && isNotAchieved(13) && checkCondition(13)) {
                 markAchieved(13);
                 ++clearedRows;
             }
@@ -10840,8 +10840,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         if (state == 1) {
             final int key = findReleasedKey();
-            // While frameCounter2 is negative, keys are read but ignored.
-            if (frameCounter2 < 0) {
+            // While paintCount is negative, keys are read but ignored.
+            if (paintCount < 0) {
                 setSoftKeys(-1, -1, false);
             } else {
                 setSoftKeys(-1, -1, false);
@@ -10904,7 +10904,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The sheet in slot 0 is dropped here, after setup has no further use for it.
             fonts[0] = null;
             needsRedraw = true;
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             dirtyFlags |= 1;
         }
@@ -10912,10 +10912,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (pendingResult) {
                 pendingResult = false;
                 dirtyFlags |= 1;
-                // This is the answer to prompt 30. counterA == 1 turns audio on and plays the
+                // This is the answer to prompt 30. dialogAnswer == 1 turns audio on and plays the
                 // tune, and any other answer turns it off.
                 if (moveUsed == 30) {
-                    if (counterA == 1) {
+                    if (dialogAnswer == 1) {
                         audioEnabled = true;
                         play(0, 0, true);
                     } else {
@@ -10939,10 +10939,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     fonts[3].drawFrame(screenGraphics, 0, 0, 0, 0);
                 }
                 dirtyFlags &= ~1;
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
             }
             if (forceRedraw) {
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
             }
             if (!exiting) {
                 setClipRect(0, 0, screenWidth, screenHeight);
@@ -10955,7 +10955,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     needsRedraw = false;
                 }
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
                 if (isBlinkOn()) {
                     drawText(2, 0, finalLabel, 64, GameConstants.baseOffset, 3);
                 }
@@ -10972,13 +10972,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             setItems(-1, keyCodesMenu, 5);
             if (menuMode == 1) {
                 // The cursor opens on item 0 when the setting is on and on item 1 when it is off.
-                selectedIndex2 = (audioEnabled ? 0 : 1);
+                selectedMenuItem = (audioEnabled ? 0 : 1);
             } else if (menuMode == 2) {
-                selectedIndex2 = (musicEnabled ? 0 : 1);
+                selectedMenuItem = (musicEnabled ? 0 : 1);
             }
             setSoftKeys(1, 2, false);
             animTimer = -1;
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -11023,7 +11023,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // Only the low 28 bits of the item code are compared, so flag bits above them do
                 // not affect the match. 0x1C turns the current setting on and 0x1D turns it off.
                 // Each change is saved immediately.
-                if ((itemCodes[selectedIndex2] & 0xFFFFFFF) == 0x1C) {
+                if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0x1C) {
                     switch (menuMode) {
                         case 1: {
                             audioEnabled = true;
@@ -11038,7 +11038,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             break;
                         }
                     }
-                } else if ((itemCodes[selectedIndex2] & 0xFFFFFFF) == 0x1D) {
+                } else if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0x1D) {
                     switch (menuMode) {
                         case 1: {
                             // confirmPending runs while audioEnabled is still true, before audio
@@ -11063,7 +11063,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         if (state == 2 && (needsRedraw || forceRedraw)) {
             if ((dirtyFlags & 0x1) != 0x0) {
-                final Graphics g = screenGraphics2;
+                final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
                 int cardId = 0;
                 switch (menuMode) {
@@ -11081,7 +11081,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 setGraphics(g);
                 dirtyFlags &= ~1;
             }
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
             paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
             setClipRect(0, 0, screenWidth, screenHeight);
             needsRedraw = false;
@@ -11114,14 +11114,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 boardOwner[level] = pages;
             }
             setSoftKeys(-1, 2, false);
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
         }
         // On leaving, the menu position is kept in pageStarts[2].
         if (state == 3) {
-            pageStarts[2] = selectedIndex2;
+            pageStarts[2] = selectedMenuItem;
         }
         if (state == 1) {
             updateLabelsNoop();
@@ -11169,38 +11169,38 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fonts[2].setPalette(1);
             if (needsRedraw || forceRedraw) {
                 if ((dirtyFlags & 0x1) != 0x0) {
-                    final Graphics g = screenGraphics2;
+                    final Graphics g = currentGraphics;
                     setGraphics(screenGraphics);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     drawCardPreview(234, true);
-                    fonts[18].drawFrame(screenGraphics2, 13, 5, 20, 0);
-                    fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+                    fonts[18].drawFrame(currentGraphics, 13, 5, 20, 0);
+                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                     setGraphics(g);
                     dirtyFlags &= ~1;
                 }
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
                 // The arrows are hidden on the first and last page, matching the limits checked in
                 // input.
                 if (levelCount != 0) {
-                    fonts[17].drawFrame(screenGraphics2, 1, 0, 9, 70, 0);
+                    fonts[17].drawFrame(currentGraphics, 1, 0, 9, 70, 0);
                 }
                 if (levelCount != totalPages - 1) {
-                    fonts[17].drawFrame(screenGraphics2, 0, 0, 115, 70, 0);
+                    fonts[17].drawFrame(currentGraphics, 0, 0, 115, 70, 0);
                 }
                 setClipRect(0, 0, screenWidth, screenHeight);
                 setClipRect(0, 0, screenWidth, screenHeight);
                 // The page counter is shown 1-based, as in "1 / 3".
-                fonts[2].drawString(screenGraphics2, "" + (levelCount + 1) + " / " + totalPages, screenWidth >> 1, 144, 3);
-                fonts[2].drawString(screenGraphics2, getString(boardColorsGreen[levelIndex]), Metrics.titleX, 27, 1);
+                fonts[2].drawString(currentGraphics, "" + (levelCount + 1) + " / " + totalPages, screenWidth >> 1, 144, 3);
+                fonts[2].drawString(currentGraphics, getString(boardColorsGreen[levelIndex]), Metrics.titleX, 27, 1);
                 currentText = getString(boardColorsYellow[levelIndex]);
                 shortTable = fonts[2].layoutText(currentText, 90, 0);
                 fonts[2].setPalette(0);
-                fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, screenWidth >> 1, 55, itemIndex << 3, 8, 17);
+                fonts[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 55, itemIndex << 3, 8, 17);
                 fonts[2].reset();
                 // From entry 2 on, a subtitle is drawn from string 223 + levelIndex - 2, so entry
                 // 2 uses 223.
                 if (levelIndex >= 2) {
-                    fonts[2].drawString(screenGraphics2, getString(223 + levelIndex - 2), screenWidth >> 1, 45, 1);
+                    fonts[2].drawString(currentGraphics, getString(223 + levelIndex - 2), screenWidth >> 1, 45, 1);
                 }
                 needsRedraw = false;
             }
@@ -11213,7 +11213,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (state == 0) {
             setItems(3, keyCodesLeft, 5);
             setSoftKeys(1, 2, false);
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             animTimer = -1;
             needsRedraw = true;
@@ -11223,21 +11223,21 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (pendingResult) {
                 pendingResult = false;
                 lastTime = 0L;
-                mode2 = 1;
+                fadeDirection = 1;
                 // This is the answer to prompt 232, shown from item 0xE9 below. The current
                 // scrollOffset, difficulty, gameMode and boardColor are stored before difficulty
                 // and scrollOffset are overwritten for the new level.
-                if (moveUsed == 232 && counterA == 1) {
+                if (moveUsed == 232 && dialogAnswer == 1) {
                     tutorialActive = true;
                     bonusLevel = 0;
                     exitRequested = true;
-                    // Leaving autoPlay here raises exitPending and canContinue.
-                    if (autoPlay) {
+                    // Leaving multiplayerMode here raises exitPending and canContinue.
+                    if (multiplayerMode) {
                         exitPending = true;
-                        autoPlay = false;
+                        multiplayerMode = false;
                         canContinue = true;
                     }
-                    if (!alternateRoute && autoPlay2) {
+                    if (!alternateRoute && missionMode) {
                         if (gameMode == 1) {
                             boardColor = 4;
                         } else {
@@ -11286,9 +11286,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 if (animTimer == 6) {
                     animTimer = -1;
-                    if ((itemCodes[selectedIndex2] & 0xFFFFFFF) == 0xEA) {
+                    if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0xEA) {
                         setMode(14);
-                    } else if ((itemCodes[selectedIndex2] & 0xFFFFFFF) == 0xE9) {
+                    } else if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0xE9) {
                         menuDelay = 2;
                         showTitleById(232, 0, false);
                     }
@@ -11299,14 +11299,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (state == 2 && (needsRedraw || forceRedraw)) {
             if (!exiting) {
                 if ((dirtyFlags & 0x1) != 0x0) {
-                    final Graphics g = screenGraphics2;
+                    final Graphics g = currentGraphics;
                     setGraphics(screenGraphics);
                     drawCardPreview(23, true);
                     paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
                     setGraphics(g);
                     dirtyFlags &= ~1;
                 }
-                screenGraphics2.drawImage(background, 0, 0, 0);
+                currentGraphics.drawImage(background, 0, 0, 0);
                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
                 setClipRect(0, 0, screenWidth, screenHeight);
             }
@@ -11328,7 +11328,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             shortTable = fonts[2].layoutText(currentText, 113, 0);
             fonts[2].setPalette(0);
             loadStringTable(titleText, 1);
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -11342,7 +11342,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 play(1, 4, false);
                 boardX = 3;
                 hintShown2 = true;
-                autoPlay2 = false;
+                missionMode = false;
                 needsRedraw = false;
                 // Column 4 (the world's last level) ends the row. The row then wraps modulo 6, and
                 // confirming on row 5 leaves for mode 43 instead.
@@ -11367,24 +11367,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         if (state == 2) {
             if ((dirtyFlags & 0x1) != 0x0) {
-                final Graphics g = screenGraphics2;
+                final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
                 setClipRect(0, 0, screenWidth, screenHeight);
-                fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-                fonts[18].drawFrame(screenGraphics2, 11, 6, 23, 0);
-                fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
-                fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                fonts[18].drawFrame(currentGraphics, 11, 6, 23, 0);
+                fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                 fonts[2].setPalette(0);
-                fonts[2].drawString(screenGraphics2, getString(164), 7, 14, 4);
-                fonts[29].drawFrame(screenGraphics2, 37, 98, 109, 0);
+                fonts[2].drawString(currentGraphics, getString(164), 7, 14, 4);
+                fonts[29].drawFrame(currentGraphics, 37, 98, 109, 0);
                 fonts[2].setPalette(0);
-                fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
+                fonts[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
                 currentText = fonts[2].wrapText(getString(67), 60);
-                fonts[2].drawString(screenGraphics2, currentText, screenWidth >> 1, 31, 1);
+                fonts[2].drawString(currentGraphics, currentText, screenWidth >> 1, 31, 1);
                 setGraphics(g);
                 dirtyFlags &= ~1;
             }
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
             if (!exiting && isBlinkOn()) {
                 setClipRect(0, 0, screenWidth, screenHeight);
                 drawText(2, 0, finalLabel, 64, 148, 3);
@@ -11404,7 +11404,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             shortTable = fonts[2].layoutText(currentText, 115, 0);
             loadStringTable(titleText, 1);
             selectedSlot = 0;
-            mode2 = 1;
+            fadeDirection = 1;
             lastTime = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -11421,28 +11421,28 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // Unlike the name screen, this one keeps column as is and passes it on unchanged.
                 selectedSlot = column;
                 setMode(5);
-                autoPlay2 = false;
+                missionMode = false;
                 needsRedraw = false;
             }
             updateTransition(true);
         }
         if (state == 2) {
             if ((dirtyFlags & 0x1) != 0x0) {
-                final Graphics g = screenGraphics2;
+                final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
-                fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-                fonts[18].drawFrame(screenGraphics2, 11, 6, 23, 0);
-                fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
-                fonts[17].drawFrame(screenGraphics2, 9, 98, 0, 0);
+                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                fonts[18].drawFrame(currentGraphics, 11, 6, 23, 0);
+                fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                 setGraphics(g);
                 dirtyFlags &= ~1;
             }
-            screenGraphics2.drawImage(background, 0, 0, 0);
-            fonts[2].drawString(screenGraphics2, getString(66), screenWidth >> 1, 14, 1);
-            fonts[29].drawFrame(screenGraphics2, 36, 98, 109, 0);
-            fonts[2].drawString(screenGraphics2, getString(166), 53, 31, 1);
+            currentGraphics.drawImage(background, 0, 0, 0);
+            fonts[2].drawString(currentGraphics, getString(66), screenWidth >> 1, 14, 1);
+            fonts[29].drawFrame(currentGraphics, 36, 98, 109, 0);
+            fonts[2].drawString(currentGraphics, getString(166), 53, 31, 1);
             fonts[2].setPalette(1);
-            fonts[2].drawWrapped(screenGraphics2, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
+            fonts[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
             fonts[2].setPalette(0);
             if (!exiting && isBlinkOn()) {
                 setClipRect(0, 0, screenWidth, screenHeight);
@@ -11643,14 +11643,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if ((redrawFlags & 1) != 0) {
                // The current target is saved so that drawing after the cached part goes back to
                // the screen graphics.
-               Graphics previous = screenGraphics2;
+               Graphics previous = currentGraphics;
                setGraphics(screenGraphics);
-               fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-               fonts[18].drawFrame(screenGraphics2, 0, 6, 23, 0);
-               fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
-               fonts[18].drawFrame(screenGraphics2, 9, 6, 123, 0);
+               fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+               fonts[18].drawFrame(currentGraphics, 0, 6, 23, 0);
+               fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+               fonts[18].drawFrame(currentGraphics, 9, 6, 123, 0);
                fonts[2].setPalette(0);
-               fonts[2].drawString(screenGraphics2, getString(105), 25, 14, 4);
+               fonts[2].drawString(currentGraphics, getString(105), 25, 14, 4);
 
                for (int slot = 0; slot < 4; ++slot) {
                   // Slots map to worlds as offset, offset+1, offset+3, offset+4. Offset 0 shows
@@ -11664,15 +11664,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int x = 21 + slot % 2 * 60;
                   int y = 31 + slot / 2 * 45;
                   if (isAwardBitClear(world)) {
-                     fonts[29].drawFrame(screenGraphics2, world + 6, x, y, 0);
+                     fonts[29].drawFrame(currentGraphics, world + 6, x, y, 0);
                   } else {
-                     fonts[29].drawFrame(screenGraphics2, world + 0, x, y, 0);
+                     fonts[29].drawFrame(currentGraphics, world + 0, x, y, 0);
                      textBuffer = fonts[2].wrapText(getString(198 + world), 45);
                      fonts[2].setPalette(-1);
-                     fonts[2].drawString(screenGraphics2, textBuffer, x + 15, y + 37, 3);
+                     fonts[2].drawString(currentGraphics, textBuffer, x + 15, y + 37, 3);
                      fonts[2].reset();
                      if ((aiColor & 1 << world) != 0) {
-                        fonts[29].drawFrame(screenGraphics2, 16, x, y, 0);
+                        fonts[29].drawFrame(currentGraphics, 16, x, y, 0);
                      }
                   }
                }
@@ -11682,7 +11682,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                setGraphics(previous);
             }
 
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
 
             for (int slot = 0; slot < 4; ++slot) {
                int world = slot + worldOffset;
@@ -11695,19 +11695,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                if (!isAwardBitClear(world) && world == selectedSlot) {
                   // highlight blinks once the selection is confirmed
                   if (selectTimer < 0) {
-                     fonts[29].drawFrame(screenGraphics2, 67, x, y, 0);
+                     fonts[29].drawFrame(currentGraphics, 67, x, y, 0);
                   } else if (selectTimer / 2 % 2 == 0) {
-                     fonts[29].drawFrame(screenGraphics2, 67, x, y, 0);
+                     fonts[29].drawFrame(currentGraphics, 67, x, y, 0);
                   }
 
-                  fonts[19].drawFrame(screenGraphics2, 3, x - 15, y + 10, 0);
+                  fonts[19].drawFrame(currentGraphics, 3, x - 15, y + 10, 0);
                }
             }
 
             fonts[2].setPalette(0);
             drawText(2, getString(204 + cursorRow), 10, 128, 110, 10, true, 4);
-            fonts[17].drawFrame(screenGraphics2, 1, frameCounter % 3, 15, 75, 0);
-            fonts[17].drawFrame(screenGraphics2, 0, frameCounter % 3, screenWidth - 15, 75, 0);
+            fonts[17].drawFrame(currentGraphics, 1, frameCounter % 3, 15, 75, 0);
+            fonts[17].drawFrame(currentGraphics, 0, frameCounter % 3, screenWidth - 15, 75, 0);
             if (showPrompt && frameCounter == 80) {
                showPrompt = false;
             }
@@ -11778,7 +11778,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             levelTime = 0;
             levelScore = 0;
             gameMode = LevelData.types[cursorRow][column];
-            autoPlay2 = true;
+            missionMode = true;
             menuDelay = 1;
             nextState = 16;
             boardX = 2;
@@ -11845,15 +11845,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          setClipRect(0, 0, screenWidth, screenHeight);
          if (!paused) {
             if ((redrawFlags & 1) != 0) {
-               Graphics previous = screenGraphics2;
+               Graphics previous = currentGraphics;
                setGraphics(screenGraphics);
-               fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-               fonts[18].drawFrame(screenGraphics2, 0, 6, 8, 0);
-               fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
-               fonts[18].drawFrame(screenGraphics2, 9, 6, 123, 0);
-               fonts[18].drawFrame(screenGraphics2, 9, 6, 108, 0);
+               fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+               fonts[18].drawFrame(currentGraphics, 0, 6, 8, 0);
+               fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+               fonts[18].drawFrame(currentGraphics, 9, 6, 123, 0);
+               fonts[18].drawFrame(currentGraphics, 9, 6, 108, 0);
                fonts[2].setPalette(0);
-               fonts[2].drawString(screenGraphics2, getString(106), 15, 14, 4);
+               fonts[2].drawString(currentGraphics, getString(106), 15, 14, 4);
 
                // paths between the level icons
                for (int level = 0; level < 5; ++level) {
@@ -11912,11 +11912,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int[] lockedFrames = new int[]{20, 23, 21, 22};
                   if (isCellClear(cursorRow, level)) {
                      // Locked icons are drawn 3 pixels lower than open ones.
-                     fonts[29].drawFrame(screenGraphics2, lockedFrames[LevelData.types[cursorRow][level]], x + 5, y + 3, 0);
+                     fonts[29].drawFrame(currentGraphics, lockedFrames[LevelData.types[cursorRow][level]], x + 5, y + 3, 0);
                   } else {
-                     fonts[29].drawFrame(screenGraphics2, openFrames[LevelData.types[cursorRow][level]], x + 5, y, 0);
+                     fonts[29].drawFrame(currentGraphics, openFrames[LevelData.types[cursorRow][level]], x + 5, y, 0);
                      if (isPendingCell(cursorRow, level)) {
-                        fonts[29].drawFrame(screenGraphics2, 16, x + 6, y + 4, 0);
+                        fonts[29].drawFrame(currentGraphics, 16, x + 6, y + 4, 0);
                      }
                   }
                }
@@ -11925,22 +11925,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                setGraphics(previous);
             }
 
-            screenGraphics2.drawImage(background, 0, 0, 0);
+            currentGraphics.drawImage(background, 0, 0, 0);
             if (selectedSlot != -1) {
-               fonts[2].drawString(screenGraphics2, "" + getString(12) + ": " + getString(222 + LevelData.types[cursorRow][column]), 8, 110, 4);
+               fonts[2].drawString(currentGraphics, "" + getString(12) + ": " + getString(222 + LevelData.types[cursorRow][column]), 8, 110, 4);
                // Best scores use the same world * 5 + level index, so six worlds need at least 30
                // entries.
-               fonts[2].drawString(screenGraphics2, "" + getString(107) + ": " + bestScores[cursorRow * 5 + column], 8, 120, 4);
-               fonts[2].drawString(screenGraphics2, "" + getString(47) + ": ", 8, 129, 4);
+               fonts[2].drawString(currentGraphics, "" + getString(107) + ": " + bestScores[cursorRow * 5 + column], 8, 120, 4);
+               fonts[2].drawString(currentGraphics, "" + getString(47) + ": ", 8, 129, 4);
                int starX = 8 + Renderer.getWidth();
 
                for (int star = 0; star < 3; ++star) {
                   // Stars up to the difficulty are filled: difficulty 1 gives two filled stars and
                   // one empty star.
                   if (star <= difficulty) {
-                     fonts[29].drawFrame(screenGraphics2, 55, starX + star * 12, 129, 0);
+                     fonts[29].drawFrame(currentGraphics, 55, starX + star * 12, 129, 0);
                   } else {
-                     fonts[29].drawFrame(screenGraphics2, 56, starX + star * 12, 129, 0);
+                     fonts[29].drawFrame(currentGraphics, 56, starX + star * 12, 129, 0);
                   }
                }
             }
@@ -11962,9 +11962,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                if (!isCellClear(cursorRow, level) && level == selectedSlot) {
                   if (selectTimer < 0) {
-                     fonts[29].drawFrame(screenGraphics2, 67, x + 1 + 4, y - 4 + 4, 0);
+                     fonts[29].drawFrame(currentGraphics, 67, x + 1 + 4, y - 4 + 4, 0);
                   } else if (selectTimer / 2 % 2 == 0) {
-                     fonts[29].drawFrame(screenGraphics2, 67, x + 1 + 4, y - 4 + 4, 0);
+                     fonts[29].drawFrame(currentGraphics, 67, x + 1 + 4, y - 4 + 4, 0);
                   }
                }
             }
@@ -11981,7 +11981,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                }
 
                if (level == selectedSlot) {
-                  fonts[19].drawFrame(screenGraphics2, 3, x - 15, y + 10, 0);
+                  fonts[19].drawFrame(currentGraphics, 3, x - 15, y + 10, 0);
                }
             }
 
@@ -12029,20 +12029,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
       if (event == 2) {
          if ((redrawFlags & 1) != 0) {
-            Graphics previous = screenGraphics2;
+            Graphics previous = currentGraphics;
             setGraphics(screenGraphics);
-            fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
-            fonts[18].drawFrame(screenGraphics2, 0, 6, 23, 0);
-            fonts[18].drawFrame(screenGraphics2, 13, 1, 8, 0);
+            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+            fonts[18].drawFrame(currentGraphics, 0, 6, 23, 0);
+            fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
             fonts[2].setPalette(0);
-            fonts[2].drawString(screenGraphics2, getString(164), 25, 14, 4);
-            fonts[29].drawFrame(screenGraphics2, 37, 98, 97, 0);
-            fonts[2].drawWrapped(screenGraphics2, textBuffer, lineBreaks, screenWidth >> 1, 44, 0, 20, 1);
+            fonts[2].drawString(currentGraphics, getString(164), 25, 14, 4);
+            fonts[29].drawFrame(currentGraphics, 37, 98, 97, 0);
+            fonts[2].drawWrapped(currentGraphics, textBuffer, lineBreaks, screenWidth >> 1, 44, 0, 20, 1);
             redrawFlags &= -2;
             setGraphics(previous);
          }
 
-         screenGraphics2.drawImage(background, 0, 0, 0);
+         currentGraphics.drawImage(background, 0, 0, 0);
          // The blinking prompt is drawn after the cached buffer is copied, so the blink never gets
          // baked into the back buffer.
          if (!paused && isBlinkOn()) {
@@ -12106,7 +12106,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       }
 
       if (event == 2) {
-         Popup.draw(screenGraphics2);
+         Popup.draw(currentGraphics);
       }
 
       if (event == 4) {
@@ -12170,7 +12170,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       }
 
       if (event == 2) {
-         Popup.draw(screenGraphics2);
+         Popup.draw(currentGraphics);
       }
 
       if (event == 4) {
@@ -12373,7 +12373,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (dialogMode == 1 && (released == 2 || released == 14 || released == 1 || released == 8)
                                 && blinkCounter == -1 && !pendingResult) {
                             play(1, -1, false);
-                            counterA = (counterA + 1) % 2;
+                            dialogAnswer = (dialogAnswer + 1) % 2;
                             needsRedraw = true;
                         }
                         // The overlay closes with result 3 after 6 blink frames.
@@ -12389,7 +12389,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (dialogMode == 1 && isActive && released == 19 && blinkCounter == -1) {
                             pendingResult = true;
                             menuDelay = 3;
-                            counterA = 2;
+                            dialogAnswer = 2;
                             play(1, -1, false);
                         }
                         if (blinkCounter == -1) {
@@ -12493,10 +12493,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             lastPaintTime = timeStamp;
             elapsedTime += frameDelta;
-            frameCounter2++;
+            paintCount++;
             try {
                 defaultGraphics = graphics;
-                screenGraphics2 = graphics;
+                currentGraphics = graphics;
                 paintActive = true;
                 if (exiting) {
                     dispatchMessage(2);
@@ -12511,50 +12511,50 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (dialogMode == 0) {
                         // Message box is drawn once into its own image and redrawn from there
                         if ((dirtyFlags & 2) != 0) {
-                            Graphics saved = screenGraphics2;
+                            Graphics saved = currentGraphics;
                             setGraphics(screenGraphics);
-                            fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                             setDrawColor(2713021);
-                            fillRect(screenGraphics2, Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
-                            screenGraphics2.setColor(-1);
+                            fillRect(currentGraphics, Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
+                            currentGraphics.setColor(-1);
                             drawRectCurrent(Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
-                            fonts[2].drawString(screenGraphics2, currentText, screenWidth >> 1, centerY, 3);
+                            fonts[2].drawString(currentGraphics, currentText, screenWidth >> 1, centerY, 3);
                             // Clearing bit 2 means the cached image is rebuilt only when the bit
                             // is set again.
                             dirtyFlags &= ~2;
                             setGraphics(saved);
                         }
-                        screenGraphics2.drawImage(background, 0, 0, 0);
+                        currentGraphics.drawImage(background, 0, 0, 0);
                     } else if (dialogMode == 1) {
                         boxHeight += 54;
                         if (fonts[3] != null && fonts[18] != null) {
                             if (screenState != 4) {
-                                fonts[3].drawFrame(screenGraphics2, 0, 0, 0, 0);
+                                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                             }
-                            fonts[17].drawFrame(screenGraphics2, 10, 6, 3, 0);
+                            fonts[17].drawFrame(currentGraphics, 10, 6, 3, 0);
                         } else {
                             setDrawColor(2713021);
-                            fillRect(screenGraphics2, Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
-                            screenGraphics2.setColor(-1);
+                            fillRect(currentGraphics, Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
+                            currentGraphics.setColor(-1);
                             drawRectCurrent(Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
                         }
                         int textY = centerY - (boxHeight >> 1) + 15 + (overlayTextHeight >> 1);
-                        fonts[2].drawString(screenGraphics2, currentText, screenWidth >> 1, textY, 3);
+                        fonts[2].drawString(currentGraphics, currentText, screenWidth >> 1, textY, 3);
                         textY -= 10;
                         int optionY = textY + ((overlayTextHeight >> 1) + 10 + 17 - 1);
-                        screenGraphics2.setColor(-1);
+                        currentGraphics.setColor(-1);
                         Renderer font = fonts[2];
                         font.setText(getString(6));
                         int lineHeight = Renderer.lastHeight();
                         // Highlight behind the selected option
-                        if (counterA != 2) {
+                        if (dialogAnswer != 2) {
                             if (fonts[18] != null) {
-                                screenGraphics2.setColor(16748048);
-                                drawLine(50, optionY - 14 - (lineHeight >> 1) + (counterA == 1 ? 0 : 15) + 18, 77,
-                                        optionY - 14 - (lineHeight >> 1) + (counterA == 1 ? 0 : 15) + 18);
+                                currentGraphics.setColor(16748048);
+                                drawLine(50, optionY - 14 - (lineHeight >> 1) + (dialogAnswer == 1 ? 0 : 15) + 18, 77,
+                                        optionY - 14 - (lineHeight >> 1) + (dialogAnswer == 1 ? 0 : 15) + 18);
                             } else {
-                                screenGraphics2.setColor(2236962);
-                                fillRectCurrent(Layout.BOX_X + 1, optionY - (lineHeight >> 1) + (counterA == 1 ? 0 : 17), Layout.BOX_WIDTH - 1, lineHeight);
+                                currentGraphics.setColor(2236962);
+                                fillRectCurrent(Layout.BOX_X + 1, optionY - (lineHeight >> 1) + (dialogAnswer == 1 ? 0 : 17), Layout.BOX_WIDTH - 1, lineHeight);
                             }
                         }
                         optionY += 10;
@@ -12566,32 +12566,32 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             } else {
                                 fonts[2].setPalette(3);
                             }
-                            if (counterA == 1) {
-                                fonts[2].drawString(screenGraphics2, getString(6), screenWidth >> 1, optionY - 14, 3);
+                            if (dialogAnswer == 1) {
+                                fonts[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
                                 optionY += 15;
                                 fonts[2].setPalette(0);
-                                fonts[2].drawString(screenGraphics2, getString(7), screenWidth >> 1, optionY - 14, 3);
-                            } else if (counterA == 0) {
+                                fonts[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
+                            } else if (dialogAnswer == 0) {
                                 optionY += 15;
-                                fonts[2].drawString(screenGraphics2, getString(7), screenWidth >> 1, optionY - 14, 3);
+                                fonts[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
                                 optionY -= 15;
                                 fonts[2].setPalette(0);
-                                fonts[2].drawString(screenGraphics2, getString(6), screenWidth >> 1, optionY - 14, 3);
+                                fonts[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
                             }
                         } else {
-                            fonts[2].setPalette(counterA == 1 ? 3 : 0);
-                            fonts[2].drawString(screenGraphics2, getString(6), screenWidth >> 1, optionY - 14, 3);
+                            fonts[2].setPalette(dialogAnswer == 1 ? 3 : 0);
+                            fonts[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
                             optionY += 15;
-                            fonts[2].setPalette(counterA == 0 ? 3 : 0);
-                            fonts[2].drawString(screenGraphics2, getString(7), screenWidth >> 1, optionY - 14, 3);
+                            fonts[2].setPalette(dialogAnswer == 0 ? 3 : 0);
+                            fonts[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
                         }
-                        screenGraphics2.setColor(-1);
+                        currentGraphics.setColor(-1);
                     }
                     needsRedraw = false;
                     // The overlay's soft key labels replace the state's only for this draw, and
                     // the state's labels are then restored.
-                    int savedLeft = focusA;
-                    int savedRight = focusB;
+                    int savedLeft = leftSoftKey;
+                    int savedRight = rightSoftKey;
                     boolean savedVisible = softKeysEnabled;
                     if (dialogMode == 1) {
                         if (isActive) {
@@ -12850,8 +12850,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The first byte of an entry is a header. A value of 127 or more marks LZMA data, and
             // the header minus 127 is kept, so 130 means compressed with 3 kept. The header counts
             // toward the stored length, hence the decrement.
-            if ((decompressedData1Len = readByte() & 0xff) >= 127) {
-                decompressedData1Len -= 127;
+            if ((entryHeader = readByte() & 0xff) >= 127) {
+                entryHeader -= 127;
                 decompressedCode = true;
             }
             length--;
@@ -13234,9 +13234,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
   private static void setGraphics(Graphics g2) {
     // Null selects the default graphics.
     if (g2 == null) {
-      screenGraphics2 = defaultGraphics;
+      currentGraphics = defaultGraphics;
     } else {
-      screenGraphics2 = g2;
+      currentGraphics = g2;
     }
   }
 
@@ -13252,13 +13252,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
   private static void setDrawColor(int c) {
-    screenGraphics2.setColor(c);
+    currentGraphics.setColor(c);
   }
 
 
   static final void setClipRect(
     int x, int y, int w, int h) {
-    screenGraphics2.setClip(x, y, w, h);
+    currentGraphics.setClip(x, y, w, h);
   }
 
 
@@ -13288,12 +13288,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
   private static void drawLine(int x1, int y1, int x2, int y2) {
-    screenGraphics2.drawLine(x1, y1, x2, y2);
+    currentGraphics.drawLine(x1, y1, x2, y2);
   }
 
 
   private static void fillRectCurrent(int x, int y, int w, int h) {
-    fillRectOn(screenGraphics2, x, y, w, h);
+    fillRectOn(currentGraphics, x, y, w, h);
   }
 
 
@@ -13305,13 +13305,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
   static final void drawRectCurrent(
     int x, int y, int w, int h) {
-    screenGraphics2.drawRect(x, y, w, h);
+    currentGraphics.drawRect(x, y, w, h);
   }
 
 
   private static void fillTriangleCurrent(
     int x1, int y1, int x2, int y2, int x3, int y3) {
-    screenGraphics2.fillTriangle(x1, y1, x2, y2, x3, y3);
+    currentGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
   }
 
 

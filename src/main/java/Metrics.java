@@ -2,9 +2,9 @@
  * Positions on the 128x160 screen.
  */
 interface Metrics {
-    // the left and right arrows of the computer settings card
-    int x = 9;
-    int y = 115;
+    // the x of the left and right arrows of the computer settings card
+    int LEFT_ARROW_X = 9;
+    int RIGHT_ARROW_X = 115;
     // the title of a rules page
     int titleX = 64;
     // the right edge of the score column in the results

@@ -221,7 +221,7 @@ final class Unit {
      * square (types 1, 2, 5) or beside one of the own colour (4), and at least one on a corner of
      * the own colour or the start cell (3).
      */
-    final boolean canStandAt(int px, int py, int d, int f, Board2 grid) {
+    final boolean canStandAt(int px, int py, int d, int f, CellGrid grid) {
         if (d < 0 || d >= this.directionCount || f < 0 || f >= this.frameCount) {
             return false;
         }
@@ -231,7 +231,7 @@ final class Unit {
         for (int i = 0; i < this.pointCount; i++) {
             int cx = px + o[base + i * 2];
             int cy = py + o[base + i * 2 + 1];
-            if (cx < 0 || cy < 0 || cx >= Board2.cols || cy >= Board2.rows) {
+            if (cx < 0 || cy < 0 || cx >= CellGrid.cols || cy >= CellGrid.rows) {
                 return false;
             }
             int t = grid.getType(cx, cy);
@@ -245,7 +245,7 @@ final class Unit {
     }
 
     /** The current placement stands. */
-    final boolean fits(Board2 grid) {
+    final boolean fits(CellGrid grid) {
         return canStandAt(this.x, this.y, this.direction, this.frame, grid);
     }
 
@@ -254,7 +254,7 @@ final class Unit {
      * the band towards the centre (value 2) and on a human's corners (value 4), then nearness to
      * the middle.
      */
-    final int scoreAt(int px, int py, int d, int f, Board2 grid) {
+    final int scoreAt(int px, int py, int d, int f, CellGrid grid) {
         if (!canStandAt(px, py, d, f, grid)) {
             return 0;
         }
@@ -270,7 +270,7 @@ final class Unit {
             } else if (v == 4) {
                 score += 10;
             }
-            score -= (Math.abs(cx * 2 + 1 - Board2.cols) + Math.abs(cy * 2 + 1 - Board2.rows)) / 4;
+            score -= (Math.abs(cx * 2 + 1 - CellGrid.cols) + Math.abs(cy * 2 + 1 - CellGrid.rows)) / 4;
         }
         return score > 0 ? score : 1;
     }
@@ -279,8 +279,8 @@ final class Unit {
     final void resetToStart() {
         this.direction = 0;
         this.frame = this.pivotCell;
-        this.x = Board2.cols / 2;
-        this.y = Board2.rows / 2;
+        this.x = CellGrid.cols / 2;
+        this.y = CellGrid.rows / 2;
         this.screenX = this.x;
         this.screenY = this.y;
         keepInside();
@@ -297,7 +297,7 @@ final class Unit {
             this.x++;
             this.screenX++;
         }
-        while (getMaxX() > Board2.cols - 1) {
+        while (getMaxX() > CellGrid.cols - 1) {
             this.x--;
             this.screenX--;
         }
@@ -305,7 +305,7 @@ final class Unit {
             this.y++;
             this.screenY++;
         }
-        while (getMaxY() > Board2.rows - 1) {
+        while (getMaxY() > CellGrid.rows - 1) {
             this.y--;
             this.screenY--;
         }
@@ -325,14 +325,14 @@ final class Unit {
         Graphics g = Game.screenGraphics;
         int size = cellSize();
         for (int i = 0; i < this.pointCount; i++) {
-            r.drawFrame(g, 168, Board2.offsetX + getPointX(i) * size, Board2.offsetY + getPointY(i) * size, 0);
+            r.drawFrame(g, 168, CellGrid.offsetX + getPointX(i) * size, CellGrid.offsetY + getPointY(i) * size, 0);
         }
     }
 
     /** The placed piece in the zoomed board view, 10 px cells (Game.drawBoard). */
     final void drawSelection() {
         Renderer r = Game.fonts[24];
-        Graphics g = Game.screenGraphics2;
+        Graphics g = Game.currentGraphics;
         int left = 13 - Game.scrollX;
         int top = 1 - Game.scrollY;
         if (Game.gameMode == 1) {
@@ -354,17 +354,17 @@ final class Unit {
      * The piece on the board through sequence style, frame phase of the board sprite; cells off
      * the grid are left out.
      */
-    final void drawWithEdges(int style, int phase, Board2 grid) {
+    final void drawWithEdges(int style, int phase, CellGrid grid) {
         Renderer r = boardSprite();
-        Graphics g = Game.screenGraphics2;
+        Graphics g = Game.currentGraphics;
         int size = cellSize();
         for (int i = 0; i < this.pointCount; i++) {
             int cx = getPointX(i);
             int cy = getPointY(i);
-            if (cx < 0 || cy < 0 || cx >= Board2.cols || cy >= Board2.rows) {
+            if (cx < 0 || cy < 0 || cx >= CellGrid.cols || cy >= CellGrid.rows) {
                 continue;
             }
-            r.drawFrame(g, 168, Board2.offsetX + cx * size, Board2.offsetY + cy * size, 0);
+            r.drawFrame(g, 168, CellGrid.offsetX + cx * size, CellGrid.offsetY + cy * size, 0);
         }
     }
 }

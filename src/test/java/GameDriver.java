@@ -139,7 +139,7 @@ final class GameDriver {
 
     /** String id of the selected list item. */
     static int selectedId() {
-        return ((int[]) get("itemCodes"))[i("selectedIndex2")] & 0xfffffff;
+        return ((int[]) get("itemCodes"))[i("selectedMenuItem")] & 0xfffffff;
     }
 
     /** A yes/no dialog is up. */
@@ -226,7 +226,7 @@ final class GameDriver {
             String[] lines = block.split("\n", 3);
             String head = lines.length > 1 ? lines[0] + "\n" + lines[1] : block;
             if (!device && found.indexOf(head) < 0 && found.length() < 2500
-                    && block.matches("(?s).*\tat (Game|Board|Board2|Unit|Renderer|AnimationPlayer|GloftBLOK)\\..*")) {
+                    && block.matches("(?s).*\tat (Game|Board|CellGrid|Unit|Renderer|AnimationPlayer|GloftBLOK)\\..*")) {
                 found.append(block, 0, Math.min(block.length(), 700)).append('\n');
             }
         }
@@ -297,12 +297,12 @@ final class GameDriver {
         return l;
     }
 
-    /** Answers the yes/no dialog: first option (counterA 1) or second (counterA 0). */
+    /** Answers the yes/no dialog: first option (dialogAnswer 1) or second (dialogAnswer 0). */
     static void answer(boolean first) {
         waitFor("a dialog", 5, GameDriver::dialogUp);
         sleep(300);
         int want = first ? 1 : 0;
-        for (int k = 0; k < 2 && i("counterA") != want; k++) {
+        for (int k = 0; k < 2 && i("dialogAnswer") != want; k++) {
             key(DOWN);
         }
         key(FIRE);

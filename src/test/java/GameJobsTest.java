@@ -71,7 +71,7 @@ public class GameJobsTest extends MidletTest {
     public void job04Missions() {
         startSelectedMission();
         GameDriver.waitFor("the mission match under way", 30, () -> GameDriver.match() != 0 && GameDriver.match() != 12);
-        assertTrue(Game.autoPlay2);
+        assertTrue(Game.missionMode);
     }
 
     @Test
@@ -295,10 +295,10 @@ public class GameJobsTest extends MidletTest {
 
     /** Moves the name-entry cursor right to character index ch (0..48). */
     private static void pickChar(int ch) {
-        for (int k = 0; k < 49 && GameDriver.i("charIndex2") != ch; k++) {
+        for (int k = 0; k < 49 && GameDriver.i("nameKeyIndex") != ch; k++) {
             GameDriver.key(GameDriver.RIGHT);
         }
-        assertEquals(ch, GameDriver.i("charIndex2"));
+        assertEquals(ch, GameDriver.i("nameKeyIndex"));
     }
 
     /** x of the blinking cursor under the name (a black line on row 39). */

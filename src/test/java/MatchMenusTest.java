@@ -145,18 +145,18 @@ public class MatchMenusTest extends MidletTest {
         GameJobsTest.nameAndAvatarIfAsked(30);
         GameDriver.waitScreen(30, 5);
         select(72); // number of humans
-        int humans = Game.creditLines;
+        int humans = Game.humanPlayers;
         GameDriver.key(GameDriver.RIGHT);
-        assertTrue("humans " + Game.creditLines, Game.creditLines >= 2 && Game.creditLines <= 4 && Game.creditLines != humans);
-        while (Game.creditLines != 2) {
+        assertTrue("humans " + Game.humanPlayers, Game.humanPlayers >= 2 && Game.humanPlayers <= 4 && Game.humanPlayers != humans);
+        while (Game.humanPlayers != 2) {
             GameDriver.key(GameDriver.RIGHT);
         }
         GameDriver.choose(4);
         GameDriver.waitScreen(31, 5);
         select(61); // seat 1 was human: make it computer, refused at two humans
         GameDriver.key(GameDriver.LEFT);
-        assertEquals("at least two humans", 2, Game.creditLines);
-        int seat = Game.checked[0] == 0 ? 0 : 1;
+        assertEquals("at least two humans", 2, Game.humanPlayers);
+        int seat = Game.computerSeats[0] == 0 ? 0 : 1;
         select(seat == 0 ? 61 : 64);
         GameDriver.key(GameDriver.LSOFT); // name and avatar for the seat
         GameDriver.waitScreen(32, 5);

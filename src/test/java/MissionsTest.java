@@ -63,8 +63,8 @@ public class MissionsTest extends MidletTest {
         GameDriver.choose(98);
         GameJobsTest.nameAndAvatarIfAsked(41);
         GameDriver.waitScreen(41, 5);
-        int scroll = GameDriver.i("scrollOffset3");
-        GameDriver.waitFor("the world's description scrolling", 3, () -> GameDriver.i("scrollOffset3") != scroll);
+        int scroll = GameDriver.i("marqueeOffset");
+        GameDriver.waitFor("the world's description scrolling", 3, () -> GameDriver.i("marqueeOffset") != scroll);
         GameDriver.keys(GameDriver.RIGHT, GameDriver.DOWN, GameDriver.LEFT);
         assertEquals("locked worlds are skipped", 0, GameDriver.i("cursorRow"));
         GameDriver.key(GameDriver.FIRE);
@@ -142,7 +142,7 @@ public class MissionsTest extends MidletTest {
                 && objective.length() > objective.indexOf('\n') + 1);
         GameDriver.passLoading(30);
         GameDriver.waitScreen(16, 10);
-        assertTrue(Game.autoPlay2);
+        assertTrue(Game.missionMode);
         GameJobsTest.skipTutorialOffer();
         GameDriver.waitFor("start colour spinner", 10, () -> GameDriver.match() == 10);
         GameDriver.key(GameDriver.FIRE);

@@ -68,7 +68,7 @@ public class RulesTest {
         Board[] boards = Board.createBoards(0, 0, null);
         assertEquals(4, boards.length);
         Board b = boards[0];
-        Board2 g = b.grid;
+        CellGrid g = b.grid;
         Unit mono = b.cells[19];
         Unit domino = b.cells[9];
         assertFalse("off the grid", mono.canStandAt(-1, 19, 0, 0, g));
@@ -84,7 +84,7 @@ public class RulesTest {
         assertTrue("corner contact", domino.canStandAt(1, 18, 0, 0, g));
         assertTrue("fits() at a corner", at(b, 9, 1, 18).fits(g));
         // on another colour's board the placed squares are taken, their sides are free
-        Board2 other = boards[1].grid;
+        CellGrid other = boards[1].grid;
         other.applyPattern(at(b, 19, 0, 19));
         assertFalse("overlap with another colour", boards[1].cells[19].canStandAt(0, 19, 0, 0, other));
     }

@@ -1,7 +1,7 @@
 /**
  * Each cell packs a type in its top byte and a value in the low 24 bits; cells are indexed [x][y].
  */
-public final class Board2 {
+public final class CellGrid {
    private int[][] cells;
    public int[] positions;
    public int pieceCount;
@@ -15,7 +15,7 @@ public final class Board2 {
     * positions holds three ints per piece, x, y and a shape code, so 300 entries fit 100 pieces,
     * matching groupFlags.
     */
-   private Board2() {
+   private CellGrid() {
       this.cells = new int[rows][cols];
       this.pieceCount = 1;
       this.positions = new int[300];
@@ -25,8 +25,8 @@ public final class Board2 {
    /**
     * Board size comes from the static rows and cols, so configure must run first.
     */
-   public static Board2 create(int startX, int startY) {
-      Board2 board = new Board2();
+   public static CellGrid create(int startX, int startY) {
+      CellGrid board = new CellGrid();
 
       int x;
       int y;
@@ -311,10 +311,10 @@ public final class Board2 {
 
                if(Game.gameMode == 1) {
                   if(frame != -1) {
-                     Game.fonts[14].drawFrame(Game.screenGraphics2, 174 + (Game.players[Game.currentPlayer].index - 4), x, y, 0);
+                     Game.fonts[14].drawFrame(Game.currentGraphics, 174 + (Game.players[Game.currentPlayer].index - 4), x, y, 0);
                   }
                } else if(frame != -1) {
-                  Game.fonts[13].drawFrame(Game.screenGraphics2, 169 + Game.players[Game.currentPlayer].index, x, y, 0);
+                  Game.fonts[13].drawFrame(Game.currentGraphics, 169 + Game.players[Game.currentPlayer].index, x, y, 0);
                }
 
                return true;
