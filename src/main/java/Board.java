@@ -3,31 +3,31 @@ final class Board {
     Unit head;
     Unit tail;
     int current;
-    int clearedCount;
-    int[] clearedIndices;
+    int placedCount;
+    int[] placedTypes;
     int[] cellIds;
     int index;
-    int row;
-    int column;
-    int lineCount;
+    int seatX;
+    int seatY;
+    int totalScore;
     int dropRow;
     boolean finished;
-    int count5;
-    private int count4;
-    private int count3;
-    private int count2;
-    int count1;
+    int fivesInHand;
+    private int foursInHand;
+    private int threesInHand;
+    private int twosInHand;
+    int onesInHand;
     private int aiMode;
     private int bestScore;
     private int bestIndex;
-    private Unit bestCell;
-    private int bestX;
-    private int bestY;
+    private Unit bestUnit;
+    private int bestDirection;
+    private int bestFrame;
     private int candidateIndex;
-    private Unit currentCell;
+    private Unit scanUnit;
     private int tries;
     private int spare;
-    private int minLevel;
+    private int minPointCount;
     CellGrid grid;
     private boolean locked;
     int dropTarget;
@@ -49,22 +49,22 @@ final class Board {
             {{14, 4, 1}, {14, 5, 1}, {14, 6, 1}, {14, 7, 1}}
     };
     /**
-     * These are seat coordinates for four-board modes. isSpecialCell and drawPiece compare row and
+     * These are seat coordinates for four-board modes. isHuman and drawPiece compare seatX and seatY
      * column against these exact pairs, so changing a value moves a board off its recognised seat.
      */
-    private static int[][] kickOffsets = {{0, 19}, {0, 0}, {19, 0}, {19, 19}};
+    private static int[][] fourBoardSeats = {{0, 19}, {0, 0}, {19, 0}, {19, 19}};
     /**
      * These are seat coordinates for two-board modes, with two seats.
      */
-    public static final int[][] startOffsets = {{4, 9}, {9, 4}};
+    public static final int[][] twoBoardSeats = {{4, 9}, {9, 4}};
 
     private Board(int index, int aiMode, int row, int column) {
         this.index = index;
-        this.row = row;
-        this.column = column;
+        this.seatX = row;
+        this.seatY = column;
         this.aiMode = aiMode;
-        this.clearedCount = 0;
-        this.clearedIndices = new int[21];
+        this.placedCount = 0;
+        this.placedTypes = new int[21];
         this.cellIds = new int[21];
         this.head = null;
         this.tail = null;
@@ -73,11 +73,11 @@ final class Board {
 
     public static Board[] createBoards(int base, int mode, int[] aiModes) {
         int count = 2;
-        int[][] offsets = startOffsets;
+        int[][] offsets = twoBoardSeats;
 
         if (mode == 0 || mode == 2 || mode == 3 || mode == 4) {
             count = 4;
-            offsets = kickOffsets;
+            offsets = fourBoardSeats;
         }
 
         CellGrid.configure(mode);
@@ -100,11 +100,11 @@ final class Board {
             boards[bi] = new Board(bi + (count == 2 ? 4 : 0), aiModes == null ? 0 : aiModes[bi], offsets[offsetIndex][0], offsets[offsetIndex][1]);
             (boards[bi]).cells = Unit.loadUnitTypes();
             Board b = boards[bi];
-            b.count5 = 0;
-            b.count4 = 0;
-            b.count3 = 0;
-            b.count2 = 0;
-            b.count1 = 0;
+            b.fivesInHand = 0;
+            b.foursInHand = 0;
+            b.threesInHand = 0;
+            b.twosInHand = 0;
+            b.onesInHand = 0;
             for (int k = 0; k < b.cells.length; k++) {
                 Unit u = b.cells[k];
                 // Units are chained tail-first: each new unit points back at the old tail, and
@@ -116,7 +116,7 @@ final class Board {
                 if (b.tail != null) b.tail.previousUnit = u;
                 b.tail = u;
             }
-            b.grid = CellGrid.create(b.row, b.column);
+            b.grid = CellGrid.create(b.seatX, b.seatY);
             offsetIndex = (offsetIndex + 1) % count;
 
             // This assumes loadUnitTypes returns at least 21 units. cellIds keeps each slot's type
@@ -145,45 +145,45 @@ final class Board {
         return boards;
     }
 
-    public final void drawCleared() {
-        for (int i = 0; i < this.clearedCount; i++) {
-            this.cells[this.clearedIndices[i]].draw();
+    public final void drawPlaced() {
+        for (int i = 0; i < this.placedCount; i++) {
+            this.cells[this.placedTypes[i]].draw();
         }
     }
 
-    public final void eraseCleared() {
-        for (int i = 0; i < this.clearedCount; i++) {
-            this.cells[this.clearedIndices[i]].drawSelection();
+    public final void drawPlacedZoomed() {
+        for (int i = 0; i < this.placedCount; i++) {
+            this.cells[this.placedTypes[i]].drawZoomed();
         }
     }
 
     /**
-     * This reports whether this board sits on a seat that gets special treatment for the given
-     * game mode. It always returns false once the game is over. For types outside 0 to 4, offsets
+     * This reports whether a person plays this board in the given game mode (the computer plays
+     * the others). It always returns false once the game is over. For types outside 0 to 4, offsets
      * stays null and reading it would throw.
      */
-    public final boolean isSpecialCell(int type) {
+    public final boolean isHuman(int type) {
         if (Game.gameOver) {
             return false;
         }
         if (Game.multiplayerMode) {
             int[][] offsets = null;
             if (type == 1) {
-                offsets = Board.startOffsets;
+                offsets = Board.twoBoardSeats;
             } else if (type == 0) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             } else if (type == 2) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             } else if (type == 3) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             }
             if (type == 2) {
-                if ((this.row == offsets[3][0] && this.column == offsets[3][1]) || (this.row == offsets[0][0] && this.column == offsets[0][1]) || (this.row == offsets[1][0] && this.column == offsets[1][1]) || (this.row == offsets[2][0] && this.column == offsets[2][1])) {
+                if ((this.seatX == offsets[3][0] && this.seatY == offsets[3][1]) || (this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) || (this.seatX == offsets[1][0] && this.seatY == offsets[1][1]) || (this.seatX == offsets[2][0] && this.seatY == offsets[2][1])) {
                     return true;
                 }
                 return false;
             } else if (type == 1) {
-                if ((this.row == offsets[0][0] && this.column == offsets[0][1]) || (this.row == offsets[1][0] && this.column == offsets[1][1])) {
+                if ((this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) || (this.seatX == offsets[1][0] && this.seatY == offsets[1][1])) {
                     return true;
                 }
                 return false;
@@ -192,7 +192,7 @@ final class Board {
                     return false;
                 }
                 // With three active players, every board except the last flagged index counts as
-                // special.
+                // human.
                 if (Game.humanPlayers == 3) {
                     int i1 = 0;
                     for (int i2 = 0; i2 < 4; i2++) {
@@ -206,7 +206,7 @@ final class Board {
                     return true;
                 }
                 // With two active players, every board except the last two flagged indices counts
-                // as special.
+                // as human.
                 if (Game.humanPlayers == 2) {
                     int i1 = 0;
                     int i2 = 0;
@@ -225,7 +225,7 @@ final class Board {
                     }
                     return true;
                 }
-                if ((this.row == offsets[3][0] && this.column == offsets[3][1]) || (this.row == offsets[0][0] && this.column == offsets[0][1]) || (this.row == offsets[1][0] && this.column == offsets[1][1]) || (this.row == offsets[2][0] && this.column == offsets[2][1])) {
+                if ((this.seatX == offsets[3][0] && this.seatY == offsets[3][1]) || (this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) || (this.seatX == offsets[1][0] && this.seatY == offsets[1][1]) || (this.seatX == offsets[2][0] && this.seatY == offsets[2][1])) {
                     return true;
                 }
                 return false;
@@ -233,22 +233,22 @@ final class Board {
         } else {
             int[][] offsets = null;
             if (type == 1) {
-                offsets = Board.startOffsets;
+                offsets = Board.twoBoardSeats;
             } else if (type == 0) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             } else if (type == 2) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             } else if (type == 3) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             } else if (type == 4) {
-                offsets = kickOffsets;
+                offsets = fourBoardSeats;
             }
             if (type == 2) {
-                if ((this.row == offsets[0][0] && this.column == offsets[0][1]) || (this.row == offsets[2][0] && this.column == offsets[2][1])) {
+                if ((this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) || (this.seatX == offsets[2][0] && this.seatY == offsets[2][1])) {
                     return true;
                 }
                 return false;
-            } else if (this.row == offsets[0][0] && this.column == offsets[0][1]) {
+            } else if (this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) {
                 return true;
             } else {
                 return false;
@@ -257,18 +257,18 @@ final class Board {
     }
 
     /**
-     * The board is finished either once it has no piece positions left after more than one clear,
-     * or when no usable unit fits at any position. Both paths set finished.
+     * The board is finished either once it has no piece positions left after more than one
+     * placement, or when no usable unit fits at any position. Both paths set finished.
      */
     public final boolean checkFinished() {
-        if (this.grid.pieceCount <= 0 && this.clearedCount > 1) {
+        if (this.grid.cornerCount <= 0 && this.placedCount > 1) {
             for (int i = 0; i < 21; i++) {
                 this.cells[i].active = false;
             }
             this.finished = true;
             return true;
         } else {
-            for (int i = 0; i < this.grid.pieceCount; i++) {
+            for (int i = 0; i < this.grid.cornerCount; i++) {
                 int i1 = this.grid.positions[i * 3];
                 int i2 = this.grid.positions[i * 3 + 1];
                 for (int i3 = 0; i3 < 21; i3++) {
@@ -277,10 +277,10 @@ final class Board {
                     // Under special rules, small units are skipped at certain cursor positions, so
                     // they cannot keep the board alive. The same conditions appear in checkCell
                     // and must stay in step with this test.
-                    if ((!isSpecialCell(Game.gameMode) || !Game.missionMode || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
-                            && (!isSpecialCell(Game.gameMode) || !Game.missionMode || u.pointCount != 2 || i4 != 21)) {
+                    if ((!isHuman(Game.gameMode) || !Game.missionMode || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
+                            && (!isHuman(Game.gameMode) || !Game.missionMode || u.pointCount != 2 || i4 != 21)) {
                         // Only units whose timer is 0 can still be placed.
-                        if (u.timer == 0) {
+                        if (u.placedState == 0) {
                             for (int i5 = 0; i5 < u.directionCount; i5++) {
                                 for (int i6 = 0; i6 < u.frameCount; i6++) {
                                     if (u.canStandAt(i1, i2, i5, i6, this.grid)) {
@@ -303,14 +303,14 @@ final class Board {
      */
     public final void checkCell(Unit cell) {
         int i = Game.cursorRow * 5 + Game.column;
-        if (isSpecialCell(Game.gameMode) && Game.missionMode && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
+        if (isHuman(Game.gameMode) && Game.missionMode && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
             cell.active = false;
-        } else if (isSpecialCell(Game.gameMode) && Game.missionMode && cell.pointCount == 2 && i == 21) {
+        } else if (isHuman(Game.gameMode) && Game.missionMode && cell.pointCount == 2 && i == 21) {
             cell.active = false;
-        } else if (this.grid.pieceCount <= 0) {
+        } else if (this.grid.cornerCount <= 0) {
             return;
         } else {
-            for (int i1 = 0; i1 < this.grid.pieceCount; i1++) {
+            for (int i1 = 0; i1 < this.grid.cornerCount; i1++) {
                 int i2 = this.grid.positions[i1 * 3];
                 int i3 = this.grid.positions[i1 * 3 + 1];
                 for (int i4 = 0; i4 < cell.directionCount; i4++) {
@@ -333,13 +333,13 @@ final class Board {
         if (Game.gameMode == 1) {
             Game.fonts[14].setPalette(index - 4);
         }
-        int[][] offsets = Game.gameMode == 1 ? Board.startOffsets : kickOffsets;
+        int[][] offsets = Game.gameMode == 1 ? Board.twoBoardSeats : fourBoardSeats;
         int frame;
         int x;
         int y;
         // The sprite frame and screen slot depend on which seat the board occupies.
         if (Game.gameMode == 1) {
-            if (this.row == offsets[0][0] && this.column == offsets[0][1]) {
+            if (this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) {
                 frame = 64;
                 x = 0;
                 y = 7;
@@ -348,15 +348,15 @@ final class Board {
                 x = 61;
                 y = 8;
             }
-        } else if (this.row == offsets[3][0] && this.column == offsets[3][1]) {
+        } else if (this.seatX == offsets[3][0] && this.seatY == offsets[3][1]) {
             frame = 64;
             x = 61;
             y = 3;
-        } else if (this.row == offsets[0][0] && this.column == offsets[0][1]) {
+        } else if (this.seatX == offsets[0][0] && this.seatY == offsets[0][1]) {
             frame = 0;
             x = 61;
             y = 2;
-        } else if (this.row == offsets[1][0] && this.column == offsets[1][1]) {
+        } else if (this.seatX == offsets[1][0] && this.seatY == offsets[1][1]) {
             frame = 0;
             x = 0;
             y = 0;
@@ -385,20 +385,20 @@ final class Board {
         }
     }
 
-    public final void undoLast() {
+    public final void drawLastPlaced() {
         Unit u;
-        if ((u = this.getCurrentCell()) != null) {
+        if ((u = this.getSelectedUnit()) != null) {
             u.drawFrame();
         }
-        if (this.clearedCount > 0) {
-            this.cells[this.clearedIndices[this.clearedCount - 1]].draw();
+        if (this.placedCount > 0) {
+            this.cells[this.placedTypes[this.placedCount - 1]].draw();
         }
     }
 
     /**
      * This returns null when no unit is selected, which is marked by current == -1.
      */
-    public final Unit getCurrentCell() {
+    public final Unit getSelectedUnit() {
         if (this.current == -1) {
             return null;
         }
@@ -441,11 +441,10 @@ final class Board {
             this.tail = this.tail.previousUnit;
         }
         if (this.cells[this.current] == this.head) {
-            Board self = this;
             if (this.tail == null) {
-                self.current = -1;
+                this.current = -1;
             } else {
-                self.current = self.tail.type;
+                this.current = this.tail.type;
             }
         } else {
             this.current = this.cells[this.current].nextUnit.type;
@@ -523,11 +522,11 @@ final class Board {
         // This searches outwards, lower and higher, one step at a time. The lower side is checked
         // first at each distance, and the loop stops once both sides run past the half's bounds.
         while (i2 >= this.cellIds[start] || i3 <= this.cellIds[end]) {
-            if (i2 >= this.cellIds[start] && this.cells[i2].timer == 0) {
+            if (i2 >= this.cellIds[start] && this.cells[i2].placedState == 0) {
                 this.current = i2;
                 break;
             }
-            if (i3 <= this.cellIds[end] && this.cells[i3].timer == 0) {
+            if (i3 <= this.cellIds[end] && this.cells[i3].placedState == 0) {
                 this.current = i3;
                 return;
             }
@@ -543,15 +542,15 @@ final class Board {
     public final void reset() {
         this.bestScore = 0;
         this.bestIndex = 0;
-        this.bestCell = null;
-        this.bestX = 0;
-        this.bestY = 0;
+        this.bestUnit = null;
+        this.bestDirection = 0;
+        this.bestFrame = 0;
         locked = false;
         this.candidateIndex = 0;
         this.tries = 0;
-        this.currentCell = this.head;
+        this.scanUnit = this.head;
         this.spare = 0;
-        this.minLevel = 0;
+        this.minPointCount = 0;
         this.dropRow = 0;
     }
 
@@ -562,49 +561,48 @@ final class Board {
     public final boolean runAi() {
         if (this.decided) {
             return true;
-        } else if (this.grid.pieceCount <= 0 || (this.head == null ? 1 : 0) != 0) {
+        } else if (this.grid.cornerCount <= 0 || this.head == null) {
             this.finished = true;
             this.current = -1;
             return true;
         } else {
             boolean done = false;
             while (!done) {
-                Board self = this;
                 // On a board's first move in a four-board game, it either places the current unit
                 // at the board's own seat or falls back to a random fixed piece.
-                if (this.clearedCount == 0 && Game.players.length == 4) {
-                    if (self.isSpecialCell(Game.gameMode) && self.getCurrentCell() != null && (self.getCurrentCell()).active) {
-                        int row = self.row;
-                        int column = self.column;
-                        Unit cell = self.getCurrentCell();
+                if (this.placedCount == 0 && Game.players.length == 4) {
+                    if (this.isHuman(Game.gameMode) && this.getSelectedUnit() != null && (this.getSelectedUnit()).active) {
+                        int row = this.seatX;
+                        int column = this.seatY;
+                        Unit cell = this.getSelectedUnit();
                         for (int i2 = 0; i2 < cell.directionCount; i2++) {
                             for (int i3 = 0; i3 < cell.frameCount; i3++) {
-                                if (cell.canStandAt(row, column, i2, i3, self.grid)) {
-                                    self.cells[self.current].x = self.row;
-                                    self.cells[self.current].y = self.column;
-                                    self.cells[self.current].direction = i2;
-                                    self.cells[self.current].frame = i3;
+                                if (cell.canStandAt(row, column, i2, i3, this.grid)) {
+                                    this.cells[this.current].x = this.seatX;
+                                    this.cells[this.current].y = this.seatY;
+                                    this.cells[this.current].direction = i2;
+                                    this.cells[this.current].frame = i3;
                                 }
                             }
                         }
                     } else {
                         int piece = Game.randomInt(0, Board.pieceTable.length);
-                        self.current = Board.pieceTable[piece][0][0];
-                        self.cells[self.current].x = self.row;
-                        self.cells[self.current].y = self.column;
+                        this.current = Board.pieceTable[piece][0][0];
+                        this.cells[this.current].x = this.seatX;
+                        this.cells[this.current].y = this.seatY;
                         // This rotation index is kept in 0 to 3 by adding 4 before the mod. For
                         // example, index 1 with rotation 3 gives (1 - 3 + 4) % 4 = 2.
-                        int i2 = (self.index - Game.boardColor + 4) % 4;
-                        self.cells[self.current].direction = Board.pieceTable[piece][i2][1];
-                        self.cells[self.current].frame = Board.pieceTable[piece][i2][2];
+                        int i2 = (this.index - Game.boardColor + 4) % 4;
+                        this.cells[this.current].direction = Board.pieceTable[piece][i2][1];
+                        this.cells[this.current].frame = Board.pieceTable[piece][i2][2];
                         // The table's orientation may not stand on this seat with these shapes:
                         // then the first orientation that stands there is taken.
-                        Unit fallback = self.cells[self.current];
-                        if (!fallback.canStandAt(self.row, self.column, fallback.direction, fallback.frame, self.grid)) {
+                        Unit fallback = this.cells[this.current];
+                        if (!fallback.canStandAt(this.seatX, this.seatY, fallback.direction, fallback.frame, this.grid)) {
                             search:
                             for (int d = 0; d < fallback.directionCount; d++) {
                                 for (int f = 0; f < fallback.frameCount; f++) {
-                                    if (fallback.canStandAt(self.row, self.column, d, f, self.grid)) {
+                                    if (fallback.canStandAt(this.seatX, this.seatY, d, f, this.grid)) {
                                         fallback.direction = d;
                                         fallback.frame = f;
                                         break search;
@@ -615,40 +613,39 @@ final class Board {
                     }
                     done = true;
                 } else {
-                    Board b1 = self;
-                    // The first three clears allow only units with at least 5 points. After that,
+                    // The first three placements allow only units with at least 5 points. After that,
                     // any size is allowed.
-                    if (b1.clearedCount < 3) {
-                        b1.minLevel = 5;
+                    if (this.placedCount < 3) {
+                        this.minPointCount = 5;
                     } else {
-                        b1.minLevel = 0;
+                        this.minPointCount = 0;
                     }
                     int mode = Game.gameMode;
-                    int i2 = b1.grid.positions[b1.candidateIndex * 3];
-                    int i3 = b1.grid.positions[b1.candidateIndex * 3 + 1];
-                    int value = b1.grid.getValue(i2, i3);
-                    int pointCount = b1.currentCell.pointCount;
+                    int i2 = this.grid.positions[this.candidateIndex * 3];
+                    int i3 = this.grid.positions[this.candidateIndex * 3 + 1];
+                    int value = this.grid.getValue(i2, i3);
+                    int pointCount = this.scanUnit.pointCount;
                     boolean result = false;
-                    // On a special seat, the first fitting position is taken right away. No
+                    // On a human seat, the first fitting position is taken right away. No
                     // scoring pass is made.
-                    if (b1.isSpecialCell(mode) && b1.getCurrentCell() != null) {
-                        b1.currentCell = b1.getCurrentCell();
+                    if (this.isHuman(mode) && this.getSelectedUnit() != null) {
+                        this.scanUnit = this.getSelectedUnit();
                         search:
-                        for (int i4 = 0; i4 < b1.grid.pieceCount; i4++) {
-                            int i5 = b1.grid.positions[i4 * 3];
-                            int i6 = b1.grid.positions[i4 * 3 + 1];
-                            for (int i7 = 0; i7 < b1.currentCell.directionCount; i7++) {
-                                for (int i8 = 0; i8 < b1.currentCell.frameCount; i8++) {
-                                    if (b1.currentCell.canStandAt(i5, i6, i7, i8, b1.grid)) {
-                                        b1.bestScore = b1.currentCell.scoreAt(i2, i3, i7, i8, b1.grid);
-                                        b1.bestIndex = i4;
-                                        b1.bestCell = b1.currentCell;
-                                        b1.bestX = i7;
-                                        b1.bestY = i8;
+                        for (int i4 = 0; i4 < this.grid.cornerCount; i4++) {
+                            int i5 = this.grid.positions[i4 * 3];
+                            int i6 = this.grid.positions[i4 * 3 + 1];
+                            for (int i7 = 0; i7 < this.scanUnit.directionCount; i7++) {
+                                for (int i8 = 0; i8 < this.scanUnit.frameCount; i8++) {
+                                    if (this.scanUnit.canStandAt(i5, i6, i7, i8, this.grid)) {
+                                        this.bestScore = this.scanUnit.scoreAt(i2, i3, i7, i8, this.grid);
+                                        this.bestIndex = i4;
+                                        this.bestUnit = this.scanUnit;
+                                        this.bestDirection = i7;
+                                        this.bestFrame = i8;
                                         result = true;
                                         break search;
                                     } else {
-                                        b1.current = -1;
+                                        this.current = -1;
                                     }
                                 }
                             }
@@ -658,36 +655,35 @@ final class Board {
                         // A negative grid value means the current candidate position is unusable.
                         // The next candidate is then picked according to aiMode.
                         if (value < 0) {
-                            switch (b1.aiMode) {
+                            switch (this.aiMode) {
                                 case 0: {
-                                    Board board = b1;
                                     while (true) {
-                                        // This tries random positions still flagged in groupFlags
+                                        // This tries random positions still flagged in untriedCorners
                                         // and clears each flag after use, so no position is picked
-                                        // twice. It gives up after pieceCount - 1 tries.
-                                        if (board.tries >= board.grid.pieceCount - 1) {
+                                        // twice. It gives up after cornerCount - 1 tries.
+                                        if (this.tries >= this.grid.cornerCount - 1) {
                                             exhausted = true;
                                             break;
                                         }
                                         do {
-                                            board.candidateIndex = Game.randomInt(0, board.grid.pieceCount);
-                                        } while (board.grid.groupFlags[board.candidateIndex] != 1);
-                                        board.grid.groupFlags[board.candidateIndex] = 0;
-                                        board.tries++;
-                                        int i4 = board.grid.positions[board.candidateIndex * 3];
-                                        int i5 = board.grid.positions[board.candidateIndex * 3 + 1];
+                                            this.candidateIndex = Game.randomInt(0, this.grid.cornerCount);
+                                        } while (this.grid.untriedCorners[this.candidateIndex] != 1);
+                                        this.grid.untriedCorners[this.candidateIndex] = 0;
+                                        this.tries++;
+                                        int i4 = this.grid.positions[this.candidateIndex * 3];
+                                        int i5 = this.grid.positions[this.candidateIndex * 3 + 1];
                                         // On larger grids, only the first third of candidates has
                                         // to hold a non-negative value. Later candidates are
                                         // accepted anyway.
-                                        if (b1.grid.pieceCount <= 8) {
-                                            if (b1.grid.getValue(i4, i5) >= 0) {
-                                                b1.currentCell = b1.head;
+                                        if (this.grid.cornerCount <= 8) {
+                                            if (this.grid.getValue(i4, i5) >= 0) {
+                                                this.scanUnit = this.head;
                                                 exhausted = false;
                                                 break;
                                             }
-                                        } else if ((b1.grid.getValue(i4, i5) >= 0 && b1.candidateIndex <= b1.grid.pieceCount / 3)
-                                                || b1.candidateIndex > b1.grid.pieceCount / 3) {
-                                            b1.currentCell = b1.head;
+                                        } else if ((this.grid.getValue(i4, i5) >= 0 && this.candidateIndex <= this.grid.cornerCount / 3)
+                                                || this.candidateIndex > this.grid.cornerCount / 3) {
+                                            this.scanUnit = this.head;
                                             exhausted = false;
                                             break;
                                         }
@@ -695,26 +691,25 @@ final class Board {
                                     break;
                                 }
                                 case 1: {
-                                    Board board = b1;
                                     while (true) {
                                         // This is a linear scan. On larger grids, candidates
                                         // beyond two thirds are accepted whatever their value.
-                                        if (board.candidateIndex >= board.grid.pieceCount - 1) {
+                                        if (this.candidateIndex >= this.grid.cornerCount - 1) {
                                             exhausted = true;
                                             break;
                                         }
-                                        board.candidateIndex++;
-                                        int i4 = board.grid.positions[board.candidateIndex * 3];
-                                        int i5 = board.grid.positions[board.candidateIndex * 3 + 1];
-                                        if (b1.grid.pieceCount <= 8) {
-                                            if (b1.grid.getValue(i4, i5) >= 0) {
-                                                b1.currentCell = b1.head;
+                                        this.candidateIndex++;
+                                        int i4 = this.grid.positions[this.candidateIndex * 3];
+                                        int i5 = this.grid.positions[this.candidateIndex * 3 + 1];
+                                        if (this.grid.cornerCount <= 8) {
+                                            if (this.grid.getValue(i4, i5) >= 0) {
+                                                this.scanUnit = this.head;
                                                 exhausted = false;
                                                 break;
                                             }
-                                        } else if ((b1.grid.getValue(i4, i5) >= 0 && b1.candidateIndex <= (b1.grid.pieceCount << 1) / 3)
-                                                || b1.candidateIndex > (b1.grid.pieceCount << 1) / 3) {
-                                            b1.currentCell = b1.head;
+                                        } else if ((this.grid.getValue(i4, i5) >= 0 && this.candidateIndex <= (this.grid.cornerCount << 1) / 3)
+                                                || this.candidateIndex > (this.grid.cornerCount << 1) / 3) {
+                                            this.scanUnit = this.head;
                                             exhausted = false;
                                             break;
                                         }
@@ -722,57 +717,57 @@ final class Board {
                                     break;
                                 }
                                 case 2: {
-                                    exhausted = b1.advanceCandidate();
+                                    exhausted = this.advanceCandidate();
                                     break;
                                 }
                             }
                             // The head unit is scored at the new candidate position.
-                            i2 = b1.grid.positions[b1.candidateIndex * 3];
-                            i3 = b1.grid.positions[b1.candidateIndex * 3 + 1];
-                            pointCount = b1.currentCell.pointCount;
+                            i2 = this.grid.positions[this.candidateIndex * 3];
+                            i3 = this.grid.positions[this.candidateIndex * 3 + 1];
+                            pointCount = this.scanUnit.pointCount;
                         }
                         if (exhausted) {
                             result = true;
                         } else {
-                            if (pointCount >= b1.minLevel && (b1.currentCell).active) {
-                                for (int i4 = 0; i4 < b1.currentCell.directionCount; i4++) {
-                                    for (int i5 = 0; i5 < b1.currentCell.frameCount; i5++) {
+                            if (pointCount >= this.minPointCount && (this.scanUnit).active) {
+                                for (int i4 = 0; i4 < this.scanUnit.directionCount; i4++) {
+                                    for (int i5 = 0; i5 < this.scanUnit.frameCount; i5++) {
                                         int score;
                                         // Only a strictly higher score replaces the best, so ties
                                         // keep the earliest one found.
-                                        if ((score = b1.currentCell.scoreAt(i2, i3, i4, i5, b1.grid)) > b1.bestScore) {
-                                            b1.bestScore = score;
-                                            b1.bestIndex = b1.candidateIndex;
-                                            b1.bestCell = b1.currentCell;
-                                            b1.bestX = i4;
-                                            b1.bestY = i5;
+                                        if ((score = this.scanUnit.scoreAt(i2, i3, i4, i5, this.grid)) > this.bestScore) {
+                                            this.bestScore = score;
+                                            this.bestIndex = this.candidateIndex;
+                                            this.bestUnit = this.scanUnit;
+                                            this.bestDirection = i4;
+                                            this.bestFrame = i5;
                                         }
                                     }
                                 }
                             }
                             // Once the last unit has been tried, the search moves to the next
                             // candidate position. Otherwise it steps to the next unit that meets
-                            // minLevel.
-                            if (b1.currentCell == b1.tail) {
-                                result = b1.advanceCandidate();
+                            // minPointCount.
+                            if (this.scanUnit == this.tail) {
+                                result = this.advanceCandidate();
                             } else {
                                 do {
-                                    b1.currentCell = b1.currentCell.previousUnit;
-                                } while (b1.currentCell != b1.tail && b1.currentCell.pointCount < b1.minLevel);
+                                    this.scanUnit = this.scanUnit.previousUnit;
+                                } while (this.scanUnit != this.tail && this.scanUnit.pointCount < this.minPointCount);
                             }
                         }
                     }
                     if (result) {
                         // If no unit ever scored, the board has no move and is marked finished.
-                        if (b1.bestCell != null) {
-                            b1.current = b1.bestCell.type;
-                            (b1.bestCell).x = b1.grid.positions[b1.bestIndex * 3];
-                            (b1.bestCell).y = b1.grid.positions[b1.bestIndex * 3 + 1];
-                            (b1.bestCell).direction = b1.bestX;
-                            (b1.bestCell).frame = b1.bestY;
+                        if (this.bestUnit != null) {
+                            this.current = this.bestUnit.type;
+                            (this.bestUnit).x = this.grid.positions[this.bestIndex * 3];
+                            (this.bestUnit).y = this.grid.positions[this.bestIndex * 3 + 1];
+                            (this.bestUnit).direction = this.bestDirection;
+                            (this.bestUnit).frame = this.bestFrame;
                         } else {
-                            b1.finished = true;
-                            b1.current = -1;
+                            this.finished = true;
+                            this.current = -1;
                         }
                         done = true;
                     }
@@ -785,12 +780,12 @@ final class Board {
 
     // moves to the next candidate position with a non-negative value; true when none is left
     private boolean advanceCandidate() {
-        while (candidateIndex < grid.pieceCount - 1) {
+        while (candidateIndex < grid.cornerCount - 1) {
             ++candidateIndex;
             int i = grid.positions[candidateIndex * 3];
             int i1 = grid.positions[candidateIndex * 3 + 1];
             if ((grid.getValue(i, i1) >= 0)) {
-                currentCell = head;
+                scanUnit = head;
                 return false;
             }
         }
@@ -798,58 +793,57 @@ final class Board {
     }
 
     /**
-     * This clears the unit's cells from the grid. Only the current unit is also unlinked from the
-     * list and recorded as cleared.
+     * This puts a placed unit's cells on the grid: the board's own current unit marks its
+     * neighbours, another board's unit marks its cells blocked. Only the current unit is also
+     * unlinked from the list and recorded as placed.
      */
-    public final void removeBlock(Unit u) {
+    public final void placeUnit(Unit u) {
         if (u == null) {
             return;
         }
         for (int i = 0; i < u.pointCount; i++) {
             int x = u.getPointX(i);
             int y = u.getPointY(i);
-            if (u == this.getCurrentCell()) {
+            if (u == this.getSelectedUnit()) {
                 this.grid.markNeighbors(x, y);
             } else {
-                this.grid.markSelected(x, y);
+                this.grid.markBlocked(x, y);
             }
         }
-        this.grid.buildGroups();
-        if (u == this.getCurrentCell()) {
-            this.lineCount += u.pointCount;
-            Unit u1 = u;
-            Board b1 = this;
-            if (u1 != null) {
-                if (u1.nextUnit != null) {
-                    u1.nextUnit.previousUnit = u1.previousUnit;
+        this.grid.collectCorners();
+        if (u == this.getSelectedUnit()) {
+            this.totalScore += u.pointCount;
+            if (u != null) {
+                if (u.nextUnit != null) {
+                    u.nextUnit.previousUnit = u.previousUnit;
                 } else {
-                    b1.head = u1.previousUnit;
+                    this.head = u.previousUnit;
                 }
-                if (u1.previousUnit != null) {
-                    u1.previousUnit.nextUnit = u1.nextUnit;
+                if (u.previousUnit != null) {
+                    u.previousUnit.nextUnit = u.nextUnit;
                 } else {
-                    b1.tail = u1.nextUnit;
+                    this.tail = u.nextUnit;
                 }
-                u1.previousUnit = null;
-                u1.nextUnit = null;
-                // This guard keeps clearedIndices within its 21 slots.
-                if (b1.clearedCount <= 20) {
-                    b1.clearedIndices[b1.clearedCount] = u1.type;
-                    b1.clearedCount += 1;
+                u.previousUnit = null;
+                u.nextUnit = null;
+                // This guard keeps placedTypes within its 21 slots.
+                if (this.placedCount <= 20) {
+                    this.placedTypes[this.placedCount] = u.type;
+                    this.placedCount += 1;
                 }
             }
-            // Clearing all 21 units earns a 15-point bonus, plus 5 more when the unit selected at
+            // Placing all 21 units earns a 15-point bonus, plus 5 more when the unit selected at
             // that moment is type 19.
-            if (this.clearedCount == 21) {
-                this.lineCount = this.lineCount + 15;
+            if (this.placedCount == 21) {
+                this.totalScore = this.totalScore + 15;
                 if (this.current == 19) {
-                    this.lineCount = this.lineCount + 5;
+                    this.totalScore = this.totalScore + 5;
                 }
             }
         }
     }
 
-    public final void applyMoves(int[] moves, int count) {
+    public final void markCorners(int[] moves, int count) {
         // Moves are stored as triples, and only the first two values of each triple are used as
         // coordinates.
         for (int i1 = 0; i1 < count * 3; i1 += 3) {
@@ -860,17 +854,17 @@ final class Board {
     }
 
     public final void snapToDrop() {
-        Unit u = getCurrentCell();
+        Unit u = getSelectedUnit();
         int bestDistX = CellGrid.cols / 2;
         int bestDistY = CellGrid.rows / 2;
         int centerX = CellGrid.cols / 2;
         int centerY = CellGrid.rows / 2;
-        // For the first three clears, the unit is placed at the position nearest the grid centre.
+        // For the first three placements, the unit is placed at the position nearest the grid centre.
         // The first frame that stands there is used.
-        if (clearedCount < 3) {
+        if (placedCount < 3) {
             int bestX = 0;
             int bestY = 0;
-            for (int i6 = 0; i6 < this.grid.pieceCount; i6++) {
+            for (int i6 = 0; i6 < this.grid.cornerCount; i6++) {
                 int i7 = this.grid.positions[i6 * 3];
                 int i8 = this.grid.positions[i6 * 3 + 1];
                 if (Math.abs(i7 - centerX) < bestDistX || Math.abs(i8 - centerY) < bestDistY) {
@@ -892,21 +886,21 @@ final class Board {
                 }
                 // When the frame does not fit, the unit is pushed toward this board's edge, which
                 // is chosen by its seat row and column.
-                if (row == 0) {
+                if (seatX == 0) {
                     while (u.getMinX() > 0) {
                         u.x--;
                     }
                 } else {
-                    while (u.getMaxX() < row) {
+                    while (u.getMaxX() < seatX) {
                         u.x++;
                     }
                 }
-                if (column == 0) {
+                if (seatY == 0) {
                     while (u.getMinY() > 0) {
                         u.y--;
                     }
                 } else {
-                    while (u.getMaxY() < column) {
+                    while (u.getMaxY() < seatY) {
                         u.y++;
                     }
                 }
@@ -925,23 +919,23 @@ final class Board {
     }
 
     /**
-     * This counts placeable units by size. The counters are never reset here, so calling it again
+     * This counts the units still in hand by size. The counters are never reset here, so calling it again
      * adds onto the earlier totals.
      */
     public final void countByType() {
         for (int i = 0; i < 21; i++) {
-            if (cells[i].timer == 0) {
+            if (cells[i].placedState == 0) {
                 Unit u = cells[i];
                 if (u.pointCount == 5) {
-                    count5 += 1;
+                    fivesInHand += 1;
                 } else if (u.pointCount == 4) {
-                    count4 += 1;
+                    foursInHand += 1;
                 } else if (u.pointCount == 3) {
-                    count3 += 1;
+                    threesInHand += 1;
                 } else if (u.pointCount == 2) {
-                    count2 += 1;
+                    twosInHand += 1;
                 } else if (u.pointCount == 1) {
-                    count1 += 1;
+                    onesInHand += 1;
                 }
             }
         }

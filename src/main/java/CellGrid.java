@@ -4,8 +4,8 @@
 public final class CellGrid {
    private int[][] cells;
    public int[] positions;
-   public int pieceCount;
-   public int[] groupFlags;
+   public int cornerCount;
+   public int[] untriedCorners;
    public static int rows = 20;
    public static int cols = 20;
    public static int offsetX = 13;
@@ -13,13 +13,13 @@ public final class CellGrid {
 
    /**
     * positions holds three ints per piece, x, y and a shape code, so 300 entries fit 100 pieces,
-    * matching groupFlags.
+    * matching untriedCorners.
     */
    private CellGrid() {
       this.cells = new int[rows][cols];
-      this.pieceCount = 1;
+      this.cornerCount = 1;
       this.positions = new int[300];
-      this.groupFlags = new int[100];
+      this.untriedCorners = new int[100];
    }
 
    /**
@@ -135,10 +135,10 @@ public final class CellGrid {
          }
       }
 
-      // Overwritten straight away by buildGroups, which refills positions from the board.
+      // Overwritten straight away by collectCorners, which refills positions from the board.
       board.positions[0] = startX;
       board.positions[1] = startY;
-      board.buildGroups();
+      board.collectCorners();
       return board;
    }
 
@@ -184,7 +184,7 @@ public final class CellGrid {
 
    }
 
-   public final void markSelected(int x, int y) {
+   public final void markBlocked(int x, int y) {
       this.setType(x, y, 33554432);
    }
 
@@ -192,22 +192,22 @@ public final class CellGrid {
     * Every cell of type 50331648 becomes a piece, scanned column by column, with a shape code from
     * its occupied diagonal neighbours.
     */
-   public final void buildGroups() {
-      this.pieceCount = 0;
+   public final void collectCorners() {
+      this.cornerCount = 0;
 
       int x;
       int y;
-      for(x = 0; x < this.groupFlags.length; ++x) {
-         this.groupFlags[x] = 0;
+      for(x = 0; x < this.untriedCorners.length; ++x) {
+         this.untriedCorners[x] = 0;
       }
 
       for(x = 0; x < cols; ++x) {
          for(y = 0; y < rows; ++y) {
             if(this.getType(x, y) == 50331648) {
-               this.positions[this.pieceCount * 3] = x;
-               this.positions[this.pieceCount * 3 + 1] = y;
+               this.positions[this.cornerCount * 3] = x;
+               this.positions[this.cornerCount * 3 + 1] = y;
                int[] pos = this.positions;
-               int idx = this.pieceCount * 3 + 2;
+               int idx = this.cornerCount * 3 + 2;
                int type = -1;
                // Diagonal neighbours that are already occupied
                int upLeft = 0;
@@ -267,8 +267,8 @@ public final class CellGrid {
                }
 
                pos[idx] = type;
-               this.groupFlags[this.pieceCount] = 1;
-               ++this.pieceCount;
+               this.untriedCorners[this.cornerCount] = 1;
+               ++this.cornerCount;
             }
          }
       }

@@ -1469,7 +1469,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         if (gameState == 1) {
             for(int i=0; i<21; i++)
             {
-                if(players[currentPlayer].cells[i].timer == 0)
+                if(players[currentPlayer].cells[i].placedState == 0)
                 {
                     players[currentPlayer].checkCell(players[currentPlayer].cells[i]);
                 }
@@ -1484,14 +1484,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         {
             dirtyCount = 0;
             resultFrame = 0;
-            players[currentPlayer].grid.applyPattern(players[currentPlayer].getCurrentCell());
-            Unit c = players[currentPlayer].getCurrentCell();
-            if(c != null) c.timer = 1;
+            players[currentPlayer].grid.applyPattern(players[currentPlayer].getSelectedUnit());
+            Unit c = players[currentPlayer].getSelectedUnit();
+            if(c != null) c.placedState = 1;
             // Collect the indices of the pieces still to place, then clear the rest
             int ii = 0;
             for(int i=0; i<21; i++)
             {
-                if(players[currentPlayer].cells[i].timer == 0)
+                if(players[currentPlayer].cells[i].placedState == 0)
                 {
                     players[currentPlayer].cellIds[ii] = i;
                     ii++;
@@ -4270,8 +4270,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         currentPlayer=screen_1;
         boardDirty = true;
         // currentPlayer must index into players. Both branches reset the player first, and only
-        // the special-cell branch sets firstMove and goes to screen 1.
-        if(players[currentPlayer].isSpecialCell(gameMode))
+        // the human-seat branch sets firstMove and goes to screen 1.
+        if(players[currentPlayer].isHuman(gameMode))
         {        
             players[currentPlayer].reset();
             firstMove = true;
@@ -4282,7 +4282,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             changeScreen(3);
         }
          // Groups are rebuilt after reset and after the screen change on both paths.
-         players[currentPlayer].grid.buildGroups();
+         players[currentPlayer].grid.collectCorners();
 
     }
 
@@ -4330,7 +4330,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // If several boards match, the last one wins; if none matches, currentPlayer and
         // localPlayer keep their earlier values.
         selectScreen(localPlayer);
-        players[currentPlayer].lineCount = 0;
+        players[currentPlayer].totalScore = 0;
         if (sprintMode) {
             // The sprint timer is reset only in sprint mode.
             sprintTimer = 0;
@@ -4667,19 +4667,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   // Here row feeds the x position and column feeds the y position. For row 2, x is
                   // (2+3)*5-2 = 23. For column 4, y is (4+3)*5-14 = 21. The marker is drawn only
                   // while the board has cleared nothing.
-                  int cellX = players[player].row + 3;
-                  int cellY = players[player].column + 3;
-                  if (players[player].clearedCount == 0) {
+                  int cellX = players[player].seatX + 3;
+                  int cellY = players[player].seatY + 3;
+                  if (players[player].placedCount == 0) {
                      fonts[13].drawFrame(currentGraphics, 175 + players[player].index, cellX * 5 - 2, cellY * 5 - 14, 0);
                   }
                }
             } else {
-               // firstSeat ends as the last of the two duel boards where isSpecialCell is true. If
+               // firstSeat ends as the last of the two duel boards where isHuman is true. If
                // neither is, it stays 0, and story mode forces it to 0.
                int firstSeat = 0;
 
                for(int player = 0; player < 2; ++player) {
-                  if (players[player].isSpecialCell(gameMode)) {
+                  if (players[player].isHuman(gameMode)) {
                      firstSeat = player;
                   }
                }
@@ -4689,8 +4689,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                }
 
                for(int player = 0; player < 2; ++player) {
-                  int cellX = Board.startOffsets[player][0];
-                  int cellY = Board.startOffsets[player][1];
+                  int cellX = Board.twoBoardSeats[player][0];
+                  int cellY = Board.twoBoardSeats[player][1];
                   // Duel boards use index 4 and up, so index 4 maps to colour 0, which is frame
                   // 178. With fixedSeats the colour follows the board itself rather than the
                   // rotated seat.
@@ -4699,7 +4699,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                      colorIndex = players[player].index - 4;
                   }
 
-                  if (players[player].clearedCount == 0) {
+                  if (players[player].placedCount == 0) {
                      // "- -15" adds 15, so cellX 2 is drawn at x 29 and cellY 3 at y 23.
                      fonts[14].drawFrame(currentGraphics, colorIndex + 178, cellX * 7 - -15, cellY * 7 - -2, 0);
                   }
@@ -4713,7 +4713,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   fonts[13].setPalette(players[player].index);
                }
 
-               players[player].drawCleared();
+               players[player].drawPlaced();
             }
 
             for(int player = 0; player < players.length; ++player) {
@@ -4743,12 +4743,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                      fonts[2].drawString(currentGraphics, labels[players[(currentPlayer + seat) % 2].index], 18 + (seat << 6) - 16, 106, 0);
                   }
 
-                  fonts[2].drawString(currentGraphics, "" + players[(currentPlayer + seat) % 2].lineCount, 54 + (seat << 6), 106, 1);
+                  fonts[2].drawString(currentGraphics, "" + players[(currentPlayer + seat) % 2].totalScore, 54 + (seat << 6), 106, 1);
                }
             } else {
                fonts[8].setPalette(players[currentPlayer].index);
                fonts[8].drawFrame(currentGraphics, 4, 0, 103, 0);
-               fonts[2].drawString(currentGraphics, "" + players[currentPlayer].lineCount, 54, 106, 1);
+               fonts[2].drawString(currentGraphics, "" + players[currentPlayer].totalScore, 54, 106, 1);
 
                for(int seat = 1; seat < players.length; ++seat) {
                   // Opponents are counted back from the right. With 4 boards, seat 1 gets slot 3
@@ -4757,7 +4757,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int slot = players.length - seat;
                   fonts[8].setPalette(players[(currentPlayer + seat) % players.length].index);
                   fonts[8].drawFrame(currentGraphics, 5, 65 + (slot - 1) * 21, 103, 0);
-                  fonts[2].drawString(currentGraphics, " " + players[(currentPlayer + seat) % players.length].lineCount, 73 + (slot - 1) * 21, 106, 1);
+                  fonts[2].drawString(currentGraphics, " " + players[(currentPlayer + seat) % players.length].totalScore, 73 + (slot - 1) * 21, 106, 1);
                }
             }
 
@@ -4769,7 +4769,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          // redraws a narrower clipped panel and clears the flag itself. Clearing it here at 205
          // would stop that redraw.
          if (boardDirty && gameState != 2) {
-            if (players[currentPlayer].isSpecialCell(gameMode)) {
+            if (players[currentPlayer].isHuman(gameMode)) {
                if (gameMode == 1) {
                   fonts[11].drawFrame(screenGraphics, 9, 1, 122, 0);
                } else {
@@ -4780,7 +4780,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                // drawn.
                screenGraphics.setClip(0, 0, 128, 160);
                this.drawScoreList(0);
-            } else if (!players[currentPlayer].isSpecialCell(gameMode)) {
+            } else if (!players[currentPlayer].isHuman(gameMode)) {
                Graphics target = screenGraphics;
                if (gameMode == 1) {
                   fonts[11].drawFrame(target, 9, 1, 122, 0);
@@ -4895,7 +4895,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       }
       case 1:
          if (inputMode == 0 || inputMode == 1) {
-            int lineCount = players[currentPlayer].grid.pieceCount;
+            int cornerCount = players[currentPlayer].grid.cornerCount;
             int pieceIndex = players[currentPlayer].current;
             Unit piece = null;
             // A currentPiece of -1 means no piece is active, and then the line update is skipped.
@@ -4904,7 +4904,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
 
             if (piece != null) {
-               for(int line = 0; line < lineCount; ++line) {
+               for(int line = 0; line < cornerCount; ++line) {
                   players[currentPlayer].grid.drawPiece(line, piece);
                }
             }
@@ -4924,30 +4924,30 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fonts[14].setPalette(players[currentPlayer].index - 4);
          }
 
-         if (animTimer < 16 && players[currentPlayer].clearedCount >= 1) {
+         if (animTimer < 16 && players[currentPlayer].placedCount >= 1) {
             // The value flips every 4 frames: frames 0–3 give 0 and frames 4–7 give 1. Layer 1
             // therefore alternates between 0 and 2, and layer 2 between 0 and 1.
             int blink = paintCount / 4 % 2;
 
-            for(int cleared = 0; cleared < players[currentPlayer].clearedCount; ++cleared) {
-               players[currentPlayer].cells[players[currentPlayer].clearedIndices[cleared]].drawWithEdges(1, blink << 1, players[currentPlayer].grid);
-               players[currentPlayer].cells[players[currentPlayer].clearedIndices[cleared]].drawWithEdges(2, blink, players[currentPlayer].grid);
+            for(int cleared = 0; cleared < players[currentPlayer].placedCount; ++cleared) {
+               players[currentPlayer].cells[players[currentPlayer].placedTypes[cleared]].drawWithEdges(1, blink << 1, players[currentPlayer].grid);
+               players[currentPlayer].cells[players[currentPlayer].placedTypes[cleared]].drawWithEdges(2, blink, players[currentPlayer].grid);
             }
          }
          break;
       case 2: {
          if (inputMode == 0 || inputMode == 1) {
-            int lineCount = players[currentPlayer].grid.pieceCount;
+            int cornerCount = players[currentPlayer].grid.cornerCount;
             int pieceIndex = players[currentPlayer].current;
             Unit piece = players[currentPlayer].cells[pieceIndex];
 
-            for(int line = 0; line < lineCount; ++line) {
+            for(int line = 0; line < cornerCount; ++line) {
                players[currentPlayer].grid.drawPiece(line, piece);
             }
          }
 
          Unit piece;
-         if ((piece = players[currentPlayer].getCurrentCell()) != null) {
+         if ((piece = players[currentPlayer].getSelectedUnit()) != null) {
             if (gameMode == 1) {
                fonts[14].setPalette(players[currentPlayer].index - 4);
             } else {
@@ -5075,12 +5075,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fonts[14].setPalette(players[currentPlayer].index - 4);
          }
 
-         if (animTimer < 16 && players[currentPlayer].clearedCount >= 1) {
+         if (animTimer < 16 && players[currentPlayer].placedCount >= 1) {
             int blink = paintCount / 4 % 2;
 
-            for(int cleared = 0; cleared < players[currentPlayer].clearedCount; ++cleared) {
-               players[currentPlayer].cells[players[currentPlayer].clearedIndices[cleared]].drawWithEdges(1, blink << 1, players[currentPlayer].grid);
-               players[currentPlayer].cells[players[currentPlayer].clearedIndices[cleared]].drawWithEdges(2, blink, players[currentPlayer].grid);
+            for(int cleared = 0; cleared < players[currentPlayer].placedCount; ++cleared) {
+               players[currentPlayer].cells[players[currentPlayer].placedTypes[cleared]].drawWithEdges(1, blink << 1, players[currentPlayer].grid);
+               players[currentPlayer].cells[players[currentPlayer].placedTypes[cleared]].drawWithEdges(2, blink, players[currentPlayer].grid);
             }
          }
          break;
@@ -5090,7 +5090,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fonts[14].setPalette(players[currentPlayer].index - 4);
          }
 
-         if (!players[currentPlayer].isSpecialCell(gameMode)) {
+         if (!players[currentPlayer].isHuman(gameMode)) {
             // Each bonus plays for 16 frames and each new achievement for 32, as state 4 waits.
             this.drawSelection(10, 0, 16 * cellColumn, 32 * achievementCount);
             break;
@@ -5166,7 +5166,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          break;
       case 7: {
          String name = playerNames[players[currentPlayer].index];
-         if (!multiplayerMode && players[currentPlayer].isSpecialCell(gameMode)) {
+         if (!multiplayerMode && players[currentPlayer].isHuman(gameMode)) {
             name = colorName;
          }
 
@@ -5178,7 +5178,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          break;
       }
       case 8:
-         if (!multiplayerMode && players[currentPlayer].isSpecialCell(gameMode)) {
+         if (!multiplayerMode && players[currentPlayer].isHuman(gameMode)) {
             String name = colorName;
             this.drawResultScreen(getString(94), name, 6, 30, 30);
          }
@@ -5192,7 +5192,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          break;
       case 9: {
          String name = playerNames[players[currentPlayer].index];
-         if (!multiplayerMode && players[currentPlayer].isSpecialCell(gameMode)) {
+         if (!multiplayerMode && players[currentPlayer].isHuman(gameMode)) {
             name = colorName;
          }
 
@@ -5424,14 +5424,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         isDraw = false;
         focusedPlayer = 0;
         if (gameMode == 1) {
-            if (players[0].lineCount > players[1].lineCount) {
+            if (players[0].totalScore > players[1].totalScore) {
                 focusedPlayer = 0;
-            } else if (players[0].lineCount == players[1].lineCount) {
+            } else if (players[0].totalScore == players[1].totalScore) {
                 isDraw = true;
             } else {
                 focusedPlayer = 1;
             }
-            if (((players[0].isSpecialCell(gameMode)) && (focusedPlayer == 0)) || ((players[1].isSpecialCell(gameMode)) && (focusedPlayer == 1))) {
+            if (((players[0].isHuman(gameMode)) && (focusedPlayer == 0)) || ((players[1].isHuman(gameMode)) && (focusedPlayer == 1))) {
                 hasWinner = true;
             }
             if (isDraw) {
@@ -5442,16 +5442,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             for (int i = 0; i < players.length; i++) {
                 // With <= the last player holding the top count wins the scan. Any other player
                 // with the same count then marks a tie.
-                if (players[focusedPlayer].lineCount <= players[i].lineCount) {
+                if (players[focusedPlayer].totalScore <= players[i].totalScore) {
                     focusedPlayer = i;
                 }
             }
             for (int i = 0; i < players.length; i++) {
-                if ((i != focusedPlayer) && (players[focusedPlayer].lineCount == players[i].lineCount)) {
+                if ((i != focusedPlayer) && (players[focusedPlayer].totalScore == players[i].totalScore)) {
                     isDraw = true;
                 }
             }
-            if (players[focusedPlayer].isSpecialCell(0)) {
+            if (players[focusedPlayer].isHuman(0)) {
                 hasWinner = true;
             }
             if (isDraw) {
@@ -5461,18 +5461,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // Modes 2 and 3 score seats 0 and 2 against seats 1 and 3. focusedPlayer then names the
         // team (0 or 1), not a seat.
         if (gameMode == 2 || gameMode == 3) {
-            int sumA = players[0].lineCount + players[2].lineCount;
-            int sumB = players[1].lineCount + players[3].lineCount;
+            int sumA = players[0].totalScore + players[2].totalScore;
+            int sumB = players[1].totalScore + players[3].totalScore;
             if (sumA > sumB) {
                 focusedPlayer = 0;
-                if ((players[0].isSpecialCell(gameMode)) || (players[2].isSpecialCell(gameMode))) {
+                if ((players[0].isHuman(gameMode)) || (players[2].isHuman(gameMode))) {
                     hasWinner = true;
                 }
             } else if (sumA == sumB) {
                 isDraw = true;
             } else {
                 focusedPlayer = 1;
-                if ((players[1].isSpecialCell(gameMode)) || (players[3].isSpecialCell(gameMode))) {
+                if ((players[1].isHuman(gameMode)) || (players[3].isHuman(gameMode))) {
                     hasWinner = true;
                 }
             }
@@ -5488,22 +5488,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (gameMode != 2) {
                 for (int i = 0; i < players.length; i++) {
                     // Best scores are stored per board cell as cursorRow * 5 + column. For
-                    // example, row 2, column 3 is entry 13. Only the first player on a special
-                    // cell is checked, and the game is saved only when that player's count beats
+                    // example, row 2, column 3 is entry 13. Only the first human player
+                    // is checked, and the game is saved only when that player's count beats
                     // the record.
-                    if ((players[i].isSpecialCell(gameMode)) && (players[i].lineCount > bestScores[(cursorRow * 5) + column])) {
-                        bestScores[(cursorRow * 5) + column] = players[i].lineCount;
+                    if ((players[i].isHuman(gameMode)) && (players[i].totalScore > bestScores[(cursorRow * 5) + column])) {
+                        bestScores[(cursorRow * 5) + column] = players[i].totalScore;
                         saveSettings();
                         return;
                     }
                 }
             } else {
                 for (int i = 0; i < players.length; i++) {
-                    if (players[i].isSpecialCell(gameMode)) {
+                    if (players[i].isHuman(gameMode)) {
                         // team score: the player plus the partner two seats away
                         int pairSum;
                         // For example, seat 3 pairs with seat (3 + 2) % 4 = 1.
-                        if ((pairSum = players[i].lineCount + players[(i + 2) % 4].lineCount) > bestScores[(cursorRow * 5) + column]) {
+                        if ((pairSum = players[i].totalScore + players[(i + 2) % 4].totalScore) > bestScores[(cursorRow * 5) + column]) {
                             bestScores[(cursorRow * 5) + column] = pairSum;
                         }
                         // In team mode the game is saved even when the record is not beaten.
@@ -5687,8 +5687,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         players[currentPlayer].dropCell(0, resultFrame % 3);
         if (resultFrame == 0) {
-            players[currentPlayer].undoLast();
-        } else if (resultFrame < base + span && players[currentPlayer].isSpecialCell(gameMode) && cellColumn > 0) {
+            players[currentPlayer].drawLastPlaced();
+        } else if (resultFrame < base + span && players[currentPlayer].isHuman(gameMode) && cellColumn > 0) {
             setClipRect(0, 0, 128, screenHeight);
             int[] types = {0, 0, 0};
             int typeCount = 0;
@@ -5697,7 +5697,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (gameMode == 1) {
                 scale = 7;
             }
-            Unit unit = players[currentPlayer].getCurrentCell();
+            Unit unit = players[currentPlayer].getSelectedUnit();
             int px = CellGrid.offsetX + unit.x * scale;
             int py = CellGrid.offsetY + unit.y * scale;
             // The margin is half the widest of frames 0 to 3 plus 5 px. Clamping px to [margin,
@@ -5761,9 +5761,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     menus[39].draw();
                 }
             }
-        } else if (resultFrame < base + (roundTimer << 4) && !players[currentPlayer].isSpecialCell(gameMode) && roundTimer > 0) {
+        } else if (resultFrame < base + (roundTimer << 4) && !players[currentPlayer].isHuman(gameMode) && roundTimer > 0) {
             Unit unit;
-            if ((unit = players[currentPlayer].getCurrentCell()) != null) {
+            if ((unit = players[currentPlayer].getSelectedUnit()) != null) {
                 int scale = 5;
                 if (gameMode == 1) {
                     scale = 7;
@@ -5788,7 +5788,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     menus[39].draw();
                 }
             }
-        } else if (resultFrame < base + span + extra && players[currentPlayer].isSpecialCell(gameMode) && achievementCount > 0) {
+        } else if (resultFrame < base + span + extra && players[currentPlayer].isHuman(gameMode) && achievementCount > 0) {
             // slot counts frames since the achievement phase began. Each achievement shows for 32
             // frames (index = slot / 32), and its icon cycles through frames 0 to 9.
             int slot = resultFrame - (base + span);
@@ -5843,7 +5843,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // cellStates extra, and this total centres the row. For example, a width of 100 gives
         // startX = 14.
         for (int j = (current > boardSizes[currentPlayer]) ? (boardSizes[currentPlayer] + 1) : 0; j < ((current > boardSizes[currentPlayer]) ? 21 : (boardSizes[currentPlayer] + 1)); j++) {
-            if (players[currentPlayer].cells[j].timer == 0) {
+            if (players[currentPlayer].cells[j].placedState == 0) {
                 width += fonts[15].getWidth(j) + 3 + cellStates[j];
             }
         }
@@ -5858,7 +5858,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 yShift = 0;
             }
             fonts[15].setPalette(players[currentPlayer].index);
-            if (players[currentPlayer].cells[col].timer == 0) {
+            if (players[currentPlayer].cells[col].placedState == 0) {
                 if (difficulty <= 1 && !players[currentPlayer].cells[col].active) {
                     fonts[15].setPalette(6);
                 }
@@ -6142,12 +6142,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 } else {
                     hasWinner = true;
                     for (int i = 0; i < players.length; i++) {
-                        if (players[i].isSpecialCell(gameMode)) {
-                            players[i].lineCount = 80;
+                        if (players[i].isHuman(gameMode)) {
+                            players[i].totalScore = 80;
                         }
 
                         if (multiplayerMode) {
-                            players[i].lineCount = (80 - i);
+                            players[i].totalScore = (80 - i);
                         }
                     }
 
@@ -6161,8 +6161,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 currentKey = -1;
                 hasWinner = false;
                 for (int i = 0; i < players.length; i++) {
-                    if (!players[i].isSpecialCell(gameMode)) {
-                        players[i].lineCount = (i + 80);
+                    if (!players[i].isHuman(gameMode)) {
+                        players[i].totalScore = (i + 80);
                     }
                 }
                 changeScreen(5);
@@ -6171,11 +6171,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 currentKey = -1;
                 hasWinner = false;
                 for (int i = 0; i < players.length; i++) {
-                    if (players[i].isSpecialCell(gameMode)) {
-                        players[i].lineCount = 80;
-                        // Only the first special board found and the board after it get 80,
+                    if (players[i].isHuman(gameMode)) {
+                        players[i].totalScore = 80;
+                        // Only the first human board found and the board after it get 80,
                         // because of the break.
-                        players[(i + 1) % players.length].lineCount = 80;
+                        players[(i + 1) % players.length].totalScore = 80;
                         break;
                     }
                 }
@@ -6192,9 +6192,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 for (int i = 0; i < players.length; i++) {
                     // The test uses currentPlayer rather than i, so every pass of the loop writes
                     // the same two boards: the current one and the one two seats on.
-                    if (players[currentPlayer].isSpecialCell(gameMode)) {
-                        players[currentPlayer].lineCount = (80 + 29);
-                        players[(currentPlayer + 2) % players.length].lineCount = (80 + 29);
+                    if (players[currentPlayer].isHuman(gameMode)) {
+                        players[currentPlayer].totalScore = (80 + 29);
+                        players[(currentPlayer + 2) % players.length].totalScore = (80 + 29);
                     }
                 }
                 changeScreen(5);
@@ -6294,23 +6294,23 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // compares against the other of two boards, and other modes compare against all three
         // other boards of four.
         for (int i = 0; i < players.length; i++) {
-            if (players[i].isSpecialCell(gameMode)) {
-                if (players[i].lineCount == 80 + 29) {
+            if (players[i].isHuman(gameMode)) {
+                if (players[i].totalScore == 80 + 29) {
                     maxScoreReached = true;
                 }
                 if (gameMode == 2) {
-                    if (players[i].lineCount + players[(i + 2) % 4].lineCount == (80 + 29 + 80 + 29)) {
+                    if (players[i].totalScore + players[(i + 2) % 4].totalScore == (80 + 29 + 80 + 29)) {
                         teamMaxScoreReached = true;
                     }
                 }
                 if (gameMode == 1) {
-                    if (players[i].lineCount - players[(i + 1) % 2].lineCount >= 20) {
+                    if (players[i].totalScore - players[(i + 1) % 2].totalScore >= 20) {
                         wideLeadReached = true;
                     }
                 } else {
-                    if (players[i].lineCount - players[(i + 1) % 4].lineCount >= 20) {
-                        if (players[i].lineCount - players[(i + 2) % 4].lineCount >= 20) {
-                            if (players[i].lineCount - players[(i + 3) % 4].lineCount >= 20) {
+                    if (players[i].totalScore - players[(i + 1) % 4].totalScore >= 20) {
+                        if (players[i].totalScore - players[(i + 2) % 4].totalScore >= 20) {
+                            if (players[i].totalScore - players[(i + 3) % 4].totalScore >= 20) {
                                 wideLeadReached = true;
                             }
                         }
@@ -6323,24 +6323,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     private static void checkLayoutPatterns() {
         for (int i = 0; i < players.length; i++) {
-            if (players[i].isSpecialCell(gameMode)) {
-                // lastSlotWrong becomes true as soon as a special board has cell 19 in any state
+            if (players[i].isHuman(gameMode)) {
+                // lastSlotWrong becomes true as soon as a human board has cell 19 in any state
                 // other than 1.
-                if (players[i].cells[19].timer != 1) {
+                if (players[i].cells[19].placedState != 1) {
                     lastSlotWrong = true;
                 }
                 placedLargestFirst = true;
 
                 for (int c = 0; c < 21; c++) {
-                    if (c < 12 && players[i].cells[players[i].clearedIndices[c]].pointCount != 5) {
+                    if (c < 12 && players[i].cells[players[i].placedTypes[c]].pointCount != 5) {
                         placedLargestFirst = false;
-                    } else if (c >= 12 && c < 17 && players[i].cells[players[i].clearedIndices[c]].pointCount != 4) {
+                    } else if (c >= 12 && c < 17 && players[i].cells[players[i].placedTypes[c]].pointCount != 4) {
                         placedLargestFirst = false;
-                    } else if (c >= 17 && c < 19 && players[i].cells[players[i].clearedIndices[c]].pointCount != 3) {
+                    } else if (c >= 17 && c < 19 && players[i].cells[players[i].placedTypes[c]].pointCount != 3) {
                         placedLargestFirst = false;
-                    } else if (c >= 19 && c < 20 && players[i].cells[players[i].clearedIndices[c]].pointCount != 2) {
+                    } else if (c >= 19 && c < 20 && players[i].cells[players[i].placedTypes[c]].pointCount != 2) {
                         placedLargestFirst = false;
-                    } else if (c >= 20 && c < 21 && players[i].cells[players[i].clearedIndices[c]].pointCount != 1) {
+                    } else if (c >= 20 && c < 21 && players[i].cells[players[i].placedTypes[c]].pointCount != 1) {
                         placedLargestFirst = false;
                     }
                 }
@@ -6354,13 +6354,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // modes are true when any one of the three others leads by 10 or more, and false only when
         // all three lead by less.
         if (gameMode == 1) {
-            if (players[(currentPlayer + 1) % 2].lineCount - players[currentPlayer].lineCount >= 10) {
+            if (players[(currentPlayer + 1) % 2].totalScore - players[currentPlayer].totalScore >= 10) {
                 return true;
             }
         } else {
-            if (players[(currentPlayer + 1) % 4].lineCount - players[currentPlayer].lineCount < 10) {
-                if (players[(currentPlayer + 2) % 4].lineCount - players[currentPlayer].lineCount < 10) {
-                    if (players[(currentPlayer + 3) % 4].lineCount - players[currentPlayer].lineCount < 10) {
+            if (players[(currentPlayer + 1) % 4].totalScore - players[currentPlayer].totalScore < 10) {
+                if (players[(currentPlayer + 2) % 4].totalScore - players[currentPlayer].totalScore < 10) {
+                    if (players[(currentPlayer + 3) % 4].totalScore - players[currentPlayer].totalScore < 10) {
                         return false;
                     }
                 }
@@ -6631,10 +6631,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             setSoftKeys(-10, -1, false);
             if (!multiplayerMode) {
                 for (int i = 0; i < players.length; i++) {
-                    if (players[i].isSpecialCell(gameMode)) {
-                        // Seats after the special board get the following symbols wrapped at 9.
+                    if (players[i].isHuman(gameMode)) {
+                        // Seats after the human board get the following symbols wrapped at 9.
                         // For example, baseSymbol 7 gives 7, 8, 0, 1. In mode 2 the opposite seat
-                        // gets the same symbol as the special board.
+                        // gets the same symbol as the human board.
                         counters[i] = baseSymbol;
                         counters[(i + 1) % 4] = (baseSymbol + 1) % 9;
                         counters[(i + 2) % 4] = (baseSymbol + 2) % 9;
@@ -6657,14 +6657,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // head is the first cell in state 0 and tail is the last, out of 21 cells. If no cell
             // is in state 0, both keep their previous values.
             for (int j = 0; j < 21; j++) {
-                if (players[i].cells[j].timer == 0) {
+                if (players[i].cells[j].placedState == 0) {
                     players[i].head = players[i].cells[j];
                     break;
                 }
             }
 
             for (int j = 20; j >= 0; j--) {
-                if (players[i].cells[j].timer == 0) {
+                if (players[i].cells[j].placedState == 0) {
                     players[i].tail = players[i].cells[j];
                     break;
                 }
@@ -6749,7 +6749,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (recountPieces) {
                         players[currentPlayer].playableCount = 0;
                         for (int i = 0; i < 21; i++) {
-                            if (players[currentPlayer].cells[i].timer == 0) {
+                            if (players[currentPlayer].cells[i].placedState == 0) {
                                 players[currentPlayer].checkCell(players[currentPlayer].cells[i]);
                             }
                             if (players[currentPlayer].cells[i].active) {
@@ -6789,11 +6789,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     hintShown = false;
                     // Three finished flags while the current player is still playing means the
                     // current human is the last one left.
-                    if (players[currentPlayer].isSpecialCell(gameMode)
+                    if (players[currentPlayer].isHuman(gameMode)
                             && finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] == 3) {
                         lastPlayerStanding = true;
                     }
-                    if (multiplayerMode && players[currentPlayer].isSpecialCell(gameMode) && !demoNoticeShown) {
+                    if (multiplayerMode && players[currentPlayer].isHuman(gameMode) && !demoNoticeShown) {
                         setSoftKeys(-10, -1, false);
                         changeScreen(8);
                         return;
@@ -6895,7 +6895,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                         bonusLevel = 5;
                                         break select;
                                     }
-                                    if (bonusLevel == 10 && players[currentPlayer].clearedCount == 1) {
+                                    if (bonusLevel == 10 && players[currentPlayer].placedCount == 1) {
                                         if (key != 11 && key != 5) {
                                             break select;
                                         }
@@ -6955,8 +6955,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             // states 3, 4 and 9.
                             computeScores();
                             for (int i = 0; i < players.length; i++) {
-                                if (!players[i].checkFinished() && !players[i].isSpecialCell(gameMode)) {
-                                    players[i].lineCount = players[i].pendingScore;
+                                if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
+                                    players[i].totalScore = players[i].pendingScore;
                                 }
                             }
                             gameOver = false;
@@ -6988,7 +6988,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (resumeFlag && !updateTimer(scrollOffset)) {
                         changeScreen(3);
                     }
-                    Unit piece = players[currentPlayer].getCurrentCell();
+                    Unit piece = players[currentPlayer].getSelectedUnit();
                     if (hintShown && gameMode != 1 && !tutorialActive) {
                         // Runs once per entry in non-duel, non-tutorial play, because hintShown
                         // is cleared right after.
@@ -7363,7 +7363,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         players[currentPlayer].playableCount = 0;
                         turnTicks = 0;
                         for (int i = 0; i < 21; i++) {
-                            if (players[currentPlayer].cells[i].timer == 0) {
+                            if (players[currentPlayer].cells[i].placedState == 0) {
                                 players[currentPlayer].checkCell(players[currentPlayer].cells[i]);
                             }
                             if (players[currentPlayer].cells[i].active) {
@@ -7382,8 +7382,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (gameOver) {
                             computeScores();
                             for (int i = 0; i < players.length; i++) {
-                                if (!players[i].checkFinished() && !players[i].isSpecialCell(gameMode)) {
-                                    players[i].lineCount = players[i].pendingScore;
+                                if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
+                                    players[i].totalScore = players[i].pendingScore;
                                 }
                             }
                             setMode(25);
@@ -7430,20 +7430,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             case 4:
                 {
-                    if (!players[currentPlayer].isSpecialCell(gameMode) && gameOver) {
+                    if (!players[currentPlayer].isHuman(gameMode) && gameOver) {
                         setSoftKeys(-10, -13, false);
                     } else {
                         setSoftKeys(-10, -1, false);
                     }
                     // During a computer's placement the left soft key only ends gameOver.
                     // Otherwise it just plays the effect.
-                    if (!players[currentPlayer].isSpecialCell(gameMode) && key == 19 && !tutorialActive) {
+                    if (!players[currentPlayer].isHuman(gameMode) && key == 19 && !tutorialActive) {
                         leftSoftPressed = true;
                         if (gameOver) {
                             computeScores();
                             for (int i = 0; i < players.length; i++) {
-                                if (!players[i].checkFinished() && !players[i].isSpecialCell(gameMode)) {
-                                    players[i].lineCount = players[i].pendingScore;
+                                if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
+                                    players[i].totalScore = players[i].pendingScore;
                                 }
                             }
                             gameOver = false;
@@ -7456,17 +7456,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         updateTimer(scrollOffset);
                     }
                     int delay = 5;
-                    if (!players[currentPlayer].isSpecialCell(gameMode)) {
+                    if (!players[currentPlayer].isHuman(gameMode)) {
                         delay += 5;
                     }
                     Unit piece = null;
                     // Once all 21 pieces are placed there is no current piece, and contact
                     // counting is skipped.
-                    if (players[currentPlayer].clearedCount != 21) {
-                        piece = players[currentPlayer].getCurrentCell();
+                    if (players[currentPlayer].placedCount != 21) {
+                        piece = players[currentPlayer].getSelectedUnit();
                     }
                     if (piece != null) {
-                        if (dirtyCount == 0 && players[currentPlayer].isSpecialCell(gameMode)) {
+                        if (dirtyCount == 0 && players[currentPlayer].isHuman(gameMode)) {
                             int[] seen = new int[20];
                             int seenCount = 0;
                             for (int other = 0; other < players.length; other++) {
@@ -7498,9 +7498,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                         // A computer placement counts contacts only against human players' grids,
                         // with no de-duplication.
-                        if (dirtyCount == 0 && !players[currentPlayer].isSpecialCell(gameMode)) {
+                        if (dirtyCount == 0 && !players[currentPlayer].isHuman(gameMode)) {
                             for (int other = 0; other < players.length; other++) {
-                                if (players[other].isSpecialCell(gameMode)) {
+                                if (players[other].isHuman(gameMode)) {
                                     for (int point = 0; point < piece.pointCount; point++) {
                                         int px = piece.getPointX(point);
                                         int py = piece.getPointY(point);
@@ -7524,22 +7524,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         // count 0. In mode 3, player 2 takes the positions of players 1 and 3
                         // instead. In mode 1 nobody applies moves.
                         for (int j = 0; j < players.length; j++) {
-                            players[j].removeBlock(piece);
-                            if (players[j].isSpecialCell(gameMode)) {
+                            players[j].placeUnit(piece);
+                            if (players[j].isHuman(gameMode)) {
                                 moves = players[j].grid.positions;
-                                moveCount = players[j].grid.pieceCount;
-                            } else if (players[j].isSpecialCell(gameMode)) {
+                                moveCount = players[j].grid.cornerCount;
+                            } else if (players[j].isHuman(gameMode)) {
                                 moves = players[j].grid.positions;
-                                moveCount = players[j].grid.pieceCount;
+                                moveCount = players[j].grid.cornerCount;
                             } else if (gameMode == 3) {
                                 if (j == 2) {
-                                    players[j].applyMoves(players[1].grid.positions, players[1].grid.pieceCount);
-                                    players[j].applyMoves(players[3].grid.positions, players[3].grid.pieceCount);
+                                    players[j].markCorners(players[1].grid.positions, players[1].grid.cornerCount);
+                                    players[j].markCorners(players[3].grid.positions, players[3].grid.cornerCount);
                                 } else {
-                                    players[j].applyMoves(moves, moveCount);
+                                    players[j].markCorners(moves, moveCount);
                                 }
                             } else if (gameMode != 1 && j != 2) {
-                                players[j].applyMoves(moves, moveCount);
+                                players[j].markCorners(moves, moveCount);
                             }
                         }
                         cellColumn = 0;
@@ -7548,7 +7548,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (players[currentPlayer].checkFinished()) {
                             playSound(-1);
                         }
-                        if (players[currentPlayer].isSpecialCell(gameMode)) {
+                        if (players[currentPlayer].isHuman(gameMode)) {
                             int playable = 0;
                             // fivesLeft starts at 12 and drops for each placed five-point piece.
                             // cellBonus needs the piece just placed, at selectedIndex, to be a
@@ -7558,10 +7558,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             cellBonus = 0;
                             humanTurns++;
                             for (int k = 0; k < 21; k++) {
-                                if (players[currentPlayer].cells[k].timer == 0) {
+                                if (players[currentPlayer].cells[k].placedState == 0) {
                                     players[currentPlayer].checkCell(players[currentPlayer].cells[k]);
                                 }
-                                if (players[currentPlayer].cells[k].pointCount == 5 && players[currentPlayer].cells[k].timer == 1) {
+                                if (players[currentPlayer].cells[k].pointCount == 5 && players[currentPlayer].cells[k].placedState == 1) {
                                     fivesLeft--;
                                 }
                                 if (players[currentPlayer].cells[k].active) {
@@ -7570,18 +7570,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             }
                             // playableGainBonus is earned when the new count of playable pieces exceeds
                             // the count before this move, after more than three placements.
-                            if (playable > players[currentPlayer].playableCount && players[currentPlayer].clearedCount > 3) {
+                            if (playable > players[currentPlayer].playableCount && players[currentPlayer].placedCount > 3) {
                                 playableGainBonus = 1;
                             }
                             if (players[currentPlayer].cells[players[currentPlayer].current].pointCount == 5 && fivesLeft == 0) {
                                 cellBonus = 1;
-                                if (!multiplayerMode && isNotAchieved(0) && players[currentPlayer].lineCount == 60) {
+                                if (!multiplayerMode && isNotAchieved(0) && players[currentPlayer].totalScore == 60) {
                                     markAchieved(0);
                                     achievementCount++;
                                 }
                             }
                             if (!multiplayerMode) {
-                                allPiecesPlaced = players[currentPlayer].clearedCount == 21;
+                                allPiecesPlaced = players[currentPlayer].placedCount == 21;
                             }
                             if (!multiplayerMode) {
                                 checkAchievements();
@@ -7602,7 +7602,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         for (int j = 0; j < players.length; j++) {
                             players[j].playableCount = 0;
                             for (int k = 0; k < 21; k++) {
-                                if (players[j].cells[k].timer == 0) {
+                                if (players[j].cells[k].placedState == 0) {
                                     players[j].checkCell(players[j].cells[k]);
                                 }
                                 if (players[j].cells[k].active) {
@@ -7611,7 +7611,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             }
                         }
                     } else if (dirtyCount >= delay + (cellColumn > 0 ? 16 * cellColumn : 0)
-                            + (!players[currentPlayer].isSpecialCell(gameMode) && roundTimer > 0 ? 16 : 0)
+                            + (!players[currentPlayer].isHuman(gameMode) && roundTimer > 0 ? 16 : 0)
                             + (achievementCount > 0 ? 32 * achievementCount : 0) - 1) {
                         renderFrame();
                         timedOut = false;
@@ -7654,7 +7654,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // computer returns to its previous state. The view is recentered next time.
                     if (resumeFlag && !updateTimer(scrollOffset)) {
                         recenterView = true;
-                        if (players[currentPlayer].isSpecialCell(gameMode)) {
+                        if (players[currentPlayer].isHuman(gameMode)) {
                             changeScreen(3);
                         } else {
                             changeScreen(returnState);
@@ -7730,8 +7730,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         // only while the partner still plays. The match must also go on: fewer
                         // than players.length-1 finished, or up to players.length-1 in duel. It is
                         // never offered in multiplayerMode. Otherwise play moves to the next turn.
-                        if ((players[currentPlayer].isSpecialCell(gameMode) && gameMode != 2
-                                || players[currentPlayer].isSpecialCell(gameMode) && !players[(currentPlayer + 2) % 4].finished && gameMode == 2)
+                        if ((players[currentPlayer].isHuman(gameMode) && gameMode != 2
+                                || players[currentPlayer].isHuman(gameMode) && !players[(currentPlayer + 2) % 4].finished && gameMode == 2)
                                 && (finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] < players.length - 1 && gameMode != 1
                                 || finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] <= players.length - 1 && gameMode == 1) && !multiplayerMode) {
                             changeScreen(9);
@@ -7769,8 +7769,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             if (dialogChoice == 0) {
                                 computeScores();
                                 for (int i = 0; i < players.length; i++) {
-                                    if (!players[i].checkFinished() && !players[i].isSpecialCell(gameMode)) {
-                                        players[i].lineCount = players[i].pendingScore;
+                                    if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
+                                        players[i].totalScore = players[i].pendingScore;
                                     }
                                 }
                                 setMode(25);
@@ -7876,7 +7876,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (canContinue && !tutorialSeen) {
                             tutorialActive = true;
                             bonusLevel = 0;
-                            if (players[localPlayer].isSpecialCell(gameMode)) {
+                            if (players[localPlayer].isHuman(gameMode)) {
                                 changeScreen(1);
                             } else {
                                 changeScreen(3);
@@ -7890,7 +7890,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         } else if (missionMode && !tutorialSeen) {
                             tutorialActive = true;
                             bonusLevel = 0;
-                            if (players[localPlayer].isSpecialCell(gameMode)) {
+                            if (players[localPlayer].isHuman(gameMode)) {
                                 changeScreen(1);
                             } else {
                                 changeScreen(3);
@@ -8073,17 +8073,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int[] values = new int[21];
         for (int i = 0; i < players.length; i++) {
             int count = 0;
-            // Finished players, and those isSpecialCell reports for this gameMode, get no score
+            // Finished players, and those isHuman reports for this gameMode, get no score
             // and keep all-zero tallies.
-            if (!players[i].checkFinished() && !players[i].isSpecialCell(gameMode)) {
+            if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
                 // pendingScore is the score plus what the pieces still in play would add; the
                 // callers make it the score.
-                players[i].pendingScore = players[i].lineCount;
+                players[i].pendingScore = players[i].totalScore;
                 for (int j = 0; j < 21; j++) {
                     values[j] = -1;
                 }
                 for (int j = 0; j < 21; j++) {
-                    if (players[i].cells[j].timer == 0 && players[i].cells[j].active) {
+                    if (players[i].cells[j].placedState == 0 && players[i].cells[j].active) {
                         values[count] = Board.typeOf(players[i].cells[j]);
                         // count stops at 19, so from the twentieth matching cell on, each value
                         // overwrites values[19]. The sort below covers only the first count
@@ -8107,7 +8107,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // ascending, so the smallest are taken first: with limit 3 and values 4, 1, 5, 2
                 // the score grows by 1 + 2 + 4 = 7.
                 int limit;
-                if ((limit = players[i].grid.pieceCount) > 21) {
+                if ((limit = players[i].grid.cornerCount) > 21) {
                     limit = 21;
                 }
                 for (int j = 0; j < limit; j++) {
@@ -8180,7 +8180,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /**
          * Draws the card names
          */
-        if (players[gameMode == 1 ? frameCount - 4 : frameCount].isSpecialCell(gameMode)) {
+        if (players[gameMode == 1 ? frameCount - 4 : frameCount].isHuman(gameMode)) {
             // In gameMode 1, frameCount is offset by 4, so frameCount 4 shows players[0]. The same
             // shift applies to levelGrid below.
             String string = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
@@ -8263,11 +8263,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Draws the players' pieces
          */
         for (int j = 0; j < players.length; j++) {
-            // Players with cleared cells are not drawn; eraseCleared is called for them instead.
-            if (players[j].clearedCount == 0) {
+            // Players with cleared cells are not drawn; drawPlacedZoomed is called for them instead.
+            if (players[j].placedCount == 0) {
                 // Cells are 10 pixels. In gameMode 1 pieces are shifted by (4, 2).
-                int k = 13 - scrollX + players[j].row * 10;
-                int l = yPos - scrollY + players[j].column * 10;
+                int k = 13 - scrollX + players[j].seatX * 10;
+                int l = yPos - scrollY + players[j].seatY * 10;
                 if (gameMode == 1) {
                     k += 4;
                     l += 2;
@@ -8275,7 +8275,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 fonts[24].drawFrame(currentGraphics, 2 + players[j].index, k, l, 0);
             } else {
                 fonts[24].setPalette(players[j].index);
-                players[j].eraseCleared();
+                players[j].drawPlacedZoomed();
             }
         }
 
@@ -8329,9 +8329,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         boardReady = false;
         firstRun = true;
         do {
-            // Skipped are finished players, and special-cell players whose checkFinished is true.
+            // Skipped are finished players, and human players whose checkFinished is true.
             if (players[index].finished
-                    || (players[index].isSpecialCell(gameMode)) && players[index].checkFinished()) {
+                    || (players[index].isHuman(gameMode)) && players[index].checkFinished()) {
                 index = (index + 1) % k;
                 // The search ends without a pick only on coming back to currentPlayer while it is
                 // finished. Screen 5 follows.
@@ -8362,7 +8362,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Unlike selectNextAvailableCard, a player is skipped only when boardOwner[index] is
             // also 1.
             if ((players[index].finished
-                    || (players[index].isSpecialCell(gameMode)) && players[index].checkFinished()) && (finishedPlayers[index] == 1)) {
+                    || (players[index].isHuman(gameMode)) && players[index].checkFinished()) && (finishedPlayers[index] == 1)) {
                 index = (index + 1) % k;
                 if (currentPlayer == index && players[index].finished) {
                     break;
@@ -8534,12 +8534,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             clearInput();
             setSoftKeys(-1, -9, false);
             needsRedraw = true;
-            // count4 counts placed cells. Cells with state 0 go through checkCell before placed is
-            // read.
+            // playableCount counts the pieces that fit. Pieces in hand (state 0) go through checkCell
+            // before active is read.
             for (int i = 0; i < players.length; i++) {
                 players[i].playableCount = 0;
                 for (int j = 0; j < 21; j++) {
-                    if (players[i].cells[j].timer == 0) {
+                    if (players[i].cells[j].placedState == 0) {
                         players[i].checkCell(players[i].cells[j]);
                     }
                     if (players[i].cells[j].active) {
@@ -8621,7 +8621,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // The frame is reset to the player's colour for each cell. At difficulty 0 or
                     // 1, unplaced cells use frame 6 instead.
                     fonts[15].setPalette(players[j1].index);
-                    if (players[j1].cells[i2].timer == 0) {
+                    if (players[j1].cells[i2].placedState == 0) {
                         if (difficulty <= 1 && !players[j1].cells[i2].active) {
                             fonts[15].setPalette(6);
                         }
@@ -10088,79 +10088,79 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             	switch(cursorRow * 5 + column)
             	{
             	case 0: for(int i = 1; i < players.length; i++)
-            				if(players[0].lineCount > players[i].lineCount)
+            				if(players[0].totalScore > players[i].totalScore)
             				{
             					flag = true;
             					break;
             				}
 
             		break;
-            	case 1: flag = players[0].lineCount >= 60;
+            	case 1: flag = players[0].totalScore >= 60;
             		break;
             	case 2: for(int i = 0; i < players.length; i++)
-            				if(!players[i].isSpecialCell(gameMode) && players[i].lineCount <= 75)
+            				if(!players[i].isHuman(gameMode) && players[i].totalScore <= 75)
             				{
             					flag = true;
             					break;
             				}
 
             			break;
-            	case 3: flag = players[0].lineCount >= 60;
+            	case 3: flag = players[0].totalScore >= 60;
        		break;
             	case 4: flag = hasWinner;
        		break;
-            	case 5: flag = hasWinner && players[0].lineCount >= 70;
+            	case 5: flag = hasWinner && players[0].totalScore >= 70;
             		break;
-            	case 6: flag = hasWinner && players[0].lineCount >= 75;
+            	case 6: flag = hasWinner && players[0].totalScore >= 75;
             		break;
             	case 7:	flag = hasWinner;
             		break;
-            	case 8:	flag = (players[0].count5 == 0 && hasWinner);
+            	case 8:	flag = (players[0].fivesInHand == 0 && hasWinner);
             		break;
-            	case 9: flag = players[0].lineCount > 80;
+            	case 9: flag = players[0].totalScore > 80;
             		break;
-            	case 10: flag = players[0].lineCount >= 60;
+            	case 10: flag = players[0].totalScore >= 60;
             		break;
             	case 11: for(int i = 1; i < players.length; i++)
-    				if(players[0].lineCount > players[i].lineCount)
+    				if(players[0].totalScore > players[i].totalScore)
     				{
     					flag = true;
     					break;
     				}
     					break;
-            	case 12: flag = players[0].lineCount + players[2].lineCount >= 130;
+            	case 12: flag = players[0].totalScore + players[2].totalScore >= 130;
             		break;
-            	case 13: flag = players[1].lineCount <= 75 || players[3].lineCount <= 75;
+            	case 13: flag = players[1].totalScore <= 75 || players[3].totalScore <= 75;
             		break;
-            	case 14: flag = players[0].lineCount >= 70;
+            	case 14: flag = players[0].totalScore >= 70;
             		break;
-            	case 15: flag = hasWinner && players[0].lineCount >= 70;
+            	case 15: flag = hasWinner && players[0].totalScore >= 70;
             		break;
             	case 16: flag = hasWinner;
             		break;
-            	case 17: flag = players[1].lineCount <= 65 || players[3].lineCount <= 65;
+            	case 17: flag = players[1].totalScore <= 65 || players[3].totalScore <= 65;
             		break;
             	case 18: flag = hasWinner;
             		break;
             	case 19: flag = hasWinner;
             		break;
-            	case 20: flag = hasWinner && players[0].lineCount >= 80;
+            	case 20: flag = hasWinner && players[0].totalScore >= 80;
             		break;
             	case 21: flag = hasWinner;
             		break;
             	case 22: flag = hasWinner;
             		break;
-            	case 23: flag = players[0].count5 == 0;
+            	case 23: flag = players[0].fivesInHand == 0;
             		break;
-            	case 24: flag = players[0].count1 == 1 && hasWinner;
+            	case 24: flag = players[0].onesInHand == 1 && hasWinner;
 	        		break;
-            	case 25: flag = players[0].lineCount + players[2].lineCount >= 130;
+            	case 25: flag = players[0].totalScore + players[2].totalScore >= 130;
         			break;
             	case 26: flag = hasWinner;
             		break;
             	case 27: flag = hasWinner;
             		break;
-            	case 28: flag = players[0].count1 == 1 && hasWinner;
+            	case 28: flag = players[0].onesInHand == 1 && hasWinner;
             		break;
             	case 29: flag = hasWinner;
             		break;
@@ -10208,12 +10208,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             {
                 // Modes 2 and 3 are left unsorted. Their team totals pair players[i] with
                 // players[(i + 2) % 4] by position, and a sort would break those pairs. Other
-                // modes are bubble-sorted by lineCount, highest first.
+                // modes are bubble-sorted by totalScore, highest first.
                 if(gameMode != 2 && gameMode != 3)
                 {
                     for (int i = 0; i < players.length - k - 1; i++)
                     {
-                        if (players[i].lineCount < players[i + 1].lineCount)
+                        if (players[i].totalScore < players[i + 1].totalScore)
                         {
                             Board swap = players[i];
                             players[i] = players[i + 1];
@@ -10462,10 +10462,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		                {
 		                	// The displayed score grows with the timer. For example, 60 lines at
 		                	// animTimer 16 shows 60 * 16 / 32 = 30.
-		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
 		                	animTimer++;
 		                }else
-		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore, Metrics.SCORE_X, 48 + k * 15, 24);
 		                fonts[2].setPalette(0);
 		            }
 
@@ -10489,10 +10489,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 			                {
                             	// A team score is the sum of two partners seated two apart, such
                             	// as 1 and 3. This needs at least four boards.
-                            	fonts[2].drawString(currentGraphics, "" + ((players[focusedPlayer + k].lineCount + players[(focusedPlayer + k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48 + k * 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + ((players[focusedPlayer + k].totalScore + players[(focusedPlayer + k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48 + k * 15, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(currentGraphics, "" + (players[focusedPlayer + k].lineCount + players[(focusedPlayer + k + 2) % 4].lineCount), Metrics.SCORE_X, 48 + k * 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + (players[focusedPlayer + k].totalScore + players[(focusedPlayer + k + 2) % 4].totalScore), Metrics.SCORE_X, 48 + k * 15, 24);
 			                fonts[2].setPalette(0);
 
 			            }
@@ -10522,10 +10522,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            	fonts[2].setPalette(1);
 		                if(animTimer < 31)
 		                {
-		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
 		                	animTimer++;
 		                }else
-		                	fonts[2].drawString(currentGraphics, "" + players[k].lineCount, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore, Metrics.SCORE_X, 48 + k * 15, 24);
 		                fonts[2].setPalette(0);
 		            }
 
@@ -10567,10 +10567,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 			            	fonts[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
-                            	fonts[2].drawString(currentGraphics, "" + ((players[k].lineCount + players[(k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48, 24);
+                            	fonts[2].drawString(currentGraphics, "" + ((players[k].totalScore + players[(k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(currentGraphics, "" + (players[k].lineCount + players[(k + 2) % 4].lineCount), Metrics.SCORE_X, 48, 24);
+                            	fonts[2].drawString(currentGraphics, "" + (players[k].totalScore + players[(k + 2) % 4].totalScore), Metrics.SCORE_X, 48, 24);
 			                fonts[2].setPalette(0);
 			            }else
 			            {
@@ -10598,10 +10598,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 			            	fonts[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
-                            	fonts[2].drawString(currentGraphics, "" + ((players[k].lineCount + players[(k + 2) % 4].lineCount) * animTimer / 32), Metrics.SCORE_X, 48 + 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + ((players[k].totalScore + players[(k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48 + 15, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(currentGraphics, "" + (players[k].lineCount + players[(k + 2) % 4].lineCount), Metrics.SCORE_X, 48 + 15, 24);
+                            	fonts[2].drawString(currentGraphics, "" + (players[k].totalScore + players[(k + 2) % 4].totalScore), Metrics.SCORE_X, 48 + 15, 24);
 			                fonts[2].setPalette(0);
 			            }
 			            }
@@ -10713,14 +10713,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // columns and the weighted total in column 7. players.length must not exceed 4.
             levelGrid = new int[4][8];
             selectedIndex = 0;
-            // Every player's countByType runs before scoring reads clearedCount and clearedIndices
+            // Every player's countByType runs before scoring reads placedCount and placedTypes
             // for any player.
             for (int i = 0; i < players.length; i++) {
                 players[i].countByType();
             }
             for (int i = 0; i < players.length; i++) {
                 final int player = i;
-                final int clearedTotal = players[player].clearedCount;
+                final int clearedTotal = players[player].placedCount;
                 for (int type = 0; type < 8; type++) {
                     levelGrid[player][type] = 0;
                 }
@@ -10730,14 +10730,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     levelGrid[player][type] += roundBets[player][type];
                 }
                 for (int card = 0; card < clearedTotal; card++) {
-                    if (players[player].clearedIndices[card] == 19) {
+                    if (players[player].placedTypes[card] == 19) {
                         ++levelGrid[player][4];
-                    } else if (players[player].clearedIndices[card] == 9) {
+                    } else if (players[player].placedTypes[card] == 9) {
                         ++levelGrid[player][3];
-                    } else if (players[player].clearedIndices[card] == 7 || players[player].clearedIndices[card] == 8) {
+                    } else if (players[player].placedTypes[card] == 7 || players[player].placedTypes[card] == 8) {
                         ++levelGrid[player][2];
-                    } else if (players[player].clearedIndices[card] == 0 || players[player].clearedIndices[card] == 16 || players[player].clearedIndices[card] == 17 || players[player].clearedIndices[card] == 18
-                            || players[player].clearedIndices[card] == 20) {
+                    } else if (players[player].placedTypes[card] == 0 || players[player].placedTypes[card] == 16 || players[player].placedTypes[card] == 17 || players[player].placedTypes[card] == 18
+                            || players[player].placedTypes[card] == 20) {
                         ++levelGrid[player][1];
                     } else {
                         ++levelGrid[player][0];
@@ -10760,29 +10760,29 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if (levelGrid[player][4] > 1) {
                     levelGrid[player][4] = 1;
                 }
-                // clearedIndices[20] is read only when exactly 21 cards are cleared. The array
+                // placedTypes[20] is read only when exactly 21 cards are cleared. The array
                 // must then hold at least 21 entries.
                 if (clearedTotal == 21) {
                     levelGrid[player][5] += 15;
-                    if (players[player].clearedIndices[20] == 19) {
+                    if (players[player].placedTypes[20] == 19) {
                         levelGrid[player][6] += 5;
                     }
                 }
                 // weighted total of the capped counts plus both bonus columns
                 levelGrid[player][7] = levelGrid[player][4] + (levelGrid[player][3] << 1) + (levelGrid[player][2] * 3) + (levelGrid[player][1] << 2) + (levelGrid[player][0] * 5) + levelGrid[player][5]
                         + levelGrid[player][6];
-                // 89 is the highest total the capped counts can reach. Hitting it, or a lineCount
-                // of 89, adds 15 to lineCount, the bonus column and the total together so the
+                // 89 is the highest total the capped counts can reach. Hitting it, or a totalScore
+                // of 89, adds 15 to totalScore, the bonus column and the total together so the
                 // three stay in step.
-                if (players[player].lineCount == 89 || levelGrid[player][7] == 89) {
-                    players[player].lineCount += 15;
+                if (players[player].totalScore == 89 || levelGrid[player][7] == 89) {
+                    players[player].totalScore += 15;
                     levelGrid[player][5] += 15;
                     levelGrid[player][7] += 15;
                     // The extra 5 needs a roll above 60, and bonusGiven must still be false. Once
                     // it is set here, no later player in this or any later round gets it while the
                     // flag stays true.
                     if (randomInt(0, 100) > 60 && !bonusGiven) {
-                        players[player].lineCount += 5;
+                        players[player].totalScore += 5;
                         levelGrid[player][6] += 5;
                         levelGrid[player][7] += 5;
                         bonusGiven = true;
@@ -11251,7 +11251,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     difficulty = 0;
                     scrollOffset = 70;
                     startGame();
-                    if (players[currentPlayer].isSpecialCell(gameMode)) {
+                    if (players[currentPlayer].isHuman(gameMode)) {
                         changeScreen(1);
                         // Returning right after changeScreen keeps the rest of this step from
                         // running against the new screen.

@@ -34,7 +34,7 @@ final class Unit {
     int type;
     int pointCount;
     /** 0 in hand, 1 placed. */
-    int timer;
+    int placedState;
     /** The piece fits somewhere on its board (set by Board.checkCell). */
     boolean active;
     Unit nextUnit;
@@ -330,7 +330,7 @@ final class Unit {
     }
 
     /** The placed piece in the zoomed board view, 10 px cells (Game.drawBoard). */
-    final void drawSelection() {
+    final void drawZoomed() {
         Renderer r = Game.fonts[24];
         Graphics g = Game.currentGraphics;
         int left = 13 - Game.scrollX;
@@ -345,7 +345,7 @@ final class Unit {
         }
     }
 
-    /** The piece at rest: Board.undoLast lays the piece just placed onto the board layer. */
+    /** The piece at rest: Board.drawLastPlaced lays the piece just placed onto the board layer. */
     final void drawFrame() {
         draw();
     }

@@ -35,13 +35,13 @@ public class GameJobsTest extends MidletTest {
         startQuickGame();
         GameDriver.waitMatch(1, 30); // human picks a piece
         Board human = Game.players[Game.currentPlayer];
-        int squares = human.lineCount;
+        int squares = human.totalScore;
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitMatch(2, 5); // move and place it
         GameDriver.sleep(300);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor("the piece placed (gameState 4) and its squares counted", 5,
-                () -> GameDriver.sawMatch(4) && human.lineCount > squares);
+                () -> GameDriver.sawMatch(4) && human.totalScore > squares);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class GameJobsTest extends MidletTest {
         GameDriver.waitFor("a human turn (gameState 8 or 1)", 30, () -> GameDriver.sawMatch(8) || GameDriver.match() == 1);
         int humans = 0;
         for (Board p : Game.players) {
-            if (p.isSpecialCell(Game.gameMode)) {
+            if (p.isHuman(Game.gameMode)) {
                 humans++;
             }
         }

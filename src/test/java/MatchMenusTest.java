@@ -250,7 +250,7 @@ public class MatchMenusTest extends MidletTest {
     /** Moves the piece being placed, one square per tap, to the nearest spot where it fits. */
     private static void moveToFit() {
         Board b = Game.players[Game.currentPlayer];
-        Unit u = b.getCurrentCell();
+        Unit u = b.getSelectedUnit();
         for (int round = 0; round < 3 && !u.fits(b.grid); round++) { // a move can shift the anchor cell
             int tx = u.x, ty = u.y, best = 1000;
             for (int x = -4; x < 24; x++) {

@@ -24,7 +24,7 @@ public class MatchTest extends MidletTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitMatch(2, 5);
         GameDriver.sleep(400);
-        Unit piece = human.getCurrentCell();
+        Unit piece = human.getSelectedUnit();
         int dir = piece.direction;
         GameDriver.key(48); // 0 turns the piece
         assertNotEquals("0 turns the piece", dir, piece.direction);
@@ -35,14 +35,14 @@ public class MatchTest extends MidletTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.sleep(300);
         assertEquals("placement refused", 2, GameDriver.match());
-        assertEquals(0, human.clearedCount);
+        assertEquals(0, human.placedCount);
         for (int k = 0; k < 40 && !piece.fits(human.grid); k++) {
             GameDriver.key(k % 4 == 3 ? 48 : k % 2 == 0 ? GameDriver.DOWN : GameDriver.LEFT); // 0 turns it
         }
         assertTrue("back on the start corner", piece.fits(human.grid));
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitFor("the piece placed", 5, () -> human.clearedCount == 1);
-        assertEquals(piece.pointCount, human.lineCount);
+        GameDriver.waitFor("the piece placed", 5, () -> human.placedCount == 1);
+        assertEquals(piece.pointCount, human.totalScore);
         GameDriver.waitFor("the HUD redrawn (boardDirty read and cleared)", 5, () -> !GameDriver.b("boardDirty"));
         GameDriver.waitFor("the computer's turn noticed in the bottom panel", 10,
                 () -> Game.players[Game.currentPlayer] != human && whitePixels(121, 141) > 0);
@@ -99,14 +99,14 @@ public class MatchTest extends MidletTest {
         assertTrue("both seats' scores on their panels", duoPanels[0]);
         int[][] breakdown = (int[][]) GameDriver.get("levelGrid");
         for (int k = 0; k < Game.players.length; k++) {
-            assertTrue("squares " + Game.players[k].lineCount, Game.players[k].lineCount > 0);
-            assertEquals("breakdown total of player " + k, Game.players[k].lineCount, breakdown[k][7]);
+            assertTrue("squares " + Game.players[k].totalScore, Game.players[k].totalScore > 0);
+            assertEquals("breakdown total of player " + k, Game.players[k].totalScore, breakdown[k][7]);
         }
         GameDriver.key(GameDriver.RIGHT);
         assertEquals("right shows the next player", 1, GameDriver.i("selectedIndex"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(24, 5);
-        assertTrue("ranked", Game.players[0].lineCount >= Game.players[1].lineCount);
+        assertTrue("ranked", Game.players[0].totalScore >= Game.players[1].totalScore);
         GameDriver.waitFor("the count-up", 10, () -> GameDriver.i("animTimer") >= 31);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.sleep(300);
@@ -164,11 +164,11 @@ public class MatchTest extends MidletTest {
     public void keySequenceEndsDuoMatchFromTheSecondBoard() {
         startQuickGame(1, true, false);
         GameDriver.waitMatch(1, 30);
-        assertTrue(Game.players[1].isSpecialCell(1));
+        assertTrue(Game.players[1].isHuman(1));
         GameDriver.keys(49, 51, 55, 57, 48);
         GameDriver.waitFor("the match's end", 10, () -> GameDriver.sawMatch(5));
-        assertEquals(80, Game.players[0].lineCount);
-        assertEquals(80, Game.players[1].lineCount);
+        assertEquals(80, Game.players[0].totalScore);
+        assertEquals(80, Game.players[1].totalScore);
     }
 
     /** The HUD row's panels reach the right end of each seat's score box, in the seat's dark colour. */

@@ -75,9 +75,9 @@ public class RulesTest {
         assertFalse("off the grid", domino.canStandAt(19, 19, 0, 0, g));
         assertFalse("first piece away from the start cell", mono.canStandAt(5, 5, 0, 0, g));
         assertTrue("first piece on the start cell", mono.canStandAt(0, 19, 0, 0, g));
-        // place the monomino on (0, 19) the way Board.removeBlock does for the current piece
+        // place the monomino on (0, 19) the way Board.placeUnit does for the current piece
         g.markNeighbors(0, 19);
-        g.buildGroups();
+        g.collectCorners();
         assertFalse("overlap", mono.canStandAt(0, 19, 0, 0, g));
         assertFalse("edge contact with own colour", domino.canStandAt(1, 19, 0, 0, g));
         assertFalse("edge contact with own colour", domino.canStandAt(0, 18, 0, 0, g));
@@ -100,19 +100,19 @@ public class RulesTest {
             Game.players = Board.createBoards(0, 0, null);
             GameDriver.set("gameMode", 0);
             Board b = Game.players[0];
-            assertTrue(b.isSpecialCell(0));
+            assertTrue(b.isHuman(0));
             int c = 0;
             for (int size = 5; size >= 1; size--) {
                 for (Unit u : b.cells) {
                     if (u.pointCount == size) {
-                        b.clearedIndices[c++] = u.type;
+                        b.placedTypes[c++] = u.type;
                     }
                 }
             }
             assertEquals(true, GameDriver.call("checkCondition", 30));
-            int first = b.clearedIndices[0];
-            b.clearedIndices[0] = b.clearedIndices[20];
-            b.clearedIndices[20] = first;
+            int first = b.placedTypes[0];
+            b.placedTypes[0] = b.placedTypes[20];
+            b.placedTypes[20] = first;
             assertEquals(false, GameDriver.call("checkCondition", 30));
         } finally {
             Game.players = kept;
