@@ -138,7 +138,7 @@ def main():
     for pack, entry in SPRITE_ENTRIES:
         name = pack if isinstance(pack, str) else '/%d' % pack
         packs[name][entry] = RAW + sprite_entry(pack, entry)
-    # /3 entry 0: the short[] handed to fonts[2].loadShapes through readObject/readValue.
+    # /3 entry 0: the short[] handed to spriteSheets[2].loadShapes through readObject/readValue.
     packs['/3'][0] = RAW + value_shorts(())
     for name, entries in packs.items():
         count = max(entries) + 1

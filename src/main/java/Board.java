@@ -140,7 +140,7 @@ final class Board {
         }
         // The scratch buffer is sized to CellGrid's dimensions. Those are set by
         // CellGrid.configure(mode) earlier in this method, so this line has to come after that call.
-        Game.scoreTable = new int[CellGrid.rows * CellGrid.cols];
+        Game.gridCopy = new int[CellGrid.rows * CellGrid.cols];
         CellGrid.clearBuffer();
         return boards;
     }
@@ -163,7 +163,7 @@ final class Board {
      * stays null and reading it would throw.
      */
     public final boolean isHuman(int type) {
-        if (Game.gameOver) {
+        if (Game.spectating) {
             return false;
         }
         if (Game.multiplayerMode) {
@@ -329,9 +329,9 @@ final class Board {
     }
 
     public final void drawPiece() {
-        Game.fonts[13].setPalette(index);
+        Game.spriteSheets[13].setPalette(index);
         if (Game.gameMode == 1) {
-            Game.fonts[14].setPalette(index - 4);
+            Game.spriteSheets[14].setPalette(index - 4);
         }
         int[][] offsets = Game.gameMode == 1 ? Board.twoBoardSeats : fourBoardSeats;
         int frame;
@@ -365,21 +365,21 @@ final class Board {
             x = 0;
             y = 1;
         }
-        Game.fonts[8].setPalette(index);
+        Game.spriteSheets[8].setPalette(index);
         if (this.finished) {
-            Game.fonts[8].setPalette(6);
-            Game.fonts[8].drawFrame(Game.currentGraphics, y, frame, x, 0);
-        } else if (Game.activePlayer < 2 && Game.gameMode == 1 || Game.activePlayer < 4 && Game.gameMode != 1) {
-            Game.fonts[8].drawFrame(Game.currentGraphics, y, frame, x, 0);
-            Game.activePlayer++;
+            Game.spriteSheets[8].setPalette(6);
+            Game.spriteSheets[8].drawFrame(Game.currentGraphics, y, frame, x, 0);
+        } else if (Game.drawnPanelCount < 2 && Game.gameMode == 1 || Game.drawnPanelCount < 4 && Game.gameMode != 1) {
+            Game.spriteSheets[8].drawFrame(Game.currentGraphics, y, frame, x, 0);
+            Game.drawnPanelCount++;
         }
-        if (Game.activePlayer == 2 && Game.gameMode == 1 || Game.activePlayer == 4 && Game.gameMode != 1) {
+        if (Game.drawnPanelCount == 2 && Game.gameMode == 1 || Game.drawnPanelCount == 4 && Game.gameMode != 1) {
             Game.renderFrame();
         }
     }
 
     public final void dropCell(int x, int y) {
-        Game.fonts[13].setPalette(index);
+        Game.spriteSheets[13].setPalette(index);
         if (this.current >= 0) {
             this.cells[this.current].drawWithEdges(0, y, this.grid);
         }

@@ -152,8 +152,8 @@ public final class CellGrid {
    }
 
    public static void clearBuffer() {
-      for(int i = 0; i < Game.scoreTable.length; ++i) {
-         Game.scoreTable[i] = 0;
+      for(int i = 0; i < Game.gridCopy.length; ++i) {
+         Game.gridCopy[i] = 0;
       }
    }
 
@@ -278,7 +278,7 @@ public final class CellGrid {
    public final void copyToBuffer() {
       for(int x = 0; x < cols; ++x) {
          for(int y = 0; y < rows; ++y) {
-            Game.scoreTable[y * cols + x] = this.getType(x, y);
+            Game.gridCopy[y * cols + x] = this.getType(x, y);
          }
       }
 
@@ -289,9 +289,9 @@ public final class CellGrid {
     * is -1 and nothing is drawn.
     */
    public final boolean drawPiece(int positionIndex, Unit pattern) {
-      Game.fonts[13].setPalette(Game.players[Game.currentPlayer].index);
+      Game.spriteSheets[13].setPalette(Game.players[Game.currentPlayer].index);
       if(Game.gameMode == 1) {
-         Game.fonts[14].setPalette(Game.players[Game.currentPlayer].index - 4);
+         Game.spriteSheets[14].setPalette(Game.players[Game.currentPlayer].index - 4);
       }
 
       int scanX = this.positions[positionIndex * 3];
@@ -311,10 +311,10 @@ public final class CellGrid {
 
                if(Game.gameMode == 1) {
                   if(frame != -1) {
-                     Game.fonts[14].drawFrame(Game.currentGraphics, 174 + (Game.players[Game.currentPlayer].index - 4), x, y, 0);
+                     Game.spriteSheets[14].drawFrame(Game.currentGraphics, 174 + (Game.players[Game.currentPlayer].index - 4), x, y, 0);
                   }
                } else if(frame != -1) {
-                  Game.fonts[13].drawFrame(Game.currentGraphics, 169 + Game.players[Game.currentPlayer].index, x, y, 0);
+                  Game.spriteSheets[13].drawFrame(Game.currentGraphics, 169 + Game.players[Game.currentPlayer].index, x, y, 0);
                }
 
                return true;

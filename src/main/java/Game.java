@@ -21,21 +21,21 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     public static int gameMode;
 
-    private static boolean inputLocked;
+    private static boolean screenChangePending;
 
     private static boolean paused2;
 
     public static int gameState;
 
-    private static int lastKey;
+    private static int previousGameState;
 
-    private static int dirtyCount;
+    private static int placementFrame;
 
     private static int resultFrame;
 
     private static int animFrame;
 
-    private static boolean hintShown;
+    private static boolean gameStateEntered;
 
     public static int paintCount;
 
@@ -43,7 +43,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int animTimer;
 
-    private static int focusIndex;
+    private static int bonusAnimIndex;
 
     private static int animStep;
 
@@ -65,7 +65,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static long elapsedMs;
 
-    private static int roundTimer;
+    private static int blockedCornerCount;
 
     private static int playableGainBonus;
 
@@ -75,19 +75,19 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int animTimer2;
 
-    private static int cellColumn;
+    private static int bonusAnimCount;
 
     private static int achievementCount;
 
-    private static int clearedRows;
+    private static int endAchievementCount;
 
-    private static boolean canContinue;
+    private static boolean quickGameMode;
 
     public static boolean multiplayerMode;
 
     public static boolean missionMode;
 
-    private static boolean pendingLoad;
+    private static boolean changingName;
 
     private static boolean creditsMode;
 
@@ -95,11 +95,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean hintShown2;
 
-    private static int boardX;
+    private static int loadingStyle;
 
     private static int nextState;
 
-    private static int cellSize;
+    private static int loadStep;
 
     private static int loadStepCount;
 
@@ -107,7 +107,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean loadingDone;
 
-    private static boolean soundOn;
+    private static boolean loadExitPending;
 
     private static boolean dirty;
 
@@ -123,7 +123,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean audioOn;
 
-    private static int[] pageStarts;
+    private static int[] savedMenuSelections;
 
     private static int[] itemEntries;
 
@@ -137,7 +137,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int visibleRows;
 
-    private static int menuDelay;
+    private static int fadeOutAction;
 
     private static int menuMode;
 
@@ -145,39 +145,39 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] columnOffsets;
 
-    private static int[] keyCodesUp;
+    private static int[] mainMenuItems;
 
-    private static int[] bonusLayout;
+    private static int[] helpMenuItems;
 
-    private static int[] keyCodesLeft;
+    private static int[] matchHelpMenuItems;
 
-    private static int[] keyCodesRight;
+    private static int[] gameModeNameIds;
 
-    private static int[] keyCodesFire;
+    private static int[] missionPauseItems;
 
-    private static int[] keyCodesSoft;
+    private static int[] pauseMenuItems;
 
-    private static int[] keyCodesBack;
+    private static int[] tutorialPauseItems;
 
-    private static int[] keyCodesMenu;
+    private static int[] matchToggleItems;
 
-    private static int[] keyCodesHelp;
+    private static int[] toggleItems;
 
-    private static int[] keyCodesPause;
+    private static int[] optionsMenuItems;
 
-    private static int[] keyCodesVolume;
+    private static int[] difficultyNameIds;
 
-    private static int[] altIcons;
+    private static int[] multiplayerSetupItems;
 
     private static int[] fourSeatItems;
 
     private static int[] duoSeatItems;
 
-    private static int[] iconOffsets;
+    private static int[] gameSetupItems;
 
     private static int[] defaultLabelIds;
 
-    private static int[] scores;
+    private static int[] duoColorNameIds;
 
     private static int[] choiceIds;
 
@@ -187,33 +187,33 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] altNameIds;
 
-    private static int[] boardColorsRed;
+    private static int[] helpTitleIds;
 
-    private static int[] boardColorsBlue;
+    private static int[] helpTextIds;
 
-    private static int[] boardColorsGreen;
+    private static int[] matchHelpTitleIds;
 
-    private static int[] boardColorsYellow;
+    private static int[] matchHelpTextIds;
 
-    private static int[] boardOwner;
+    private static int[] helpSectionPages;
 
     private static int[] boardStarts;
 
-    private static int levelIndex;
+    private static int helpSection;
 
-    private static int levelCount;
+    private static int helpPage;
 
-    private static int itemIndex;
+    private static int helpSectionPage;
 
     private static int totalPages;
 
-    private static boolean exiting;
+    private static boolean overlayShown;
 
     private static boolean pendingResult;
 
     private static int menuMode2;
 
-    private static int moveUsed;
+    private static int overlayTextId;
 
     private static String lastMessage;
 
@@ -229,15 +229,15 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean audioEnabled;
 
-    private static boolean musicEnabled;
+    private static boolean vibrationEnabled;
 
     private static int dirtyFlags;
 
-    public static int activePlayer;
+    public static int drawnPanelCount;
 
-    public static int[] scoreTable;
+    public static int[] gridCopy;
 
-    static boolean gameOver;
+    static boolean spectating;
 
     private static boolean hasWarnedB;
 
@@ -245,13 +245,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     public static int drawCount;
 
-    private static boolean resumeFlag;
+    private static boolean turnTimerRunning;
 
     private static boolean firstMove;
 
-    private static int[] boardSizes;
+    private static int[] piecePageSplit;
 
-    private static int[] cellStates;
+    private static int[] pieceGapExtra;
 
     private static int currentIndex;
 
@@ -279,23 +279,23 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean comboUnlocked;
 
-    private static boolean hasFullSave;
+    private static boolean coreSpritesLoaded;
 
-    private static int fadeStep;
+    private static int pieceListPage;
 
-    private static int fadeTarget;
+    private static int lastPieceListPage;
 
-    private static int fadeTimer;
+    private static int creditsLineHeight;
 
-    private static int fadeSpeed;
+    private static int creditsStripHeight;
 
     private static Image backBuffer;
 
     private static Graphics backGraphics;
 
-    private static int pulseStep;
+    private static int creditsScrollY;
 
-    private static int pulseTarget;
+    private static int creditsLineCount;
 
     private static int currentRow;
 
@@ -309,15 +309,15 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int flashTarget;
 
-    private static String titleText;
+    private static String languagePath;
 
     private static boolean continueShown;
 
     private static Image[] iconImages;
 
-    public static Renderer[] fonts;
+    public static Renderer[] spriteSheets;
 
-    private static AnimationPlayer[] menus;
+    private static AnimationPlayer[] animPlayers;
 
     private static AnimationPlayer[] menuArrayCopy;
 
@@ -327,7 +327,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int fadeDirection;
 
-    private static long lastTime;
+    private static long fadeProgress;
 
     private static short[] shortTable;
 
@@ -345,7 +345,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     public static int difficulty;
 
-    private static int scrollOffset;
+    private static int turnTimeLimit;
 
     private static boolean sfxEnabled;
 
@@ -357,37 +357,37 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String[] defaultLabels;
 
-    private static String[] buttonIcons;
+    private static String[] missionModeNames;
 
     private static String[] playerNames;
 
-    private static int[][] colorTable;
+    private static int[][] aiModesByDifficulty;
 
-    private static String colorName;
+    private static String profileName;
 
     public static int[] computerSeats;
 
-    private static int[] colorUsed;
+    private static int[] nameCustomized;
 
-    private static int[] colorBase;
+    private static int[] seatAvatarChosen;
 
-    private static String creditText;
+    private static String nameInput;
 
     private static int nameKeyIndex;
 
-    private static int dlgX;
+    private static int nameCursor;
 
     private static int chosenIndex;
 
     public static int humanPlayers;
 
-    private static int[][] levelGrid;
+    private static int[][] scoreBreakdown;
 
     private static String[] charSet;
 
     private static boolean charReady;
 
-    private static int[][] roundBets;
+    private static int[][] inPlayValueCounts;
 
     private static int level;
 
@@ -407,17 +407,17 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int bestScore;
 
-    private static boolean extendedMode;
+    private static boolean nameEntryPending;
 
     private static byte[] achieved;
 
     private static byte[] achievedNew;
 
-    private static byte[] colorFlags;
+    private static byte[] avatarUnlocked;
 
-    private static int movesLeft;
+    private static int roundsPlayed;
 
-    private static byte dataVersion;
+    private static byte missionWinStreak;
 
     private static int easyWins;
 
@@ -448,11 +448,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int awardBits;
 
-    private static int aiColor;
+    private static int newWorldBits;
 
     private static int cellBits;
 
-    private static int msgH;
+    private static int newLevelMarker;
 
     public static int cursorRow;
 
@@ -464,7 +464,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean passedWithoutUnlock;
 
-    private static int msgIndex;
+    private static int unlockedAvatar;
 
     private static boolean firstRun;
 
@@ -484,9 +484,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int dotSize;
 
-    private static int dotOffset;
+    private static int keySequencePos;
 
-    private static int hoverIndex;
+    private static int lastSequenceKey;
 
     private static int currentKey;
 
@@ -496,23 +496,23 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean exitRequested;
 
-    private static int bonusLevel;
+    private static int tutorialStep;
 
     private static boolean exitPending;
 
-    private static int savedScore;
+    private static int savedTurnTimeLimit;
 
-    private static int menuWidth;
+    private static int savedGameMode;
 
-    private static int menuX;
+    private static int savedBoardColor;
 
-    private static int menuY;
+    private static int savedDifficulty;
 
-    private static int pieceLimit;
+    private static int lastSelectedPiece;
 
     private static int baseSymbol;
 
-    private static int[] counters;
+    private static int[] seatAvatars;
 
     private static boolean alternateRoute;
 
@@ -736,7 +736,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     static boolean resumePending;
 
-    private static int currentState;
+    private static int creditsLine;
 
     private static int languageIndex;
 
@@ -804,7 +804,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static String dutchCode = "NL";
 
-    private static int designWidth = 128;
+    private static int designWidth = Layout.SCREEN_WIDTH;
 
     private static int designHeight = 160;
 
@@ -828,17 +828,17 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int currentSegment;
 
-    private static int currentStream;
+    private static int streamSource;
 
     private static int filePointer;
 
     private static byte[] byteArray;
 
-    private static short fileSize;
+    private static short packRecordCount;
 
     private static InputStream dataStream;
 
-    private static short[] currentSegmentSizes;
+    private static short[] segmentStartIndices;
 
     private static boolean stateFlag;
 
@@ -878,7 +878,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean loadingGame;
 
-    private static int localPlayer;
+    private static int startingPlayer;
 
     private static boolean roundOver;
 
@@ -971,13 +971,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     //  ACHIEVEMENT CHECKING
     // ==================================================================
 
-    private static final int ACH_FIRST_WIN = 1;
+    private static final int ACH_BEST_SCORE_50 = 1;
 
-    private static final int ACH_SCORE_50 = 2;
+    private static final int ACH_BEST_SCORE_200 = 2;
 
-    private static final int ACH_SCORE_200 = 3;
+    private static final int ACH_BEST_SCORE_500 = 3;
 
-    private static final int ACH_SCORE_500 = 4;
+    private static final int ACH_BEST_SCORE_1000 = 4;
 
     private static final int ACH_STREAK_3 = 5;
 
@@ -1027,7 +1027,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[] thirdBuffer;
 
-    private static boolean demoNoticeShown;
+    private static boolean turnNoticeShown;
 
     public static int resultPage;
 
@@ -1045,9 +1045,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static boolean recountPieces;
 
-    private static boolean rightSoftPressed;
+    private static boolean leftSoftKeyPressed;
 
-    private static boolean leftSoftPressed;
+    private static boolean rightSoftKeyPressed;
 
     private static boolean timedOut;
 
@@ -1201,7 +1201,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int[][] layoutTable;
 
-    private static int maxFrames;
+    private static int loopStatus;
 
     private static boolean inputConsumed;
 
@@ -1215,7 +1215,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     private static int entryHeader;
 
-    private static boolean decompressedCode;
+    private static boolean entryCompressed;
 
     private static byte[][] dataCache;
 
@@ -1279,19 +1279,19 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         bufferGraphics = null;
         bufferWidth = 0;
         bufferHeight = 0;
-        hintShown = true;
-        roundTimer = 0;
+        gameStateEntered = true;
+        blockedCornerCount = 0;
         playableGainBonus = 0;
         cellBonus = 0;
         cooldown = 0;
         animTimer2 = 0;
-        cellColumn = 0;
+        bonusAnimCount = 0;
         achievementCount = 0;
-        clearedRows = 0;
-        canContinue = false;
+        endAchievementCount = 0;
+        quickGameMode = false;
         multiplayerMode = false;
         missionMode = false;
-        pendingLoad = false;
+        changingName = false;
         creditsMode = false;
         confirmPending = false;
         hintShown2 = false;
@@ -1311,48 +1311,48 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         leftSoftKey = -1;
         rightSoftKey = -1;
         audioOn = false;
-        pageStarts = new int[11];
+        savedMenuSelections = new int[11];
         itemCodes = new int[20];
         itemLabels = new String[5];
         columnOffsets = new int[]{0, 0, 0, 0, 0, 0};
-        keyCodesUp = new int[]{98, 97, 99, 85, 233, 89, 91};
-        bonusLayout = new int[]{104, 103};
-        keyCodesLeft = new int[]{234, 233};
-        keyCodesRight = new int[]{48, 49, 50, 225};
-        keyCodesFire = new int[]{19, 31, 20, 190, 23, 21, 25, 24};
-        keyCodesSoft = new int[]{19, 31, 20, 23, 21, 25, 24};
-        keyCodesBack = new int[]{19, 31, 21, 24};
-        keyCodesMenu = new int[]{28, 29};
-        keyCodesHelp = new int[]{36, 37};
-        keyCodesPause = new int[]{31, 90, 93, 96, 108};
-        keyCodesVolume = new int[]{55, 56, 57, 58, 59};
-        altIcons = new int[]{54, 72, 47, 102, 4};
+        mainMenuItems = new int[]{98, 97, 99, 85, 233, 89, 91};
+        helpMenuItems = new int[]{104, 103};
+        matchHelpMenuItems = new int[]{234, 233};
+        gameModeNameIds = new int[]{48, 49, 50, 225};
+        missionPauseItems = new int[]{19, 31, 20, 190, 23, 21, 25, 24};
+        pauseMenuItems = new int[]{19, 31, 20, 23, 21, 25, 24};
+        tutorialPauseItems = new int[]{19, 31, 21, 24};
+        matchToggleItems = new int[]{28, 29};
+        toggleItems = new int[]{36, 37};
+        optionsMenuItems = new int[]{31, 90, 93, 96, 108};
+        difficultyNameIds = new int[]{55, 56, 57, 58, 59};
+        multiplayerSetupItems = new int[]{54, 72, 47, 102, 4};
         fourSeatItems = new int[]{61, 64, 63, 62, 100};
         duoSeatItems = new int[]{65, 66, Integer.MIN_VALUE, Integer.MIN_VALUE, 100};
-        iconOffsets = new int[]{100, 54, 101, 47, 102};
+        gameSetupItems = new int[]{100, 54, 101, 47, 102};
         defaultLabelIds = new int[]{61, 64, 63, 62};
-        scores = new int[]{65, 66};
+        duoColorNameIds = new int[]{65, 66};
         choiceIds = new int[]{227, 230, 229, 228};
         choiceIdsExtra = new int[]{231, 232};
         colorNameIds = new int[]{44, 47, 46, 45};
         altNameIds = new int[]{48, 49};
-        boardColorsRed = new int[]{151, 153, 155, 155, 155, 155, 155};
-        boardColorsBlue = new int[]{152, 154, 156, 159, 157, 158, 160};
-        boardColorsGreen = new int[]{107, 109, 111, 111, 111, 111, 111};
-        boardColorsYellow = new int[]{108, 110, 112, 115, 113, 114, 116};
-        boardOwner = new int[boardColorsBlue.length];
+        helpTitleIds = new int[]{151, 153, 155, 155, 155, 155, 155};
+        helpTextIds = new int[]{152, 154, 156, 159, 157, 158, 160};
+        matchHelpTitleIds = new int[]{107, 109, 111, 111, 111, 111, 111};
+        matchHelpTextIds = new int[]{108, 110, 112, 115, 113, 114, 116};
+        helpSectionPages = new int[helpTextIds.length];
         boardStarts = new int[]{0};
         isActive = false;
         dirtyFlags = 1;
-        activePlayer = 0;
-        gameOver = false;
+        drawnPanelCount = 0;
+        spectating = false;
         hasWarnedB = false;
         cursorCol3 = 0;
         drawCount = 0;
-        resumeFlag = false;
+        turnTimerRunning = false;
         firstMove = true;
-        boardSizes = new int[]{10, 10, 10, 10};
-        cellStates = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -2, -2, -1, -1, -1, -1, -1, -2, 0, 0};
+        piecePageSplit = new int[]{10, 10, 10, 10};
+        pieceGapExtra = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -2, -2, -1, -1, -1, -1, -1, -2, 0, 0};
         currentIndex = 0;
         lastPiecePage = 1;
         marqueeOffset = 0;
@@ -1362,37 +1362,37 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         comboKeys = new int[]{8, 14, 13, 14, 9, 9};
         comboKeysAlt = new int[]{12, 8, 10, 10, 8};
         comboUnlocked = false;
-        hasFullSave = false;
+        coreSpritesLoaded = false;
         backBuffer = null;
         backGraphics = null;
-        pulseStep = 0;
-        pulseTarget = 0;
+        creditsScrollY = 0;
+        creditsLineCount = 0;
         currentRow = 0;
         rowCounter = 0;
         charIndex = 0;
         selectedIndex = 0;
         flashStep = 0;
-        scrollOffset = 20;
+        turnTimeLimit = 20;
         boardDirty = true;
         sfxEnabled = true;
         blinkOn = false;
         cancelRequested = false;
         boardLocked = false;
         defaultLabels = new String[6];
-        buttonIcons = new String[4];
+        missionModeNames = new String[4];
         playerNames = new String[]{"", "", "", "", "", ""};
-        colorTable = new int[][]{{0, 0, 0, 0}, {1, 1, 1, 1}, {2, 2, 2, 2}};
-        colorName = "";
+        aiModesByDifficulty = new int[][]{{0, 0, 0, 0}, {1, 1, 1, 1}, {2, 2, 2, 2}};
+        profileName = "";
         computerSeats = new int[]{0, 0, 0, 0};
-        colorUsed = new int[]{0, 0, 0, 0};
-        colorBase = new int[]{0, 0, 0, 0};
-        dlgX = 0;
+        nameCustomized = new int[]{0, 0, 0, 0};
+        seatAvatarChosen = new int[]{0, 0, 0, 0};
+        nameCursor = 0;
         chosenIndex = 0;
         charSet = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
                 "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", ",", "-",
                 "+", "!", "*", "?", ":", "_"};
         charReady = false;
-        roundBets = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+        inPlayValueCounts = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
         level = 0;
         keyLocked = false;
         hasWinner = false;
@@ -1402,20 +1402,20 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         level2 = 1;
         timerMax = 0;
         bestScore = 0;
-        extendedMode = true;
+        nameEntryPending = true;
         achieved = new byte[64];
         achievedNew = new byte[64];
-        colorFlags = new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        avatarUnlocked = new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0};
-        movesLeft = 0;
-        dataVersion = 0;
+        roundsPlayed = 0;
+        missionWinStreak = 0;
         easyWins = 0;
         normalWins = 0;
         hardWins = 0;
         awardBits = 1;
-        aiColor = 1;
+        newWorldBits = 1;
         cellBits = 1;
-        msgH = 1;
+        newLevelMarker = 1;
         firstRun = true;
         scrollX = 0;
         scrollY = 0;
@@ -1425,15 +1425,15 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         lineWidth = 3;
         arrowSize = 14;
         dotSize = 1;
-        dotOffset = 0;
-        hoverIndex = -1;
+        keySequencePos = 0;
+        lastSequenceKey = -1;
         currentKey = -1;
         audioFlag = false;
         paused = false;
         exitRequested = false;
-        savedScore = 70;
-        menuY = 0;
-        counters = new int[4];
+        savedTurnTimeLimit = 70;
+        savedDifficulty = 0;
+        seatAvatars = new int[4];
         alternateRoute = false;
         cancelled = false;
         bestScores = new int[30];
@@ -1443,7 +1443,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static void setMode(int newMode) {
         mode = newMode;
 
-        inputLocked = true;
+        screenChangePending = true;
 
         // Reset mode-specific state
         blinkOn = false;
@@ -1455,13 +1455,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     private static void changeScreen(int screen) {
         if (screen == 3) firstMove = true;
         // Save previous state
-        lastKey = gameState;
+        previousGameState = gameState;
 
         // Change screen
         gameState = screen;
 
         // Reset common state
-        hintShown = true;
+        gameStateEntered = true;
         blinkOn = false;
         cancelRequested = false;
 
@@ -1475,14 +1475,14 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 }
             }
 
-            if(lastKey == 2)
-                players[currentPlayer].current = pieceLimit;
+            if(previousGameState == 2)
+                players[currentPlayer].current = lastSelectedPiece;
             else
                 players[currentPlayer].moveToFirst();
             animTimer2 = 0;
         }else if(gameState == 4)
         {
-            dirtyCount = 0;
+            placementFrame = 0;
             resultFrame = 0;
             players[currentPlayer].grid.applyPattern(players[currentPlayer].getSelectedUnit());
             Unit c = players[currentPlayer].getSelectedUnit();
@@ -1501,12 +1501,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         } else if (gameState == 5) {
             decideWinner();
             if(gameMode == 3)
-                menus[38].setSequence(3, 1);
+                animPlayers[38].setSequence(3, 1);
             else if(hasWinner)
-                menus[38].setSequence(1, 1);
+                animPlayers[38].setSequence(1, 1);
             else if(isDraw)
-                menus[38].setSequence(5, 1);
-            else menus[38].setSequence(3, 1);
+                animPlayers[38].setSequence(5, 1);
+            else animPlayers[38].setSequence(3, 1);
         } else if (gameState == 6) {
             // If already loading, don't reinitialize
             if (boardLocked) {
@@ -1543,8 +1543,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     // For resetGame: counters of the placement effects (gameState 4).
     private static void resetEffects() {
-        roundTimer = 0;
-        cellColumn = 0;
+        blockedCornerCount = 0;
+        bonusAnimCount = 0;
         achievementCount = 0;
         extraBonus = 0;
         playableGainBonus = 0;
@@ -1582,7 +1582,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         inputLockTime = 0;
     }
 
-    // World and level select: starts the fade out at once; updateTransition then acts on menuDelay.
+    // World and level select: starts the fade out at once; updateTransition then acts on fadeOutAction.
     private static void startTransition() {
         fadeDirection = -1;
     }
@@ -1617,12 +1617,12 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         encoding = "UTF-8";
                         iconImages = new Image[2];
                         // Slots are indexed by resource id; the ids used here go up to 19.
-                        fonts = new Renderer[41];
-                        menus = new AnimationPlayer[41];
+                        spriteSheets = new Renderer[41];
+                        animPlayers = new AnimationPlayer[41];
                         menuArrayCopy = new AnimationPlayer[3];
 
                         audioEnabled = false;
-                        musicEnabled = false;
+                        vibrationEnabled = false;
                         continueShown = false;
                         languageIndex = 0;
                         Renderer.selectFont(6);
@@ -1663,10 +1663,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     // After 2000 the loading screen runs with style 0. It enters state 4 directly
-                    // when hasFullSave is set; otherwise it passes through state 3 first.
+                    // when coreSpritesLoaded is set; otherwise it passes through state 3 first.
                     if ((messageId == 1) && (tickCount > 2000)) {
                         nextState = 4;
-                        boardX = 0;
+                        loadingStyle = 0;
                         setMode(5);
                     }
 
@@ -1750,11 +1750,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 break;
                             }
                         }
-                        // titleText later names the folder passed to loadStringTable.
-                        titleText = path;
+                        // languagePath later names the folder passed to loadStringTable.
+                        languagePath = path;
                         // The 128 by 160 background image and its Graphics are created once and
                         // kept for all states.
-                        if (background == null) background = Image.createImage(128, 160);
+                        if (background == null) background = Image.createImage(Layout.SCREEN_WIDTH, 160);
                         if (screenGraphics == null) {
                             screenGraphics = background.getGraphics();
                             return;
@@ -1778,8 +1778,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         setDrawColor(0);
                         fillRectCurrent(0, 0, getLogicalWidth(), getLogicalHeight());
-                        shortTable = fonts[2].layoutText(currentText, getLogicalWidth() - 20, 0);
-                        fonts[2].drawWrapped(currentGraphics, currentText, shortTable, getLogicalWidth() >> 1, getLogicalHeight() >> 1, 0, 20, 3);
+                        shortTable = spriteSheets[2].layoutText(currentText, getLogicalWidth() - 20, 0);
+                        spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, getLogicalWidth() >> 1, getLogicalHeight() >> 1, 0, 20, 3);
                     }
 
                     if (messageId == 3) {
@@ -1793,44 +1793,44 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 0) {
                         setSoftKeys(-1, -1, false);
                         stopAllSounds();
-                        // hasFullSave becomes true only when fonts 2, 3 and 17 are all loaded, and
+                        // coreSpritesLoaded becomes true only when spriteSheets 2, 3 and 17 are all loaded, and
                         // nothing here sets it back to false. It decides whether the loading
                         // screen shows text and waits for a key.
-                        if ((fonts[3] != null) && (fonts[2] != null) && (fonts[17] != null)) {
-                            hasFullSave = true;
+                        if ((spriteSheets[3] != null) && (spriteSheets[2] != null) && (spriteSheets[17] != null)) {
+                            coreSpritesLoaded = true;
                         }
 
                         // Both are set to -1 so that a dialog result from before the load cannot
-                        // match the moveUsed/dialogAnswer checks in later states.
-                        moveUsed = -1;
+                        // match the overlayTextId/dialogAnswer checks in later states.
+                        overlayTextId = -1;
                         dialogAnswer = -1;
-                        if (hasFullSave) {
+                        if (coreSpritesLoaded) {
                             if (missionMode) {
                                 // The objective text id is 10 + cursorRow * 5 + column, so each
                                 // world has five entries. Example: world 1, level 2 gives id 17.
-                                // getString(12) and buttonIcons are read before
-                                // loadStringTable(titleText, 2) runs.
-                                currentText = getString(12) + "" + ": " + buttonIcons[LevelData.types[cursorRow][column]] + "\n";
-                                loadStringTable(titleText, 2);
+                                // getString(12) and missionModeNames are read before
+                                // loadStringTable(languagePath, 2) runs.
+                                currentText = getString(12) + "" + ": " + missionModeNames[LevelData.types[cursorRow][column]] + "\n";
+                                loadStringTable(languagePath, 2);
                                 statusText = getString(9);
                                 currentText = currentText + getString(10 + cursorRow * 5 + column);
-                                shortTable = fonts[2].layoutText(currentText, getLogicalWidth() - 6, 0);
+                                shortTable = spriteSheets[2].layoutText(currentText, getLogicalWidth() - 6, 0);
                             } else {
                                 // labels must hold at least one entry.
                                 int randomIndex = randomInt(0, labels.length - 1);
-                                fonts[2].setPalette(0);
+                                spriteSheets[2].setPalette(0);
                                 currentText = labels[randomIndex];
-                                shortTable = fonts[2].layoutText(currentText, getLogicalWidth() - 6, 0);
+                                shortTable = spriteSheets[2].layoutText(currentText, getLogicalWidth() - 6, 0);
                             }
                         }
 
                         loadingDone = false;
-                        soundOn = true;
-                        cellSize = 0;
+                        loadExitPending = true;
+                        loadStep = 0;
                         // Each style has its own step count. Any other style, including the 4 set
                         // on leave, keeps the previous count. The count must be nonzero before the
                         // first paint, because the bar width divides by it.
-                        switch (boardX) {
+                        switch (loadingStyle) {
                             case 0:
                                 loadStepCount = 15;
                                 break;
@@ -1852,35 +1852,35 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 3) {
                         // 4 matches no step-count case, so a later load keeps the last count
                         // unless its caller sets a style.
-                        boardX = 4;
-                        fonts[2].reset();
+                        loadingStyle = 4;
+                        spriteSheets[2].reset();
                     }
 
                     if (messageId == 1) {
                         loadNextStep();
-                        // With hasFullSave the screen waits for key 5 or 11 before moving on.
+                        // With coreSpritesLoaded the screen waits for key 5 or 11 before moving on.
                         // Without it the screen moves on at once, and style 0 goes to state 3
                         // instead of nextState.
-                        if (soundOn && loadingDone) {
-                            if (hasFullSave) {
+                        if (loadExitPending && loadingDone) {
+                            if (coreSpritesLoaded) {
                                 int key;
                                 if ((key = findPressedKey()) == 5 || key == 11) {
                                     // Keys are cleared so the confirming press is not seen again
                                     // by the next state.
                                     clearKeys();
                                     setMode(nextState);
-                                    soundOn = false;
+                                    loadExitPending = false;
                                     // -1 marks that no target state is pending.
                                     nextState = -1;
                                 }
                             } else {
-                                if (boardX == 0) {
+                                if (loadingStyle == 0) {
                                     setMode(3);
                                 } else {
                                     setMode(nextState);
                                     nextState = -1;
                                 }
-                                soundOn = false;
+                                loadExitPending = false;
                             }
                         }
                     }
@@ -1893,34 +1893,34 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if ((dirtyFlags & 1) != 0) {
                             Graphics tmpGraphics = currentGraphics;
                             setGraphics(screenGraphics);
-                            setClipRect(0, 0, 128, 160);
-                            if (boardX == 0) {
+                            setClipRect(0, 0, Layout.SCREEN_WIDTH, 160);
+                            if (loadingStyle == 0) {
                                 currentGraphics.drawImage(iconImages[0], getLogicalWidth() - iconImages[0].getWidth() >> 1, getLogicalHeight() - iconImages[0].getHeight() >> 1, 0);
                                 // The logo image is released once it is part of the background.
                                 iconImages[0] = null;
-                            } else if (boardX != 1) {
+                            } else if (loadingStyle != 1) {
                                 setDrawColor(0);
-                                fillRectCurrent(0, 0, 128, 160);
-                                if (fonts[3] != null) {
-                                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                                fillRectCurrent(0, 0, Layout.SCREEN_WIDTH, 160);
+                                if (spriteSheets[3] != null) {
+                                    spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                                 }
                             }
 
-                            if (hasFullSave) {
+                            if (coreSpritesLoaded) {
                                 if (missionMode) {
-                                    fonts[2].setPalette(0);
-                                    fonts[18].drawFrame(currentGraphics, 4, 2, 40, 0);
-                                    fonts[18].drawFrame(currentGraphics, 13, 2, 23, 0);
-                                    fonts[2].setPalette(0);
-                                    fonts[2].drawString(currentGraphics, "OBJECTIVE", 20, 30, 4);
-                                    fonts[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 80, 0, 20, 3);
-                                    fonts[17].drawFrame(currentGraphics, 12, 40, 3, 0);
+                                    spriteSheets[2].setPalette(0);
+                                    spriteSheets[18].drawFrame(currentGraphics, 4, 2, 40, 0);
+                                    spriteSheets[18].drawFrame(currentGraphics, 13, 2, 23, 0);
+                                    spriteSheets[2].setPalette(0);
+                                    spriteSheets[2].drawString(currentGraphics, "OBJECTIVE", 20, 30, 4);
+                                    spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 80, 0, 20, 3);
+                                    spriteSheets[17].drawFrame(currentGraphics, 12, 40, 3, 0);
                                 } else {
-                                    fonts[18].drawFrame(currentGraphics, 5, 0, 45, 0);
-                                    fonts[2].setPalette(0);
-                                    fonts[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 85, 0, 20, 3);
-                                    fonts[2].reset();
-                                    fonts[17].drawFrame(currentGraphics, 12, 40, 3, 0);
+                                    spriteSheets[18].drawFrame(currentGraphics, 5, 0, 45, 0);
+                                    spriteSheets[2].setPalette(0);
+                                    spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 85, 0, 20, 3);
+                                    spriteSheets[2].reset();
+                                    spriteSheets[17].drawFrame(currentGraphics, 12, 40, 3, 0);
                                 }
                             }
 
@@ -1928,8 +1928,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             dirtyFlags &= ~1;
                         }
 
-                        if (boardX != 0) {
-                            setClipRect(0, 0, 128, 160);
+                        if (loadingStyle != 0) {
+                            setClipRect(0, 0, Layout.SCREEN_WIDTH, 160);
                         }
                         currentGraphics.drawImage(background, 0, 0, 0);
                         if (!loadingDone) {
@@ -1939,9 +1939,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             currentGraphics.fillRect(23, HudConstants.LOADING_BAR_Y + 1, 83, 6);
                         }
                         int clip;
-                        // The filled width is 85 * cellSize / loadStepCount, capped at 85.
+                        // The filled width is 85 * loadStep / loadStepCount, capped at 85.
                         // Example: 6 of 15 steps gives 34 pixels.
-                        if ((clip = 85 * cellSize / loadStepCount) > 85) {
+                        if ((clip = 85 * loadStep / loadStepCount) > 85) {
                             clip = 85;
                         }
                         // Only the filled part of the progress bar is drawn below
@@ -1958,7 +1958,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         barBlink = !barBlink;
 
                         // The prompt blinks only while the screen is waiting for a key.
-                        if ((boardX != 0) && soundOn && loadingDone && hasFullSave && !exiting && isBlinkOn()) {
+                        if ((loadingStyle != 0) && loadExitPending && loadingDone && coreSpritesLoaded && !overlayShown && isBlinkOn()) {
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                             drawText(2, 0, finalLabel, getLogicalWidth() >> 1, 155, 3);
                             return;
@@ -1967,17 +1967,17 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     return;
                 case 7:
                     if (messageId == 0) {
-                        setItems(0, keyCodesUp, 4);
+                        setItems(0, mainMenuItems, 4);
                         iconImages[0] = null;
                         trainingMode = false;
                         setSoftKeys(1, 95, false);
                         playMusic(0, true);
-                        hintShown = false;
+                        gameStateEntered = false;
                         multiplayerMode = false;
                         tutorialPending = false;
                         selectedMenuItem = 0;
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeProgress = 0L;
                         needsRedraw = true;
                         exitPending = false;
                         dirtyFlags |= 1;
@@ -2012,22 +2012,22 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 3) {
-                        // pageStarts keeps menu selections across screens: slot 0 here, slot 2 in
+                        // savedMenuSelections keeps menu selections across screens: slot 0 here, slot 2 in
                         // options and slot 4 in pause.
-                        pageStarts[0] = selectedMenuItem;
+                        savedMenuSelections[0] = selectedMenuItem;
                     }
 
                     if (messageId == 1) {
                         // A dialog answer is handled on the update after pendingResult is set.
-                        // moveUsed 41 matches showTitleById(41, ...) below, and only dialogAnswer 1
+                        // overlayTextId 41 matches showTitleById(41, ...) below, and only dialogAnswer 1
                         // exits.
                         if (pendingResult) {
                             dirtyFlags |= 1;
                             pendingResult = false;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             fadeDirection = 1;
                             animTimer = -1;
-                            if ((moveUsed == 41) && (dialogAnswer == 1)) {
+                            if ((overlayTextId == 41) && (dialogAnswer == 1)) {
                                 release();
                                 break;
                             }
@@ -2044,7 +2044,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 if ((keyState = findReleasedKey()) == comboKeys[unlockComboStep]) {
                                     if (++unlockComboStep == comboKeys.length) {
                                         unlockComboStep = 0;
-                                        menuDelay = 2;
+                                        fadeOutAction = 2;
                                         showMessage(getString(115));
                                         comboUnlocked = true;
                                         break comboBlock;
@@ -2056,7 +2056,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 if (keyState == comboKeysAlt[altComboStep]) {
                                     if (++altComboStep == comboKeysAlt.length) {
                                         altComboStep = 0;
-                                        menuDelay = 2;
+                                        fadeOutAction = 2;
                                         showMessage(getString(116));
                                     }
                                 } else if (keyState != -1) {
@@ -2084,7 +2084,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                             if ((animTimer == -1) && (keyState == 19)) {
                                 playSound(-1);
-                                menuDelay = 2;
+                                fadeOutAction = 2;
                                 showTitleById(41, 0, true);
                             }
 
@@ -2093,68 +2093,68 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 // Only the low 28 bits are compared, so flag bits such as the one
                                 // on the replaced placeholder are ignored.
                                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 97) {
-                                    if (extendedMode) {
-                                        menuDelay = 4;
+                                    if (nameEntryPending) {
+                                        fadeOutAction = 4;
                                         nextState = 32;
                                     } else {
-                                        menuDelay = 4;
+                                        fadeOutAction = 4;
                                         nextState = 30;
                                     }
 
-                                    canContinue = true;
+                                    quickGameMode = true;
                                     multiplayerMode = false;
                                     missionMode = false;
-                                    pendingLoad = false;
+                                    changingName = false;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 98) {
-                                    if (extendedMode) {
-                                        menuDelay = 4;
+                                    if (nameEntryPending) {
+                                        fadeOutAction = 4;
                                         nextState = 32;
-                                        canContinue = false;
+                                        quickGameMode = false;
                                         multiplayerMode = false;
                                         missionMode = true;
-                                        pendingLoad = false;
+                                        changingName = false;
                                     } else {
-                                        menuDelay = 4;
+                                        fadeOutAction = 4;
                                         nextState = 41;
-                                        canContinue = false;
+                                        quickGameMode = false;
                                         multiplayerMode = false;
                                         missionMode = true;
-                                        pendingLoad = false;
+                                        changingName = false;
                                     }
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 99) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 30;
-                                    canContinue = false;
+                                    quickGameMode = false;
                                     multiplayerMode = true;
                                     missionMode = false;
                                     tutorialActive = false;
-                                    pendingLoad = false;
+                                    changingName = false;
                                 } else if (((itemCodes[selectedMenuItem] & 0xfffffff) != 85)
                                         && ((itemCodes[selectedMenuItem] & 0xfffffff) != 86)
                                         && ((itemCodes[selectedMenuItem] & 0xfffffff) != 87)
                                 ) {
                                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 233) {
-                                        menuDelay = 4;
+                                        fadeOutAction = 4;
                                         nextState = 46;
                                     } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 90) {
-                                        menuDelay = 4;
+                                        fadeOutAction = 4;
                                         nextState = 33;
                                     } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 89) {
-                                        menuDelay = 4;
+                                        fadeOutAction = 4;
                                         nextState = 8;
-                                        pageStarts[2] = 0;
+                                        savedMenuSelections[2] = 0;
                                     } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 91) {
                                         // These items switch state at once with setMode; the
-                                        // others set nextState along with a menuDelay.
+                                        // others set nextState along with a fadeOutAction.
                                         setMode(19);
                                     } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 93) {
                                         setMode(21);
                                     } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 95) {
-                                        menuDelay = 2;
+                                        fadeOutAction = 2;
                                         showTitleById(41, 0, true);
                                     }
                                 } else {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 45;
                                 }
                             }
@@ -2170,28 +2170,28 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         }
 
                         if (needsRedraw || forceRedraw) {
-                            // While exiting, only the background is copied. Bit 2 of dirtyFlags
+                            // While overlayShown, only the background is copied. Bit 2 of dirtyFlags
                             // first redraws its base sprite into it.
-                            if (exiting) {
+                            if (overlayShown) {
                                 if ((dirtyFlags & 2) != 0) {
-                                    fonts[3].drawFrame(screenGraphics, 0, 0, 0, 0);
+                                    spriteSheets[3].drawFrame(screenGraphics, 0, 0, 0, 0);
                                 }
 
                                 currentGraphics.drawImage(background, 0, 0, 0);
                             }
 
-                            if (!exiting) {
+                            if (!overlayShown) {
                                 if ((dirtyFlags & 1) != 0) {
                                     Graphics tmpGraphics = currentGraphics;
                                     setGraphics(screenGraphics);
-                                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                                    spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
 
-                                    if (fonts[19] != null) {
-                                        fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-                                        fonts[19].drawFrame(currentGraphics, 0, 15, 16, 0);
+                                    if (spriteSheets[19] != null) {
+                                        spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+                                        spriteSheets[19].drawFrame(currentGraphics, 0, 15, 16, 0);
                                     }
-                                    fonts[2].setPalette(0);
-                                    fonts[2].drawString(currentGraphics, getString(83), 5, 3, 4);
+                                    spriteSheets[2].setPalette(0);
+                                    spriteSheets[2].drawString(currentGraphics, getString(83), 5, 3, 4);
                                     dirtyFlags &= ~1;
                                     setGraphics(tmpGraphics);
                                 }
@@ -2210,20 +2210,20 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     return;
                 case 8:
                     if (messageId == 0) {
-                        setItems(2, keyCodesPause, 5);
+                        setItems(2, optionsMenuItems, 5);
                         setSoftKeys(1, 2, false);
                         menuScrollTop = 0;
                         selectedMenuItem = 0;
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeProgress = 0L;
                         animTimer = -1;
                         needsRedraw = true;
                         dirtyFlags |= 1;
                     }
 
                     if (messageId == 3) {
-                        pageStarts[0] = selectedMenuItem;
-                        pageStarts[2] = selectedMenuItem;
+                        savedMenuSelections[0] = selectedMenuItem;
+                        savedMenuSelections[2] = selectedMenuItem;
                         animTimer = -1;
                     }
 
@@ -2231,20 +2231,20 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (pendingResult) {
                             dirtyFlags |= 1;
                             pendingResult = false;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             fadeDirection = 1;
                             animTimer = -1;
                             // The order matters: settings are reloaded after the reset and then
                             // saved, so the stored values are the ones read after resetSave. All
                             // hint flags are cleared, and state 8 is entered again to rebuild the
                             // menu.
-                            if ((moveUsed == 111) && (dialogAnswer == 1)) {
+                            if ((overlayTextId == 111) && (dialogAnswer == 1)) {
                                 resetSettings();
                                 loadSettings();
                                 saveSettings();
                                 playSound(4);
                                 showMessage(getString(112));
-                                exiting = true;
+                                overlayShown = true;
                                 extraPiece = false;
                                 hintMoveShown = false;
                                 hintSelectShown = false;
@@ -2281,49 +2281,49 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             if ((animTimer == -1) && (keyState == 19)) {
                                 backPressed = true;
                                 playSound(-1);
-                                menuDelay = 4;
+                                fadeOutAction = 4;
                                 nextState = 7;
                             }
 
                             if (animTimer == 6) {
                                 animTimer = -1;
                                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 108) {
-                                    menuDelay = 2;
+                                    fadeOutAction = 2;
                                     showTitleById(111, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 31) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 10;
                                     menuMode = 1;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 93) {
                                     setMode(21);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 109) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 10;
                                     menuMode = 2;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 90) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 33;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 96) {
-                                    pendingLoad = true;
-                                    menuDelay = 4;
+                                    changingName = true;
+                                    fadeOutAction = 4;
                                     nextState = 32;
-                                    pageStarts[2] = selectedMenuItem;
+                                    savedMenuSelections[2] = selectedMenuItem;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 103) {
                                     // This is the same tutorial setup as in the help menu. Loading
                                     // style 2 gives 11 steps before state 16.
                                     difficulty = 0;
                                     boardColor = 4;
                                     gameMode = 1;
-                                    scrollOffset = 70;
+                                    turnTimeLimit = 70;
                                     tutorialActive = true;
-                                    bonusLevel = 1;
-                                    canContinue = false;
+                                    tutorialStep = 1;
+                                    quickGameMode = false;
                                     multiplayerMode = false;
                                     missionMode = false;
                                     tutorialPending = true;
-                                    menuDelay = 1;
+                                    fadeOutAction = 1;
                                     nextState = 16;
-                                    boardX = 2;
+                                    loadingStyle = 2;
                                 }
                             }
                         }
@@ -2331,7 +2331,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
-                        if (!exiting) {
+                        if (!overlayShown) {
                             if ((dirtyFlags & 1) != 0) {
                                 Graphics tmpGraphics = currentGraphics;
                                 setGraphics(screenGraphics);
@@ -2353,24 +2353,24 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     return;
                 case 10:
                     if (messageId == 0) {
-                        setItems(-1, keyCodesHelp, 5);
+                        setItems(-1, toggleItems, 5);
                         if (menuMode == 1) {
-                            // Index 0 is preselected when the setting is on, so keyCodesHelp
+                            // Index 0 is preselected when the setting is on, so toggleItems
                             // must list the on item (36) before the off item (37).
                             selectedMenuItem = audioEnabled ? 0 : 1;
                         } else if (menuMode == 2) {
-                            selectedMenuItem = musicEnabled ? 0 : 1;
+                            selectedMenuItem = vibrationEnabled ? 0 : 1;
                         }
                         setSoftKeys(1, 2, false);
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeProgress = 0L;
                         animTimer = -1;
                         needsRedraw = true;
                         dirtyFlags |= 1;
                     }
 
                     if (messageId == 3) {
-                        pageStarts[0] = selectedMenuItem;
+                        savedMenuSelections[0] = selectedMenuItem;
                         animTimer = -1;
                     }
 
@@ -2401,7 +2401,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if ((animTimer == -1) && (keyState == 19)) {
                             backPressed = true;
                             playSound(-1);
-                            menuDelay = 4;
+                            fadeOutAction = 4;
                             nextState = 8;
                         }
 
@@ -2415,7 +2415,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                         playMusic(0, true);
                                         break;
                                     case 2:
-                                        musicEnabled = true;
+                                        vibrationEnabled = true;
                                         saveSettings();
                                         playSound(4);
                                         vibrate(300);
@@ -2433,7 +2433,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                         break;
                                     case 2:
                                         playSound(4);
-                                        musicEnabled = false;
+                                        vibrationEnabled = false;
                                         saveSettings();
                                         break;
                                     default:
@@ -2441,7 +2441,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 }
                             }
                             // Either choice returns to the options menu.
-                            menuDelay = 4;
+                            fadeOutAction = 4;
                             nextState = 8;
                         }
 
@@ -2485,41 +2485,41 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 case 11:
                     if (messageId == 0) {
                         resetTimerBase();
-                        // Mission games use keyCodesFire, other normal games use
-                        // keyCodesSoft, and tutorial or training games use keyCodesBack.
+                        // Mission games use missionPauseItems, other normal games use
+                        // pauseMenuItems, and tutorial or training games use tutorialPauseItems.
                         if (!trainingMode && !tutorialActive) {
                             if (missionMode) {
-                                setItems(4, keyCodesFire, 5);
+                                setItems(4, missionPauseItems, 5);
                             } else if (!trainingMode && !tutorialActive) {
-                                setItems(4, keyCodesSoft, 5);
+                                setItems(4, pauseMenuItems, 5);
                             } else {
-                                setItems(4, keyCodesBack, 5);
+                                setItems(4, tutorialPauseItems, 5);
                             }
                         } else {
-                            setItems(4, keyCodesBack, 5);
+                            setItems(4, tutorialPauseItems, 5);
                         }
                         setSoftKeys(1, 2, false);
                         firstRunFlag = true;
                         stopAllSounds();
                         // Coming from play, the selection starts at the top; otherwise it is
-                        // restored from pageStarts[4].
+                        // restored from savedMenuSelections[4].
                         if (previousState == 16) {
                             selectedMenuItem = 0;
                             menuScrollTop = 0;
                         } else {
-                            selectedMenuItem = pageStarts[4];
+                            selectedMenuItem = savedMenuSelections[4];
                         }
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeProgress = 0L;
                         animTimer = -1;
                         needsRedraw = true;
                         firstMove = true;
                         dirtyFlags |= 1;
-                        activePlayer = 0;
+                        drawnPanelCount = 0;
                     }
 
                     if (messageId == 3) {
-                        pageStarts[4] = selectedMenuItem;
+                        savedMenuSelections[4] = selectedMenuItem;
                         animTimer = -1;
                     }
 
@@ -2528,25 +2528,25 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         resetTimerBase();
                         if (pendingResult) {
                             pendingResult = false;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             fadeDirection = 1;
                             animTimer = -1;
                             dirtyFlags |= 1;
                             // Dialog 33 restarts through a style 3 load into state 7, dialog 34
                             // rebuilds the boards and replays in state 16, and dialog 40 exits.
                             // Only dialogAnswer 1 acts on any of them.
-                            if ((moveUsed == 33) && (dialogAnswer == 1)) {
-                                boardX = 3;
+                            if ((overlayTextId == 33) && (dialogAnswer == 1)) {
+                                loadingStyle = 3;
                                 nextState = 7;
                                 // setMode(5) runs before resetGame, and the tutorial fields are
                                 // cleared after both.
                                 setMode(5);
                                 resetGame();
-                                if (tutorialActive) bonusLevel = 0;
+                                if (tutorialActive) tutorialStep = 0;
                                 tutorialActive = false;
                                 break;
                             }
-                            if ((moveUsed == 34) && (dialogAnswer == 1)) {
+                            if ((overlayTextId == 34) && (dialogAnswer == 1)) {
                                 players = Board.createBoards(boardColor, gameMode, null);
                                 resetGame();
                                 // A mission whose intro has not been shown starts on screen 10;
@@ -2560,7 +2560,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 needsRedraw = false;
                                 return;
                             }
-                            if ((moveUsed == 40) && (dialogAnswer == 1)) {
+                            if ((overlayTextId == 40) && (dialogAnswer == 1)) {
                                 release();
                                 break;
                             }
@@ -2592,7 +2592,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 backPressed = true;
                                 clearKeys();
                                 playSound(-1);
-                                menuDelay = 4;
+                                fadeOutAction = 4;
                                 nextState = 16;
                                 // A game paused in gameState 6 goes back to viewQuitState, both as
                                 // the screen and as gameState. The screen changes before gameState
@@ -2613,7 +2613,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             if (animTimer == 6) {
                                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 19) {
                                     clearKeys();
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 16;
                                     if (gameState == 6) {
                                         changeScreen(viewQuitState);
@@ -2629,27 +2629,27 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                         cooldown = 0;
                                     }
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 20) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 17;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 21) {
-                                    menuDelay = 2;
+                                    fadeOutAction = 2;
                                     showTitleById(34, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 25) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 13;
                                     menuMode = 1;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 23) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 15;
-                                    pageStarts[4] = selectedMenuItem;
+                                    savedMenuSelections[4] = selectedMenuItem;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 31) {
-                                    menuDelay = 2;
+                                    fadeOutAction = 2;
                                     showTitleById(33, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 24) {
-                                    menuDelay = 2;
+                                    fadeOutAction = 2;
                                     showTitleById(40, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 190) {
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 18;
                                 }
                             }
@@ -2659,10 +2659,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
-                        if (!exiting) {
+                        if (!overlayShown) {
                             // Nothing is drawn once restart dialog 33 has been confirmed, because
                             // the screen is heading to the loading state.
-                            if ((moveUsed != 33) || (dialogAnswer != 1)) {
+                            if ((overlayTextId != 33) || (dialogAnswer != 1)) {
                                 if ((dirtyFlags & 1) != 0) {
                                     Graphics tmpGraphics = currentGraphics;
                                     setGraphics(screenGraphics);
@@ -2675,8 +2675,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 2);
                                 // paintCount % 2 alternates between frames 0 and 1 of the two
                                 // markers at y 24 and y 127.
-                                fonts[17].drawFrame(currentGraphics, 3, paintCount % 2, 57, 24, 0);
-                                fonts[17].drawFrame(currentGraphics, 2, paintCount % 2, 57, 127, 0);
+                                spriteSheets[17].drawFrame(currentGraphics, 3, paintCount % 2, 57, 24, 0);
+                                spriteSheets[17].drawFrame(currentGraphics, 2, paintCount % 2, 57, 127, 0);
                             }
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                         }
@@ -2706,9 +2706,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         turnCount = 0;
                         // 4 matches no step-count case, so the next loading screen keeps the
                         // previous count unless a style is set again.
-                        boardX = 4;
+                        loadingStyle = 4;
                         if (!multiplayerMode && !exitPending) {
-                            updateLabels(colorName);
+                            updateLabels(profileName);
                         }
 
                         updateLabelsNoop();
@@ -2732,7 +2732,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 1) {
                         if (pendingResult) {
                             pendingResult = false;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             fadeDirection = 1;
                             dirtyFlags |= 1;
                             firstMove = true;
@@ -2741,25 +2741,25 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             // time limit, mode, difficulty and colour before saving. A pending
                             // tutorial reloads into state 19 with style 3; any other case restarts
                             // the level.
-                            if ((moveUsed == 221) && (dialogAnswer == 1)) {
-                                bonusLevel = 0;
+                            if ((overlayTextId == 221) && (dialogAnswer == 1)) {
+                                tutorialStep = 0;
                                 tutorialActive = false;
                                 quitConfirmed = true;
                                 if (exitPending) {
                                     exitPending = false;
                                     multiplayerMode = true;
-                                    canContinue = false;
+                                    quickGameMode = false;
                                 }
-                                scrollOffset = savedScore;
-                                gameMode = menuWidth;
-                                difficulty = menuY;
-                                boardColor = menuX;
+                                turnTimeLimit = savedTurnTimeLimit;
+                                gameMode = savedGameMode;
+                                difficulty = savedDifficulty;
+                                boardColor = savedBoardColor;
                                 saveSettings();
                                 if (tutorialPending) {
                                     players = Board.createBoards(boardColor, gameMode, null);
                                     resetGame();
                                     tutorialPending = false;
-                                    boardX = 3;
+                                    loadingStyle = 3;
                                     nextState = 19;
                                     setMode(5);
                                 } else if (trainingMode) {
@@ -2768,8 +2768,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 } else {
                                     startGame();
                                 }
-                            } else if ((moveUsed == 221) && (dialogAnswer == 0) && (bonusLevel == 8)) {
-                                bonusLevel = 6;
+                            } else if ((overlayTextId == 221) && (dialogAnswer == 0) && (tutorialStep == 8)) {
+                                tutorialStep = 6;
                                 gameState = 2;
                             }
                         } else {
@@ -2790,9 +2790,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             if ((keyState == 19) && tutorialActive && (gameState != 12)) {
                                 backPressed = true;
                                 playSound(-1);
-                                menuDelay = 2;
+                                fadeOutAction = 2;
                                 showTitleById(221, 0, false);
-                                exiting = true;
+                                overlayShown = true;
                                 needsRedraw = true;
                             }
 
@@ -2803,7 +2803,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     // Nothing is painted while the exit dialog is up.
-                    if ((messageId == 2) && !exiting) {
+                    if ((messageId == 2) && !overlayShown) {
                         renderScreen();
                     }
                     return;
@@ -2818,7 +2818,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 3) {
-                        pageStarts[4] = selectedMenuItem;
+                        savedMenuSelections[4] = selectedMenuItem;
                     }
 
                     if (messageId == 1) {
@@ -2826,7 +2826,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if (findReleasedKey() == 19) {
                             backPressed = true;
                             playSound(-1);
-                            menuDelay = 4;
+                            fadeOutAction = 4;
                             nextState = 11;
                         }
 
@@ -2835,29 +2835,29 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
                         setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
-                        fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                        spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                         statusText = getString(190);
-                        currentText = getString(12) + ": " + buttonIcons[LevelData.types[cursorRow][column]] + "\n";
+                        currentText = getString(12) + ": " + missionModeNames[LevelData.types[cursorRow][column]] + "\n";
                         // This uses the same id scheme as the loading screen, with base 191: world
                         // 1, level 2 gives 198.
                         currentText = currentText + getString(191 + cursorRow * 5 + column);
-                        shortTable = fonts[2].layoutText(currentText, 108, 0);
+                        shortTable = spriteSheets[2].layoutText(currentText, 108, 0);
 
-                        fonts[18].drawFrame(currentGraphics, 3, 6, 40, 0);
-                        fonts[18].drawFrame(currentGraphics, 13, 2, 23, 0);
-                        fonts[2].setPalette(0);
-                        fonts[2].drawString(currentGraphics, statusText, 20, 30, 4);
-                        fonts[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 85, 0, 20, 3);
+                        spriteSheets[18].drawFrame(currentGraphics, 3, 6, 40, 0);
+                        spriteSheets[18].drawFrame(currentGraphics, 13, 2, 23, 0);
+                        spriteSheets[2].setPalette(0);
+                        spriteSheets[2].drawString(currentGraphics, statusText, 20, 30, 4);
+                        spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, 64, 85, 0, 20, 3);
 
                         needsRedraw = false;
                     }
                     return;
                 case 19:
                     if (messageId == 0) {
-                        setItems(3, bonusLayout, 5);
+                        setItems(3, helpMenuItems, 5);
                         setSoftKeys(1, 2, false);
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeProgress = 0L;
                         animTimer = -1;
                         needsRedraw = true;
                         dirtyFlags |= 1;
@@ -2893,7 +2893,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         if ((animTimer == -1) && (keyState == 19)) {
                             backPressed = true;
                             playSound(-1);
-                            menuDelay = 4;
+                            fadeOutAction = 4;
                             nextState = 7;
                         }
 
@@ -2905,21 +2905,21 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 difficulty = 0;
                                 boardColor = 4;
                                 gameMode = 1;
-                                scrollOffset = 70;
+                                turnTimeLimit = 70;
                                 tutorialActive = true;
-                                bonusLevel = 1;
-                                canContinue = false;
+                                tutorialStep = 1;
+                                quickGameMode = false;
                                 multiplayerMode = false;
                                 missionMode = false;
                                 tutorialPending = true;
-                                if (extendedMode) {
-                                    // Tutorials started here in extendedMode force colorName
+                                if (nameEntryPending) {
+                                    // Tutorials started here in nameEntryPending force profileName
                                     // "BLUE"; the options menu tutorial entry does not.
-                                    colorName = "BLUE";
+                                    profileName = "BLUE";
                                 }
-                                menuDelay = 1;
+                                fadeOutAction = 1;
                                 nextState = 16;
-                                boardX = 2;
+                                loadingStyle = 2;
                             }
                         }
 
@@ -2927,7 +2927,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if ((messageId == 2) && (needsRedraw || forceRedraw)) {
-                        if (!exiting) {
+                        if (!overlayShown) {
                             if ((dirtyFlags & 1) != 0) {
                                 Graphics tmp = currentGraphics;
                                 setGraphics(screenGraphics);
@@ -2963,27 +2963,27 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                         // The version comes from the MIDlet-Version application property.
                         String productVersionText = midlet.getAppProperty("MIDlet-Version");
                         currentText = formatText(productVersionStr, new String[]{productVersionText});
-                        fonts[2].setPalette(4);
-                        // pulseTarget takes the first entry of the layout table and serves as the
-                        // line count that currentState is compared against.
-                        pulseTarget = (shortTable = fonts[2].layoutText(currentText, getLogicalWidth() - 8, 0))[0];
-                        cellSize = 32;
+                        spriteSheets[2].setPalette(4);
+                        // creditsLineCount takes the first entry of the layout table and serves as the
+                        // line count that creditsLine is compared against.
+                        creditsLineCount = (shortTable = spriteSheets[2].layoutText(currentText, getLogicalWidth() - 8, 0))[0];
+                        loadStep = 32;
                         needsRedraw = true;
-                        // fadeTimer is one line height and fadeSpeed is eight of them. With ascent
+                        // creditsLineHeight is one line height and creditsStripHeight is eight of them. With ascent
                         // plus descent of 12, the strip is 96 pixels tall.
-                        fadeTimer = fonts[2].getAscent() + fonts[2].getDescent();
-                        fadeSpeed = 8 * fadeTimer;
+                        creditsLineHeight = spriteSheets[2].getAscent() + spriteSheets[2].getDescent();
+                        creditsStripHeight = 8 * creditsLineHeight;
                         // Off-screen strip that the credits text scrolls through
-                        (backGraphics = (backBuffer = Image.createImage(getLogicalWidth(), fadeSpeed)).getGraphics()).setColor(0);
-                        backGraphics.fillRect(0, 0, getLogicalWidth(), fadeSpeed);
-                        pulseStep = 0;
+                        (backGraphics = (backBuffer = Image.createImage(getLogicalWidth(), creditsStripHeight)).getGraphics()).setColor(0);
+                        backGraphics.fillRect(0, 0, getLogicalWidth(), creditsStripHeight);
+                        creditsScrollY = 0;
                         currentRow = 0;
                         rowCounter = 0;
-                        currentState = 0;
+                        creditsLine = 0;
                     }
 
                     if (messageId == 3) {
-                        fonts[2].reset();
+                        spriteSheets[2].reset();
                         animTimer = 0;
                         backGraphics = null;
                         backBuffer = null;
@@ -2994,11 +2994,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     if (messageId == 1) {
                         if (pendingResult) {
                             pendingResult = false;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             fadeDirection = 1;
                             animTimer = -1;
                             setMode(45);
-                        } else if (menuDelay == 0) {
+                        } else if (fadeOutAction == 0) {
                             // Speed goes back to 2 on every update. Holding key 1 or 8 makes it 3,
                             // and key 2 or 14 makes it 1.
                             animTimer = 2;
@@ -3007,7 +3007,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 if (!creditsFromStart) {
                                     backPressed = true;
                                     playSound(-1);
-                                    menuDelay = 4;
+                                    fadeOutAction = 4;
                                     nextState = 8;
                                     backPressed = true;
                                 } else {
@@ -3015,10 +3015,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     // follows. creditsFromStart is cleared so later visits return
                                     // to options.
                                     if (MenuScreen.hasSave()) {
-                                        menuDelay = 2;
+                                        fadeOutAction = 2;
                                         showHelpTitle(234);
                                     } else {
-                                        menuDelay = 4;
+                                        fadeOutAction = 4;
                                         nextState = 7;
                                     }
                                     creditsFromStart = false;
@@ -3033,42 +3033,42 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                             // Scrolling runs two lines past the last text line so the final lines
                             // move up before the end action runs. Started from the front, that
-                            // action leaves the screen; otherwise currentState returns to 0 and
+                            // action leaves the screen; otherwise creditsLine returns to 0 and
                             // the text repeats.
-                            if (currentState < (pulseTarget + 2)) {
-                                pulseStep += animTimer;
-                            } else if (currentState == (pulseTarget + 2)) {
+                            if (creditsLine < (creditsLineCount + 2)) {
+                                creditsScrollY += animTimer;
+                            } else if (creditsLine == (creditsLineCount + 2)) {
                                 if (creditsFromStart) {
                                     if (MenuScreen.hasSave()) {
-                                        menuDelay = 2;
+                                        fadeOutAction = 2;
                                         showHelpTitle(234);
                                     } else {
                                         setMode(7);
                                     }
                                     creditsFromStart = false;
                                 } else {
-                                    currentState = 0;
+                                    creditsLine = 0;
                                 }
                             }
 
-                            // pulseStep is the scroll offset inside the strip and wraps at its
+                            // creditsScrollY is the scroll offset inside the strip and wraps at its
                             // height. currentRow is the strip row now at the top. A new text line
                             // is drawn into a row only when currentRow catches up with rowCounter,
                             // so each row is written once per pass. Example: line height 12 and
-                            // pulseStep 30 give row 2.
-                            if (pulseStep >= fadeSpeed) {
-                                pulseStep = 0;
+                            // creditsScrollY 30 give row 2.
+                            if (creditsScrollY >= creditsStripHeight) {
+                                creditsScrollY = 0;
                             }
-                            currentRow = pulseStep / fadeTimer;
-                            if (rowCounter == fadeSpeed / fadeTimer) {
+                            currentRow = creditsScrollY / creditsLineHeight;
+                            if (rowCounter == creditsStripHeight / creditsLineHeight) {
                                 rowCounter = 0;
                             }
                             if ((currentRow == rowCounter) && (backGraphics != null)) {
                                 backGraphics.setColor(0);
-                                backGraphics.fillRect(0, pulseStep, getLogicalWidth(), fadeTimer + 2);
-                                fonts[2].setPalette(0);
-                                fonts[2].drawWrapped(backGraphics, currentText, shortTable, getLogicalWidth() / 2, currentRow * fadeTimer + 1, currentState, 1, 17);
-                                currentState++;
+                                backGraphics.fillRect(0, creditsScrollY, getLogicalWidth(), creditsLineHeight + 2);
+                                spriteSheets[2].setPalette(0);
+                                spriteSheets[2].drawWrapped(backGraphics, currentText, shortTable, getLogicalWidth() / 2, currentRow * creditsLineHeight + 1, creditsLine, 1, 17);
+                                creditsLine++;
                                 rowCounter++;
                             }
                         }
@@ -3076,37 +3076,37 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
 
                     if (messageId == 2) {
-                        if (menuDelay == 4) return;
+                        if (fadeOutAction == 4) return;
                         if (needsRedraw || forceRedraw) {
                             setDrawColor(0);
                             setClipRect(0, 0, getLogicalWidth(), getLogicalHeight());
                             fillRectCurrent(0, 0, getLogicalWidth(), getLogicalHeight());
 
-                            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-                            fonts[2].setPalette(0);
-                            fonts[2].drawString(currentGraphics, getString(93), 5, 3, 4);
+                            spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+                            spriteSheets[2].setPalette(0);
+                            spriteSheets[2].drawString(currentGraphics, getString(93), 5, 3, 4);
 
-                            fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-                            fonts[17].drawFrame(currentGraphics, 1, 0, 69, 27, 4);
-                            fonts[17].drawFrame(currentGraphics, 0, 0, 69, 146, 4);
+                            spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                            spriteSheets[17].drawFrame(currentGraphics, 1, 0, 69, 27, 4);
+                            spriteSheets[17].drawFrame(currentGraphics, 0, 0, 69, 146, 4);
                             needsRedraw = false;
                         }
 
                         if (backGraphics != null) {
                             // The clip starts one text line below the top of the strip, at 28 +
-                            // fadeTimer, and is fadeSpeed - fadeTimer tall. This keeps the row
+                            // creditsLineHeight, and is creditsStripHeight - creditsLineHeight tall. This keeps the row
                             // being cleared and redrawn at the head of the strip out of view while
                             // it changes.
-                            currentGraphics.setClip(0, 28 + fadeTimer, getLogicalWidth(), fadeSpeed - fadeTimer);
-                            // The strip is a ring: it is drawn once shifted up by pulseStep and
+                            currentGraphics.setClip(0, 28 + creditsLineHeight, getLogicalWidth(), creditsStripHeight - creditsLineHeight);
+                            // The strip is a ring: it is drawn once shifted up by creditsScrollY and
                             // again directly below, so the wrap seam is always covered. With
-                            // fadeSpeed 96 and pulseStep 30 the copies start at y -2 and y 94.
+                            // creditsStripHeight 96 and creditsScrollY 30 the copies start at y -2 and y 94.
                             // Anchor 20 is TOP | LEFT.
-                            currentGraphics.drawImage(backBuffer, 0, 28 - pulseStep, 20);
-                            currentGraphics.drawImage(backBuffer, 0, 28 + (fadeSpeed - pulseStep), 20);
+                            currentGraphics.drawImage(backBuffer, 0, 28 - creditsScrollY, 20);
+                            currentGraphics.drawImage(backBuffer, 0, 28 + (creditsStripHeight - creditsScrollY), 20);
                             currentGraphics.setClip(0, 0, getLogicalWidth(), getLogicalHeight());
                         }
-                        setClipRect(0, 0, 128, 160);
+                        setClipRect(0, 0, Layout.SCREEN_WIDTH, 160);
                     }
 
                     if (messageId == 4) {
@@ -3189,35 +3189,35 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         // Any exception in a step is only printed, and the counter below still advances, so a
         // failing step is skipped rather than retried.
         try {
-            switch (boardX) {
+            switch (loadingStyle) {
                 case 0:
-                    switch (cellSize) {
+                    switch (loadStep) {
                         case 0:
                             loadDataBlocks("/9");
                             // createSprite reads currentPath, so each loadDataBlocks call must
                             // come before the sprites built after it.
-                            fonts[3] = createSprite(0, 1, true, true);
+                            spriteSheets[3] = createSprite(0, 1, true, true);
                             releaseResources();
                             break;
                         case 1:
                             loadDataBlocks("/3");
-                            fonts[2] = Game.createSprite(1, 1, false, false);
+                            spriteSheets[2] = Game.createSprite(1, 1, false, false);
                             break;
                         case 2:
-                            fonts[2] = Game.createSprite(1, 7, false, false);
-                            if (fonts[2] != null) {
-                                fonts[2].setPalette(0);
+                            spriteSheets[2] = Game.createSprite(1, 7, false, false);
+                            if (spriteSheets[2] != null) {
+                                spriteSheets[2].setPalette(0);
                             }
-                            if (fonts[2] != null) {
-                                fonts[2].setPalette(0);
+                            if (spriteSheets[2] != null) {
+                                spriteSheets[2].setPalette(0);
                             }
                             break;
                         case 3:
                             short[] shapeData = (short[]) readObject(0);
-                            // This relies on fonts[2] having been created in step 2.
-                            fonts[2].loadShapes(shapeData);
-                            fonts[2].loadShapes(shapeData);
-                            fonts[2].setPalette(0);
+                            // This relies on spriteSheets[2] having been created in step 2.
+                            spriteSheets[2].loadShapes(shapeData);
+                            spriteSheets[2].loadShapes(shapeData);
+                            spriteSheets[2].setPalette(0);
                             break;
                         case 4:
                             releaseResources();
@@ -3233,44 +3233,44 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             break;
                         case 8: // Loads string table
 
-                            loadStringTable(titleText, 0);
+                            loadStringTable(languagePath, 0);
 
-                            // keyCodesVolume, defaultLabelIds and scores must be filled, and
+                            // difficultyNameIds, defaultLabelIds and duoColorNameIds must be filled, and
                             // defaultLabels must have at least 6 slots. Only labelsC is allocated
                             // here.
                             labelsC = new String[4];
                             for (int i = 0; i < 4; i++) {
-                                labelsC[i] = Game.getString(keyCodesVolume[i]);
+                                labelsC[i] = Game.getString(difficultyNameIds[i]);
                                 defaultLabels[i] = Game.getString(defaultLabelIds[i]);
-                                buttonIcons[i] = Game.getString(222 + i);
+                                missionModeNames[i] = Game.getString(222 + i);
                             }
-                            defaultLabels[4] = Game.getString(scores[0]);
-                            defaultLabels[5] = Game.getString(scores[1]);
+                            defaultLabels[4] = Game.getString(duoColorNameIds[0]);
+                            defaultLabels[5] = Game.getString(duoColorNameIds[1]);
                             finalLabel = Game.getString(40);
 
                             break;
                         case 9:
                             loadDataBlocks("/9");
-                            fonts[19] = createSprite(3, 255, true, true);
+                            spriteSheets[19] = createSprite(3, 255, true, true);
                             break;
                         case 10:
-                            fonts[22] = createSprite(1, 1, false, true);
-                            menus[22] = new AnimationPlayer(fonts[22], 0, 0);
+                            spriteSheets[22] = createSprite(1, 1, false, true);
+                            animPlayers[22] = new AnimationPlayer(spriteSheets[22], 0, 0);
 
-                            fonts[29] = createSprite(2, 1, false, true, true);
-                            menus[29] = new AnimationPlayer(fonts[29], 0, 0);
+                            spriteSheets[29] = createSprite(2, 1, false, true, true);
+                            animPlayers[29] = new AnimationPlayer(spriteSheets[29], 0, 0);
                             releaseResources();
                             break;
                         case 11:
                             loadDataBlocks("/10");
-                            fonts[27] = createSprite(11, 1, false, true);
+                            spriteSheets[27] = createSprite(11, 1, false, true);
 
-                            fonts[6] = createSprite(2, 1, false, true);
-                            fonts[36] = createSprite(15, 255, false, true);
-                            fonts[17] = createSprite(10, 1, true, true);
-                            menus[17] = new AnimationPlayer(fonts[17], 0, 0);
-                            fonts[18] = createSprite(0, 1, false, true);
-                            fonts[30] = createSprite(12, 1, false, true);
+                            spriteSheets[6] = createSprite(2, 1, false, true);
+                            spriteSheets[36] = createSprite(15, 255, false, true);
+                            spriteSheets[17] = createSprite(10, 1, true, true);
+                            animPlayers[17] = new AnimationPlayer(spriteSheets[17], 0, 0);
+                            spriteSheets[18] = createSprite(0, 1, false, true);
+                            spriteSheets[30] = createSprite(12, 1, false, true);
                             releaseResources();
                             break;
                         case 12:
@@ -3290,11 +3290,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
                     break;
                 case 2:
-                    switch (cellSize) {
+                    switch (loadStep) {
                         case 1:
                             // This drops the splash-phase sprite, image and sound 0; phase 3 step
                             // 3 loads the same three back.
-                            fonts[19] = null;
+                            spriteSheets[19] = null;
                             iconImages[1] = null;
 
                             SoundPlayer.clearSound(0);
@@ -3305,85 +3305,85 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             Renderer.reserveSlot(4, 20);
 
                             try {
-                                loadStringTable(titleText, 1);
+                                loadStringTable(languagePath, 1);
                             } catch (Exception e3) {
                             }
                             break;
                         case 2:
-                            // difficulty must be a valid index into colorTable.
-                            players = Board.createBoards(boardColor, gameMode, colorTable[difficulty]);
+                            // difficulty must be a valid index into aiModesByDifficulty.
+                            players = Board.createBoards(boardColor, gameMode, aiModesByDifficulty[difficulty]);
                             Renderer.reserveSlot(1, 20);
                             break;
                         case 3:
                             loadDataBlocks("/10");
-                            fonts[15] = createSprite(9, 1, false, false);
-                            fonts[15].setPalette(1);
+                            spriteSheets[15] = createSprite(9, 1, false, false);
+                            spriteSheets[15].setPalette(1);
 
-                            fonts[35] = createSprite(13, 1, false, true);
+                            spriteSheets[35] = createSprite(13, 1, false, true);
                             break;
                         case 4:
-                            fonts[38] = createSprite(16, 1, false, true, true);
-                            menus[38] = new AnimationPlayer(fonts[38], 0, 0);
+                            spriteSheets[38] = createSprite(16, 1, false, true, true);
+                            animPlayers[38] = new AnimationPlayer(spriteSheets[38], 0, 0);
 
-                            fonts[39] = createSprite(14, 1, false, true, true);
-                            menus[39] = new AnimationPlayer(fonts[39], 0, 0);
+                            spriteSheets[39] = createSprite(14, 1, false, true, true);
+                            animPlayers[39] = new AnimationPlayer(spriteSheets[39], 0, 0);
                             break;
                         case 5:
-                            fonts[11] = createSprite(5, 1, false, true);
+                            spriteSheets[11] = createSprite(5, 1, false, true);
                             if (gameMode == 1) {
-                                // fonts[12] and fonts[14] exist only when gameMode is 1, which is
+                                // spriteSheets[12] and spriteSheets[14] exist only when gameMode is 1, which is
                                 // why phase 3 checks them for null.
-                                fonts[12] = createSprite(6, 1, true, true);
+                                spriteSheets[12] = createSprite(6, 1, true, true);
                             }
-                            fonts[23] = createSprite(18, 1, false, true);
+                            spriteSheets[23] = createSprite(18, 1, false, true);
                             break;
                         case 6:
                             for (int i = 0; i < 3; i++) {
-                                // These share fonts[22], created in phase 0 step 10, so that phase
+                                // These share spriteSheets[22], created in phase 0 step 10, so that phase
                                 // must have run first.
-                                menuArrayCopy[i] = new AnimationPlayer(fonts[22], 0, 0);
+                                menuArrayCopy[i] = new AnimationPlayer(spriteSheets[22], 0, 0);
                             }
-                            fonts[40] = createSprite(17, 255, false, true, true);
-                            menus[40] = new AnimationPlayer(fonts[40], 0, 0);
+                            spriteSheets[40] = createSprite(17, 255, false, true, true);
+                            animPlayers[40] = new AnimationPlayer(spriteSheets[40], 0, 0);
                             break;
                         case 7:
-                            // fonts[6] comes from phase 0 step 11.
-                            menus[6] = new AnimationPlayer(fonts[6], 0, 0);
-                            menus[6].setPosition(36, 30);
-                            menus[6].setSequence(2, 1);
+                            // spriteSheets[6] comes from phase 0 step 11.
+                            animPlayers[6] = new AnimationPlayer(spriteSheets[6], 0, 0);
+                            animPlayers[6].setPosition(36, 30);
+                            animPlayers[6].setSequence(2, 1);
                             break;
                         case 8:
-                            fonts[13] = createSprite(7, 1, false, false);
-                            fonts[13].setPalette(1);
-                            menus[13] = new AnimationPlayer(fonts[13], 0, 0);
+                            spriteSheets[13] = createSprite(7, 1, false, false);
+                            spriteSheets[13].setPalette(1);
+                            animPlayers[13] = new AnimationPlayer(spriteSheets[13], 0, 0);
 
-                            fonts[24] = createSprite(19, 1, false, false);
-                            fonts[24].setPalette(3);
+                            spriteSheets[24] = createSprite(19, 1, false, false);
+                            spriteSheets[24].setPalette(3);
 
                             if (gameMode == 1) {
-                                fonts[14] = createSprite(8, 0xffff, true, true);
-                                menus[14] = new AnimationPlayer(fonts[14], 0, 0);
+                                spriteSheets[14] = createSprite(8, 0xffff, true, true);
+                                animPlayers[14] = new AnimationPlayer(spriteSheets[14], 0, 0);
                             }
                             break;
                         case 9:
-                            fonts[5] = createSprite(1, 1, true, true);
-                            fonts[5].setPalette(4);
-                            fonts[5].addPoint(0, 10);
-                            fonts[5].addPoint(0, 11);
-                            fonts[5].addPoint(0, 1);
-                            fonts[5].addPoint(0, 12);
-                            fonts[5].addPoint(0, 2);
-                            fonts[5].addPoint(0, 3);
-                            fonts[5].addPoint(0, 14);
-                            fonts[5].addPoint(0, 15);
-                            fonts[5].addPoint(0, 16);
+                            spriteSheets[5] = createSprite(1, 1, true, true);
+                            spriteSheets[5].setPalette(4);
+                            spriteSheets[5].addPoint(0, 10);
+                            spriteSheets[5].addPoint(0, 11);
+                            spriteSheets[5].addPoint(0, 1);
+                            spriteSheets[5].addPoint(0, 12);
+                            spriteSheets[5].addPoint(0, 2);
+                            spriteSheets[5].addPoint(0, 3);
+                            spriteSheets[5].addPoint(0, 14);
+                            spriteSheets[5].addPoint(0, 15);
+                            spriteSheets[5].addPoint(0, 16);
                             // Commit is called only after all the points have been added.
-                            fonts[5].commit();
+                            spriteSheets[5].commit();
                             
                             Renderer.reserveSlot(2, 30);
 
-                            fonts[8] = createSprite(4, 1, false, false);
-                            fonts[8].setPalette(3);
+                            spriteSheets[8] = createSprite(4, 1, false, false);
+                            spriteSheets[8].setPalette(3);
 
                             releaseResources();
                             break;
@@ -3405,48 +3405,48 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     }
                     break;
                 case 3:
-                    switch (cellSize) {
+                    switch (loadStep) {
                         case 0:
-                            activePlayer = 0;
+                            drawnPanelCount = 0;
                             firstMove = true;
-                            scoreTable = null;
+                            gridCopy = null;
                             break;
                         case 1:
                             Renderer.freeSlot(1);
                             Renderer.freeSlot(2);
                             // Sprites still referenced are released before their slots are dropped
                             // to null below.
-                            fonts[13].release();
-                            fonts[15].release();
-                            fonts[8].release();
+                            spriteSheets[13].release();
+                            spriteSheets[15].release();
+                            spriteSheets[8].release();
                             Renderer.freeSlot(5);
                             Renderer.freeSlot(4);
-                            fonts[24].release();
-                            fonts[24] = null;
-                            fonts[5] = null;
-                            fonts[8] = null;
-                            fonts[11] = null;
-                            if (fonts[12] != null) {
-                                fonts[12] = null;
+                            spriteSheets[24].release();
+                            spriteSheets[24] = null;
+                            spriteSheets[5] = null;
+                            spriteSheets[8] = null;
+                            spriteSheets[11] = null;
+                            if (spriteSheets[12] != null) {
+                                spriteSheets[12] = null;
                             }
-                            fonts[13] = null;
-                            fonts[23] = null;
-                            if (fonts[14] != null) {
-                                fonts[14] = null;
+                            spriteSheets[13] = null;
+                            spriteSheets[23] = null;
+                            if (spriteSheets[14] != null) {
+                                spriteSheets[14] = null;
                             }
-                            fonts[15] = null;
+                            spriteSheets[15] = null;
                             break;
                         case 2: // Destroy Board
                             players = null;
-                            scoreTable = null;
+                            gridCopy = null;
                             // gc runs after the boards and score table are unreferenced, so their
                             // memory can be reclaimed before phase 3 reloads the menu data.
                             System.gc();
                             break;
                         case 3:
-                            loadStringTable(titleText, 0);
+                            loadStringTable(languagePath, 0);
                             loadDataBlocks("/9");
-                            fonts[19] = createSprite(3, 255, true, true);
+                            spriteSheets[19] = createSprite(3, 255, true, true);
                             releaseResources();
                             try {
                                 iconImages[1] = Image.createImage("/new.png");
@@ -3458,18 +3458,18 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     break;
             }
         } catch (Exception e) {
-            new StringBuffer().append("Exception during loading at step ").append(cellSize);
+            new StringBuffer().append("Exception during loading at step ").append(loadStep);
             e.printStackTrace();
         }
 
 
-        // boardX picks the phase and cellSize the step inside it; each call runs one step. Step
-        // numbers with no case, such as 5, 6 and 13 in phase 0, still use up a call. Once cellSize
+        // loadingStyle picks the phase and loadStep the step inside it; each call runs one step. Step
+        // numbers with no case, such as 5, 6 and 13 in phase 0, still use up a call. Once loadStep
         // reaches loadStepCount, loadingDone stops further advancing.
         if (!loadingDone) {
-            if (++cellSize >= loadStepCount) {
+            if (++loadStep >= loadStepCount) {
                 loadingDone = true;
-                soundOn = true;
+                loadExitPending = true;
             }
         }
     }
@@ -3526,7 +3526,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     public static void loadDataBlocks(String screenName) {
         currentPath = screenName;
 
-        currentStream = 1;
+        streamSource = 1;
         String level1 = screenName;
         // The pack is reopened only when the name changes; asking for the open pack again keeps
         // its stream and tables. currentPath above is set either way, because createSprite reads
@@ -3539,11 +3539,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
             dataStream = openResource(currentRead);
             // Pack header: a record count, an entry count, then that many shorts, then the segment
             // table. All must be read in this order before any record.
-            fileSize = (short) readShort();
-            currentSegmentSizes = new short[entryCount = (short) readShort()];
+            packRecordCount = (short) readShort();
+            segmentStartIndices = new short[entryCount = (short) readShort()];
             int i = 0;
             while (i < entryCount) {
-                currentSegmentSizes[i] = (short) readShort();
+                segmentStartIndices[i] = (short) readShort();
                 ++i;
             }
             currentSegment = 0;
@@ -3557,9 +3557,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
      */
     public static void releaseResources() {
         closeStream();
-        // byteArray survives a release unless currentStream is 3; loadDataBlocks sets it to 1, so
+        // byteArray survives a release unless streamSource is 3; loadDataBlocks sets it to 1, so
         // the buffer is kept after an ordinary reopen.
-        if (currentStream == 3) {
+        if (streamSource == 3) {
             byteArray = null;
         }
         System.gc();
@@ -3577,13 +3577,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
 
     private static void paintSoftKeys() {
-        // Soft keys are skipped until the loader has created fonts[2].
-        if (fonts == null || fonts[2] == null) {
+        // Soft keys are skipped until the loader has created spriteSheets[2].
+        if (spriteSheets == null || spriteSheets[2] == null) {
             return;
         }
-        fonts[2].setPalette(0);
-        fonts[2].setPalette(0);
-        // -1 hides the key, -2 draws a down arrow, -8 to -13 draw icon frames from fonts[17], -15
+        spriteSheets[2].setPalette(0);
+        spriteSheets[2].setPalette(0);
+        // -1 hides the key, -2 draws a down arrow, -8 to -13 draw icon frames from spriteSheets[17], -15
         // shows string 5, and any other value is a string id.
         if (leftSoftKey != -1) {
             if (leftSoftKey == -2) {
@@ -3592,30 +3592,30 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 // spans y 151 to 159.
                 fillTriangleCurrent(0, designHeight - 10 + 1, 10, designHeight - 10 + 1, 5, designHeight - 1);
             } else if (leftSoftKey == -8) {
-                fonts[17].drawFrame(currentGraphics, 30, 0, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 30, 0, designHeight - 2 - 6, 0);
             } else if (leftSoftKey == -9) {
-                fonts[17].drawFrame(currentGraphics, 31, 0, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 31, 0, designHeight - 2 - 6, 0);
             } else if (leftSoftKey == -10) {
-                fonts[17].drawFrame(currentGraphics, 23, 12, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 23, 12, designHeight - 2 - 6, 0);
             } else if (leftSoftKey == -11) {
-                fonts[17].drawFrame(currentGraphics, 29, 0, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 29, 0, designHeight - 2 - 6, 0);
             } else if (leftSoftKey == -12) {
-                fonts[17].drawFrame(currentGraphics, 28, 0, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 28, 0, designHeight - 2 - 6, 0);
             } else if (leftSoftKey == -13) {
-                fonts[17].drawFrame(currentGraphics, 32, 0, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 32, 0, designHeight - 2 - 6, 0);
             } else if (leftSoftKey == -15) {
-                if (fonts[17] != null) {
-                    fonts[17].drawFrame(currentGraphics, 49, 2, designHeight - 2 - 12, 0);
+                if (spriteSheets[17] != null) {
+                    spriteSheets[17].drawFrame(currentGraphics, 49, 2, designHeight - 2 - 12, 0);
                 }
-                fonts[2].drawString(currentGraphics, Game.getString(5).toUpperCase(), 21, designHeight - 2 + 2, 0x21);
+                spriteSheets[2].drawString(currentGraphics, Game.getString(5).toUpperCase(), 21, designHeight - 2 + 2, 0x21);
             } else {
-                if (fonts[17] != null) {
-                    fonts[17].drawFrame(currentGraphics, 49, 2, designHeight - 2 - 12, 0);
+                if (spriteSheets[17] != null) {
+                    spriteSheets[17].drawFrame(currentGraphics, 49, 2, designHeight - 2 - 12, 0);
                 }
-                if (fonts[2] != null) {
+                if (spriteSheets[2] != null) {
                     // The label is centred over frame 49, which is drawn from x 2, so its centre
                     // is 2 plus half the frame width.
-                    fonts[2].drawString(currentGraphics, Game.getString(leftSoftKey).toUpperCase(), fonts[17] == null ? 21 : 2 + (fonts[17].getWidth(49) >> 1), designHeight - 2 + 2, 0x21);
+                    spriteSheets[2].drawString(currentGraphics, Game.getString(leftSoftKey).toUpperCase(), spriteSheets[17] == null ? 21 : 2 + (spriteSheets[17].getWidth(49) >> 1), designHeight - 2 + 2, 0x21);
                 }
             }
         }
@@ -3626,29 +3626,29 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                 currentGraphics.setColor(0xffffff);
                 fillTriangleCurrent(119, designHeight - 10 + 1, 127, designHeight - 10 + 1, 124, designHeight - 1);
             } else if (rightSoftKey == -8) {
-                fonts[17].drawFrame(currentGraphics, 30, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 30, designWidth - 2 - 17, designHeight - 2 - 6, 0);
             } else if (rightSoftKey == -9) {
-                fonts[17].drawFrame(currentGraphics, 31, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 31, designWidth - 2 - 17, designHeight - 2 - 6, 0);
             } else if (rightSoftKey == -10) {
-                fonts[17].drawFrame(currentGraphics, 23, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 23, designWidth - 2 - 17, designHeight - 2 - 6, 0);
             } else if (rightSoftKey == -11) {
-                fonts[17].drawFrame(currentGraphics, 29, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 29, designWidth - 2 - 17, designHeight - 2 - 6, 0);
             } else if (rightSoftKey == -12) {
-                fonts[17].drawFrame(currentGraphics, 28, designWidth - 2 - 17, designHeight - 2 - 6, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 28, designWidth - 2 - 17, designHeight - 2 - 6, 0);
             } else if (rightSoftKey == -13) {
-                fonts[17].drawFrame(currentGraphics, 32, 109, designHeight - 2 - 6 - 2, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 32, 109, designHeight - 2 - 6 - 2, 0);
             } else if (rightSoftKey == -15) {
-                if (fonts[17] != null) {
+                if (spriteSheets[17] != null) {
                     // On the right, frame 49 ends at x 126 and the label is centred over it.
-                    fonts[17].drawFrame(currentGraphics, 49, 126 - fonts[17].getWidth(49), designHeight - 2 - 12, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 49, 126 - spriteSheets[17].getWidth(49), designHeight - 2 - 12, 0);
                 }
-                fonts[2].drawString(currentGraphics, Game.getString(5).toUpperCase(), 107, designHeight - 2 + 2, 0x21);
+                spriteSheets[2].drawString(currentGraphics, Game.getString(5).toUpperCase(), 107, designHeight - 2 + 2, 0x21);
             } else {
-                if (fonts[17] != null) {
-                    fonts[17].drawFrame(currentGraphics, 49, 126 - fonts[17].getWidth(49), designHeight - 2 - 12, 0);
+                if (spriteSheets[17] != null) {
+                    spriteSheets[17].drawFrame(currentGraphics, 49, 126 - spriteSheets[17].getWidth(49), designHeight - 2 - 12, 0);
                 }
-                if (fonts[2] != null) {
-                    fonts[2].drawString(currentGraphics, Game.getString(rightSoftKey).toUpperCase(), fonts[17] == null ? 107 : 125 - (fonts[17].getWidth(49) >> 1), designHeight - 2 + 2, 0x21);
+                if (spriteSheets[2] != null) {
+                    spriteSheets[2].drawString(currentGraphics, Game.getString(rightSoftKey).toUpperCase(), spriteSheets[17] == null ? 107 : 125 - (spriteSheets[17].getWidth(49) >> 1), designHeight - 2 + 2, 0x21);
                 }
             }
         }
@@ -3666,9 +3666,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
         }
         menuScrollTop = 0;
         visibleRows = pio;
-        // selected indexes pageStarts, not the item list; a negative value starts at the first
+        // selected indexes savedMenuSelections, not the item list; a negative value starts at the first
         // item.
-        selectedMenuItem = selected < 0 ? 0 : pageStarts[selected];
+        selectedMenuItem = selected < 0 ? 0 : savedMenuSelections[selected];
 
         if (selectedMenuItem >= itemCount) {
             selectedMenuItem = 0;
@@ -3777,53 +3777,53 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
 
     private static boolean updateTransition(boolean hasTouchEvent) {
-        // A pending menuDelay action first needs a fade out, so it starts one when nothing is
+        // A pending fadeOutAction action first needs a fade out, so it starts one when nothing is
         // animating.
-        if (menuDelay != 0 && fadeDirection == 0) {
+        if (fadeOutAction != 0 && fadeDirection == 0) {
             fadeDirection = -1;
         }
 
         if (fadeDirection > 0) {
-            lastTime += frameDelta;
+            fadeProgress += frameDelta;
             needsRedraw = true;
 
-            // A fade in counts lastTime up to 300 and returns true on the frame it finishes.
-            if (lastTime > 300L) {
-                lastTime = 300L;
+            // A fade in counts fadeProgress up to 300 and returns true on the frame it finishes.
+            if (fadeProgress > 300L) {
+                fadeProgress = 300L;
                 fadeDirection = 0;
                 return true;
             }
 
         } else if (fadeDirection < 0) {
-            lastTime -= frameDelta;
+            fadeProgress -= frameDelta;
 
-            if (menuDelay != 4) {
+            if (fadeOutAction != 4) {
                 needsRedraw = true;
             }
             // On screenState 4 the fade out ends on this frame.
             if (screenState == 4) {
-                lastTime = -1; // immediately hide the transition
+                fadeProgress = -1; // immediately hide the transition
             }
 
-            if (lastTime <= 0) {
-                lastTime = 0;
+            if (fadeProgress <= 0) {
+                fadeProgress = 0;
                 fadeDirection = 0;
-                // menuDelay chooses what happens when the fade out ends: 4 switches to nextState,
-                // 1 to mode 5, and 2 and 3 set exiting and start a fade in. It is then cleared, so
+                // fadeOutAction chooses what happens when the fade out ends: 4 switches to nextState,
+                // 1 to mode 5, and 2 and 3 set overlayShown and start a fade in. It is then cleared, so
                 // the action runs once.
-                if (menuDelay == 4) {
+                if (fadeOutAction == 4) {
                     setMode(nextState);
-                } else if (menuDelay == 1) {
+                } else if (fadeOutAction == 1) {
                     setMode(5);
-                } else if (menuDelay == 2) {
-                    exiting = true;
+                } else if (fadeOutAction == 2) {
+                    overlayShown = true;
                     fadeDirection = 1;
-                } else if (menuDelay == 3) {
-                    exiting = false;
+                } else if (fadeOutAction == 3) {
+                    overlayShown = false;
                     fadeDirection = 1;
                 }
 
-                menuDelay = 0;
+                fadeOutAction = 0;
                 return true;
             }
         }
@@ -3852,8 +3852,8 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     // Without itemData, rows are labelled with string 0 followed by the row number
                     // counted from 1.
                     label = itemData != null ? Game.getString(itemCodes[index] & 0xfffffff) : new StringBuffer().append(Game.getString(0)).append(" ").append(index + 1).toString();
-                    fonts[30].setPalette(2);
-                    fonts[30].drawFrame(currentGraphics, 11, 8, y - 15, 0);
+                    spriteSheets[30].setPalette(2);
+                    spriteSheets[30].drawFrame(currentGraphics, 11, 8, y - 15, 0);
                 }
                 y += 20;
             }
@@ -3864,18 +3864,18 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     label = itemData != null ? Game.getString(itemCodes[index] & 0xfffffff) : new StringBuffer().append(Game.getString(0)).append(" ").append(index + 1).toString();
                     if (i + menuScrollTop == selectedMenuItem) {
                         // For animTimer 0 to 6, animTimer/2%2 gives 0,0,1,1,0,0,1, so the selected
-                        // label flashes between fonts 0 and 1. Outside that range it stays on 0.
+                        // label flashes between palettes 0 and 1. Outside that range it stays on 0.
                         if (animTimer < 0 || animTimer > 6) {
-                            fonts[2].setPalette(0);
+                            spriteSheets[2].setPalette(0);
                         } else {
-                            fonts[2].setPalette(animTimer / 2 % 2);
+                            spriteSheets[2].setPalette(animTimer / 2 % 2);
                         }
-                        fonts[30].setPalette(0);
-                        fonts[30].drawFrame(currentGraphics, 9, 8, y - 15, 0);
+                        spriteSheets[30].setPalette(0);
+                        spriteSheets[30].drawFrame(currentGraphics, 9, 8, y - 15, 0);
                     } else {
-                        fonts[2].setPalette(1);
+                        spriteSheets[2].setPalette(1);
                     }
-                    fonts[2].drawString(currentGraphics, label, designWidth >> 1, y - 5, 0x3);
+                    spriteSheets[2].drawString(currentGraphics, label, designWidth >> 1, y - 5, 0x3);
                 }
                 y += 20;
             }
@@ -3887,9 +3887,9 @@ private static void drawList(int y) {
         // The blink frame cycles over 15 ticks: remainders 0 to 5 give frame 0, 6 to 10 give frame
         // 1, and 11 to 14 give frame 2. For example, paintCount = 37 gives 37 % 15 = 7, which
         // is frame 1.
-        fonts[17].drawFrame(currentGraphics, 3, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, 47, 0);
-        fonts[17].drawFrame(currentGraphics, 2, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, 136, 0);
-        fonts[2].setPalette(0);
+        spriteSheets[17].drawFrame(currentGraphics, 3, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, 47, 0);
+        spriteSheets[17].drawFrame(currentGraphics, 2, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, 136, 0);
+        spriteSheets[2].setPalette(0);
         // The subtraction binds before the shift, so this is (rows - 1) * 8. With 4 visible rows
         // the first row starts 24 px above y, which centres the list on y.
         int y1 = y - (min(itemCount, visibleRows) - 1 << 3);
@@ -3913,41 +3913,41 @@ private static void drawList(int y) {
             // The selection is matched against the unwrapped index i + menuScrollTop, not against
             // yy.
             if ((i +menuScrollTop) == selectedMenuItem) {
-                 if ((itemCodes[yy] & 0x40000000) == 0x40000000 || (itemCodes[yy] & 0x0FFFFFFF) == 233) fonts[2].setPalette(3);
-                 else fonts[2].setPalette(0);
+                 if ((itemCodes[yy] & 0x40000000) == 0x40000000 || (itemCodes[yy] & 0x0FFFFFFF) == 233) spriteSheets[2].setPalette(3);
+                 else spriteSheets[2].setPalette(0);
                  // While animTimer is between 0 and 6 it overrides the frame set above. (animTimer
                  // / 2) % 2 gives 0,0,1,1,0,0,1, which makes the row blink.
-                 if(animTimer>=0 && animTimer<=6) fonts[2].setPalette((animTimer/2)%2);
+                 if(animTimer>=0 && animTimer<=6) spriteSheets[2].setPalette((animTimer/2)%2);
                 
                  
                 if (label.compareTo(getString(98)) == 0) {
-                    fonts[19].drawFrame(currentGraphics, 2, 25, y1 - 1, 0);
+                    spriteSheets[19].drawFrame(currentGraphics, 2, 25, y1 - 1, 0);
                 } else {
-                         fonts[30].setPalette((yy - 1) % 4);
-                   fonts[30].drawFrame(currentGraphics, (yy - 1)%4+5, 35, y1, 0);
+                         spriteSheets[30].setPalette((yy - 1) % 4);
+                   spriteSheets[30].drawFrame(currentGraphics, (yy - 1)%4+5, 35, y1, 0);
                 }
                 // The label tests that use == compare references. They match only while getString
                 // returns the same String object for an id.
-                if (label == getString(98)) {fonts[19].drawFrame(currentGraphics, 3,5, y1 + 2, 0);}
-                else fonts[19].drawFrame(currentGraphics, 3, 15, y1 + 2, 0);
+                if (label == getString(98)) {spriteSheets[19].drawFrame(currentGraphics, 3,5, y1 + 2, 0);}
+                else spriteSheets[19].drawFrame(currentGraphics, 3, 15, y1 + 2, 0);
                 if (label == getString(98)) {
-                    fonts[2].drawString(currentGraphics, label,30, y1 + 1 + 4, 4 );
-                    fonts[2].drawString(currentGraphics, ""  + computeStep() + "%", 92, y1 + 1 + 4, 4);
+                    spriteSheets[2].drawString(currentGraphics, label,30, y1 + 1 + 4, 4 );
+                    spriteSheets[2].drawString(currentGraphics, ""  + computeStep() + "%", 92, y1 + 1 + 4, 4);
                 } else {
                     drawText(2,label, 50, y1 + 4, 60, 10, true, 4);
                 }
             } else {
-                fonts[2].setPalette(0);
-              if ((itemCodes[yy] & 0x40000000) == 0x40000000 || (itemCodes[yy] & 0x0FFFFFFF) == 233) fonts[2].setPalette(3);
+                spriteSheets[2].setPalette(0);
+              if ((itemCodes[yy] & 0x40000000) == 0x40000000 || (itemCodes[yy] & 0x0FFFFFFF) == 233) spriteSheets[2].setPalette(3);
                 if (label.compareTo(getString(98)) == 0) {
-                    fonts[19].drawFrame(currentGraphics, 1, 30, y1 - 1, 0);
+                    spriteSheets[19].drawFrame(currentGraphics, 1, 30, y1 - 1, 0);
                 } else {
-                         fonts[30].setPalette((yy - 1) % 4);
-                   fonts[30].drawFrame(currentGraphics, (yy - 1)%4, 40, y1, 0);
+                         spriteSheets[30].setPalette((yy - 1) % 4);
+                   spriteSheets[30].drawFrame(currentGraphics, (yy - 1)%4, 40, y1, 0);
                 }
                 if (label == getString(98)) {
-                    fonts[2].drawString(currentGraphics, label,35, y1 + 1 + 4, 4 );
-                    fonts[2].drawString(currentGraphics, ""  + computeStep() + "%", 97, y1 + 1 + 4, 4
+                    spriteSheets[2].drawString(currentGraphics, label,35, y1 + 1 + 4, 4 );
+                    spriteSheets[2].drawString(currentGraphics, ""  + computeStep() + "%", 97, y1 + 1 + 4, 4
                     );
                 } else {
                     drawText(2,label, 55, y1 + 4, 60, 10, true, 4);
@@ -3971,9 +3971,9 @@ private static void drawList(int y) {
     private static void drawScreen(int screen_1) {
             for (int i = 0; i < (itemCodes.length - 1); i++) {
                 // The value labels are rebuilt on every call, so changes to gameMode, boardColor,
-                // scrollOffset and the other settings show up without extra bookkeeping.
+                // turnTimeLimit and the other settings show up without extra bookkeeping.
                 if (itemCodes[i] == 54) {
-                    itemLabels[i] = getString(keyCodesRight[gameMode]);
+                    itemLabels[i] = getString(gameModeNameIds[gameMode]);
                 }
                 if (itemCodes[i] == 101) {
                      // In gameMode 1 the index is boardColor - 4, so boardColor must be at least 4
@@ -3984,15 +3984,15 @@ private static void drawList(int y) {
                      else itemLabels[i] = getString(choiceIds[boardColor]);                   
                 }
                  if (itemCodes[i] == 47) {
-                        itemLabels[i] = getString(keyCodesVolume[difficulty]);
+                        itemLabels[i] = getString(difficultyNameIds[difficulty]);
                     
                 }
                 
                 if (itemCodes[i] == 102) {
-                    // A scrollOffset of exactly 70 shows the text getString(68) instead of a
+                    // A turnTimeLimit of exactly 70 shows the text getString(68) instead of a
                     // number.
-                    if(scrollOffset==70) itemLabels[i] = getString(68);
-                    else itemLabels[i] = "" + scrollOffset+" "+getString(217); 
+                    if(turnTimeLimit==70) itemLabels[i] = getString(68);
+                    else itemLabels[i] = "" + turnTimeLimit+" "+getString(217); 
                 }
                 if (itemCodes[i] == 100|| itemCodes[i] == 4) {
                     itemLabels[i] = "";
@@ -4027,19 +4027,19 @@ private static void drawList(int y) {
                 // background.
                 Graphics tmp=currentGraphics;
                 setGraphics(screenGraphics);
-                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-                fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-                fonts[18].drawFrame(currentGraphics, 11, 7, 25, 0);
-                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+                spriteSheets[18].drawFrame(currentGraphics, 11, 7, 25, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
 
-                fonts[2].setPalette(0);
+                spriteSheets[2].setPalette(0);
                 String title = getString(99);
-                // The title text depends on canContinue: getString(97) when it is set,
+                // The title text depends on quickGameMode: getString(97) when it is set,
                 // getString(99) otherwise.
-                if (canContinue) {
+                if (quickGameMode) {
                     title = getString(97);
                 }
-                fonts[2].drawString(currentGraphics, title, 4, 4, 4);
+                spriteSheets[2].drawString(currentGraphics, title, 4, 4, 4);
                 for (int i = 0; i < min(itemCount, visibleRows); i++)
                 {
                     int yy = (menuScrollTop+i) % itemCount;
@@ -4050,23 +4050,23 @@ private static void drawList(int y) {
                         label = getString(0) + " " + (yy + 1);
                     }
                     if (yy >= 0) {
-                    fonts[2].setPalette(1);
+                    spriteSheets[2].setPalette(1);
                            int imgRow;
                            if (label == getString(100) || label== getString(4)) imgRow = 3;
                            else imgRow = 2;
-                           fonts[30].setPalette(imgRow);
+                           spriteSheets[30].setPalette(imgRow);
                         // In gameMode 1, the rows at wrapped positions 2 and 3 are left out of the
                         // cached background.
                         if (!(gameMode == 1 && (yy==2|| yy==3)))
                         {
-                                fonts[30].drawFrame(currentGraphics,imgRow+9, 8, menuStartY-54+2, 0);
+                                spriteSheets[30].drawFrame(currentGraphics,imgRow+9, 8, menuStartY-54+2, 0);
                             if (label == getString(100) ||label == getString(4)) {
-                                fonts[2].drawString(currentGraphics, label, screenWidth >> 1, menuStartY-46 - (-4) , 3);
+                                spriteSheets[2].drawString(currentGraphics, label, screenWidth >> 1, menuStartY-46 - (-4) , 3);
                             } else {
                                 if (gameMode != 3) {
-                                    fonts[2].drawString(currentGraphics, label, 11, menuStartY-46- (-4), 6);
+                                    spriteSheets[2].drawString(currentGraphics, label, 11, menuStartY-46- (-4), 6);
                                 } else {
-                                    fonts[2].drawString(currentGraphics, label, 11, menuStartY-46 - (-4), 6);
+                                    spriteSheets[2].drawString(currentGraphics, label, 11, menuStartY-46 - (-4), 6);
                                 }
                             }
                          }
@@ -4083,8 +4083,8 @@ private static void drawList(int y) {
             menuStartY = 170 - (min(itemCount, visibleRows) - 1) * 10 - 46;
             // Scroll arrows appear only when there are more items than visible rows.
             if (itemCount > visibleRows) {
-                fonts[17].drawFrame(currentGraphics, 3, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 90, 43, 0);
-                fonts[17].drawFrame(currentGraphics, 2, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 90, 120, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 3, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 90, 43, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 2, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 90, 120, 0);
             }
                 for (int i = 0; i < min(itemCount, visibleRows); i++){
                   // Leaving this block with break row still reaches the menuStartY step below, so
@@ -4101,10 +4101,10 @@ private static void drawList(int y) {
                      // Rows with the sign bit set use frame 2 and never get their value text
                      // drawn.
                      if ((itemCodes[yy] & 0x80000000) == 0x80000000) {
-                                 fonts[2].setPalette(2);
+                                 spriteSheets[2].setPalette(2);
                         } else if ((i +menuScrollTop) == selectedMenuItem) {
-                                 fonts[2].setPalette(0);
-                          fonts[2].setPalette(0);
+                                 spriteSheets[2].setPalette(0);
+                          spriteSheets[2].setPalette(0);
                           int fr;
                           if (label == getString(100) || label== getString(4)){ 
                               fr= 0;
@@ -4119,23 +4119,23 @@ private static void drawList(int y) {
                                    else fr=0;
                         }
                            else fr=0;
-                        fonts[30].setPalette(fr);
-                        fonts[30].drawFrame(currentGraphics, fr+9, 8, menuStartY-54+2, 0);
+                        spriteSheets[30].setPalette(fr);
+                        spriteSheets[30].drawFrame(currentGraphics, fr+9, 8, menuStartY-54+2, 0);
                         if (label == getString(100)||label==getString(4)) { }
                           else if(label==getString(47)){
                                // The arrows for the getString(47) row appear whenever multiplayerMode is
                                // off. With multiplayerMode on, they appear only in modes 0 and 3 with
                                // fewer than 4 humanPlayers.
                                if(((gameMode==0||gameMode==3)&&humanPlayers<4&&multiplayerMode)||(gameMode==0||gameMode==2||gameMode==3||gameMode==1)&&!multiplayerMode){
-                                   fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                           fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
+                                   spriteSheets[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                           spriteSheets[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
                                }
 
                               }
                         else if(label==getString(72)){
                                   if(gameMode==1||gameMode==2) setSoftKeys(-1, 2, false);
-                                  else{  fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                           fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);}
+                                  else{  spriteSheets[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                           spriteSheets[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);}
                                 }
                         else {
                             // для этих пунктов стрелки выбора не рисуются
@@ -4146,11 +4146,11 @@ private static void drawList(int y) {
                                 ){}
                               else if( gameMode==3&&(label==getString(61)||label== getString(63)||label== getString(64)||label== getString(62)))
                               {
-                                  fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                                  fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 88, menuStartY-46-54+51, 0);
+                                  spriteSheets[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                                  spriteSheets[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 88, menuStartY-46-54+51, 0);
                               }
-                             else{fonts[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
-                           fonts[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
+                             else{spriteSheets[17].drawFrame(currentGraphics, 0, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 114, menuStartY-46-54+51, 0);
+                           spriteSheets[17].drawFrame(currentGraphics, 1, (paintCount % 15 > 5) ? ((paintCount % 15 > 10) ? 2 : 1) : 0, 73, menuStartY-46-54+51, 0);
                             }
                              if(label==getString(102)){
                         // The timer bar starts further left when multiplayerMode is on.
@@ -4161,7 +4161,7 @@ private static void drawList(int y) {
                          } else {
                              // An unselected row is redrawn here only when it gets frame 4. Its
                              // name otherwise stays as drawn in the cached background.
-                             fonts[2].setPalette(3);
+                             spriteSheets[2].setPalette(3);
                              int fr = 2;
                              if (label == getString(47) && multiplayerMode) {
                                  if (gameMode != 0 && gameMode != 3 || humanPlayers >= 4) fr = 4;
@@ -4170,10 +4170,10 @@ private static void drawList(int y) {
                              }
                              // недоступный пункт рисуется отдельной иконкой
                              if (fr == 4) {
-                                 fonts[30].setPalette(4);
-                                 fonts[30].drawFrame(currentGraphics, 13, 8, menuStartY-54+2, 0);
-                                 fonts[2].setPalette(1);
-                                 fonts[2].drawString(currentGraphics, label, 11, menuStartY-46-(-4), 6);
+                                 spriteSheets[30].setPalette(4);
+                                 spriteSheets[30].drawFrame(currentGraphics, 13, 8, menuStartY-54+2, 0);
+                                 spriteSheets[2].setPalette(1);
+                                 spriteSheets[2].drawString(currentGraphics, label, 11, menuStartY-46-(-4), 6);
                              }
                          }
                     
@@ -4181,15 +4181,15 @@ private static void drawList(int y) {
                           // and 63, 2 for ids 62 and 64.
                           if (gameMode==3){
                         if (label == (getString(61)) || label == (getString(63))){
-                            fonts[2].drawString(currentGraphics, getString(210)+" 1", 52,menuStartY-1-41, 6);
+                            spriteSheets[2].drawString(currentGraphics, getString(210)+" 1", 52,menuStartY-1-41, 6);
                                   }
                             if (label == (getString(64)) ||label==(getString(62))){
-                            fonts[2].drawString(currentGraphics, getString(210)+" 2", 52,menuStartY-1-41, 6);
+                            spriteSheets[2].drawString(currentGraphics, getString(210)+" 2", 52,menuStartY-1-41, 6);
                        }
                            }
                         if((i + menuScrollTop)==selectedMenuItem){
                       if(label==getString(100)||label==getString(4)){
-                            fonts[2].drawString(currentGraphics, label,screenWidth>>1,menuStartY-46-(-4), 3);
+                            spriteSheets[2].drawString(currentGraphics, label,screenWidth>>1,menuStartY-46-(-4), 3);
                             // Centred rows show only their name, so the value text is skipped.
                             break row;
                         }
@@ -4197,9 +4197,9 @@ private static void drawList(int y) {
                         if ((itemCodes[yy] & 0x80000000) != 0x80000000) {
                             if ((i + menuScrollTop) == selectedMenuItem) {
                                 if(gameMode==3&&(label== (getString(61))||label== (getString(63))||label== (getString(64))||label==(getString(62)))){
-                                    fonts[2].drawString(currentGraphics, label, 11,menuStartY-46-(-4), 6);
+                                    spriteSheets[2].drawString(currentGraphics, label, 11,menuStartY-46-(-4), 6);
                                 }
-                                else fonts[2].drawString(currentGraphics, label, 11,menuStartY-46-(-4), 6);
+                                else spriteSheets[2].drawString(currentGraphics, label, 11,menuStartY-46-(-4), 6);
                             }if (gameMode==3){
                                 if (label == (getString(61)) || label == (getString(63))||
                                         label == (getString(64)) ||label==(getString(62))){
@@ -4221,13 +4221,13 @@ private static void drawList(int y) {
     private static void showHelpTitle(int charX) {
         dialogMode = 0;
         dirtyFlags |= 2;
-        // moveUsed records the id of the text being shown. showMessage stores -1 because its text
+        // overlayTextId records the id of the text being shown. showMessage stores -1 because its text
         // has no id.
-        moveUsed = 234;
+        overlayTextId = 234;
         lastMessage = getString(234);
         // The text is wrapped 20 px narrower than the screen before it is handed to the renderer.
-        currentText = fonts[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
-        fonts[2].setText(currentText);
+        currentText = spriteSheets[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
+        spriteSheets[2].setText(currentText);
         // The tick of this call is recorded in overlayTextHeight.
         overlayTextHeight = Renderer.lastHeight();
         needsRedraw = true;
@@ -4236,10 +4236,10 @@ private static void drawList(int y) {
 private static void showMessage(String label) {    
         dialogMode = 0;
         dirtyFlags |= 2;
-        moveUsed = -1;
+        overlayTextId = -1;
         lastMessage = label;
-        currentText = fonts[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
-        fonts[2].setText(currentText);
+        currentText = spriteSheets[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
+        spriteSheets[2].setText(currentText);
         overlayTextHeight = Renderer.lastHeight();
         needsRedraw = true;
 
@@ -4252,12 +4252,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         blinkCounter = -1;
         promptTimer=-1;
         isActive = showTitleArg;
-        moveUsed = id;
+        overlayTextId = id;
         lastMessage = getString(id);
         dialogAnswer = 0;
         aiDepth = 0;
-        currentText = fonts[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
-        fonts[2].setText(currentText);
+        currentText = spriteSheets[2].wrapText(lastMessage, Layout.SCREEN_WIDTH - 20);
+        spriteSheets[2].setText(currentText);
         overlayTextHeight = Renderer.lastHeight();
         needsRedraw = true;
         dirtyFlags |= 2;
@@ -4265,8 +4265,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void selectScreen(int screen_1) {
-        // Under multiplayerMode, choosing a screen clears demoNoticeShown, so each human turn gets it.
-        if(multiplayerMode==true){demoNoticeShown=false;}
+        // Under multiplayerMode, choosing a screen clears turnNoticeShown, so each human turn gets it.
+        if(multiplayerMode==true){turnNoticeShown=false;}
         currentPlayer=screen_1;
         boardDirty = true;
         // currentPlayer must index into players. Both branches reset the player first, and only
@@ -4307,12 +4307,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         resetPieces();
         firstMove = true;
         moveCount = 0;
-        gameOver = false;
+        spectating = false;
         roundOver = false;
         resetEffects();
         scrollY = 0;
         scrollX = 0;
-        pieceLimit = 0;
+        lastSelectedPiece = 0;
         rotation = 0;
         resetCursor();
         // Pick the starting player: color 5 in mode 1, color 0 otherwise
@@ -4320,23 +4320,23 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (gameMode == 1) {
                 if (players[i].index == 5) {
                     currentPlayer = i;
-                    localPlayer = i;
+                    startingPlayer = i;
                 }
             } else if (players[i].index == 0) {
                 currentPlayer = i;
-                localPlayer = i;
+                startingPlayer = i;
             }
         }
         // If several boards match, the last one wins; if none matches, currentPlayer and
-        // localPlayer keep their earlier values.
-        selectScreen(localPlayer);
+        // startingPlayer keep their earlier values.
+        selectScreen(startingPlayer);
         players[currentPlayer].totalScore = 0;
         if (sprintMode) {
             // The sprint timer is reset only in sprint mode.
             sprintTimer = 0;
         }
         timer = 0;
-        menus[6].setSequence(2, 1);
+        animPlayers[6].setSequence(2, 1);
     }
 
 
@@ -4399,9 +4399,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         data[0] = 1;
         data[1] = (byte) language;
         data[3] = 0;
-        data[4] = (byte) (musicEnabled ? 1 : 0);
-        for (int i = 0; i < colorName.length(); i++) {
-            data[i + 6] = (byte) colorName.charAt(i);
+        data[4] = (byte) (vibrationEnabled ? 1 : 0);
+        for (int i = 0; i < profileName.length(); i++) {
+            data[i + 6] = (byte) profileName.charAt(i);
         }
         data[12] = (byte) level;
         data[13] = (byte) bestScore;
@@ -4409,7 +4409,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         for (int i = 0; i < 4; i++) {
             data[i + 15] = (byte) (totalPoints >> i * 8);
             data[i + 19] = (byte) (gamesPlayed >> i * 8);
-            data[i + 31] = (byte) (movesLeft >> i * 8);
+            data[i + 31] = (byte) (roundsPlayed >> i * 8);
             data[i + 37] = (byte) (easyWins >> i * 8);
             data[i + 41] = (byte) (normalWins >> i * 8);
             data[i + 45] = (byte) (hardWins >> i * 8);
@@ -4424,17 +4424,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         for (int i = 0; i < 4; i++) {
             for (int bit = 0; bit < 8; bit++) {
                 // Packs 32 unlock flags into bytes 49..52 in the same bit order.
-                data[i + 49] |= (byte) (colorFlags[i * 8 + bit] << bit);
+                data[i + 49] |= (byte) (avatarUnlocked[i * 8 + bit] << bit);
             }
         }
-        data[35] = dataVersion;
+        data[35] = missionWinStreak;
         data[36] = (byte) (audioEnabled ? 1 : 0);
         data[53] = (byte) (tutorialDone ? 1 : 0);
         data[54] = (byte) awardBits;
-        data[55] = (byte) aiColor;
-        data[60] = (byte) msgH;
+        data[55] = (byte) newWorldBits;
+        data[60] = (byte) newLevelMarker;
         data[61] = (byte) (hintsEnabled ? 1 : 0);
-        data[62] = (byte) bonusLevel;
+        data[62] = (byte) tutorialStep;
         for (int i = 0; i < 30; i++) {
             // One byte per result, so only the low 8 bits of each value survive.
             data[i + 63] = (byte) bestScores[i];
@@ -4451,11 +4451,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // from the current field values.
         if ((data = loadRecord("GloftBlokus")) != null && data.length >= 93 && data[0] == 1) {
             language = data[1];
-            musicEnabled = data[4] == 1;
-            colorName = "";
+            vibrationEnabled = data[4] == 1;
+            profileName = "";
             for (int i = 0; i < 6; i++) {
                 if (data[i + 6] != 0) {
-                    colorName = new StringBuffer().append(colorName).append((char) data[i + 6]).toString();
+                    profileName = new StringBuffer().append(profileName).append((char) data[i + 6]).toString();
                 }
             }
             level = data[12];
@@ -4475,22 +4475,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             for (int i = 0; i < 4; i++) {
                 for (int bit = 0; bit < 8; bit++) {
-                    colorFlags[(i << 3) + bit] = (byte) (data[i + 49] >>> bit & 1);
+                    avatarUnlocked[(i << 3) + bit] = (byte) (data[i + 49] >>> bit & 1);
                 }
             }
-            movesLeft = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
-            dataVersion = data[35];
+            roundsPlayed = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
+            missionWinStreak = data[35];
             audioEnabled = data[36] == 1;
             easyWins = data[37] & 0xff | (data[38] & 0xff) << 8 | (data[39] & 0xff) << 16 | (data[40] & 0xff) << 24;
             normalWins = data[41] & 0xff | (data[42] & 0xff) << 8 | (data[43] & 0xff) << 16 | (data[44] & 0xff) << 24;
             hardWins = data[45] & 0xff | (data[46] & 0xff) << 8 | (data[47] & 0xff) << 16 | (data[48] & 0xff) << 24;
             tutorialDone = data[53] == 1;
             awardBits = data[54];
-            aiColor = data[55];
-            msgH = data[60];
+            newWorldBits = data[55];
+            newLevelMarker = data[60];
             cellBits = data[56] & 0xff | (data[57] & 0xff) << 8 | (data[58] & 0xff) << 16 | (data[59] & 0xff) << 24;
             hintsEnabled = data[61] == 1;
-            bonusLevel = data[62];
+            tutorialStep = data[62];
             for (int i = 0; i < 30; i++) {
                 bestScores[i] = data[i + 63];
                 // Bytes are signed, so values above 127 read back negative; adding 256 restores
@@ -4514,7 +4514,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         data[0] = 1;
         data[1] = (byte) language;
         data[3] = 0;
-        data[4] = (byte) (musicEnabled ? 1 : 0);
+        data[4] = (byte) (vibrationEnabled ? 1 : 0);
         String name = "";
         for (int i = 0; i < name.length(); i++) {
             data[i + 6] = (byte) name.charAt(i);
@@ -4548,24 +4548,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         data[61] = 1;
         data[62] = 0;
         // Only the first three entries start unlocked
-        for (int i = 0; i < colorFlags.length; i++) {
+        for (int i = 0; i < avatarUnlocked.length; i++) {
             if (i < 3) {
-                colorFlags[i] = 1;
+                avatarUnlocked[i] = 1;
             } else {
-                colorFlags[i] = 0;
+                avatarUnlocked[i] = 0;
             }
         }
         // Packs the flags just set, so the record and memory agree.
         for (int i = 0; i < 4; i++) {
             for (int bit = 0; bit < 8; bit++) {
-                data[i + 49] |= (byte) (colorFlags[i * 8 + bit] << bit);
+                data[i + 49] |= (byte) (avatarUnlocked[i * 8 + bit] << bit);
             }
         }
         for (int i = 0; i < 30; i++) {
             data[i + 63] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            counters[i] = 0;
+            seatAvatars[i] = 0;
         }
         saveRecord("GloftBlokus", data);
     }
@@ -4573,8 +4573,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     private static void drawText(int unused1, int unused2, String text, int x, int y, int unused3) {
         // Only text, x and y are used; drawing always uses font 2, palette 0 and anchor 3.
-        fonts[2].setPalette(0);
-        fonts[2].drawString(currentGraphics, text, x, y, 3);
+        spriteSheets[2].setPalette(0);
+        spriteSheets[2].drawString(currentGraphics, text, x, y, 3);
     }
 
 
@@ -4614,7 +4614,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void vibrate(int pattern) {
         // The pattern is ignored; each call vibrates 300 ms, and repeats are suppressed until
         // timeStamp moves 200 ms past the last one.
-        if (musicEnabled && vibrateUntil < timeStamp) {
+        if (vibrationEnabled && vibrateUntil < timeStamp) {
             display.vibrate(300);
             vibrateUntil = timeStamp + 200L;
         }
@@ -4628,7 +4628,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     */
    private void renderScreen() {
       // The clip starts as the whole 128-wide screen, down to screenHeight.
-      setClipRect(0, 0, 128, screenHeight);
+      setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
       int frameIndex = 1;
       String[] names = playerNames;
       if (tutorialActive) {
@@ -4643,7 +4643,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // composed off screen and only copied at 209 or 222.
             Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
-            setClipRect(0, 0, 128, screenHeight);
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
             if (gameMode == 1) {
                // frameIndex stays 1 in every state but duel mode. This block never runs in state
                // 6, so drawBackdrop at 522 always gets 1.
@@ -4651,15 +4651,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
 
             if (gameMode == 1) {
-               fonts[12].drawFrame(currentGraphics, 0, 13, frameIndex, 0);
+               spriteSheets[12].drawFrame(currentGraphics, 0, 13, frameIndex, 0);
             } else {
-               fonts[11].drawFrame(currentGraphics, 0, 13, frameIndex, 0);
+               spriteSheets[11].drawFrame(currentGraphics, 0, 13, frameIndex, 0);
             }
 
             if (gameMode == 1) {
-               fonts[11].drawFrame(currentGraphics, 9, 1, 122, 0);
+               spriteSheets[11].drawFrame(currentGraphics, 9, 1, 122, 0);
             } else {
-               fonts[11].drawFrame(currentGraphics, 2, 1, 122, 0);
+               spriteSheets[11].drawFrame(currentGraphics, 2, 1, 122, 0);
             }
 
             if (gameMode != 1) {
@@ -4670,7 +4670,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int cellX = players[player].seatX + 3;
                   int cellY = players[player].seatY + 3;
                   if (players[player].placedCount == 0) {
-                     fonts[13].drawFrame(currentGraphics, 175 + players[player].index, cellX * 5 - 2, cellY * 5 - 14, 0);
+                     spriteSheets[13].drawFrame(currentGraphics, 175 + players[player].index, cellX * 5 - 2, cellY * 5 - 14, 0);
                   }
                }
             } else {
@@ -4701,16 +4701,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                   if (players[player].placedCount == 0) {
                      // "- -15" adds 15, so cellX 2 is drawn at x 29 and cellY 3 at y 23.
-                     fonts[14].drawFrame(currentGraphics, colorIndex + 178, cellX * 7 - -15, cellY * 7 - -2, 0);
+                     spriteSheets[14].drawFrame(currentGraphics, colorIndex + 178, cellX * 7 - -15, cellY * 7 - -2, 0);
                   }
                }
             }
 
             for(int player = 0; player < players.length; ++player) {
                if (gameMode == 1) {
-                  fonts[14].setPalette(players[player].index - 4);
+                  spriteSheets[14].setPalette(players[player].index - 4);
                } else {
-                  fonts[13].setPalette(players[player].index);
+                  spriteSheets[13].setPalette(players[player].index);
                }
 
                players[player].drawPlaced();
@@ -4728,7 +4728,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
          if (boardDirty) {
             String[] labels = names;
-            fonts[2].setPalette(2);
+            spriteSheets[2].setPalette(2);
             Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
             if (gameMode == 1) {
@@ -4737,32 +4737,32 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   // (currentPlayer+1)%2. seat<<6 is seat*64. Seat 1 draws its icon at x 64, its
                   // label at 66 and its score at 118. Seat 0's name is drawn every frame at 225
                   // instead.
-                  fonts[8].setPalette(players[(currentPlayer + seat) % 2].index);
-                  fonts[8].drawFrame(currentGraphics, 4, seat * 64, 103, 0);
+                  spriteSheets[8].setPalette(players[(currentPlayer + seat) % 2].index);
+                  spriteSheets[8].drawFrame(currentGraphics, 4, seat * 64, 103, 0);
                   if (seat > 0) {
-                     fonts[2].drawString(currentGraphics, labels[players[(currentPlayer + seat) % 2].index], 18 + (seat << 6) - 16, 106, 0);
+                     spriteSheets[2].drawString(currentGraphics, labels[players[(currentPlayer + seat) % 2].index], 18 + (seat << 6) - 16, 106, 0);
                   }
 
-                  fonts[2].drawString(currentGraphics, "" + players[(currentPlayer + seat) % 2].totalScore, 54 + (seat << 6), 106, 1);
+                  spriteSheets[2].drawString(currentGraphics, "" + players[(currentPlayer + seat) % 2].totalScore, 54 + (seat << 6), 106, 1);
                }
             } else {
-               fonts[8].setPalette(players[currentPlayer].index);
-               fonts[8].drawFrame(currentGraphics, 4, 0, 103, 0);
-               fonts[2].drawString(currentGraphics, "" + players[currentPlayer].totalScore, 54, 106, 1);
+               spriteSheets[8].setPalette(players[currentPlayer].index);
+               spriteSheets[8].drawFrame(currentGraphics, 4, 0, 103, 0);
+               spriteSheets[2].drawString(currentGraphics, "" + players[currentPlayer].totalScore, 54, 106, 1);
 
                for(int seat = 1; seat < players.length; ++seat) {
                   // Opponents are counted back from the right. With 4 boards, seat 1 gets slot 3
                   // and sits at x 65+2*21 = 107. Seat 3 gets slot 1 at x 65. So the next player to
                   // move is rightmost.
                   int slot = players.length - seat;
-                  fonts[8].setPalette(players[(currentPlayer + seat) % players.length].index);
-                  fonts[8].drawFrame(currentGraphics, 5, 65 + (slot - 1) * 21, 103, 0);
-                  fonts[2].drawString(currentGraphics, " " + players[(currentPlayer + seat) % players.length].totalScore, 73 + (slot - 1) * 21, 106, 1);
+                  spriteSheets[8].setPalette(players[(currentPlayer + seat) % players.length].index);
+                  spriteSheets[8].drawFrame(currentGraphics, 5, 65 + (slot - 1) * 21, 103, 0);
+                  spriteSheets[2].drawString(currentGraphics, " " + players[(currentPlayer + seat) % players.length].totalScore, 73 + (slot - 1) * 21, 106, 1);
                }
             }
 
             this.setGraphics(saved);
-            fonts[2].setPalette(0);
+            spriteSheets[2].setPalette(0);
          }
 
          // State 2 is left out so that boardDirty is still set when case 2 runs. That case
@@ -4771,32 +4771,32 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if (boardDirty && gameState != 2) {
             if (players[currentPlayer].isHuman(gameMode)) {
                if (gameMode == 1) {
-                  fonts[11].drawFrame(screenGraphics, 9, 1, 122, 0);
+                  spriteSheets[11].drawFrame(screenGraphics, 9, 1, 122, 0);
                } else {
-                  fonts[11].drawFrame(screenGraphics, 2, 1, 122, 0);
+                  spriteSheets[11].drawFrame(screenGraphics, 2, 1, 122, 0);
                }
 
                // The back-buffer clip is reset to the full 128x160 screen before the score list is
                // drawn.
-               screenGraphics.setClip(0, 0, 128, 160);
+               screenGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
                this.drawScoreList(0);
             } else if (!players[currentPlayer].isHuman(gameMode)) {
                Graphics target = screenGraphics;
                if (gameMode == 1) {
-                  fonts[11].drawFrame(target, 9, 1, 122, 0);
+                  spriteSheets[11].drawFrame(target, 9, 1, 122, 0);
                } else {
-                  fonts[11].drawFrame(target, 2, 1, 122, 0);
+                  spriteSheets[11].drawFrame(target, 2, 1, 122, 0);
                }
 
                // In team mode 3 the partner of the human is index (boardColor+2)%4. Message 159
                // replaces 160 only on the partner's turn.
                if (gameMode == 3 && players[currentPlayer].index == (boardColor + 2) % 4) {
-                  fonts[2].drawString(target, getString(159), 64, 121, 17);
+                  spriteSheets[2].drawString(target, getString(159), 64, 121, 17);
                } else {
-                  fonts[2].drawString(target, getString(160), 64, 121, 17);
+                  spriteSheets[2].drawString(target, getString(160), 64, 121, 17);
                }
 
-               fonts[2].drawString(target, getString(161), 64, 130, 17);
+               spriteSheets[2].drawString(target, getString(161), 64, 130, 17);
             }
 
             this.drawTurnIndicator(screenGraphics);
@@ -4805,16 +4805,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
          // With dirty bit 8 set, the countdown is drawn into the back buffer before the copy, and
          // bit 8 is cleared. Without it, the countdown goes straight onto the screen after the
-         // copy. A scrollOffset of 70 hides it in both paths.
+         // copy. A turnTimeLimit of 70 hides it in both paths.
          if ((dirtyFlags & 8) == 0) {
             currentGraphics.drawImage(background, 0, 0, 0);
-            if (scrollOffset != 70) {
+            if (turnTimeLimit != 70) {
                this.drawCountdown();
             }
          } else {
             Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
-            if (scrollOffset != 70) {
+            if (turnTimeLimit != 70) {
                this.drawCountdown();
             }
 
@@ -4839,10 +4839,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
 
          if (paintCount < introFrames && (gameMode == 2 || gameMode == 3)) {
-            fonts[17].drawFrame(currentGraphics, 8, 3, 31, 0);
-            fonts[18].drawFrame(currentGraphics, 13, 5, 20, 0);
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, getString(42), 64, 31, 3);
+            spriteSheets[17].drawFrame(currentGraphics, 8, 3, 31, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 13, 5, 20, 0);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, getString(42), 64, 31, 3);
             String title = "";
             if (gameMode == 2) {
                if (soundPending) {
@@ -4860,11 +4860,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             // The teammate is two seats on, so human 1 is shown with partner 3.
             String teams = defaultLabels[boardColor] + " " + getString(165) + " " + defaultLabels[(boardColor + 2) % 4];
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, title, 64, 65, 3);
-            fonts[2].drawString(currentGraphics, teams, 64, 80, 3);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, title, 64, 65, 3);
+            spriteSheets[2].drawString(currentGraphics, teams, 64, 80, 3);
          } else if (paintCount < introFrames && (gameMode == 0 || gameMode == 1)) {
-            fonts[8].setPalette(boardColor);
+            spriteSheets[8].setPalette(boardColor);
             if (gameMode == 1) {
                if (soundPending) {
                   play(1, -1, false);
@@ -4873,20 +4873,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                play(1, -1, false);
             }
 
-            fonts[18].drawFrame(currentGraphics, 7, 6, 31, 0);
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, getString(42), 64, 48, 3);
+            spriteSheets[18].drawFrame(currentGraphics, 7, 6, 31, 0);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, getString(42), 64, 48, 3);
             String title = getString(77);
             String name = defaultLabels[boardColor];
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, title, 64, 65, 3);
-            fonts[2].drawString(currentGraphics, name, 64, 80, 3);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, title, 64, 65, 3);
+            spriteSheets[2].drawString(currentGraphics, name, 64, 80, 3);
          } else {
             if (soundPending && multiplayerMode) {
                play(1, -1, false);
             }
 
-            menus[6].draw();
+            animPlayers[6].draw();
          }
 
          // soundPending is consumed whichever branch ran, so the cue plays at most once per intro.
@@ -4914,14 +4914,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          // covers y 51 to 160.
          for(int pieceIndex = 0; pieceIndex < 21; ++pieceIndex) {
             if (players[currentPlayer].current == pieceIndex) {
-               setClipRect(0, 51, 128, 109);
+               setClipRect(0, 51, Layout.SCREEN_WIDTH, 109);
                this.drawScoreList(pieceIndex);
             }
          }
 
-         fonts[13].setPalette(players[currentPlayer].index);
+         spriteSheets[13].setPalette(players[currentPlayer].index);
          if (gameMode == 1) {
-            fonts[14].setPalette(players[currentPlayer].index - 4);
+            spriteSheets[14].setPalette(players[currentPlayer].index - 4);
          }
 
          if (animTimer < 16 && players[currentPlayer].placedCount >= 1) {
@@ -4949,9 +4949,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          Unit piece;
          if ((piece = players[currentPlayer].getSelectedUnit()) != null) {
             if (gameMode == 1) {
-               fonts[14].setPalette(players[currentPlayer].index - 4);
+               spriteSheets[14].setPalette(players[currentPlayer].index - 4);
             } else {
-               fonts[13].setPalette(players[currentPlayer].index);
+               spriteSheets[13].setPalette(players[currentPlayer].index);
             }
 
             piece.drawWithEdges(1, 2, players[currentPlayer].grid);
@@ -4992,9 +4992,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   moveSoundPlayed = true;
                }
 
-               fonts[13].setPalette(players[currentPlayer].index);
+               spriteSheets[13].setPalette(players[currentPlayer].index);
                if (gameMode == 1) {
-                  fonts[14].setPalette(players[currentPlayer].index - 4);
+                  spriteSheets[14].setPalette(players[currentPlayer].index - 4);
                }
 
                if (flashTimer > 0) {
@@ -5020,23 +5020,23 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
          // && binds tighter than ||. Outside the tutorial the preview always shows. Inside it, the
          // preview is hidden on steps 5, 9, 16 and 17.
-         if (!tutorialActive || bonusLevel != 5 && bonusLevel != 9 && bonusLevel != 16 && bonusLevel != 17) {
-            fonts[13].setPalette(players[currentPlayer].index);
+         if (!tutorialActive || tutorialStep != 5 && tutorialStep != 9 && tutorialStep != 16 && tutorialStep != 17) {
+            spriteSheets[13].setPalette(players[currentPlayer].index);
             // The preview frame is shape*8+state, so each shape owns 8 consecutive frames. Shape 2
             // in state 3 gives frame 19. A state of 8 or more would run into the next shape's
             // frames.
             int previewFrame = (piece.type << 3) + piece.direction;
-            fonts[13].drawFrame(currentGraphics, previewFrame, Metrics.PREVIEW_X, 136, 0);
+            spriteSheets[13].drawFrame(currentGraphics, previewFrame, Metrics.PREVIEW_X, 136, 0);
             if (isKeyDown(17)) {
-               fonts[5].drawFrame(currentGraphics, 3, 6, 138, 0);
+               spriteSheets[5].drawFrame(currentGraphics, 3, 6, 138, 0);
             }
 
             if (isKeyDown(16)) {
-               fonts[5].drawFrame(currentGraphics, 1, 6, 136, 0);
+               spriteSheets[5].drawFrame(currentGraphics, 1, 6, 136, 0);
             }
 
             if (isKeyDown(6)) {
-               fonts[5].drawFrame(currentGraphics, 2, 6, 133, 0);
+               spriteSheets[5].drawFrame(currentGraphics, 2, 6, 133, 0);
             }
          }
 
@@ -5044,35 +5044,35 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The clip is limited to the bottom strip from x 1..127 and y 122..160, so the panel
             // redraw cannot touch the board. The full clip is restored afterwards.
             screenGraphics.setClip(1, 122, 126, 38);
-            fonts[11].drawFrame(screenGraphics, 2, 1, 122, 0);
+            spriteSheets[11].drawFrame(screenGraphics, 2, 1, 122, 0);
             this.drawTurnIndicator(screenGraphics);
-            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
             boardDirty = false;
          }
 
          // The control legend is drawn into the back buffer once and then the flag is cleared. It
          // is not redrawn per frame.
          if (componentsBelye) {
-            fonts[5].drawFrame(screenGraphics, 11, 6, 138, 0);
-            fonts[5].drawFrame(screenGraphics, 10, 6, 136, 0);
-            fonts[5].drawFrame(screenGraphics, 12, 6, 133, 0);
-            fonts[2].setPalette(2);
-            fonts[2].drawString(screenGraphics, getString(179), 21, 122, 0);
-            fonts[2].drawString(screenGraphics, getString(180), 21, 132, 0);
-            fonts[2].drawString(screenGraphics, getString(181), 21, 142, 0);
-            fonts[2].setPalette(0);
+            spriteSheets[5].drawFrame(screenGraphics, 11, 6, 138, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 10, 6, 136, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 12, 6, 133, 0);
+            spriteSheets[2].setPalette(2);
+            spriteSheets[2].drawString(screenGraphics, getString(179), 21, 122, 0);
+            spriteSheets[2].drawString(screenGraphics, getString(180), 21, 132, 0);
+            spriteSheets[2].drawString(screenGraphics, getString(181), 21, 142, 0);
+            spriteSheets[2].setPalette(0);
             componentsBelye = false;
          }
          break;
       }
       case 3:
-         fonts[13].setPalette(players[currentPlayer].index);
+         spriteSheets[13].setPalette(players[currentPlayer].index);
          if (gameMode == 1) {
-            fonts[14].setPalette(players[currentPlayer].index - 4);
+            spriteSheets[14].setPalette(players[currentPlayer].index - 4);
          }
 
          if (gameMode == 1) {
-            fonts[14].setPalette(players[currentPlayer].index - 4);
+            spriteSheets[14].setPalette(players[currentPlayer].index - 4);
          }
 
          if (animTimer < 16 && players[currentPlayer].placedCount >= 1) {
@@ -5085,37 +5085,37 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
          break;
       case 4:
-         fonts[13].setPalette(players[currentPlayer].index);
+         spriteSheets[13].setPalette(players[currentPlayer].index);
          if (gameMode == 1) {
-            fonts[14].setPalette(players[currentPlayer].index - 4);
+            spriteSheets[14].setPalette(players[currentPlayer].index - 4);
          }
 
          if (!players[currentPlayer].isHuman(gameMode)) {
             // Each bonus plays for 16 frames and each new achievement for 32, as state 4 waits.
-            this.drawSelection(10, 0, 16 * cellColumn, 32 * achievementCount);
+            this.drawSelection(10, 0, 16 * bonusAnimCount, 32 * achievementCount);
             break;
          }
 
-         this.drawSelection(5, 0, 16 * cellColumn, 32 * achievementCount);
+         this.drawSelection(5, 0, 16 * bonusAnimCount, 32 * achievementCount);
          break;
       case 5: {
-         fonts[18].drawFrame(currentGraphics, 8, 4, 31, 0);
-         menus[38].setPosition(Metrics.RESULT_ANIM_X, 65);
+         spriteSheets[18].drawFrame(currentGraphics, 8, 4, 31, 0);
+         animPlayers[38].setPosition(Metrics.RESULT_ANIM_X, 65);
          // The result animation plays through once. After that a looping sequence is chosen: 0 for
          // a team win, 4 for a draw, and 2 otherwise. Mode 3 always uses 2.
-         if (!menus[38].isDone()) {
-            menus[38].update();
-            menus[38].draw();
+         if (!animPlayers[38].isDone()) {
+            animPlayers[38].update();
+            animPlayers[38].draw();
          } else if (gameMode != 3) {
             if (hasWinner) {
-               menus[38].setSequence(0, -1);
+               animPlayers[38].setSequence(0, -1);
             } else if (isDraw) {
-               menus[38].setSequence(4, -1);
+               animPlayers[38].setSequence(4, -1);
             } else {
-               menus[38].setSequence(2, -1);
+               animPlayers[38].setSequence(2, -1);
             }
          } else {
-            menus[38].setSequence(2, -1);
+            animPlayers[38].setSequence(2, -1);
          }
 
          String resultText;
@@ -5149,16 +5149,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             resultText = "";
          }
 
-         fonts[2].drawString(currentGraphics, resultText, 64, 82, 3);
+         spriteSheets[2].drawString(currentGraphics, resultText, 64, 82, 3);
          if (isBlinkOn()) {
-            fonts[2].drawString(currentGraphics, getString(39), Metrics.PROMPT_X, 90, 17);
+            spriteSheets[2].drawString(currentGraphics, getString(39), Metrics.PROMPT_X, 90, 17);
          }
          break;
       }
       case 6:
          drawBoard(13, frameIndex);
-         currentGraphics.setClip(0, 0, 128, 160);
-         if (scrollOffset != 70) {
+         currentGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
+         if (turnTimeLimit != 70) {
             this.drawCountdown();
          }
 
@@ -5167,7 +5167,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       case 7: {
          String name = playerNames[players[currentPlayer].index];
          if (!multiplayerMode && players[currentPlayer].isHuman(gameMode)) {
-            name = colorName;
+            name = profileName;
          }
 
          if (multiplayerMode) {
@@ -5179,7 +5179,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       }
       case 8:
          if (!multiplayerMode && players[currentPlayer].isHuman(gameMode)) {
-            String name = colorName;
+            String name = profileName;
             this.drawResultScreen(getString(94), name, 6, 30, 30);
          }
 
@@ -5187,13 +5187,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             String name = playerNames[players[currentPlayer].index];
             String title = defaultLabels[players[currentPlayer].index];
             this.drawResultScreen(getString(94), name, 6, 30, 25);
-            fonts[2].drawString(currentGraphics, title, 64, 86, 3);
+            spriteSheets[2].drawString(currentGraphics, title, 64, 86, 3);
          }
          break;
       case 9: {
          String name = playerNames[players[currentPlayer].index];
          if (!multiplayerMode && players[currentPlayer].isHuman(gameMode)) {
-            name = colorName;
+            name = profileName;
          }
 
          this.drawPromptScreen(name, 162, 6, 30);
@@ -5209,22 +5209,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if ((dirtyFlags & 4) != 0) {
             Graphics saved = currentGraphics;
             this.setGraphics(screenGraphics);
-            fonts[18].drawFrame(currentGraphics, 11, 6, 15, 0);
-            fonts[18].drawFrame(currentGraphics, 13, 4, 13, 0);
-            fonts[2].drawString(currentGraphics, getString(15), 12, 25, 6);
+            spriteSheets[18].drawFrame(currentGraphics, 11, 6, 15, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 13, 4, 13, 0);
+            spriteSheets[2].drawString(currentGraphics, getString(15), 12, 25, 6);
             String help = getString(16);
             if (gameMode == 2) {
                help = getString(17);
             }
 
-            angleText3 = fonts[2].wrapText(help, 112);
-            fonts[2].drawString(currentGraphics, angleText3, 64, 50, 3);
+            angleText3 = spriteSheets[2].wrapText(help, 112);
+            spriteSheets[2].drawString(currentGraphics, angleText3, 64, 50, 3);
             if (gameMode == 1) {
-               fonts[6].drawFrame(currentGraphics, 13, 35, 63, 0);
+               spriteSheets[6].drawFrame(currentGraphics, 13, 35, 63, 0);
             } else if (gameMode == 2) {
-               fonts[6].drawFrame(currentGraphics, 14, 35, 63, 0);
+               spriteSheets[6].drawFrame(currentGraphics, 14, 35, 63, 0);
             } else {
-               fonts[6].drawFrame(currentGraphics, 12, 35, 63, 0);
+               spriteSheets[6].drawFrame(currentGraphics, 12, 35, 63, 0);
             }
 
             dirtyFlags &= ~4;
@@ -5244,19 +5244,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          }
 
          if (firstSelected) {
-            fonts[6].drawFrame(currentGraphics, 22, 35, 63, 0);
+            spriteSheets[6].drawFrame(currentGraphics, 22, 35, 63, 0);
          }
 
          if (thirdSelected) {
-            fonts[6].drawFrame(currentGraphics, 24, 35, 63, 0);
+            spriteSheets[6].drawFrame(currentGraphics, 24, 35, 63, 0);
          }
 
          if (fourthSelected) {
-            fonts[6].drawFrame(currentGraphics, 21, 35, 63, 0);
+            spriteSheets[6].drawFrame(currentGraphics, 21, 35, 63, 0);
          }
 
          if (secondSelected) {
-            fonts[6].drawFrame(currentGraphics, 23, 35, 63, 0);
+            spriteSheets[6].drawFrame(currentGraphics, 23, 35, 63, 0);
          }
          break;
       }
@@ -5298,107 +5298,107 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // This value is passed to setColor as a 0xRRGGBB colour for the message panels.
             int background = 2713021;
             currentGraphics.setColor(background);
-            int savedColor = fonts[2].getPalette();
-            fonts[2].setPalette(-1);
-            if (bonusLevel == 1) {
-               setClipRect(0, 0, 128, screenHeight);
+            int savedColor = spriteSheets[2].getPalette();
+            spriteSheets[2].setPalette(-1);
+            if (tutorialStep == 1) {
+               setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
                currentGraphics.fillRect(2, 0, 124, 100);
-               fonts[2].setPalette(0);
-               fonts[2].drawString(currentGraphics, getString(166), 64, 10, 3);
-               angleText3 = fonts[2].wrapText(getString(167), 108);
-               fonts[2].drawString(currentGraphics, angleText3, 64, 57, 3);
+               spriteSheets[2].setPalette(0);
+               spriteSheets[2].drawString(currentGraphics, getString(166), 64, 10, 3);
+               angleText3 = spriteSheets[2].wrapText(getString(167), 108);
+               spriteSheets[2].drawString(currentGraphics, angleText3, 64, 57, 3);
                // paintCount/5%n cycles through n frames, holding each one for 5 ticks. With n 2
                // the frames are 0,0,0,0,0,1,1,1,1,1.
-               fonts[40].drawFrame(currentGraphics, 0, paintCount / 5 % 2, 107, 87, 0);
-            } else if (bonusLevel == 2) {
-               setClipRect(0, 0, 128, screenHeight);
+               spriteSheets[40].drawFrame(currentGraphics, 0, paintCount / 5 % 2, 107, 87, 0);
+            } else if (tutorialStep == 2) {
+               setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
                currentGraphics.fillRect(2, 0, 124, 75);
-               angleText3 = fonts[2].wrapText(getString(168) + getString(169), 108);
-               fonts[2].drawString(currentGraphics, angleText3, 64, 40, 3);
-               fonts[40].drawFrame(currentGraphics, 16, paintCount / 5 % 3, 11, 120, 0);
-               fonts[40].drawFrame(currentGraphics, 18, paintCount / 5 % 3, 0, 131, 0);
-               fonts[40].drawFrame(currentGraphics, 19, paintCount / 5 % 3, 21, 131, 0);
-               fonts[40].drawFrame(currentGraphics, 17, paintCount / 5 % 3, 11, 141, 0);
-            } else if (bonusLevel == 3) {
-               setClipRect(0, 0, 128, screenHeight);
+               angleText3 = spriteSheets[2].wrapText(getString(168) + getString(169), 108);
+               spriteSheets[2].drawString(currentGraphics, angleText3, 64, 40, 3);
+               spriteSheets[40].drawFrame(currentGraphics, 16, paintCount / 5 % 3, 11, 120, 0);
+               spriteSheets[40].drawFrame(currentGraphics, 18, paintCount / 5 % 3, 0, 131, 0);
+               spriteSheets[40].drawFrame(currentGraphics, 19, paintCount / 5 % 3, 21, 131, 0);
+               spriteSheets[40].drawFrame(currentGraphics, 17, paintCount / 5 % 3, 11, 141, 0);
+            } else if (tutorialStep == 3) {
+               setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
                currentGraphics.fillRect(2, 0, 124, 75);
-               angleText3 = fonts[2].wrapText(getString(168) + getString(169), 108);
-               fonts[2].drawString(currentGraphics, angleText3, 64, 40, 3);
-            } else if (bonusLevel != 4) {
-               if (bonusLevel == 5) {
+               angleText3 = spriteSheets[2].wrapText(getString(168) + getString(169), 108);
+               spriteSheets[2].drawString(currentGraphics, angleText3, 64, 40, 3);
+            } else if (tutorialStep != 4) {
+               if (tutorialStep == 5) {
                   this.drawMessage(170, 2, true);
                   if (gameMode == 1) {
-                     fonts[40].drawFrame(currentGraphics, 2, paintCount / 5 % 3, 48, 93, 3);
+                     spriteSheets[40].drawFrame(currentGraphics, 2, paintCount / 5 % 3, 48, 93, 3);
                   } else {
-                     fonts[40].drawFrame(currentGraphics, 2, paintCount / 5 % 3, 25, 70, 0);
+                     spriteSheets[40].drawFrame(currentGraphics, 2, paintCount / 5 % 3, 25, 70, 0);
                   }
-               } else if (bonusLevel == 6) {
+               } else if (tutorialStep == 6) {
                   this.drawMessage(171, 2, false);
-                  fonts[40].drawFrame(currentGraphics, 3, paintCount / 5 % 4, 60, 47, 0);
-                  fonts[40].drawFrame(currentGraphics, 4, paintCount / 5 % 4, 36, 70, 0);
-                  fonts[40].drawFrame(currentGraphics, 5, paintCount / 5 % 4, 82, 70, 0);
-                  fonts[40].drawFrame(currentGraphics, 6, paintCount / 5 % 4, 60, 89, 0);
-                  fonts[40].drawFrame(currentGraphics, 7, paintCount / 5 % 4, 39, 50, 0);
-                  fonts[40].drawFrame(currentGraphics, 8, paintCount / 5 % 4, 79, 50, 0);
-                  fonts[40].drawFrame(currentGraphics, 9, paintCount / 5 % 4, 39, 86, 0);
-                  fonts[40].drawFrame(currentGraphics, 10, paintCount / 5 % 4, 79, 86, 0);
-               } else if (bonusLevel == 7) {
+                  spriteSheets[40].drawFrame(currentGraphics, 3, paintCount / 5 % 4, 60, 47, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 4, paintCount / 5 % 4, 36, 70, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 5, paintCount / 5 % 4, 82, 70, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 6, paintCount / 5 % 4, 60, 89, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 7, paintCount / 5 % 4, 39, 50, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 8, paintCount / 5 % 4, 79, 50, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 9, paintCount / 5 % 4, 39, 86, 0);
+                  spriteSheets[40].drawFrame(currentGraphics, 10, paintCount / 5 % 4, 79, 86, 0);
+               } else if (tutorialStep == 7) {
                   this.drawMessage(171, 2, false);
-               } else if (bonusLevel == 8) {
+               } else if (tutorialStep == 8) {
                   currentGraphics.setColor(background);
-                  setClipRect(0, 0, 128, screenHeight);
-                  angleText3 = fonts[2].wrapText(getString(171), 108);
-               } else if (bonusLevel == 9) {
+                  setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
+                  angleText3 = spriteSheets[2].wrapText(getString(171), 108);
+               } else if (tutorialStep == 9) {
                   this.drawMessage(172, 2, false);
-                  fonts[40].drawFrame(currentGraphics, 1, paintCount / 5 % 2, 55, 80, 0);
-               } else if (bonusLevel == 10) {
+                  spriteSheets[40].drawFrame(currentGraphics, 1, paintCount / 5 % 2, 55, 80, 0);
+               } else if (tutorialStep == 10) {
                   currentGraphics.setColor(2713021);
-                  angleText3 = fonts[2].wrapText(getString(173), 108);
-                  setClipRect(0, 0, 128, screenHeight);
+                  angleText3 = spriteSheets[2].wrapText(getString(173), 108);
+                  setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
                   currentGraphics.fillRect(2, 0, 124, 56);
                   currentGraphics.fillRect(2, 15, 124, 114);
-                  fonts[2].setPalette(-1);
-                  fonts[2].drawString(currentGraphics, angleText3, 64, 42, 3);
-                  fonts[2].reset();
+                  spriteSheets[2].setPalette(-1);
+                  spriteSheets[2].drawString(currentGraphics, angleText3, 64, 42, 3);
+                  spriteSheets[2].reset();
                   if (isBlinkOn()) {
-                     fonts[40].drawFrame(currentGraphics, 0, paintCount / 5 % 2, 107, 127, 0);
+                     spriteSheets[40].drawFrame(currentGraphics, 0, paintCount / 5 % 2, 107, 127, 0);
                   }
 
-                  fonts[2].setPalette(2);
+                  spriteSheets[2].setPalette(2);
                   // The two choices take turns animating, each for 15 of every 30 frames. The idle
                   // one is held on frame 2.
                   if (paintCount % 30 < 15) {
-                     fonts[40].drawFrame(currentGraphics, 11, paintCount / 5 % 3, 25, 63, 0);
-                     fonts[2].drawString(currentGraphics, getString(229), 35, 123, 3);
-                     fonts[40].drawFrame(currentGraphics, 12, 2, 80, 63, 0);
-                     fonts[2].drawString(currentGraphics, getString(228), 90, 123, 3);
+                     spriteSheets[40].drawFrame(currentGraphics, 11, paintCount / 5 % 3, 25, 63, 0);
+                     spriteSheets[2].drawString(currentGraphics, getString(229), 35, 123, 3);
+                     spriteSheets[40].drawFrame(currentGraphics, 12, 2, 80, 63, 0);
+                     spriteSheets[2].drawString(currentGraphics, getString(228), 90, 123, 3);
                   } else {
-                     fonts[40].drawFrame(currentGraphics, 11, 2, 25, 63, 0);
-                     fonts[2].drawString(currentGraphics, getString(229), 35, 123, 3);
-                     fonts[40].drawFrame(currentGraphics, 12, paintCount / 5 % 3, 80, 63, 0);
-                     fonts[2].drawString(currentGraphics, getString(228), 90, 123, 3);
+                     spriteSheets[40].drawFrame(currentGraphics, 11, 2, 25, 63, 0);
+                     spriteSheets[2].drawString(currentGraphics, getString(229), 35, 123, 3);
+                     spriteSheets[40].drawFrame(currentGraphics, 12, paintCount / 5 % 3, 80, 63, 0);
+                     spriteSheets[2].drawString(currentGraphics, getString(228), 90, 123, 3);
                   }
 
-                  fonts[2].setPalette(0);
-               } else if (bonusLevel == 11) {
+                  spriteSheets[2].setPalette(0);
+               } else if (tutorialStep == 11) {
                   this.drawMessage(174, 2, false);
-               } else if (bonusLevel == 12) {
+               } else if (tutorialStep == 12) {
                   this.drawMessage(174, 2, false);
-               } else if (bonusLevel == 13) {
+               } else if (tutorialStep == 13) {
                   this.drawMessage(175, 2, false);
-                  fonts[40].drawFrame(currentGraphics, 13, paintCount / 5 % 2, 45, 75, 0);
-               } else if (bonusLevel == 14) {
+                  spriteSheets[40].drawFrame(currentGraphics, 13, paintCount / 5 % 2, 45, 75, 0);
+               } else if (tutorialStep == 14) {
                   this.drawMessage(176, 2, false);
-                  fonts[40].drawFrame(currentGraphics, 14, paintCount / 5 % 2, 45, 75, 0);
-               } else if (bonusLevel == 15) {
+                  spriteSheets[40].drawFrame(currentGraphics, 14, paintCount / 5 % 2, 45, 75, 0);
+               } else if (tutorialStep == 15) {
                   this.drawMessage(177, 2, false);
-                  fonts[40].drawFrame(currentGraphics, 15, paintCount / 5 % 2, 45, 75, 0);
-               } else if (bonusLevel == 16) {
+                  spriteSheets[40].drawFrame(currentGraphics, 15, paintCount / 5 % 2, 45, 75, 0);
+               } else if (tutorialStep == 16) {
                   this.drawMessage(178, 2, true);
                }
             }
 
-            fonts[2].setPalette(savedColor);
+            spriteSheets[2].setPalette(savedColor);
          }
       }
    }
@@ -5412,7 +5412,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int px = x;
         int py = y;
         for (int k = 0; k < count; k++) {
-            fonts[29].drawFrame(currentGraphics, frame, px, py, 0);
+            spriteSheets[29].drawFrame(currentGraphics, frame, px, py, 0);
             if (stepX) px += step;
             if (stepY) py += step;
         }
@@ -5518,7 +5518,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void startTimer() {
         startTime = System.currentTimeMillis();
         elapsedMs = 0L;
-        resumeFlag = true;
+        turnTimerRunning = true;
     }
 
     // A limit of 70 seconds means no time limit.
@@ -5548,7 +5548,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void stopTimer() {
         startTime = 0L;
         elapsedMs = 0L;
-        resumeFlag = false;
+        turnTimerRunning = false;
     }
 
     private static void drawTimerBar(int y) {
@@ -5557,17 +5557,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         currentGraphics.setColor(16580614);
         fillRectCurrent(75, y - 1, 40, 10);
         currentGraphics.setColor(18431);
-        // scrollOffset from 10 to 70 fills 0 to 40 px. For example, 40 fills 20 px.
-        fillRectCurrent(75, y - 1, (40 * (scrollOffset - 10)) / 60, 10);
+        // turnTimeLimit from 10 to 70 fills 0 to 40 px. For example, 40 fills 20 px.
+        fillRectCurrent(75, y - 1, (40 * (turnTimeLimit - 10)) / 60, 10);
     }
 
     // Remaining-time bar; blinks during the last ten seconds.
     private static void drawCountdown() {
         // Once the time left is below 10 s, the colours swap every 5 frames. Once time is over,
         // the colour set before this call is kept.
-        if (scrollOffset - (elapsedMs / 1000L) >= 10L) {
+        if (turnTimeLimit - (elapsedMs / 1000L) >= 10L) {
             currentGraphics.setColor(12353536);
-        } else if (scrollOffset - (elapsedMs / 1000L) >= 0L) {
+        } else if (turnTimeLimit - (elapsedMs / 1000L) >= 0L) {
             if (paintCount % 10 >= 5) {
                 currentGraphics.setColor(12353536);
             } else {
@@ -5583,15 +5583,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // elapsedMs / 10 is in hundredths of a second, so this gives the percentage of time left.
         // For example, with a limit of 60 and 15000 ms gone, (6000 - 1500) / 60 = 75, and the bar
         // is 75 * 63 / 100 = 47 px long.
-        if ((percent = (int) (scrollOffset * 100 - elapsedMs / 10L) / scrollOffset) <= 0) {
+        if ((percent = (int) (turnTimeLimit * 100 - elapsedMs / 10L) / turnTimeLimit) <= 0) {
             percent = 0;
         }
         if (percent == 100) {
             currentGraphics.setColor(16777215);
         }
-        if (scrollOffset - (elapsedMs / 1000L) >= 10L) {
+        if (turnTimeLimit - (elapsedMs / 1000L) >= 10L) {
             currentGraphics.setColor(16777215);
-        } else if (scrollOffset - (elapsedMs / 1000L) >= 0L) {
+        } else if (turnTimeLimit - (elapsedMs / 1000L) >= 0L) {
             if (paintCount % 10 >= 5) {
                 currentGraphics.setColor(16777215);
             } else {
@@ -5615,35 +5615,35 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         graphics.fillTriangle(9, 100, 17, 108, 9, 116);
         // In mode 1 only two player colours are used, picked by currentPlayer % 2.
         if (gameMode == 1) {
-            fonts[8].setPalette(players[currentPlayer % 2].index);
+            spriteSheets[8].setPalette(players[currentPlayer % 2].index);
         } else {
-            fonts[8].setPalette(players[currentPlayer].index);
+            spriteSheets[8].setPalette(players[currentPlayer].index);
         }
-        fonts[8].drawFrame(graphics, 9 + counters[currentPlayer], 8, 108, 0);
+        spriteSheets[8].drawFrame(graphics, 9 + seatAvatars[currentPlayer], 8, 108, 0);
     }
 
     private static void drawResultScreen(String line1, String line2, int unusedX, int unusedY, int lineY) {
-        fonts[2].setPalette(0);
-        fonts[18].drawFrame(currentGraphics, 7, 6, 37, 0);
-        fonts[2].drawString(currentGraphics, line1, 64, 60, 3);
-        fonts[2].drawString(currentGraphics, line2, 64, lineY + 48, 3);
+        spriteSheets[2].setPalette(0);
+        spriteSheets[18].drawFrame(currentGraphics, 7, 6, 37, 0);
+        spriteSheets[2].drawString(currentGraphics, line1, 64, 60, 3);
+        spriteSheets[2].drawString(currentGraphics, line2, 64, lineY + 48, 3);
         if (isBlinkOn()) {
-            fonts[2].drawString(currentGraphics, getString(39), Metrics.PROMPT_X, 94, 17);
+            spriteSheets[2].drawString(currentGraphics, getString(39), Metrics.PROMPT_X, 94, 17);
         }
     }
 
     private static void drawPromptScreen(String text, int messageId, int unusedX, int unusedY) {
-        fonts[2].setPalette(1);
-        fonts[18].drawFrame(currentGraphics, 7, 6, 30, 0);
-        fonts[2].drawString(currentGraphics, text, 60, 39, 3);
-        fonts[2].setPalette(0);
-        currentText = fonts[2].wrapText(getString(messageId), 100);
-        fonts[2].drawString(currentGraphics, currentText, 60, 58, 3);
+        spriteSheets[2].setPalette(1);
+        spriteSheets[18].drawFrame(currentGraphics, 7, 6, 30, 0);
+        spriteSheets[2].drawString(currentGraphics, text, 60, 39, 3);
+        spriteSheets[2].setPalette(0);
+        currentText = spriteSheets[2].wrapText(getString(messageId), 100);
+        spriteSheets[2].drawString(currentGraphics, currentText, 60, 58, 3);
         // The marker sits on the chosen option, with options 12 px apart. For example, dialogChoice
         // 1 puts it at y 85, next to the option drawn at 80.
-        fonts[18].drawFrame(currentGraphics, 14, 36, 73 + (dialogChoice * 12), 0);
-        fonts[2].drawString(currentGraphics, getString(61), 64, 80, 3);
-        fonts[2].drawString(currentGraphics, getString(62), 64, 92, 3);
+        spriteSheets[18].drawFrame(currentGraphics, 14, 36, 73 + (dialogChoice * 12), 0);
+        spriteSheets[2].drawString(currentGraphics, getString(61), 64, 80, 3);
+        spriteSheets[2].drawString(currentGraphics, getString(62), 64, 92, 3);
     }
 
     private static void updateLabels(String s) {
@@ -5681,15 +5681,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
      * the placement animations, the pending-round animation and finally the achievement cards.
      */
     private void drawSelection(int base, int unusedY, int span, int extra) {
-        fonts[13].setPalette(players[currentPlayer].index);
+        spriteSheets[13].setPalette(players[currentPlayer].index);
         if (gameMode == 1) {
-            fonts[14].setPalette(players[currentPlayer].index - 4);
+            spriteSheets[14].setPalette(players[currentPlayer].index - 4);
         }
         players[currentPlayer].dropCell(0, resultFrame % 3);
         if (resultFrame == 0) {
             players[currentPlayer].drawLastPlaced();
-        } else if (resultFrame < base + span && players[currentPlayer].isHuman(gameMode) && cellColumn > 0) {
-            setClipRect(0, 0, 128, screenHeight);
+        } else if (resultFrame < base + span && players[currentPlayer].isHuman(gameMode) && bonusAnimCount > 0) {
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
             int[] types = {0, 0, 0};
             int typeCount = 0;
             int scale = 5;
@@ -5702,21 +5702,21 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             int py = CellGrid.offsetY + unit.y * scale;
             // The margin is half the widest of frames 0 to 3 plus 5 px. Clamping px to [margin,
             // 128 - margin] keeps any queued animation fully on a 128 px wide screen.
-            int margin = fonts[39].getWidth(0) / 2;
+            int margin = spriteSheets[39].getWidth(0) / 2;
             for (int k = 1; k < 4; k++) {
-                if (fonts[39].getWidth(k) / 2 > margin) {
-                    margin = fonts[39].getWidth(k) / 2;
+                if (spriteSheets[39].getWidth(k) / 2 > margin) {
+                    margin = spriteSheets[39].getWidth(k) / 2;
                 }
             }
             margin += 5;
             if (px < margin) {
                 px = margin;
             }
-            if (px > 128 - margin) {
-                px = 128 - margin;
+            if (px > Layout.SCREEN_WIDTH - margin) {
+                px = Layout.SCREEN_WIDTH - margin;
             }
-            if (roundTimer > 0) {
-                if (roundTimer == 1) {
+            if (blockedCornerCount > 0) {
+                if (blockedCornerCount == 1) {
                     types[0] = 1;
                 } else {
                     types[0] = 2;
@@ -5732,36 +5732,36 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             // each queued animation plays for 16 frames
             if (resultFrame == 5) {
-                menus[39].setSequence(types[0], 1);
-                menus[39].setPosition(px, py);
+                animPlayers[39].setSequence(types[0], 1);
+                animPlayers[39].setPosition(px, py);
                 // Type 0 plays centred near the top of the screen rather than over the cell.
                 if (types[0] == 0) {
-                    menus[39].setPosition(64, 35);
+                    animPlayers[39].setPosition(64, 35);
                 }
             }
             // Each time another 16 frames have passed, the next queued animation type is started.
-            // For example, with cellColumn 2 the animations start at frames 5 and 21 and stop at
+            // For example, with bonusAnimCount 2 the animations start at frames 5 and 21 and stop at
             // 37.
-            if (resultFrame == 5 + (16 * (focusIndex + 1))) {
-                focusIndex++;
-                menus[39].setSequence(types[focusIndex], 1);
-                menus[39].setPosition(px, py);
-                if (types[focusIndex] == 0) {
-                    menus[39].setPosition(64, 35);
+            if (resultFrame == 5 + (16 * (bonusAnimIndex + 1))) {
+                bonusAnimIndex++;
+                animPlayers[39].setSequence(types[bonusAnimIndex], 1);
+                animPlayers[39].setPosition(px, py);
+                if (types[bonusAnimIndex] == 0) {
+                    animPlayers[39].setPosition(64, 35);
                 }
             }
-            if (resultFrame < 5 + (16 * cellColumn)) {
+            if (resultFrame < 5 + (16 * bonusAnimCount)) {
                 // The tone fires one frame after each animation starts.
-                if (resultFrame == 5 + (16 * focusIndex) + 1) {
+                if (resultFrame == 5 + (16 * bonusAnimIndex) + 1) {
                     stopSound(1);
                     play(1, 13, false);
                 }
-                if (resultFrame < 5 + (16 * (focusIndex + 1))) {
-                    menus[39].update();
-                    menus[39].draw();
+                if (resultFrame < 5 + (16 * (bonusAnimIndex + 1))) {
+                    animPlayers[39].update();
+                    animPlayers[39].draw();
                 }
             }
-        } else if (resultFrame < base + (roundTimer << 4) && !players[currentPlayer].isHuman(gameMode) && roundTimer > 0) {
+        } else if (resultFrame < base + (blockedCornerCount << 4) && !players[currentPlayer].isHuman(gameMode) && blockedCornerCount > 0) {
             Unit unit;
             if ((unit = players[currentPlayer].getSelectedUnit()) != null) {
                 int scale = 5;
@@ -5770,22 +5770,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 int px = CellGrid.offsetX + unit.x * scale;
                 int py = CellGrid.offsetY + unit.y * scale;
-                int halfWidth = fonts[39].getWidth(2) / 2;
+                int halfWidth = spriteSheets[39].getWidth(2) / 2;
                 if (px < halfWidth) {
                     px = halfWidth;
                 }
-                if (px > 128 - halfWidth) {
-                    px = 128 - halfWidth;
+                if (px > Layout.SCREEN_WIDTH - halfWidth) {
+                    px = Layout.SCREEN_WIDTH - halfWidth;
                 }
-                if (roundTimer > 0) {
+                if (blockedCornerCount > 0) {
                     if (resultFrame == 10) {
                         stopSound(1);
                         play(1, 13, false);
-                        menus[39].setSequence(1, 1);
-                        menus[39].setPosition(px, py);
+                        animPlayers[39].setSequence(1, 1);
+                        animPlayers[39].setPosition(px, py);
                     }
-                    menus[39].update();
-                    menus[39].draw();
+                    animPlayers[39].update();
+                    animPlayers[39].draw();
                 }
             }
         } else if (resultFrame < base + span + extra && players[currentPlayer].isHuman(gameMode) && achievementCount > 0) {
@@ -5805,13 +5805,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     count++;
                 }
             }
-            fonts[18].drawFrame(currentGraphics, 11, 5, 17, 0);
-            fonts[18].drawFrame(currentGraphics, 13, 2, 10, 0);
-            fonts[2].drawString(currentGraphics, getString(80), 64, 21, 3);
+            spriteSheets[18].drawFrame(currentGraphics, 11, 5, 17, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 13, 2, 10, 0);
+            spriteSheets[2].drawString(currentGraphics, getString(80), 64, 21, 3);
             int index = slot / 32;
-            fonts[27].drawFrame(currentGraphics, types[index], slot % 10, 30, 30, 0);
-            statusText = fonts[2].wrapText(getString(ids[index]), 108);
-            fonts[2].drawString(currentGraphics, statusText, 64, 113, 3);
+            spriteSheets[27].drawFrame(currentGraphics, types[index], slot % 10, 30, 30, 0);
+            statusText = spriteSheets[2].wrapText(getString(ids[index]), 108);
+            spriteSheets[2].drawString(currentGraphics, statusText, 64, 113, 3);
         } else {
             // This runs once the whole result sequence is over. It resets the achievement count
             // and the new-flags so the sequence is not repeated.
@@ -5826,30 +5826,30 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private void drawScoreList(int index) {
         int current = index;
         int width = 0;
-        // The page is picked against the previous boardSizes value, before it is refreshed from
-        // cellIds[10] below. Page 0 holds items 0..boardSizes and page 1 holds items
-        // boardSizes+1..20.
-        if (current > boardSizes[currentPlayer]) {
+        // The page is picked against the previous piecePageSplit value, before it is refreshed from
+        // cellIds[10] below. Page 0 holds items 0..piecePageSplit and page 1 holds items
+        // piecePageSplit+1..20.
+        if (current > piecePageSplit[currentPlayer]) {
             currentIndex = 1;
         } else {
             currentIndex = 0;
         }
         // When the page changes, the strip is cleared before redrawing.
         if (currentIndex != lastPiecePage) {
-            fonts[11].drawFrame(screenGraphics, 2, 1, 122, 0);
+            spriteSheets[11].drawFrame(screenGraphics, 2, 1, 122, 0);
         }
-        boardSizes[currentPlayer] = players[currentPlayer].cellIds[10];
+        piecePageSplit[currentPlayer] = players[currentPlayer].cellIds[10];
         // Only items with timer 0 take up space. Each one adds its width plus a 3 px gap plus its
-        // cellStates extra, and this total centres the row. For example, a width of 100 gives
+        // pieceGapExtra extra, and this total centres the row. For example, a width of 100 gives
         // startX = 14.
-        for (int j = (current > boardSizes[currentPlayer]) ? (boardSizes[currentPlayer] + 1) : 0; j < ((current > boardSizes[currentPlayer]) ? 21 : (boardSizes[currentPlayer] + 1)); j++) {
+        for (int j = (current > piecePageSplit[currentPlayer]) ? (piecePageSplit[currentPlayer] + 1) : 0; j < ((current > piecePageSplit[currentPlayer]) ? 21 : (piecePageSplit[currentPlayer] + 1)); j++) {
             if (players[currentPlayer].cells[j].placedState == 0) {
-                width += fonts[15].getWidth(j) + 3 + cellStates[j];
+                width += spriteSheets[15].getWidth(j) + 3 + pieceGapExtra[j];
             }
         }
-        int startX = (128 - width) / 2;
-        for (int col = (current > boardSizes[currentPlayer]) ? (boardSizes[currentPlayer] + 1) : 0; col < ((current > boardSizes[currentPlayer]) ? 21 : (boardSizes[currentPlayer] + 1)); col++) {
-            int itemWidth = fonts[15].getX(col);
+        int startX = (Layout.SCREEN_WIDTH - width) / 2;
+        for (int col = (current > piecePageSplit[currentPlayer]) ? (piecePageSplit[currentPlayer] + 1) : 0; col < ((current > piecePageSplit[currentPlayer]) ? 21 : (piecePageSplit[currentPlayer] + 1)); col++) {
+            int itemWidth = spriteSheets[15].getX(col);
             int yShift;
             // Items past 10 are raised 11 px.
             if (col > 10) {
@@ -5857,45 +5857,45 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             } else {
                 yShift = 0;
             }
-            fonts[15].setPalette(players[currentPlayer].index);
+            spriteSheets[15].setPalette(players[currentPlayer].index);
             if (players[currentPlayer].cells[col].placedState == 0) {
                 if (difficulty <= 1 && !players[currentPlayer].cells[col].active) {
-                    fonts[15].setPalette(6);
+                    spriteSheets[15].setPalette(6);
                 }
                 // At higher difficulty, item 19 is still greyed out if it is inactive while
                 // missionMode is set.
                 if (col == 19 && difficulty > 1 && missionMode && !players[currentPlayer].cells[col].active) {
-                    fonts[15].setPalette(6);
+                    spriteSheets[15].setPalette(6);
                 }
                 // The selected item is always redrawn with a highlight box. The others are redrawn
                 // only after a page change or on the first call.
                 if (current == col) {
-                    fonts[15].drawFrame(screenGraphics, col, startX - itemWidth, 127 - yShift, 0);
+                    spriteSheets[15].drawFrame(screenGraphics, col, startX - itemWidth, 127 - yShift, 0);
                     currentGraphics.setColor(16776621);
-                    currentGraphics.drawRect(fonts[15].getX(col) + startX - itemWidth, fonts[15].getY(col) + 127 - yShift, fonts[15].getWidth(col), fonts[15].getHeight(col));
+                    currentGraphics.drawRect(spriteSheets[15].getX(col) + startX - itemWidth, spriteSheets[15].getY(col) + 127 - yShift, spriteSheets[15].getWidth(col), spriteSheets[15].getHeight(col));
                 } else if ((lastPiecePage != currentIndex) || firstMove) {
-                    fonts[15].drawFrame(screenGraphics, col, startX - itemWidth, 127 - yShift, 0);
+                    spriteSheets[15].drawFrame(screenGraphics, col, startX - itemWidth, 127 - yShift, 0);
                 }
-                startX += fonts[15].getWidth(col) + 3 + cellStates[col];
+                startX += spriteSheets[15].getWidth(col) + 3 + pieceGapExtra[col];
             }
         }
         lastPiecePage = currentIndex;
         if (currentIndex == 1) {
             // (paintCount % 18) / 9 alternates between 0 and 1 every 9 frames, making the page
             // arrow blink.
-            fonts[17].drawFrame(currentGraphics, 6, (paintCount % 18) / 9, 64, 123, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 6, (paintCount % 18) / 9, 64, 123, 0);
         } else {
-            fonts[17].drawFrame(currentGraphics, 5, (paintCount % 18) / 9, 64, 142, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 5, (paintCount % 18) / 9, 64, 142, 0);
         }
         firstMove = false;
     }
 
     private static void drawPlayerChoice(int choice) {
-        setClipRect(0, 0, 128, screenHeight);
-        int[] types = new int[clearedRows];
-        int[] ids = new int[clearedRows];
+        setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
+        int[] types = new int[endAchievementCount];
+        int[] ids = new int[endAchievementCount];
         int count = 0;
-        // Achievements 6 to 36 are listed here. clearedRows must be at least the number of nonzero
+        // Achievements 6 to 36 are listed here. endAchievementCount must be at least the number of nonzero
         // entries in that range, and choice must be below that count.
         for (int k = 6; k <= 36; k++) {
             if (achievedNew[k] != 0) {
@@ -5904,37 +5904,37 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 count++;
             }
         }
-        fonts[18].drawFrame(currentGraphics, 11, 5, 22, 0);
-        fonts[18].drawFrame(currentGraphics, 13, 2, 15, 0);
-        fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-        fonts[2].drawString(currentGraphics, getString(163), 53, 26, 3);
-        fonts[27].drawFrame(currentGraphics, types[choice], 0, 30, 34, 0);
-        statusText = fonts[2].wrapText(getString(ids[choice]), 108);
-        fonts[2].drawString(currentGraphics, statusText, 64, 115, 3);
+        spriteSheets[18].drawFrame(currentGraphics, 11, 5, 22, 0);
+        spriteSheets[18].drawFrame(currentGraphics, 13, 2, 15, 0);
+        spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+        spriteSheets[2].drawString(currentGraphics, getString(163), 53, 26, 3);
+        spriteSheets[27].drawFrame(currentGraphics, types[choice], 0, 30, 34, 0);
+        statusText = spriteSheets[2].wrapText(getString(ids[choice]), 108);
+        spriteSheets[2].drawString(currentGraphics, statusText, 64, 115, 3);
     }
 
     private static void drawMessage(int messageId, int unusedY, boolean showIcon) {
         currentGraphics.setColor(2713021);
-        setClipRect(0, 0, 128, screenHeight);
-        statusText = fonts[2].wrapText(getString(messageId), 108);
-        if (bonusLevel == 11 || bonusLevel == 12 || bonusLevel == 13 || bonusLevel == 14 || bonusLevel == 15 || bonusLevel == 16) {
+        setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
+        statusText = spriteSheets[2].wrapText(getString(messageId), 108);
+        if (tutorialStep == 11 || tutorialStep == 12 || tutorialStep == 13 || tutorialStep == 14 || tutorialStep == 15 || tutorialStep == 16) {
             currentGraphics.fillRect(2, 0, 124, 50);
         } else {
             currentGraphics.fillRect(2, 0, 124, 50);
         }
-        if (bonusLevel == 11 || bonusLevel == 12 || bonusLevel == 13 || bonusLevel == 14 || bonusLevel == 15 || bonusLevel == 16) {
-            fonts[2].drawString(currentGraphics, statusText, 64, 27, 3);
+        if (tutorialStep == 11 || tutorialStep == 12 || tutorialStep == 13 || tutorialStep == 14 || tutorialStep == 15 || tutorialStep == 16) {
+            spriteSheets[2].drawString(currentGraphics, statusText, 64, 27, 3);
         } else {
-            fonts[2].drawString(currentGraphics, statusText, 64, 27, 3);
+            spriteSheets[2].drawString(currentGraphics, statusText, 64, 27, 3);
         }
         if (showIcon) {
             // The icon blinks, switching frame every 5 frames.
-            fonts[40].drawFrame(currentGraphics, 0, (paintCount / 5) % 2, 107, 48, 0);
+            spriteSheets[40].drawFrame(currentGraphics, 0, (paintCount / 5) % 2, 107, 48, 0);
         }
     }
 
     private static void paintMenu() {
-        activePlayer = 0;
+        drawnPanelCount = 0;
         // These are (dx, dy) pairs for seats 0 to 3 around the centre (64,75). For example, seat 3
         // sits at (49,90).
         int[] offsets = {0, 0, 15, 15, 0, 30, -15, 15};
@@ -5944,15 +5944,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // currentGraphics is restored afterwards so later drawing goes to the frame again.
             Graphics savedGraphics = currentGraphics;
             setGraphics(screenGraphics);
-            fonts[18].drawFrame(currentGraphics, 11, 6, 15, 0);
-            fonts[18].drawFrame(currentGraphics, 13, 4, 13, 0);
-            fonts[2].drawString(currentGraphics, getString(15), 12, 25, 6);
+            spriteSheets[18].drawFrame(currentGraphics, 11, 6, 15, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 13, 4, 13, 0);
+            spriteSheets[2].drawString(currentGraphics, getString(15), 12, 25, 6);
             String text = getString(77);
             if (gameMode == 2) {
                 text = getString(78);
             }
-            statusText = fonts[2].wrapText(text, 128);
-            fonts[2].drawString(currentGraphics, statusText, 64, 40, 3);
+            statusText = spriteSheets[2].wrapText(text, Layout.SCREEN_WIDTH);
+            spriteSheets[2].drawString(currentGraphics, statusText, 64, 40, 3);
             // Clearing the bit keeps the title from being redrawn every frame. The background
             // image is still blitted every frame below.
             dirtyFlags &= ~4;
@@ -5965,48 +5965,48 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // In team mode both seats with the same parity as startColor are drawn, so
                     // the whole team shows.
                     if ((startColor == i % 2) || ((startColor % 2) == i % 2)) {
-                        fonts[35].setPalette(i);
-                        fonts[35].drawFrame(currentGraphics, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
+                        spriteSheets[35].setPalette(i);
+                        spriteSheets[35].drawFrame(currentGraphics, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
                     }
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
                     if (startColor == i) {
-                        fonts[35].setPalette(i);
+                        spriteSheets[35].setPalette(i);
                         if (gameMode == 1) {
-                            fonts[35].setPalette(4 + (i % 2));
+                            spriteSheets[35].setPalette(4 + (i % 2));
                         }
-                        fonts[35].drawFrame(currentGraphics, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
+                        spriteSheets[35].drawFrame(currentGraphics, 0, 0, 64 + offsets[i * 2], 75 + offsets[(i * 2) + 1], 0);
                     }
                 }
             }
         } else if (animStep < 24) {
             if (gameMode == 2) {
-                fonts[35].setPalette(startColor);
+                spriteSheets[35].setPalette(startColor);
                 // Seats move from their idle spot to the left target (34,65) over eight steps,
                 // since (animStep-16)/4/2 reaches the full distance at animStep 24. For example,
                 // seat 1 starts at x 79 and at animStep 20 is at 79 + (4*-15)/4/2 = 72, with
                 // integer division truncating toward zero.
-                fonts[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (34 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
+                spriteSheets[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (34 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
                 // The partner seat, two places round, moves the same way from its own seat toward
                 // the right target (94,65).
                 int partner = (startColor + 2) % 4;
-                fonts[35].setPalette(partner);
-                fonts[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * partner] + (((animStep - 16) * (94 - (64 + offsets[2 * partner]))) / 4) / 2, 75 + offsets[(2 * partner) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * partner) + 1]))) / 4) / 2, 0);
+                spriteSheets[35].setPalette(partner);
+                spriteSheets[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * partner] + (((animStep - 16) * (94 - (64 + offsets[2 * partner]))) / 4) / 2, 75 + offsets[(2 * partner) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * partner) + 1]))) / 4) / 2, 0);
             } else {
                 // Outside mode 2 only the selected seat moves, toward (64,65), using whatever
-                // frame the idle phase last set on fonts[35].
-                fonts[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (64 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
+                // frame the idle phase last set on spriteSheets[35].
+                spriteSheets[35].drawFrame(currentGraphics, 1, 0, 64 + offsets[2 * startColor] + (((animStep - 16) * (64 - (64 + offsets[2 * startColor]))) / 4) / 2, 75 + offsets[(2 * startColor) + 1] + (((animStep - 16) * (65 - (75 + offsets[(2 * startColor) + 1]))) / 4) / 2, 0);
             }
         } else if (animStep < 46) {
             if (gameMode == 2) {
-                fonts[35].setPalette(startColor);
+                spriteSheets[35].setPalette(startColor);
                 // The 11-frame loop advances once every two steps.
-                fonts[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 34, 65, 0);
-                fonts[35].setPalette((startColor + 2) % 4);
-                fonts[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 94, 65, 0);
+                spriteSheets[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 34, 65, 0);
+                spriteSheets[35].setPalette((startColor + 2) % 4);
+                spriteSheets[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 94, 65, 0);
             } else {
-                fonts[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 64, 65, 0);
+                spriteSheets[35].drawFrame(currentGraphics, 2, (animStep / 2) % 11, 64, 65, 0);
             }
         } else {
             int elapsedFrames;
@@ -6017,12 +6017,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 lift = 40;
             }
             if (gameMode == 2) {
-                fonts[35].setPalette(startColor);
-                fonts[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 34, lift + 65, 0);
-                fonts[35].setPalette((startColor + 2) % 4);
-                fonts[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 94, lift + 65, 0);
+                spriteSheets[35].setPalette(startColor);
+                spriteSheets[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 34, lift + 65, 0);
+                spriteSheets[35].setPalette((startColor + 2) % 4);
+                spriteSheets[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 94, lift + 65, 0);
             } else {
-                fonts[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 64, lift + 65, 0);
+                spriteSheets[35].drawFrame(currentGraphics, 3, (animStep / 2) % 11, 64, lift + 65, 0);
             }
         }
     }
@@ -6055,7 +6055,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             currentGraphics.setClip(posX - width / 2, posY - lineH / 2 - 2, width, lineH);
         }
 
-        fonts[fontIndex].setText(text);
+        spriteSheets[fontIndex].setText(text);
 
         final boolean animate = true;
 
@@ -6075,16 +6075,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
 
             if ((fmt & 1) != 0) {
-                fonts[fontIndex].drawString(currentGraphics, text, posX - marqueeOffset - width / 2, posY, 4);
+                spriteSheets[fontIndex].drawString(currentGraphics, text, posX - marqueeOffset - width / 2, posY, 4);
             } else {
-                fonts[fontIndex].drawString(currentGraphics, text, posX - marqueeOffset, posY, fmt);
+                spriteSheets[fontIndex].drawString(currentGraphics, text, posX - marqueeOffset, posY, fmt);
             }
         } else {
-            fonts[fontIndex].drawString(currentGraphics, text, posX, posY, fmt);
+            spriteSheets[fontIndex].drawString(currentGraphics, text, posX, posY, fmt);
         }
 
         // Restores the full 128 x 160 clip so later drawing is not cut to this text box.
-        currentGraphics.setClip(0, 0, 128, 160);
+        currentGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
     }
 
 
@@ -6100,29 +6100,29 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         currentKey = findReleasedKey();
 
         // For the first entry the released key itself must match. For later entries the test is on
-        // hoverIndex (the key accepted on the previous call) against entry dotOffset - 1.
-        // currentKey then becomes the new hoverIndex.
-        if (dotOffset == 0 && currentKey != GameConstants.tileIndices[dotOffset]) {
-            dotOffset = 0;
-        } else if (dotOffset >= 1 && hoverIndex != GameConstants.tileIndices[dotOffset - 1]) {
-            dotOffset = 0;
+        // lastSequenceKey (the key accepted on the previous call) against entry keySequencePos - 1.
+        // currentKey then becomes the new lastSequenceKey.
+        if (keySequencePos == 0 && currentKey != GameConstants.tileIndices[keySequencePos]) {
+            keySequencePos = 0;
+        } else if (keySequencePos >= 1 && lastSequenceKey != GameConstants.tileIndices[keySequencePos - 1]) {
+            keySequencePos = 0;
         }
 
-        if (dotOffset == 0 && currentKey == GameConstants.tileIndices[dotOffset]) {
-            dotOffset++;
-            hoverIndex = currentKey;
-        } else if (dotOffset >= 1 && hoverIndex == GameConstants.tileIndices[dotOffset - 1]) {
-            dotOffset++;
-            hoverIndex = currentKey;
+        if (keySequencePos == 0 && currentKey == GameConstants.tileIndices[keySequencePos]) {
+            keySequencePos++;
+            lastSequenceKey = currentKey;
+        } else if (keySequencePos >= 1 && lastSequenceKey == GameConstants.tileIndices[keySequencePos - 1]) {
+            keySequencePos++;
+            lastSequenceKey = currentKey;
         }
 
         // The full sequence has been entered. The last key released picks the action, and
-        // hoverIndex and currentKey are set to -1 so the next call starts from the first entry
+        // lastSequenceKey and currentKey are set to -1 so the next call starts from the first entry
         // again.
-        if (dotOffset == GameConstants.tileIndices.length) {
-            dotOffset = 0;
+        if (keySequencePos == GameConstants.tileIndices.length) {
+            keySequencePos = 0;
             if (currentKey == 16) {
-                hoverIndex = -1;
+                lastSequenceKey = -1;
                 currentKey = -1;
                 if (screenState == 42) {
                     // Sets column bits 1 to 5 of cursorRow (bit cursorRow*5+1 through
@@ -6157,7 +6157,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
             } else if (currentKey == 17) {
-                hoverIndex = -1;
+                lastSequenceKey = -1;
                 currentKey = -1;
                 hasWinner = false;
                 for (int i = 0; i < players.length; i++) {
@@ -6167,7 +6167,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 changeScreen(5);
             } else if (currentKey == 6) {
-                hoverIndex = -1;
+                lastSequenceKey = -1;
                 currentKey = -1;
                 hasWinner = false;
                 for (int i = 0; i < players.length; i++) {
@@ -6182,11 +6182,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                 changeScreen(5);
             } else if (currentKey == 8) {
-                hoverIndex = -1;
+                lastSequenceKey = -1;
                 currentKey = -1;
                 canSkip = true;
             } else if (currentKey == 15) {
-                hoverIndex = -1;
+                lastSequenceKey = -1;
                 currentKey = -1;
                 hasWinner = true;
                 for (int i = 0; i < players.length; i++) {
@@ -6247,7 +6247,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static boolean isNotUnlocked(int achId) {
-        if (colorFlags[achId] == 0) {
+        if (avatarUnlocked[achId] == 0) {
             return true;
         } else {
             return false;
@@ -6266,20 +6266,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void checkAchievements() {
         // Each achievement is marked and counted only the first time. The score checks use exact
         // equality, so they fire only on a call made while bestScore holds that exact value.
-        if (isNotAchieved(ACH_FIRST_WIN) && bestScore == 50) {
-            markAchieved(ACH_FIRST_WIN);
+        if (isNotAchieved(ACH_BEST_SCORE_50) && bestScore == 50) {
+            markAchieved(ACH_BEST_SCORE_50);
             achievementCount++;
         }
-        if (isNotAchieved(ACH_SCORE_50) && bestScore == 200) {
-            markAchieved(ACH_SCORE_50);
+        if (isNotAchieved(ACH_BEST_SCORE_200) && bestScore == 200) {
+            markAchieved(ACH_BEST_SCORE_200);
             achievementCount++;
         }
-        if (isNotAchieved(ACH_SCORE_200) && bestScore == 500) {
-            markAchieved(ACH_SCORE_200);
+        if (isNotAchieved(ACH_BEST_SCORE_500) && bestScore == 500) {
+            markAchieved(ACH_BEST_SCORE_500);
             achievementCount++;
         }
-        if (isNotAchieved(ACH_SCORE_500) && bestScore == 1000) {
-            markAchieved(ACH_SCORE_500);
+        if (isNotAchieved(ACH_BEST_SCORE_1000) && bestScore == 1000) {
+            markAchieved(ACH_BEST_SCORE_1000);
             achievementCount++;
         }
         if (isNotAchieved(ACH_STREAK_3) && streak >= 3) {
@@ -6378,7 +6378,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
         switch (condId) {
             case 36:
-                if (dataVersion == 30) {
+                if (missionWinStreak == 30) {
                     return true;
                 }
                 return false;
@@ -6482,12 +6482,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 return false;
             case 27:
-                if (hasWinner && scrollOffset != 70) {
+                if (hasWinner && turnTimeLimit != 70) {
                     return true;
                 }
                 return false;
             case 28:
-                if (hasWinner && pendingLoad) {
+                if (hasWinner && changingName) {
                     return true;
                 }
                 return false;
@@ -6506,17 +6506,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 return false;
 
             case 33:
-                if (dataVersion == 3) {
+                if (missionWinStreak == 3) {
                     return true;
                 }
                 return false;
             case 34:
-                if (dataVersion == 5) {
+                if (missionWinStreak == 5) {
                     return true;
                 }
                 return false;
             case 35:
-                if (dataVersion == 10) {
+                if (missionWinStreak == 10) {
                     return true;
                 }
                 return false;
@@ -6549,7 +6549,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void setRoundBit(int roundNum) {
-        aiColor |= (1 << roundNum);
+        newWorldBits |= (1 << roundNum);
     }
 
 
@@ -6575,7 +6575,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static boolean isPendingCell(int line, int cell) {
-        if (msgH == line * 5 + cell + 1) {
+        if (newLevelMarker == line * 5 + cell + 1) {
             return true;
         }
         return false;
@@ -6583,7 +6583,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void setPendingCell(int line, int cell) {
-        msgH = line * 5 + cell + 1;
+        newLevelMarker = line * 5 + cell + 1;
     }
 
 
@@ -6626,7 +6626,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     private static void initRound() {
-        // Runs once while layoutDone stays true. In multiplayerMode no counters are assigned.
+        // Runs once while layoutDone stays true. In multiplayerMode no seatAvatars are assigned.
         if (!layoutDone) {
             setSoftKeys(-10, -1, false);
             if (!multiplayerMode) {
@@ -6635,13 +6635,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         // Seats after the human board get the following symbols wrapped at 9.
                         // For example, baseSymbol 7 gives 7, 8, 0, 1. In mode 2 the opposite seat
                         // gets the same symbol as the human board.
-                        counters[i] = baseSymbol;
-                        counters[(i + 1) % 4] = (baseSymbol + 1) % 9;
-                        counters[(i + 2) % 4] = (baseSymbol + 2) % 9;
-                        counters[(i + 3) % 4] = (baseSymbol + 3) % 9;
+                        seatAvatars[i] = baseSymbol;
+                        seatAvatars[(i + 1) % 4] = (baseSymbol + 1) % 9;
+                        seatAvatars[(i + 2) % 4] = (baseSymbol + 2) % 9;
+                        seatAvatars[(i + 3) % 4] = (baseSymbol + 3) % 9;
 
                         if (gameMode == 2) {
-                            counters[(i + 2) % 4] = baseSymbol;
+                            seatAvatars[(i + 2) % 4] = baseSymbol;
                         }
                         break;
                     }
@@ -6713,20 +6713,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         selectScreen(currentPlayer);
                     }
                     stopTimer();
-                    setClipRect(0, 0, 128, getLogicalHeight());
-                    // Waits 30 frames, counted from paintCount, before running menus[6]. multiplayerMode
-                    // skips the wait. The game starts only once menus[6] reports done.
+                    setClipRect(0, 0, Layout.SCREEN_WIDTH, getLogicalHeight());
+                    // Waits 30 frames, counted from paintCount, before running animPlayers[6]. multiplayerMode
+                    // skips the wait. The game starts only once animPlayers[6] reports done.
                     int waitFrames = 30;
                     if (multiplayerMode) {
                         waitFrames = 0;
                     }
                     if (paintCount >= waitFrames) {
-                        if (menus[6].isDone()) {
+                        if (animPlayers[6].isDone()) {
                             selectScreen(currentPlayer);
                             startTimer();
                             return;
                         }
-                        menus[6].update();
+                        animPlayers[6].update();
                         return;
                     }
                     break;
@@ -6739,7 +6739,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     if (tutorialActive) {
                         setSoftKeys(-10, -1, false);
-                    } else if (gameOver) {
+                    } else if (spectating) {
                         setSoftKeys(-10, -13, false);
                     } else {
                         setSoftKeys(-10, -12, false);
@@ -6775,25 +6775,25 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 changeScreen(7);
                             }
                             fadeDirection = 1;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             boardDirty = true;
                             return;
                         }
                         break;
                     }
                     // Effect 12 marks a fresh turn. It is skipped when coming back from placing
-                    // (2) or viewing (6). hintShown is cleared next, so it plays once.
-                    if (hintShown && lastKey != 2 && lastKey != 6) {
+                    // (2) or viewing (6). gameStateEntered is cleared next, so it plays once.
+                    if (gameStateEntered && previousGameState != 2 && previousGameState != 6) {
                         playSound(12);
                     }
-                    hintShown = false;
+                    gameStateEntered = false;
                     // Three finished flags while the current player is still playing means the
                     // current human is the last one left.
                     if (players[currentPlayer].isHuman(gameMode)
                             && finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] == 3) {
                         lastPlayerStanding = true;
                     }
-                    if (multiplayerMode && players[currentPlayer].isHuman(gameMode) && !demoNoticeShown) {
+                    if (multiplayerMode && players[currentPlayer].isHuman(gameMode) && !turnNoticeShown) {
                         setSoftKeys(-10, -1, false);
                         changeScreen(8);
                         return;
@@ -6801,19 +6801,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     turnTicks++;
                     // When the turn timer runs out, the move goes to state 3. timedOut then blocks
                     // the manual pick at 322 and the view request at 347.
-                    if (resumeFlag && !updateTimer(scrollOffset)) {
+                    if (turnTimerRunning && !updateTimer(turnTimeLimit)) {
                         changeScreen(3);
                         timedOut = true;
                     }
-                    if (!resumeFlag && !tutorialActive && !timedOut) {
+                    if (!turnTimerRunning && !tutorialActive && !timedOut) {
                         startTimer();
                     }
                     // During the tutorial the player's own selection keys are frozen on steps 0, 1
                     // and 10. Step 0 becomes 1 as soon as it is that player's turn.
                     if (tutorialActive && players[currentPlayer].index == boardColor
-                            && (bonusLevel >= 0 && bonusLevel <= 1 || bonusLevel == 10)) {
-                        if (bonusLevel == 0) {
-                            bonusLevel = 1;
+                            && (tutorialStep >= 0 && tutorialStep <= 1 || tutorialStep == 10)) {
+                        if (tutorialStep == 0) {
+                            tutorialStep = 1;
                         }
                     } else {
                         if (selectDelay > 0) {
@@ -6858,10 +6858,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                     }
                     if (tutorialActive && findPressedKey() != -1) {
-                        if (bonusLevel == 2) {
-                            bonusLevel = 3;
-                        } else if (bonusLevel == 11) {
-                            bonusLevel = 12;
+                        if (tutorialStep == 2) {
+                            tutorialStep = 3;
+                        } else if (tutorialStep == 11) {
+                            tutorialStep = 12;
                         }
                     }
                     select: {
@@ -6877,39 +6877,39 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 // effect 6.
                                 int color = players[currentPlayer].index;
                                 if (color == boardColor) {
-                                    if (bonusLevel == 2) {
-                                        bonusLevel = 3;
+                                    if (tutorialStep == 2) {
+                                        tutorialStep = 3;
                                     }
-                                    if (bonusLevel == 1) {
+                                    if (tutorialStep == 1) {
                                         if (key != 11 && key != 5) {
                                             break select;
                                         }
-                                        bonusLevel++;
+                                        tutorialStep++;
                                         break select;
                                     }
-                                    if (bonusLevel == 3) {
+                                    if (tutorialStep == 3) {
                                         int selected = players[currentPlayer].current;
                                         players[currentPlayer].cells[selected].resetToStart();
                                         changeScreen(2);
                                         needsRedraw = true;
-                                        bonusLevel = 5;
+                                        tutorialStep = 5;
                                         break select;
                                     }
-                                    if (bonusLevel == 10 && players[currentPlayer].placedCount == 1) {
+                                    if (tutorialStep == 10 && players[currentPlayer].placedCount == 1) {
                                         if (key != 11 && key != 5) {
                                             break select;
                                         }
-                                        bonusLevel++;
+                                        tutorialStep++;
                                         break select;
                                     }
-                                    if (bonusLevel == 11) {
+                                    if (tutorialStep == 11) {
                                         if (key != 11 && key != 5) {
                                             break select;
                                         }
-                                        bonusLevel++;
+                                        tutorialStep++;
                                         break select;
                                     }
-                                    if (bonusLevel == 12) {
+                                    if (tutorialStep == 12) {
                                         if (key != 11 && key != 5) {
                                             break select;
                                         }
@@ -6917,7 +6917,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                         players[currentPlayer].cells[selected].resetToStart();
                                         changeScreen(2);
                                         needsRedraw = true;
-                                        bonusLevel++;
+                                        tutorialStep++;
                                         break select;
                                     }
                                     playSound(6);
@@ -6929,8 +6929,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 }
                             }
                             if (!timedOut) {
-                                pieceLimit = players[currentPlayer].current;
-                                players[currentPlayer].cells[pieceLimit].resetToStart();
+                                lastSelectedPiece = players[currentPlayer].current;
+                                players[currentPlayer].cells[lastSelectedPiece].resetToStart();
                                 playSound(6);
                                 // A pending select at this point hands the move to state 3. It
                                 // runs under the player who began this frame, in case
@@ -6945,11 +6945,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             }
                         }
                     }
-                    // The left soft key either ends gameOver or opens the board view. The view
+                    // The right soft key either ends spectating or opens the board view. The view
                     // returns to state 1 when closed.
                     if (key == 19 && !tutorialActive) {
-                        leftSoftPressed = true;
-                        if (gameOver) {
+                        rightSoftKeyPressed = true;
+                        if (spectating) {
                             // Before leaving to mode 25, each unfinished computer player's
                             // pendingScore becomes its score. The same finalization appears in
                             // states 3, 4 and 9.
@@ -6959,7 +6959,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     players[i].totalScore = players[i].pendingScore;
                                 }
                             }
-                            gameOver = false;
+                            spectating = false;
                             setMode(25);
                         } else if (!timedOut) {
                             // recenterView puts the view at 101,101 before entering the view
@@ -6979,21 +6979,21 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             case 2:
                 {
                     if (tutorialActive) {
-                        if (bonusLevel >= 5 && bonusLevel <= 8 || bonusLevel >= 12 && bonusLevel <= 15) {
+                        if (tutorialStep >= 5 && tutorialStep <= 8 || tutorialStep >= 12 && tutorialStep <= 15) {
                             setSoftKeys(-10, -1, false);
                         }
                     } else {
                         setSoftKeys(-10, -9, false);
                     }
-                    if (resumeFlag && !updateTimer(scrollOffset)) {
+                    if (turnTimerRunning && !updateTimer(turnTimeLimit)) {
                         changeScreen(3);
                     }
                     Unit piece = players[currentPlayer].getSelectedUnit();
-                    if (hintShown && gameMode != 1 && !tutorialActive) {
-                        // Runs once per entry in non-duel, non-tutorial play, because hintShown
+                    if (gameStateEntered && gameMode != 1 && !tutorialActive) {
+                        // Runs once per entry in non-duel, non-tutorial play, because gameStateEntered
                         // is cleared right after.
                         players[currentPlayer].snapToDrop();
-                        hintShown = false;
+                        gameStateEntered = false;
                     }
                     // invalidTime holds the frame of the last rejected placement and is cleared 10
                     // frames later.
@@ -7001,30 +7001,30 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         invalidTime = 0;
                     }
                     // Step 8 advances as soon as the piece fits, without a key press.
-                    if (tutorialActive && bonusLevel == 8 && piece.fits(players[currentPlayer].grid)) {
-                        bonusLevel++;
+                    if (tutorialActive && tutorialStep == 8 && piece.fits(players[currentPlayer].grid)) {
+                        tutorialStep++;
                     }
                     // The first five frames after entering ignore input. Every path that starts or
                     // abandons a placement resets inputDelay to 0.
                     if (inputDelay < 5) {
                         inputDelay++;
                     } else if (tutorialActive
-                            && (bonusLevel >= 4 && bonusLevel <= 5 || bonusLevel == 7 || bonusLevel == 9
-                            || bonusLevel >= 13 && bonusLevel <= 16)
+                            && (tutorialStep >= 4 && tutorialStep <= 5 || tutorialStep == 7 || tutorialStep == 9
+                            || tutorialStep >= 13 && tutorialStep <= 16)
                             && players[currentPlayer].index == boardColor) {
                         // Scripted steps: 9 confirms the placement. 13, 14 and 15 each accept only
                         // their own turn key (6, 16, 17). 16 ends the tutorial. 4, 5 and 7 advance
                         // on confirm. Steps 6 and 8 use free movement below.
-                        if (bonusLevel == 9) {
+                        if (tutorialStep == 9) {
                             if (key == 5 || key == 11) {
-                                bonusLevel++;
+                                tutorialStep++;
                                 resultFrame = 0;
                                 inputDelay = 0;
                                 changeScreen(4);
                             }
-                        } else if (bonusLevel == 13) {
+                        } else if (tutorialStep == 13) {
                             if (key == 6) {
-                                bonusLevel++;
+                                tutorialStep++;
                                 int next = piece.transforms[(piece.direction << 2) + 2];
                                 int cells = piece.pointCount;
                                 int pivot = piece.pivotCell;
@@ -7039,9 +7039,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 piece.transform(2);
                                 playSound(8);
                             }
-                        } else if (bonusLevel == 14) {
+                        } else if (tutorialStep == 14) {
                             if (key == 16) {
-                                bonusLevel++;
+                                tutorialStep++;
                                 int next = piece.transforms[piece.direction << 2];
                                 int cells = piece.pointCount;
                                 int pivot = piece.pivotCell;
@@ -7050,9 +7050,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 piece.transform(0);
                                 playSound(8);
                             }
-                        } else if (bonusLevel == 15) {
+                        } else if (tutorialStep == 15) {
                             if (key == 17) {
-                                bonusLevel++;
+                                tutorialStep++;
                                 int next = piece.transforms[(piece.direction << 2) + 1];
                                 int cells = piece.pointCount;
                                 int pivot = piece.pivotCell;
@@ -7061,7 +7061,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 piece.transform(1);
                                 playSound(8);
                             }
-                        } else if (bonusLevel == 16) {
+                        } else if (tutorialStep == 16) {
                             if (key == 5 || key == 11) {
                                 // tutorial finished: restore the saved match settings
                                 playSound(4);
@@ -7070,20 +7070,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 if (exitPending) {
                                     exitPending = false;
                                     multiplayerMode = true;
-                                    canContinue = false;
+                                    quickGameMode = false;
                                 }
-                                scrollOffset = savedScore;
-                                difficulty = menuY;
-                                gameMode = menuWidth;
-                                boardColor = menuX;
+                                turnTimeLimit = savedTurnTimeLimit;
+                                difficulty = savedDifficulty;
+                                gameMode = savedGameMode;
+                                boardColor = savedBoardColor;
                                 players = Board.createBoards(boardColor, gameMode, null);
                                 resetGame();
-                                bonusLevel++;
+                                tutorialStep++;
                                 // tutorialPending takes priority over leaving the tutorial. Both
                                 // remaining paths call leaveTutorial.
                                 if (tutorialPending) {
                                     tutorialPending = false;
-                                    boardX = 3;
+                                    loadingStyle = 3;
                                     nextState = 19;
                                     setMode(5);
                                     return;
@@ -7097,7 +7097,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 return;
                             }
                         } else if (key == 5 || key == 11) {
-                            bonusLevel++;
+                            tutorialStep++;
                         }
                     } else {
                         if (isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(17)) {
@@ -7265,8 +7265,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                             piece.y = piece.screenY - piece.offsets[next][(piece.frame * cells << 1) + (pivot << 1) + 1];
                                             piece.transform(1);
                                         } else if (key != 5 && key != 11 && !pendingSelect) {
-                                            if (key == 19 && bonusLevel != 8) {
-                                                leftSoftPressed = true;
+                                            if (key == 19 && tutorialStep != 8) {
+                                                rightSoftKeyPressed = true;
                                                 inputDelay = 0;
                                                 changeScreen(1);
                                                 needsRedraw = true;
@@ -7341,8 +7341,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             cursorIdle = false;
                         }
                         // On tutorial step 6 any key jumps to step 8, skipping 7.
-                        if (bonusLevel == 6 && key != -1) {
-                            bonusLevel += 2;
+                        if (tutorialStep == 6 && key != -1) {
+                            tutorialStep += 2;
                         }
                     }
                     if (key != -1) {
@@ -7352,10 +7352,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             case 3:
                 {
-                    if (resumeFlag && !timedOut && !updateTimer(scrollOffset)) {
+                    if (turnTimerRunning && !timedOut && !updateTimer(turnTimeLimit)) {
                         changeScreen(3);
                     }
-                    if (!resumeFlag && !timedOut) {
+                    if (!turnTimerRunning && !timedOut) {
                         startTimer();
                     }
                     // A recount marks a new turn, so the thinking tick count restarts.
@@ -7372,14 +7372,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                         recountPieces = false;
                     }
-                    if (gameOver) {
+                    if (spectating) {
                         setSoftKeys(-10, -13, false);
                     } else {
                         setSoftKeys(-10, -12, false);
                     }
                     if (key == 19 && !tutorialActive) {
-                        leftSoftPressed = true;
-                        if (gameOver) {
+                        rightSoftKeyPressed = true;
+                        if (spectating) {
                             computeScores();
                             for (int i = 0; i < players.length; i++) {
                                 if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
@@ -7408,7 +7408,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 changeScreen(7);
                             }
                             fadeDirection = 1;
-                            lastTime = 0L;
+                            fadeProgress = 0L;
                             boardDirty = true;
                             return;
                         }
@@ -7430,30 +7430,30 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             case 4:
                 {
-                    if (!players[currentPlayer].isHuman(gameMode) && gameOver) {
+                    if (!players[currentPlayer].isHuman(gameMode) && spectating) {
                         setSoftKeys(-10, -13, false);
                     } else {
                         setSoftKeys(-10, -1, false);
                     }
-                    // During a computer's placement the left soft key only ends gameOver.
+                    // During a computer's placement the right soft key only ends spectating.
                     // Otherwise it just plays the effect.
                     if (!players[currentPlayer].isHuman(gameMode) && key == 19 && !tutorialActive) {
-                        leftSoftPressed = true;
-                        if (gameOver) {
+                        rightSoftKeyPressed = true;
+                        if (spectating) {
                             computeScores();
                             for (int i = 0; i < players.length; i++) {
                                 if (!players[i].checkFinished() && !players[i].isHuman(gameMode)) {
                                     players[i].totalScore = players[i].pendingScore;
                                 }
                             }
-                            gameOver = false;
+                            spectating = false;
                             setMode(25);
                         }
                         playSound(-1);
                         boardDirty = true;
                     }
-                    if (resumeFlag) {
-                        updateTimer(scrollOffset);
+                    if (turnTimerRunning) {
+                        updateTimer(turnTimeLimit);
                     }
                     int delay = 5;
                     if (!players[currentPlayer].isHuman(gameMode)) {
@@ -7466,7 +7466,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         piece = players[currentPlayer].getSelectedUnit();
                     }
                     if (piece != null) {
-                        if (dirtyCount == 0 && players[currentPlayer].isHuman(gameMode)) {
+                        if (placementFrame == 0 && players[currentPlayer].isHuman(gameMode)) {
                             int[] seen = new int[20];
                             int seenCount = 0;
                             for (int other = 0; other < players.length; other++) {
@@ -7490,7 +7490,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                                 seen[seenCount * 2 + 1] = py;
                                                 seenCount++;
                                             }
-                                            roundTimer++;
+                                            blockedCornerCount++;
                                         }
                                     }
                                 }
@@ -7498,14 +7498,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                         // A computer placement counts contacts only against human players' grids,
                         // with no de-duplication.
-                        if (dirtyCount == 0 && !players[currentPlayer].isHuman(gameMode)) {
+                        if (placementFrame == 0 && !players[currentPlayer].isHuman(gameMode)) {
                             for (int other = 0; other < players.length; other++) {
                                 if (players[other].isHuman(gameMode)) {
                                     for (int point = 0; point < piece.pointCount; point++) {
                                         int px = piece.getPointX(point);
                                         int py = piece.getPointY(point);
                                         if (players[other].grid.getType(px, py) == 50331648) {
-                                            roundTimer++;
+                                            blockedCornerCount++;
                                         }
                                     }
                                 }
@@ -7514,7 +7514,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     // The first frame of state 4 scores the placement once. boardReady keeps
                     // later frames in the waiting branch.
-                    if (dirtyCount == 0 && !boardReady) {
+                    if (placementFrame == 0 && !boardReady) {
                         int[] moves = new int[300];
                         int moveCount = 0;
                         players[currentPlayer].grid.copyToBuffer();
@@ -7542,7 +7542,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 players[j].markCorners(moves, moveCount);
                             }
                         }
-                        cellColumn = 0;
+                        bonusAnimCount = 0;
                         achievementCount = 0;
                         extraBonus = 0;
                         if (players[currentPlayer].checkFinished()) {
@@ -7589,12 +7589,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             if (!multiplayerMode) {
                                 specialAchieved = hasPendingDrop();
                             }
-                            // cellColumn ranges 0..3: move bonus, finish bonus, and any contact.
-                            cellColumn = playableGainBonus + cellBonus + (roundTimer > 0 ? 1 : 0);
+                            // bonusAnimCount ranges 0..3: move bonus, finish bonus, and any contact.
+                            bonusAnimCount = playableGainBonus + cellBonus + (blockedCornerCount > 0 ? 1 : 0);
                         }
                         boardReady = true;
                         // Effect 11 plays only for a placement with no bonus and no contact.
-                        if (cellColumn <= 0 && roundTimer <= 0) {
+                        if (bonusAnimCount <= 0 && blockedCornerCount <= 0) {
                             playSound(11);
                         }
                         // A placement changes every player's grid, so all players' playable counts
@@ -7610,8 +7610,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 }
                             }
                         }
-                    } else if (dirtyCount >= delay + (cellColumn > 0 ? 16 * cellColumn : 0)
-                            + (!players[currentPlayer].isHuman(gameMode) && roundTimer > 0 ? 16 : 0)
+                    } else if (placementFrame >= delay + (bonusAnimCount > 0 ? 16 * bonusAnimCount : 0)
+                            + (!players[currentPlayer].isHuman(gameMode) && blockedCornerCount > 0 ? 16 : 0)
                             + (achievementCount > 0 ? 32 * achievementCount : 0) - 1) {
                         renderFrame();
                         timedOut = false;
@@ -7623,14 +7623,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             recountPieces = true;
                         }
                     }
-                    dirtyCount++;
+                    placementFrame++;
                     return;
                 }
             case 5:
                 pendingSelect = false;
                 setSoftKeys(-10, -1, false);
                 // Win or loss music starts once, on entry.
-                if (hintShown) {
+                if (gameStateEntered) {
                     if (wonGame) {
                         playMusic(2, false);
                     } else {
@@ -7638,7 +7638,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
                 if (key == 5 || key == 11) {
-                    gameOver = false;
+                    spectating = false;
                     stopSound(0);
                     try {
                         // Any interruption of the short pause is ignored.
@@ -7646,13 +7646,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     } catch (Exception ignored) {}
                     setMode(25);
                 }
-                hintShown = false;
+                gameStateEntered = false;
                 break;
             case 6:
                 {
                     // If the timer runs out while viewing, a human's move goes to state 3 and a
                     // computer returns to its previous state. The view is recentered next time.
-                    if (resumeFlag && !updateTimer(scrollOffset)) {
+                    if (turnTimerRunning && !updateTimer(turnTimeLimit)) {
                         recenterView = true;
                         if (players[currentPlayer].isHuman(gameMode)) {
                             changeScreen(3);
@@ -7707,7 +7707,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     setSoftKeys(-10, -9, false);
                     if (key == 19) {
-                        leftSoftPressed = true;
+                        rightSoftKeyPressed = true;
                         firstMove = true;
                         changeScreen(returnState);
                         playSound(-1);
@@ -7719,10 +7719,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 {
                     stopTimer();
                     setSoftKeys(-10, -1, false);
-                    if (hintShown) {
+                    if (gameStateEntered) {
                         playSound(14);
                     }
-                    hintShown = false;
+                    gameStateEntered = false;
                     if (key == 11 || key == 5) {
                         resultPage = 0;
                         playSound(4);
@@ -7750,7 +7750,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 playSound(4);
                 // The notice is shown once per turn (selectScreen clears the flag). Then the turn resumes.
-                demoNoticeShown = true;
+                turnNoticeShown = true;
                 changeScreen(1);
                 return;
             case 9:
@@ -7764,7 +7764,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (key == 18 || key == 11 || key == 5) {
                             playSound(4);
                             if (key == 18) {
-                                rightSoftPressed = true;
+                                leftSoftKeyPressed = true;
                             }
                             if (dialogChoice == 0) {
                                 computeScores();
@@ -7775,7 +7775,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 }
                                 setMode(25);
                             } else if (dialogChoice == 1) {
-                                gameOver = true;
+                                spectating = true;
                                 prepareSpectate();
                                 selectNextAvailableCard();
                             }
@@ -7826,7 +7826,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     colorChosen = true;
                     animStep = 0;
                     changeScreen(11);
-                    updateLabels(colorName);
+                    updateLabels(profileName);
                     // Sets dirty bits 4, 8 and 1 together, the same as dirtyFlags |= 13.
                     dirtyFlags = (dirtyFlags = (dirtyFlags |= 4) | 8) | 1;
                     needsRedraw = true;
@@ -7841,15 +7841,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     needsRedraw = true;
                     for (int i = 0; i < players.length; i++) {
                         // The first turn goes to the player holding color 5 in duel mode, or color
-                        // 0 otherwise. That player also becomes localPlayer.
+                        // 0 otherwise. That player also becomes startingPlayer.
                         if (gameMode == 1) {
                             if (players[i].index == 5) {
                                 currentPlayer = i;
-                                localPlayer = i;
+                                startingPlayer = i;
                             }
                         } else if (players[i].index == 0) {
                             currentPlayer = i;
-                            localPlayer = i;
+                            startingPlayer = i;
                         }
                     }
                 }
@@ -7860,11 +7860,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (gameMode == 1) {
                         if (players[i].index == 5) {
                             currentPlayer = i;
-                            localPlayer = i;
+                            startingPlayer = i;
                         }
                     } else if (players[i].index == 0) {
                         currentPlayer = i;
-                        localPlayer = i;
+                        startingPlayer = i;
                     }
                 }
                 // A confirm only sets confirmPending. The choice is acted on at the start of the
@@ -7873,31 +7873,31 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     confirmPending = false;
                     if (dialogChoice == 0) {
                         // start the tutorial, saving the match settings
-                        if (canContinue && !tutorialSeen) {
+                        if (quickGameMode && !tutorialSeen) {
                             tutorialActive = true;
-                            bonusLevel = 0;
-                            if (players[localPlayer].isHuman(gameMode)) {
+                            tutorialStep = 0;
+                            if (players[startingPlayer].isHuman(gameMode)) {
                                 changeScreen(1);
                             } else {
                                 changeScreen(3);
                             }
-                            menuY = difficulty;
-                            menuWidth = gameMode;
-                            menuX = boardColor;
-                            savedScore = scrollOffset;
-                            scrollOffset = 70;
-                            selectScreen(localPlayer);
+                            savedDifficulty = difficulty;
+                            savedGameMode = gameMode;
+                            savedBoardColor = boardColor;
+                            savedTurnTimeLimit = turnTimeLimit;
+                            turnTimeLimit = 70;
+                            selectScreen(startingPlayer);
                         } else if (missionMode && !tutorialSeen) {
                             tutorialActive = true;
-                            bonusLevel = 0;
-                            if (players[localPlayer].isHuman(gameMode)) {
+                            tutorialStep = 0;
+                            if (players[startingPlayer].isHuman(gameMode)) {
                                 changeScreen(1);
                             } else {
                                 changeScreen(3);
                             }
-                            menuY = difficulty;
-                            menuWidth = gameMode;
-                            selectScreen(localPlayer);
+                            savedDifficulty = difficulty;
+                            savedGameMode = gameMode;
+                            selectScreen(startingPlayer);
                         }
                     } else {
                         // Skipping marks the tutorial seen. Quick mode restarts the 30-frame wait
@@ -7905,7 +7905,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         tutorialSeen = true;
                         tutorialActive = false;
                         resetGame();
-                        if (canContinue) {
+                        if (quickGameMode) {
                             paintCount = 0;
                             dirtyFlags |= 1;
                             needsRedraw = true;
@@ -7939,16 +7939,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
      * @param isFull   not used.
      */
     private static void drawCardPreview(int password, boolean isFull) {
-        setClipRect(0, 0, 128, screenHeight);
+        setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
         // Draws the full background image.
-        fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-        fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-        setClipRect(0, 0, 128, screenHeight);
-        fonts[18].drawFrame(currentGraphics, 11, 5, 19, 0);
-        fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+        spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+        spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+        setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
+        spriteSheets[18].drawFrame(currentGraphics, 11, 5, 19, 0);
+        spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
         if (password != -1) {
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, getString(password), 4, 4, 4);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, getString(password), 4, 4, 4);
         }
     }
 
@@ -7965,30 +7965,30 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if ((dirtyFlags & 1) != 0) {
             Graphics graphics = currentGraphics;
             setGraphics(screenGraphics);
-            setClipRect(0, 0, 128, 160);
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, 160);
 
             /** Draws the full background image */
-            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+            spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
 
             /** Draws the frame */
-            setClipRect(0, 0, 128, screenHeight);
-            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-            fonts[18].drawFrame(currentGraphics, 0, 5, 35, 0);
-            fonts[18].drawFrame(currentGraphics, 1, 64, 31, 1);
-            fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
+            spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 0, 5, 35, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 1, 64, 31, 1);
+            spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
 
             /** Draws the menu title */
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, getString(74), 4, 4, 4);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, getString(74), 4, 4, 4);
 
             /** Draws the character grid */
-            setClipRect(0, 0, 128, screenHeight);
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
             // The grid and the options are added to the buffer only when needsRedraw is also set.
             if (needsRedraw) {
                 // Ten characters per row, 11 pixels apart, with rows 13 pixels apart starting at
                 // (10, 51). Index 23 lands at (43, 77).
                 for (int i = 0; i <= charSet.length - 1; i++) {
-                    fonts[2].drawString(
+                    spriteSheets[2].drawString(
                             currentGraphics,
                             charSet[i],
                             10 + i % 10 * 11,
@@ -7997,16 +7997,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 // The two icon buttons take the grid slots right after the last character.
                 for (int j = 0; j < 2; j++) {
-                    fonts[22].drawFrame(
+                    spriteSheets[22].drawFrame(
                             currentGraphics, j + 2, 10 + (charSet.length + j) % 10 * 11 + 2,
                             51 + (charSet.length + j) / 10 * 13 + 9, 0);
                 }
 
                 /** Draws the menu options */
-                fonts[2].setPalette(0);
-                fonts[2].drawString(currentGraphics, getString(1), 35, 115, 4);
-                fonts[2].setPalette(3);
-                fonts[2].drawString(currentGraphics, getString(10), 70, 115, 4);
+                spriteSheets[2].setPalette(0);
+                spriteSheets[2].drawString(currentGraphics, getString(1), 35, 115, 4);
+                spriteSheets[2].setPalette(3);
+                spriteSheets[2].drawString(currentGraphics, getString(10), 70, 115, 4);
             }
             setGraphics(graphics);
             dirtyFlags &= ~1;
@@ -8016,14 +8016,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         currentGraphics.drawImage(background, 0, 0, 0);
 
         /** Draws the entered text */
-        fonts[2].drawString(currentGraphics, creditText, 60, 31, 1);
+        spriteSheets[2].drawString(currentGraphics, nameInput, 60, 31, 1);
 
         /** Places the cursor behind the entered characters */
         int i = 60 - Renderer.getWidth() / 2;
         // The text is centred on x = 60, so its left edge is 60 minus half the width read above.
-        // The width read after setting the prefix up to dlgX is then added. A 40-pixel text
+        // The width read after setting the prefix up to nameCursor is then added. A 40-pixel text
         // with a 12-pixel prefix puts the cursor at x = 52.
-        fonts[2].setText(creditText.substring(0, dlgX));
+        spriteSheets[2].setText(nameInput.substring(0, nameCursor));
         int x2 = i + Renderer.getWidth();
 
         /** Draws the cursor blinking */
@@ -8037,10 +8037,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (frameCount <= 46) {
             // Values 0 to 44 are characters, 45 and 46 the two icon buttons, and 47 and 48 the two
             // options at the bottom.
-            fonts[18].drawFrame(
+            spriteSheets[18].drawFrame(
                     currentGraphics, 2, 10 + frameCount % 10 * 11, 51 + frameCount / 10 * 13 - 1, 0);
             if (frameCount < 45) {
-                fonts[2].drawString(
+                spriteSheets[2].drawString(
                         currentGraphics,
                         charSet[frameCount],
                         10 + frameCount % 10 * 11,
@@ -8049,14 +8049,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             } else {
                 // The icon frame (2 or 3) and its slot follow the same mapping as the grid drawing
                 // above.
-                fonts[22].drawFrame(
+                spriteSheets[22].drawFrame(
                         currentGraphics, frameCount + 2 - 45, 10 + (charSet.length + frameCount - 45) % 10 * 11 + 2,
                         51 + (charSet.length + frameCount - 45) / 10 * 13 + 9, 0);
             }
         } else if (frameCount == 47) {
-            fonts[18].drawFrame(currentGraphics, 16, 22, 114, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 16, 22, 114, 0);
         } else if (frameCount == 48) {
-            fonts[18].drawFrame(currentGraphics, 16, 66, 114, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 16, 66, 114, 0);
         }
     }
 
@@ -8067,7 +8067,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void computeScores() {
         for (int i = 0; i < players.length; i++) {
             for (int j = 0; j < 5; j++) {
-                roundBets[i][j] = 0;
+                inPlayValueCounts[i][j] = 0;
             }
         }
         int[] values = new int[21];
@@ -8120,19 +8120,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // from highest value to lowest.
                     switch (values[j]) {
                         case 1:
-                            roundBets[i][4]++;
+                            inPlayValueCounts[i][4]++;
                             break;
                         case 2:
-                            roundBets[i][3]++;
+                            inPlayValueCounts[i][3]++;
                             break;
                         case 3:
-                            roundBets[i][2]++;
+                            inPlayValueCounts[i][2]++;
                             break;
                         case 4:
-                            roundBets[i][1]++;
+                            inPlayValueCounts[i][1]++;
                             break;
                         case 5:
-                            roundBets[i][0]++;
+                            inPlayValueCounts[i][0]++;
                             break;
                         default:
                             break;
@@ -8151,23 +8151,23 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
      * @param frameCount the index of the shown player
      */
     private static void drawCardDetail(int frameCount) {
-        // activePlayer is reset on every call.
-        activePlayer = 0;
+        // drawnPanelCount is reset on every call.
+        drawnPanelCount = 0;
         if ((dirtyFlags & 1) != 0) {
             Graphics graphics = currentGraphics;
             setGraphics(screenGraphics);
-            setClipRect(0, 0, 128, screenHeight);
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
             /**
              * Draws the full background image
              */
-            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, getString(189), 4, 4, 4);
+            spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, getString(189), 4, 4, 4);
 
-            fonts[18].drawFrame(currentGraphics, 11, 6, 23, 0);
-            fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-            fonts[2].setPalette(0);
+            spriteSheets[18].drawFrame(currentGraphics, 11, 6, 23, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+            spriteSheets[2].setPalette(0);
             setGraphics(graphics);
             dirtyFlags &= ~1;
         }
@@ -8182,49 +8182,49 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         if (players[gameMode == 1 ? frameCount - 4 : frameCount].isHuman(gameMode)) {
             // In gameMode 1, frameCount is offset by 4, so frameCount 4 shows players[0]. The same
-            // shift applies to levelGrid below.
+            // shift applies to scoreBreakdown below.
             String string = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
             String string1 = defaultLabels[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
             // Special cards get two lines, at y 31 and 43. Other cards get one line at y 37,
             // midway between them.
-            fonts[2].drawString(currentGraphics, string, 64, 43, 3);
-            fonts[2].drawString(currentGraphics, string1, 64, 31, 3);
+            spriteSheets[2].drawString(currentGraphics, string, 64, 43, 3);
+            spriteSheets[2].drawString(currentGraphics, string1, 64, 31, 3);
         } else {
             String string2 = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
-            fonts[2].drawString(currentGraphics, string2, 64, 37, 3);
+            spriteSheets[2].drawString(currentGraphics, string2, 64, 37, 3);
         }
 
         /**
          * Draws the small arrows pulsing
          */
-        fonts[17].drawFrame(
+        spriteSheets[17].drawFrame(
                 currentGraphics, 1, paintCount % (3 * 5) > 5 ? (paintCount % (3 * 5) > 10 ? 2 : 1) : 0, Metrics.LEFT_ARROW_X, 31, 0);
         // Both arrows use paintCount % 15: frame 0 for 0 to 5, frame 1 for 6 to 10, and frame 2
         // for 11 to 14.
-        fonts[17].drawFrame(
+        spriteSheets[17].drawFrame(
                 currentGraphics, 0, paintCount % (3 * 5) > 5 ? (paintCount % (3 * 5) > 10 ? 2 : 1) : 0, Metrics.RIGHT_ARROW_X, 31, 0);
 
         /**
          * Draw the card info
          */
         for (int i = 0; i < 5; i++) {
-            // Entries 0 to 4 of the player's levelGrid row pair with strings 69 to 73, 9 pixels
+            // Entries 0 to 4 of the player's scoreBreakdown row pair with strings 69 to 73, 9 pixels
             // apart. Entries 5 to 7 follow below.
-            fonts[2].drawString(currentGraphics,
+            spriteSheets[2].drawString(currentGraphics,
                     " " + getString(i + 69), 6, 57 + i * 9, 20);
-            fonts[2].drawString(currentGraphics, "x", 107, 57 + i * 9, 24);
-            fonts[2].drawString(currentGraphics,
-                    "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][i], 119, 57 + i * 9, 24);
+            spriteSheets[2].drawString(currentGraphics, "x", 107, 57 + i * 9, 24);
+            spriteSheets[2].drawString(currentGraphics,
+                    "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][i], 119, 57 + i * 9, 24);
         }
         drawText(2, getString(74), 6, 106, 95, 10, true, 4);
-        fonts[2].drawString(currentGraphics,
-                "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][5], 119, 106, 24);
+        spriteSheets[2].drawString(currentGraphics,
+                "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][5], 119, 106, 24);
         drawText(2, getString(75), 6, 115, 95, 10, true, 4);
-        fonts[2].drawString(currentGraphics,
-                "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][6], 119, 115, 24);
-        fonts[2].drawString(currentGraphics, getString(76), 6, 124, 20);
-        fonts[2].drawString(currentGraphics,
-                "" + levelGrid[gameMode == 1 ? frameCount - 4 : frameCount][7], 119, 124, 24);
+        spriteSheets[2].drawString(currentGraphics,
+                "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][6], 119, 115, 24);
+        spriteSheets[2].drawString(currentGraphics, getString(76), 6, 124, 20);
+        spriteSheets[2].drawString(currentGraphics,
+                "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][7], 119, 124, 24);
     }
 
 
@@ -8235,7 +8235,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void drawBoard(int xPos, int yPos) {
         // Background, soft keys, HUD and the cursor reset happen only on a full redraw.
         if (needsRedraw) {
-            currentGraphics.setClip(0, 0, 128, 160);
+            currentGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
             /**
              * Draws the full background image
              */
@@ -8253,10 +8253,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // The sprite starts one pixel left of the 100 by 100 clip. scrollX and scrollY slide
             // it under the clip.
             setClipRect(14, yPos + 1, 100, 100);
-            fonts[23].drawFrame(currentGraphics, 0, 13 - scrollX, yPos - scrollY, 0);
+            spriteSheets[23].drawFrame(currentGraphics, 0, 13 - scrollX, yPos - scrollY, 0);
         } else {
             setClipRect(14, yPos + 1, 100, 100);
-            fonts[23].drawFrame(currentGraphics, 1, 13 - scrollX, yPos - scrollY, 0);
+            spriteSheets[23].drawFrame(currentGraphics, 1, 13 - scrollX, yPos - scrollY, 0);
         }
 
         /**
@@ -8272,9 +8272,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     k += 4;
                     l += 2;
                 }
-                fonts[24].drawFrame(currentGraphics, 2 + players[j].index, k, l, 0);
+                spriteSheets[24].drawFrame(currentGraphics, 2 + players[j].index, k, l, 0);
             } else {
-                fonts[24].setPalette(players[j].index);
+                spriteSheets[24].setPalette(players[j].index);
                 players[j].drawPlacedZoomed();
             }
         }
@@ -8293,24 +8293,24 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         // The scroll limit is 44 in gameMode 1 and 100 otherwise. The right arrow shows while
         // scrollX is at most limit - 1.
         if (scrollX <= (gameMode == 1 ? 44 : 100) - 1) {
-            fonts[17].drawFrame(currentGraphics, 43, cursorOffset + 102, 44, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 43, cursorOffset + 102, 44, 0);
         }
         if (scrollX != 0) {
-            fonts[17].drawFrame(currentGraphics, 42, 16 - cursorOffset, 44, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 42, 16 - cursorOffset, 44, 0);
         }
         if (scrollY != 0) {
-            fonts[17].drawFrame(currentGraphics, 44, 57, 5 - cursorOffset, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 44, 57, 5 - cursorOffset, 0);
         }
         // The down arrow shows only while scrollY is below limit - 1, which is below 43 in
         // gameMode 1.
         if (scrollY != (gameMode == 1 ? 44 : 100) - 1) {
             if (scrollY <= (gameMode == 1 ? 44 : 100) - 1) {
-                fonts[17].drawFrame(currentGraphics, 45, 57, cursorOffset + 93, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 45, 57, cursorOffset + 93, 0);
             }
         }
         // The clip keeps the player label inside a 30 by 10 box.
         currentGraphics.setClip(18, 104, 30, 10);
-        fonts[8].drawFrame(currentGraphics, 4, 0, 103, 0);
+        spriteSheets[8].drawFrame(currentGraphics, 4, 0, 103, 0);
         drawText(2, playerNames[players[currentPlayer].index], 18, 106, 30, 10, true, 4);
     }
 
@@ -8324,8 +8324,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int k = players.length;
         int index = (currentPlayer + 1) % k;
         animTimer2 = 0;
-        roundTimer = 0;
-        dirtyCount = 0;
+        blockedCornerCount = 0;
+        placementFrame = 0;
         boardReady = false;
         firstRun = true;
         do {
@@ -8354,12 +8354,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int k = players.length;
         int index = (currentPlayer + 1) % k;
         animTimer2 = 0;
-        roundTimer = 0;
-        dirtyCount = 0;
+        blockedCornerCount = 0;
+        placementFrame = 0;
         boardReady = false;
         firstRun = true;
         do {
-            // Unlike selectNextAvailableCard, a player is skipped only when boardOwner[index] is
+            // Unlike selectNextAvailableCard, a player is skipped only when helpSectionPages[index] is
             // also 1.
             if ((players[index].finished
                     || (players[index].isHuman(gameMode)) && players[index].checkFinished()) && (finishedPlayers[index] == 1)) {
@@ -8409,7 +8409,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (event == 0) {
             setSoftKeys(-1, 2, false);
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             selectedSlot = 0;
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -8419,7 +8419,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Game is finishing.
          */
         if (event == 3) {
-            pageStarts[2] = selectedMenuItem;
+            savedMenuSelections[2] = selectedMenuItem;
         }
 
         /**
@@ -8427,12 +8427,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         int i;
         if (event == 1) {
-            // Key 19 cancels by setting menuDelay to 4 and nextState to 8 for updateTransition.
-            // Drawing is skipped while menuDelay is 4.
+            // Key 19 cancels by setting fadeOutAction to 4 and nextState to 8 for updateTransition.
+            // Drawing is skipped while fadeOutAction is 4.
             if ((i = findReleasedKey()) == 19) {
                 cancelRequested = true;
                 play(1, -1, false);
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 8;
             } else if (isKeyPressed(3) || isKeyPressed(10)) {
                 if (selectedSlot > 0) {
@@ -8463,51 +8463,51 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Draws the level select screen
          */
         if (event == 2) {
-            if (menuDelay == 4) {
+            if (fadeOutAction == 4) {
                 return;
             }
             // Nothing is drawn unless needsRedraw or forceRedraw is set.
             if (!needsRedraw && !forceRedraw) {
                 return;
             }
-            if (!exiting) {
+            if (!overlayShown) {
                 if ((dirtyFlags & 1) != 0) {
                     Graphics graphics = currentGraphics;
                     setGraphics(screenGraphics);
-                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                    spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                    spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                     drawCardPreview(90, true);
                     setGraphics(graphics);
                     dirtyFlags &= ~1;
                 }
                 currentGraphics.drawImage(background, 0, 0, 0);
                 if (selectedSlot != 0) {
-                    fonts[17].drawFrame(currentGraphics, 42, 5, 60, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 42, 5, 60, 0);
                 }
                 if (selectedSlot != 36) {
-                    fonts[17].drawFrame(currentGraphics, 43, 110, 60, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 43, 110, 60, 0);
                 }
                 // Entries that are not achieved show frame 62. Others show frame 61 minus
                 // Rules.weights[slot].
                 if (isNotAchieved(selectedSlot)) {
-                    fonts[27].drawFrame(
+                    spriteSheets[27].drawFrame(
                             currentGraphics, 62, (screenWidth >> 1) - 35, 25, 0);
                 } else {
-                    fonts[27].drawFrame(
+                    spriteSheets[27].drawFrame(
                             currentGraphics, 61 - Rules.weights[selectedSlot + 0],
                             (screenWidth >> 1) - 35, 25, 0);
                 }
-                currentText = fonts[2].wrapText(getString(selectedSlot + 161), 108);
-                fonts[2].drawString(
+                currentText = spriteSheets[2].wrapText(getString(selectedSlot + 161), 108);
+                spriteSheets[2].drawString(
                         currentGraphics, currentText, (screenWidth >> 1), 110,
                         3);
-                fonts[2].drawString(
+                spriteSheets[2].drawString(
                         currentGraphics, "" + (selectedSlot + 1) + "/" + 37,
                         screenWidth >> 1, 144, 3);
                 setClipRect(0, 0, screenWidth, screenHeight);
             }
-            // Cleared even while exiting, so the next frame does not redraw.
+            // Cleared even while overlayShown, so the next frame does not redraw.
             needsRedraw = false;
         }
 
@@ -8547,17 +8547,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
             }
-            // Two players fit on a page, and fadeTarget is the last page index. Four players give
+            // Two players fit on a page, and lastPieceListPage is the last page index. Four players give
             // pages 0 and 1.
-            fadeTarget = players.length / 2 - 1;
-            fadeStep = 0;
+            lastPieceListPage = players.length / 2 - 1;
+            pieceListPage = 0;
         }
 
         /**
          * Game is finishing.
          */
         if (event == 3) {
-            pageStarts[4] = selectedMenuItem;
+            savedMenuSelections[4] = selectedMenuItem;
         }
 
         /**
@@ -8568,27 +8568,27 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Keys 14 or 2 go forward and wrap from the last page to 0. Keys 8 or 1 go back and
             // wrap to the last page.
             if ((k = findReleasedKey()) == 14 || k == 2) {
-                if (fadeStep < fadeTarget) {
-                    fadeStep++;
+                if (pieceListPage < lastPieceListPage) {
+                    pieceListPage++;
                     needsRedraw = true;
                 } else {
-                    fadeStep = 0;
+                    pieceListPage = 0;
                     needsRedraw = true;
                 }
             }
             if (k == 8 || k == 1) {
-                if (fadeStep <= 0) {
-                    fadeStep = fadeTarget;
+                if (pieceListPage <= 0) {
+                    pieceListPage = lastPieceListPage;
                     needsRedraw = true;
                 } else {
-                    fadeStep--;
+                    pieceListPage--;
                     needsRedraw = true;
                 }
             }
             if (k == 19) {
                 cancelRequested = true;
                 play(1, -1, false);
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 11;
             }
             updateTransition(true);
@@ -8599,33 +8599,33 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         if (event == 2) {
             // Page n shows players 2n and 2n + 1, cut off at players.length.
-            int j = fadeStep << 1;
+            int j = pieceListPage << 1;
             if ((k = j + 2) > players.length) {
                 k = players.length;
             }
-            setClipRect(0, 0, 128, 160);
+            setClipRect(0, 0, Layout.SCREEN_WIDTH, 160);
             currentGraphics.setColor(2698289);
-            currentGraphics.fillRect(0, 0, 128, 160);
-            fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-            fonts[2].drawString(
+            currentGraphics.fillRect(0, 0, Layout.SCREEN_WIDTH, 160);
+            spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+            spriteSheets[2].drawString(
                     currentGraphics, getString(20), 5, 6,
                     4);
             int l = 50;
             // The row height is read before clearRow(8). It sets the spacing between players,
             // starting from y = 50.
-            int i1 = fonts[11].getHeight(8);
-            fonts[11].clearRow(8);
+            int i1 = spriteSheets[11].getHeight(8);
+            spriteSheets[11].clearRow(8);
             for (int j1 = j; j1 < k; j1++) {
-                fonts[11].drawFrame(currentGraphics, 8, 1, l - 4, 0);
+                spriteSheets[11].drawFrame(currentGraphics, 8, 1, l - 4, 0);
                 for (int i2 = 0; i2 < 21; i2++) {
                     // The frame is reset to the player's colour for each cell. At difficulty 0 or
                     // 1, unplaced cells use frame 6 instead.
-                    fonts[15].setPalette(players[j1].index);
+                    spriteSheets[15].setPalette(players[j1].index);
                     if (players[j1].cells[i2].placedState == 0) {
                         if (difficulty <= 1 && !players[j1].cells[i2].active) {
-                            fonts[15].setPalette(6);
+                            spriteSheets[15].setPalette(6);
                         }
-                        fonts[15].drawFrame(
+                        spriteSheets[15].drawFrame(
                                 currentGraphics, i2, 12, l + 5,
                                 0);
                     }
@@ -8634,10 +8634,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             // The page arrows appear only with more than two players.
             if (players.length > 2) {
-                fonts[17].drawFrame(
+                spriteSheets[17].drawFrame(
                         currentGraphics, 3, paintCount % 3, 59, 25,
                         0);
-                fonts[17].drawFrame(
+                spriteSheets[17].drawFrame(
                         currentGraphics, 2, paintCount % 3, 59, 142,
                         0);
             }
@@ -8659,21 +8659,21 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         if (oldState == 0) {
             setSoftKeys(-1, 2, false);
-            // levelCount is the page across all sections, 0 to totalPages - 1. levelIndex is the
-            // section and itemIndex the page inside it.
-            levelCount = 0;
+            // helpPage is the page across all sections, 0 to totalPages - 1. helpSection is the
+            // section and helpSectionPage the page inside it.
+            helpPage = 0;
             totalPages = 0;
-            itemIndex = 0;
-            levelIndex = 0;
+            helpSectionPage = 0;
+            helpSection = 0;
             // Measuring is done in style 1. The draw path measures in the same style, so its line
-            // breaks match boardOwner.
-            fonts[2].setPalette(1);
-            for (int i = 0; i < boardColorsBlue.length; i++) {
-                string = getString(boardColorsBlue[i]);
+            // breaks match helpSectionPages.
+            spriteSheets[2].setPalette(1);
+            for (int i = 0; i < helpTextIds.length; i++) {
+                string = getString(helpTextIds[i]);
                 int j = 0;
                 // The first measured entry is used as a line count, with 8 lines to a page,
                 // rounded up and at least one. 17 lines give 3 pages, 16 give 2, and 0 gives 1.
-                shortTable = fonts[2].layoutText(string, 90, 0);
+                shortTable = spriteSheets[2].layoutText(string, 90, 0);
                 if (shortTable[0] <= 8) {
                     j = 1;
                 } else if (shortTable[0] % 8 == 0) {
@@ -8682,7 +8682,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     j = shortTable[0] / 8 + 1;
                 }
                 totalPages += j;
-                boardOwner[i] = j;
+                helpSectionPages[i] = j;
             }
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -8701,16 +8701,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (oldState == 1) {
             int l;
             if ((l = findPressedKey()) == 10 || l == 3) {
-                if (levelCount > 0) {
-                    levelCount--;
-                    if (itemIndex > 0) {
-                        itemIndex--;
-                    } else if (itemIndex == 0) {
+                if (helpPage > 0) {
+                    helpPage--;
+                    if (helpSectionPage > 0) {
+                        helpSectionPage--;
+                    } else if (helpSectionPage == 0) {
                         // Stepping back from a section's first page moves to the last page of the
                         // previous section.
-                        if (levelIndex > 0) {
-                            levelIndex--;
-                            itemIndex = boardOwner[levelIndex] - 1;
+                        if (helpSection > 0) {
+                            helpSection--;
+                            helpSectionPage = helpSectionPages[helpSection] - 1;
                         }
                     }
                     play(1, -1, false);
@@ -8718,16 +8718,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 needsRedraw = true;
             }
             if (l == 12 || l == 4) {
-                if (levelCount < totalPages - 1) {
-                    levelCount++;
-                    if (itemIndex < boardOwner[levelIndex] - 1) {
-                        itemIndex++;
-                    } else if (itemIndex == boardOwner[levelIndex] - 1) {
+                if (helpPage < totalPages - 1) {
+                    helpPage++;
+                    if (helpSectionPage < helpSectionPages[helpSection] - 1) {
+                        helpSectionPage++;
+                    } else if (helpSectionPage == helpSectionPages[helpSection] - 1) {
                         // Stepping past a section's last page moves to the first page of the next
                         // section.
-                        if (levelIndex < boardOwner.length - 1) {
-                            itemIndex = 0;
-                            levelIndex++;
+                        if (helpSection < helpSectionPages.length - 1) {
+                            helpSectionPage = 0;
+                            helpSection++;
                         }
                     }
                     play(1, -1, false);
@@ -8737,7 +8737,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (l == 19) {
                 cancelRequested = true;
                 play(1, -1, false);
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 19;
             }
             updateTransition(true);
@@ -8748,50 +8748,50 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         if (oldState == 2) {
             if (needsRedraw || forceRedraw) {
-                fonts[2].setPalette(1);
+                spriteSheets[2].setPalette(1);
                 if ((dirtyFlags & 1) != 0) {
                     Graphics graphics = currentGraphics;
                     setGraphics(screenGraphics);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     drawCardPreview(104, true);
-                    fonts[18].drawFrame(currentGraphics, 13, 5, 20, 0);
-                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                    spriteSheets[18].drawFrame(currentGraphics, 13, 5, 20, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                     setGraphics(graphics);
                     dirtyFlags &= ~1;
                 }
                 currentGraphics.drawImage(background, 0, 0, 0);
-                if (levelCount != 0) {
-                    fonts[17].drawFrame(currentGraphics, 1, 0, 9, 70, 0);
+                if (helpPage != 0) {
+                    spriteSheets[17].drawFrame(currentGraphics, 1, 0, 9, 70, 0);
                 }
-                if (levelCount != totalPages - 1) {
-                    fonts[17].drawFrame(currentGraphics, 0, 0, 115, 70, 0);
+                if (helpPage != totalPages - 1) {
+                    spriteSheets[17].drawFrame(currentGraphics, 0, 0, 115, 70, 0);
                 }
-                fonts[2].drawString(
-                        currentGraphics, "" + (levelCount + 1) + "/" + totalPages,
+                spriteSheets[2].drawString(
+                        currentGraphics, "" + (helpPage + 1) + "/" + totalPages,
                         (screenWidth >> 1), 144, 3);
-                fonts[2].drawString(
-                        currentGraphics, getString(boardColorsRed[levelIndex]), Metrics.titleX, 27,
+                spriteSheets[2].drawString(
+                        currentGraphics, getString(helpTitleIds[helpSection]), Metrics.titleX, 27,
                         1);
                 setClipRect(0, 0, screenWidth, screenHeight);
-                currentText = getString(boardColorsBlue[levelIndex]);
+                currentText = getString(helpTextIds[helpSection]);
                 // Measured before setFontStyle(0), in the same style as at init.
-                shortTable = fonts[2].layoutText(currentText, 90, 0);
-                fonts[2].setPalette(0);
-                // Starts at line itemIndex * 8 and shows at most 8 lines.
-                fonts[2].drawWrapped(
+                shortTable = spriteSheets[2].layoutText(currentText, 90, 0);
+                spriteSheets[2].setPalette(0);
+                // Starts at line helpSectionPage * 8 and shows at most 8 lines.
+                spriteSheets[2].drawWrapped(
                         currentGraphics, currentText, shortTable,
-                        (screenWidth >> 1), 55, itemIndex << 3, 8, 17);
-                // Sections from index 2 on get a subheading from string 222 + levelIndex - 2.
-                if (levelIndex >= 2) {
-                    fonts[2].drawString(
-                            currentGraphics, getString(222 + levelIndex - 2),
+                        (screenWidth >> 1), 55, helpSectionPage << 3, 8, 17);
+                // Sections from index 2 on get a subheading from string 222 + helpSection - 2.
+                if (helpSection >= 2) {
+                    spriteSheets[2].drawString(
+                            currentGraphics, getString(222 + helpSection - 2),
                             (screenWidth >> 1), 45, 1);
                 }
                 needsRedraw = false;
             }
             // Runs on every draw event, even when nothing was redrawn.
-            fonts[2].reset();
+            spriteSheets[2].reset();
         }
     }
 
@@ -8801,9 +8801,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (event == 0) {
             // Auto-play uses its own icon set for the menu items.
             if (multiplayerMode) {
-                setItems(10, altIcons, 5);
+                setItems(10, multiplayerSetupItems, 5);
             } else {
-                setItems(10, iconOffsets, 5);
+                setItems(10, gameSetupItems, 5);
             }
             setSoftKeys(11, 2, false);
             gameMode = 0;
@@ -8817,8 +8817,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     break;
                 }
                 computerSeats[i % 4] = 0;
-                colorUsed[i % 4] = 0;
-                colorBase[i % 4] = 0;
+                nameCustomized[i % 4] = 0;
+                seatAvatarChosen[i % 4] = 0;
                 playerNames[i] = defaultLabels[i];
                 i++;
             } while (true);
@@ -8835,15 +8835,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             boardColor = 0;
             difficulty = 1;
-            scrollOffset = 70;
+            turnTimeLimit = 70;
             fadeDirection = 1;
-            lastTime = 0;
+            fadeProgress = 0;
             needsRedraw = true;
             dirtyFlags = dirtyFlags | 1;
         }
 
         if (event == 3) {
-            pageStarts[10] = 0;
+            savedMenuSelections[10] = 0;
         }
 
         if (event == 4) {
@@ -8863,16 +8863,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             int key = findReleasedKey();
             // On confirm, auto-play goes to state 31 after a delay of 4. Otherwise the menu goes
-            // to state 16 after a delay of 1, with boardX set to 2.
+            // to state 16 after a delay of 1, with loadingStyle set to 2.
             if (selectedMenuItem != -1 && (key == 5 || key == 11)) {
                 play(1, 4, false);
                 if (multiplayerMode) {
-                    menuDelay = 4;
+                    fadeOutAction = 4;
                     nextState = 31;
                 } else {
-                    menuDelay = 1;
+                    fadeOutAction = 1;
                     nextState = 16;
-                    boardX = 2;
+                    loadingStyle = 2;
                 }
             } else if (key == 4 || key == 12) {
                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 54) {
@@ -8944,11 +8944,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 102) {
                     play(1, -1, false);
-                    // scrollOffset steps by 10 from 20 to 70 and wraps, giving six values. 70 is
+                    // turnTimeLimit steps by 10 from 20 to 70 and wraps, giving six values. 70 is
                     // the value set on entry.
-                    scrollOffset += 10;
-                    if (scrollOffset > 70) {
-                        scrollOffset = 20;
+                    turnTimeLimit += 10;
+                    if (turnTimeLimit > 70) {
+                        turnTimeLimit = 20;
                     }
                 }
             } else if (key == 3 || key == 10) {
@@ -9012,27 +9012,27 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 102) {
                     play(1, -1, false);
-                    scrollOffset -= 10;
-                    if (scrollOffset < 20) {
-                        scrollOffset = 70;
+                    turnTimeLimit -= 10;
+                    if (turnTimeLimit < 20) {
+                        turnTimeLimit = 70;
                     }
                 }
             } else if (key == 19) {
                 cancelRequested = true;
                 play(1, -1, false);
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 7;
             } else if (key == 18) {
                 paused2 = true;
                 play(1, 4, false);
                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 4) {
-                    menuDelay = 4;
+                    fadeOutAction = 4;
                     nextState = 31;
                 }
                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 100) {
-                    menuDelay = 1;
+                    fadeOutAction = 1;
                     nextState = 16;
-                    boardX = 2;
+                    loadingStyle = 2;
                 }
                 // selecting an option cycles it forward without a sound
                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 54) {
@@ -9089,9 +9089,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                     }
                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 102) {
-                    scrollOffset += 10;
-                    if (scrollOffset > 70) {
-                        scrollOffset = 20;
+                    turnTimeLimit += 10;
+                    if (turnTimeLimit > 70) {
+                        turnTimeLimit = 20;
                     }
                 }
             }
@@ -9101,8 +9101,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
 
         if (event == 2 && (needsRedraw || forceRedraw)) {
-            if (!exiting) {
-                // Drawing is skipped while exiting, but needsRedraw is still cleared so the next
+            if (!overlayShown) {
+                // Drawing is skipped while overlayShown, but needsRedraw is still cleared so the next
                 // frame does not retry. After drawing, the clip goes back to the full screen size.
                 drawScreen(170);
                 setClipRect(0, 0, screenWidth, screenHeight);
@@ -9124,9 +9124,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             setSoftKeys(11, 2, false);
 
             fadeDirection = 1;
-            lastTime = 0;
+            fadeProgress = 0;
             nameKeyIndex = 0;
-            dlgX = 0;
+            nameCursor = 0;
 
             // Coming back from state 44 keeps the slots as the player left them. Any other entry
             // derives the checked slots from humanPlayers so that the unchecked count equals
@@ -9162,7 +9162,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     for (int i = 0; i < 4; i++) {
                         if (computerSeats[i] == 0) {
                             if (playerNames[i] != getString(211 + j)) {
-                                colorUsed[i] = 1;
+                                nameCustomized[i] = 1;
                             }
                             j++;
                         }
@@ -9175,7 +9175,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
 
         if (event == 3) {
-            pageStarts[10] = 0;
+            savedMenuSelections[10] = 0;
             // Leaving with all four slots unchecked puts difficulty back to 1.
             if (humanPlayers == 4) {
                 difficulty = 1;
@@ -9205,9 +9205,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                     }
                 }
-                menuDelay = 1;
+                fadeOutAction = 1;
                 nextState = 16;
-                boardX = 2;
+                loadingStyle = 2;
                 // Checked slots go back to their default labels before the game starts. In mode 2,
                 // slots 2 and 3 then mirror slots 0 and 1 again.
                 if (gameMode != 1) {
@@ -9227,15 +9227,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if (key == 19) {
                     cancelRequested = true;
                     play(1, -1, false);
-                    menuDelay = 4;
+                    fadeOutAction = 4;
                     nextState = 30;
                 } else if (key == 18) {
                     paused2 = true;
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 100) {
                         play(1, 4, false);
-                        menuDelay = 1;
+                        fadeOutAction = 1;
                         nextState = 16;
-                        boardX = 2;
+                        loadingStyle = 2;
                     }
                     // Item codes 61, 64, 63 and 62 map to slots 0 to 3 in that order, and they
                     // open state 32 only for an unchecked slot. Codes 65 and 66 map to indices 4
@@ -9243,37 +9243,37 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 61 && computerSeats[0] != 1) {
                         play(1, 4, false);
                         chosenIndex = 0;
-                        menuDelay = 4;
+                        fadeOutAction = 4;
                         nextState = 32;
                     }
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 64 && computerSeats[1] != 1) {
                         play(1, 4, false);
                         chosenIndex = 1;
-                        menuDelay = 4;
+                        fadeOutAction = 4;
                         nextState = 32;
                     }
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 63 && computerSeats[2] != 1) {
                         play(1, 4, false);
                         chosenIndex = 2;
-                        menuDelay = 4;
+                        fadeOutAction = 4;
                         nextState = 32;
                     }
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 62 && computerSeats[3] != 1) {
                         play(1, 4, false);
                         chosenIndex = 3;
-                        menuDelay = 4;
+                        fadeOutAction = 4;
                         nextState = 32;
                     }
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 65) {
                         play(1, 4, false);
                         chosenIndex = 4;
-                        menuDelay = 4;
+                        fadeOutAction = 4;
                         nextState = 32;
                     }
                     if ((itemCodes[selectedMenuItem] & 0xfffffff) == 66) {
                         play(1, 4, false);
                         chosenIndex = 5;
-                        menuDelay = 4;
+                        fadeOutAction = 4;
                         nextState = 32;
                     }
                 }
@@ -9350,7 +9350,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
 
                         if (computerSeats[i] == 0 && humanPlayers >= 2) {
-                            if (colorUsed[i] == 0) {
+                            if (nameCustomized[i] == 0) {
                                 playerNames[i] = getString(211 + j);
                             }
 
@@ -9365,7 +9365,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
 
         if (event == 2 && (needsRedraw || forceRedraw)) {
-            if (!exiting) {
+            if (!overlayShown) {
                 drawScreen(170);
                 setClipRect(0, 0, screenWidth, screenHeight);
             }
@@ -9382,18 +9382,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
       fadeDirection = 1;
 
-      lastTime = 0L;
-      dlgX = 0;
+      fadeProgress = 0L;
+      nameCursor = 0;
       play(0, 0, true);
 
       if (multiplayerMode)
       {
-        creditText = playerNames[chosenIndex];
-      } else if ((pendingLoad) && (!extendedMode))
+        nameInput = playerNames[chosenIndex];
+      } else if ((changingName) && (!nameEntryPending))
       {
-        creditText = colorName;
-      } else if ((dirty) || (extendedMode)) {
-        creditText = "";
+        nameInput = profileName;
+      } else if ((dirty) || (nameEntryPending)) {
+        nameInput = "";
       }
       animTimer = -1;
 
@@ -9404,12 +9404,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     // Resetting animTimer here drops any pending delayed action.
     if (phase == 3) {
-      pageStarts[10] = 0;
+      savedMenuSelections[10] = 0;
       animTimer = -1;
     }
     if (phase == 1)
     {
-      if (isBlank(creditText))
+      if (isBlank(nameInput))
         setSoftKeys(-1, 2, false);
       else {
         setSoftKeys(1, 2, false);
@@ -9434,32 +9434,32 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       if (animTimer == 6) {
         animTimer = -1;
         if (nameKeyIndex == 45) {
-          dlgX -= 1;
+          nameCursor -= 1;
           play(1, -1, false);
         } else if (nameKeyIndex == 46) {
-          dlgX += 1;
+          nameCursor += 1;
           play(1, -1, false);
         } else if (nameKeyIndex == 48)
         {
           // Delete removes the character at the cursor. If the cursor is at or past the last
           // character, it trims the end instead. A middle delete also steps the cursor back one.
-          if (creditText.length() == 0)
+          if (nameInput.length() == 0)
           {
           }
-          else if (creditText.length() == 1) {
-            creditText = "";
-            dlgX = 0;
+          else if (nameInput.length() == 1) {
+            nameInput = "";
+            nameCursor = 0;
           }
-          else if (dlgX >= creditText.length() - 1) {
-            creditText = creditText.substring(0, creditText.length() - 1);
+          else if (nameCursor >= nameInput.length() - 1) {
+            nameInput = nameInput.substring(0, nameInput.length() - 1);
           }
-          else if (dlgX == 0) {
-            creditText = creditText.substring(1);
+          else if (nameCursor == 0) {
+            nameInput = nameInput.substring(1);
           } else {
-            creditText = creditText.substring(0, dlgX) + 
-              creditText.substring(dlgX + 1);
+            nameInput = nameInput.substring(0, nameCursor) + 
+              nameInput.substring(nameCursor + 1);
 
-            dlgX -= 1;
+            nameCursor -= 1;
           }
           play(1, -1, false);
         }
@@ -9467,34 +9467,34 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           play(1, 4, false);
           if (multiplayerMode)
           {
-            if (!isBlank(creditText))
+            if (!isBlank(nameInput))
             {
-              playerNames[chosenIndex] = creditText;
+              playerNames[chosenIndex] = nameInput;
 
               // In mode 2, entries 0 and 2 and entries 1 and 3 are paired, and a name given to one
               // is copied to its partner.
               if (gameMode == 2)
               {
-                if (chosenIndex == 0) playerNames[2] = creditText;
-                if (chosenIndex == 2) playerNames[0] = creditText;
-                if (chosenIndex == 1) playerNames[3] = creditText;
-                if (chosenIndex == 3) playerNames[1] = creditText;
+                if (chosenIndex == 0) playerNames[2] = nameInput;
+                if (chosenIndex == 2) playerNames[0] = nameInput;
+                if (chosenIndex == 1) playerNames[3] = nameInput;
+                if (chosenIndex == 3) playerNames[1] = nameInput;
 
               }
 
-              menuDelay = 4;
+              fadeOutAction = 4;
               nextState = 44;
               
             }
           }
-          else if (!isBlank(creditText))
+          else if (!isBlank(nameInput))
           {
-            colorName = creditText;
+            profileName = nameInput;
 
-            menuDelay = 4;
+            fadeOutAction = 4;
 
             nextState = 44;
-            extendedMode = false;
+            nameEntryPending = false;
             saveSettings();
           }
 
@@ -9505,66 +9505,66 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           // With the cursor at the end, a character is appended only below six. The cursor
           // advances only while the text is still shorter than six, so once full it stays on the
           // last position.
-          if (dlgX == creditText.length()) {
+          if (nameCursor == nameInput.length()) {
             char ch = charSet[nameKeyIndex].charAt(0);
 
-            if (creditText.length() < 6) {
-              creditText += ch;
+            if (nameInput.length() < 6) {
+              nameInput += ch;
             }
 
-            if (creditText.length() < 6)
-              dlgX += 1;
+            if (nameInput.length() < 6)
+              nameCursor += 1;
           }
           else
           {
             // With the cursor inside the text, the character at the cursor is overwritten rather
             // than inserted, so the length does not change.
-            int oldCursor = dlgX;
+            int oldCursor = nameCursor;
 
             char ch = charSet[nameKeyIndex].charAt(0);
             int cursor = oldCursor;
 
-            if (creditText.length() == 0)
+            if (nameInput.length() == 0)
             {
-              creditText = "" + ch;
-              dlgX += 1;
+              nameInput = "" + ch;
+              nameCursor += 1;
             }
-            else if (creditText.length() == 1) {
+            else if (nameInput.length() == 1) {
               if (cursor == 0)
               {
-                creditText = "" + ch;
-                dlgX += 1;
+                nameInput = "" + ch;
+                nameCursor += 1;
               }
               else if (cursor == 1)
               {
-                creditText += ch;
-                dlgX += 1;
+                nameInput += ch;
+                nameCursor += 1;
               }
             }
-            else if (creditText.length() == 2)
+            else if (nameInput.length() == 2)
             {
               if (cursor == 0) {
-                creditText = (ch + creditText.substring(1));
+                nameInput = (ch + nameInput.substring(1));
               }
 
               if (cursor == 1) {
-                creditText = (creditText.substring(0, 1) + ch);
+                nameInput = (nameInput.substring(0, 1) + ch);
               }
-              dlgX += 1;
+              nameCursor += 1;
             }
             else
             {
-              if (dlgX == 0) {
-                creditText = (ch + creditText.substring(1));
+              if (nameCursor == 0) {
+                nameInput = (ch + nameInput.substring(1));
               }
-              else if (dlgX == creditText.length() - 1)
+              else if (nameCursor == nameInput.length() - 1)
               {
-                creditText = (creditText.substring(0, dlgX) + ch);
+                nameInput = (nameInput.substring(0, nameCursor) + ch);
               } else {
-                creditText = (creditText.substring(0, dlgX) + ch + creditText.substring(dlgX + 1));
+                nameInput = (nameInput.substring(0, nameCursor) + ch + nameInput.substring(nameCursor + 1));
               }
 
-              dlgX += 1;
+              nameCursor += 1;
             }
           }
         }
@@ -9575,43 +9575,43 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (key == 18) {
           blinkOn = true;
         }
-        if (!isBlank(creditText)) {
+        if (!isBlank(nameInput)) {
           play(1, 4, false);
         }
         if (multiplayerMode)
         {
-          if (!isBlank(creditText))
+          if (!isBlank(nameInput))
           {
-            playerNames[chosenIndex] = creditText;
+            playerNames[chosenIndex] = nameInput;
 
             if (gameMode == 2)
             {
               if (chosenIndex == 0) {
-                playerNames[2] = creditText;
+                playerNames[2] = nameInput;
               }
               if (chosenIndex == 2) {
-                playerNames[0] = creditText;
+                playerNames[0] = nameInput;
               }
               if (chosenIndex == 1) {
-                playerNames[3] = creditText;
+                playerNames[3] = nameInput;
               }
               if (chosenIndex == 3) {
-                playerNames[1] = creditText;
+                playerNames[1] = nameInput;
               }
             }
-            menuDelay = 4;
+            fadeOutAction = 4;
             nextState = 44;
             
           }
         }
-        else if (!isBlank(creditText))
+        else if (!isBlank(nameInput))
         {
-          colorName = creditText;
+          profileName = nameInput;
 
-          menuDelay = 4;
+          fadeOutAction = 4;
 
           nextState = 44;
-          extendedMode = false;
+          nameEntryPending = false;
           saveSettings();
         }
 
@@ -9747,34 +9747,34 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       else if ((key == 19) && (animTimer == -1)) {
         cancelRequested = true;
         play(1, -1, false);
-        if (pendingLoad)
+        if (changingName)
         {
-          menuDelay = 4;
+          fadeOutAction = 4;
           nextState = 8;
         }
         else if (multiplayerMode)
         {
-          menuDelay = 4;
+          fadeOutAction = 4;
           nextState = 31;
         }
-        else if ((extendedMode) || (canContinue) || (missionMode))
+        else if ((nameEntryPending) || (quickGameMode) || (missionMode))
         {
-          menuDelay = 4;
+          fadeOutAction = 4;
           nextState = 7;
         }
 
       }
 
       // These lines clamp the cursor to 0..min(5, length), so later substring calls stay in range.
-      if (dlgX <= 0) {
-        dlgX = 0;
+      if (nameCursor <= 0) {
+        nameCursor = 0;
       }
-      if (dlgX > 5) {
-        dlgX = 5;
+      if (nameCursor > 5) {
+        nameCursor = 5;
       }
 
-      if (dlgX > creditText.length())
-        dlgX = creditText.length();
+      if (nameCursor > nameInput.length())
+        nameCursor = nameInput.length();
 
       needsRedraw = true;
 
@@ -9785,7 +9785,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       if ((needsRedraw) || (forceRedraw)) {
         setClipRect(0, 0, screenWidth, screenHeight);
 
-        if (!exiting)
+        if (!overlayShown)
         {
           drawMainMenu(nameKeyIndex);
 
@@ -9793,7 +9793,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
       }
 
-      // The flag is cleared even when nothing was drawn because of exiting.
+      // The flag is cleared even when nothing was drawn because of overlayShown.
       needsRedraw = false;
     }
   }
@@ -9803,18 +9803,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     if (phase == 0) {
       setSoftKeys(1, 2, false);
 
-      if (pendingLoad) {
+      if (changingName) {
         selectedSlot = baseSymbol;
       }
       else if (multiplayerMode)
       {
         if (gameMode != 1)
         {
-          // A zero in colorBase means no slot has been stored yet for this entry, so the selection
+          // A zero in seatAvatarChosen means no slot has been stored yet for this entry, so the selection
           // starts at slot 0.
-          if (colorBase[chosenIndex] != 0)
+          if (seatAvatarChosen[chosenIndex] != 0)
           {
-            selectedSlot = counters[chosenIndex];
+            selectedSlot = seatAvatars[chosenIndex];
           }
           else
           {
@@ -9823,11 +9823,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         else if (gameMode == 1)
         {
-          // In mode 1, chosenIndex is offset by 4 before indexing colorBase and counters, so it
+          // In mode 1, chosenIndex is offset by 4 before indexing seatAvatarChosen and seatAvatars, so it
           // must be at least 4 here.
-          if (colorBase[(chosenIndex - 4)] != 0)
+          if (seatAvatarChosen[(chosenIndex - 4)] != 0)
           {
-            selectedSlot = counters[(chosenIndex - 4)];
+            selectedSlot = seatAvatars[(chosenIndex - 4)];
           }
           else
           {
@@ -9843,7 +9843,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
       fadeDirection = 1;
 
-      lastTime = 0L;
+      fadeProgress = 0L;
       animTimer = -1;
 
       needsRedraw = true;
@@ -9852,7 +9852,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
     if (phase == 3) {
-      pageStarts[10] = 0;
+      savedMenuSelections[10] = 0;
       animTimer = -1;
     }
 
@@ -9876,36 +9876,36 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       if (animTimer == 6) {
         animTimer = -1;
         play(1, 4, false);
-        if (pendingLoad) {
+        if (changingName) {
           setMode(8);
-          extendedMode = false;
+          nameEntryPending = false;
         }
-        else if (canContinue)
+        else if (quickGameMode)
         {
-          extendedMode = false;
+          nameEntryPending = false;
           setMode(30);
         }
         else if (multiplayerMode) {
           if (gameMode == 1) {
-            counters[(chosenIndex - 4)] = selectedSlot;
+            seatAvatars[(chosenIndex - 4)] = selectedSlot;
           }
           else {
-            counters[chosenIndex] = selectedSlot;
+            seatAvatars[chosenIndex] = selectedSlot;
           }
 
           if (gameMode == 2) {
-            if (chosenIndex == 0) counters[2] = selectedSlot;
-            if (chosenIndex == 2) counters[0] = selectedSlot;
-            if (chosenIndex == 1) counters[3] = selectedSlot;
-            if (chosenIndex == 3) counters[1] = selectedSlot;
+            if (chosenIndex == 0) seatAvatars[2] = selectedSlot;
+            if (chosenIndex == 2) seatAvatars[0] = selectedSlot;
+            if (chosenIndex == 1) seatAvatars[3] = selectedSlot;
+            if (chosenIndex == 3) seatAvatars[1] = selectedSlot;
             
           }
 
           if (gameMode == 1) {
-            colorBase[(chosenIndex - 4)] = 1;
+            seatAvatarChosen[(chosenIndex - 4)] = 1;
           }
           else {
-            colorBase[chosenIndex] = 1;
+            seatAvatarChosen[chosenIndex] = 1;
           }
 
           setMode(31);
@@ -9913,7 +9913,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         else
         {
           setMode(41);
-          extendedMode = false;
+          nameEntryPending = false;
         }
         // Every confirm path records the slot in baseSymbol and saves, whatever mode it switches
         // to.
@@ -9966,7 +9966,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     if (phase == 2) {
       setClipRect(0, 0, screenWidth, screenHeight);
 
-      if (!exiting)
+      if (!overlayShown)
       {
         // The header is drawn into screenGraphics only when bit 0 is set, and the bit is cleared
         // afterwards. Phase 0 sets it so the header is rebuilt once per entry.
@@ -9976,15 +9976,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
           Graphics savedGraphics = currentGraphics;
           setGraphics(screenGraphics);
 
-          fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-          fonts[18].drawFrame(currentGraphics, 11, 8, 25, 0);
+          spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+          spriteSheets[18].drawFrame(currentGraphics, 11, 8, 25, 0);
 
-          fonts[18].drawFrame(currentGraphics, 13, 3, 15, 0);
+          spriteSheets[18].drawFrame(currentGraphics, 13, 3, 15, 0);
 
-          fonts[2].setPalette(0);
+          spriteSheets[2].setPalette(0);
 
           // Half the width centres the title. At a width of 128 that is x=64.
-          fonts[2].drawString(currentGraphics, getString(218), screenWidth >> 1, 21, 1);
+          spriteSheets[2].drawString(currentGraphics, getString(218), screenWidth >> 1, 21, 1);
 
           dirtyFlags &= ~1;
 
@@ -9999,43 +9999,43 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // During the six-tick confirm, the selected cell switches frame 0/1 on every tick.
             if ((animTimer != -1) && (animTimer <= 6))
             {
-              fonts[36].setPalette(animTimer % 2);
+              spriteSheets[36].setPalette(animTimer % 2);
               // Cells sit 43 pixels apart across and 32 down (<<5). Slot 5 is column 2, row 1, so
               // it is drawn at x=101 and y=38+32+3=73.
-              fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+              spriteSheets[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
             }
             else
             {
-              fonts[36].setPalette(1);
+              spriteSheets[36].setPalette(1);
 
-              fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+              spriteSheets[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
 
-              fonts[36].setPalette(2);
+              spriteSheets[36].setPalette(2);
 
               // Otherwise the raised frame bobs by 0-2 pixels, changing every five frames, above
               // its shadow drawn at +3.
-              fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + paintCount / 5 % 3, 0);
+              spriteSheets[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + paintCount / 5 % 3, 0);
             }
 
           }
           else if (isNotUnlocked(slot)) {
-            fonts[36].setPalette(1);
+            spriteSheets[36].setPalette(1);
 
             // Locked slots draw cell 9 in place of their own cell.
-            fonts[36].drawFrame(currentGraphics, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+            spriteSheets[36].drawFrame(currentGraphics, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
 
-            fonts[36].setPalette(0);
+            spriteSheets[36].setPalette(0);
 
-            fonts[36].drawFrame(currentGraphics, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
+            spriteSheets[36].drawFrame(currentGraphics, 9, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
           }
           else {
-            fonts[36].setPalette(1);
+            spriteSheets[36].setPalette(1);
 
-            fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
+            spriteSheets[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5) + 3, 0);
 
-            fonts[36].setPalette(0);
+            spriteSheets[36].setPalette(0);
 
-            fonts[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
+            spriteSheets[36].drawFrame(currentGraphics, slot, 15 + slot % 3 * 43, 38 + (slot / 3 << 5), 0);
           }
         }
 
@@ -10055,8 +10055,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	 * Runs one step of the end-of-round results screen. State 0 sets it up, 1 handles input and
 	 * timing, 2 draws, and 3 clears the new-item flags. animTimer drives the phases: ticks 0 to 31
 	 * count the scores up. Then each cleared row gets its own 32-tick slot. In missionMode, when
-	 * msgIndex is above 0, a 23-tick message follows. After that the two-option menu appears. For
-	 * example, clearedRows = 2 gives row slots 32 to 95 and the message from 96 to 118.
+	 * unlockedAvatar is above 0, a 23-tick message follows. After that the two-option menu appears. For
+	 * example, endAchievementCount = 2 gives row slots 32 to 95 and the message from 96 to 118.
 	 */
 	private void runState(int state)
 	{
@@ -10067,14 +10067,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             // Restarts the score count-up from zero.
             animTimer = 0;
-            boardX = 4;
+            loadingStyle = 4;
 
             selectedSlot = 0;
 
             saveSettings();
 
             msgVisible = false;
-            msgIndex = 0;
+            unlockedAvatar = 0;
             passedWithoutUnlock = false;
             if (missionMode)
             {
@@ -10172,7 +10172,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	        	   if(isCellClear(cursorRow, column + 1))
 	        	   {
 	        		  msgVisible = true;
-	        		  msgH = -1;
+	        		  newLevelMarker = -1;
 	        		  if(cursorRow * 5 + column <= 29)
 	        		  {
 	        			  setPendingCell(cursorRow, column + 1);
@@ -10188,11 +10188,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                	}
 	                	if(column == 4)
 	            		{
-	            			colorFlags[3+cursorRow] = 1;
-	                  		// msgIndex is 3 + cursorRow, so row 0 gives 3. Any value above 0 turns
+	            			avatarUnlocked[3+cursorRow] = 1;
+	                  		// unlockedAvatar is 3 + cursorRow, so row 0 gives 3. Any value above 0 turns
 	                  		// on the 23-tick message phase, which also uses it as the frame to
 	                  		// draw.
-	                  		msgIndex = 3 + cursorRow;
+	                  		unlockedAvatar = 3 + cursorRow;
 	            		}
 
 	        	   }else
@@ -10221,9 +10221,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                     }
                 }
-                // roundBets needs at least players.length rows of 5.
+                // inPlayValueCounts needs at least players.length rows of 5.
                 for (int m = 0; m < 5; m++)
-                    roundBets[k][m] = 0;
+                    inPlayValueCounts[k][m] = 0;
 
             }
             // Bit 0 asks state 2 to redraw the header once.
@@ -10237,13 +10237,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         	{
                 pendingResult = false;
                 dirtyFlags |= 1;
-                lastTime = 0L;
+                fadeProgress = 0L;
                 fadeDirection = 1;
                 // This same condition makes state 2 return early, so nothing is drawn over the
                 // switch to mode 5.
-                if(moveUsed == 32 && dialogAnswer == 1)
+                if(overlayTextId == 32 && dialogAnswer == 1)
                 {
-                    boardX = 3;
+                    loadingStyle = 3;
                     nextState = 7;
                     setMode(5);
                     return;
@@ -10264,7 +10264,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 	{
                 		play(1, 4, false);
                 		animTimer = 32;
-                		if(32 >= 32 && animTimer < 32 + 32 * clearedRows)
+                		if(32 >= 32 && animTimer < 32 + 32 * endAchievementCount)
                 		{
                 			play(1, 16, false);
                 		}else
@@ -10275,7 +10275,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                     setSoftKeys( -1, -1, false);
 
-                }else if(animTimer >= 32 && animTimer < 32 + 32 * clearedRows)
+                }else if(animTimer >= 32 && animTimer < 32 + 32 * endAchievementCount)
                 {
                 	// n is 0 only on the first tick of a row slot. Only then can a key press skip
                 	// ahead by one slot of 32.
@@ -10285,7 +10285,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     	if(key == 5 || key == 11)
                     	{
                     		animTimer += 32;
-                    		if(animTimer >= 32 && animTimer < 32 + 32 * clearedRows)
+                    		if(animTimer >= 32 && animTimer < 32 + 32 * endAchievementCount)
                     		{
                     			play(1, 16, false);
                     		}else
@@ -10295,8 +10295,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     	}
 
                     	// Clamped so a skip never runs past the end of the row phase.
-                    	if(animTimer >= 32 + 32 * clearedRows)
-                    		animTimer = 32 + 32 * clearedRows;
+                    	if(animTimer >= 32 + 32 * endAchievementCount)
+                    		animTimer = 32 + 32 * endAchievementCount;
                 	}else
                 	{
                 		// The tone stops during the last three ticks of each slot, 29 to 31.
@@ -10306,13 +10306,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                     setSoftKeys( -1, -1, false);
 
-                }else if(missionMode && msgIndex > 0 && animTimer >= 32 + 32 * clearedRows && animTimer < 32 + 32 * clearedRows + 23)
+                }else if(missionMode && unlockedAvatar > 0 && animTimer >= 32 + 32 * endAchievementCount && animTimer < 32 + 32 * endAchievementCount + 23)
 	            {
 
 	            	if(key == 5 || key == 11)
 	            	{
 	            		play(1, 4, false);
-	            		animTimer = 32 + 32 * clearedRows + 23;
+	            		animTimer = 32 + 32 * endAchievementCount + 23;
 	            	}
                 }else
                 {
@@ -10336,7 +10336,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            {
 		            	play(1, 4, false);
 
-		                clearedRows = 0;
+		                endAchievementCount = 0;
 
 		            	if(missionMode)
 		            	{
@@ -10359,7 +10359,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                		blinkOn = true;
 	                	if(!missionMode)
 	                	{
-		                    clearedRows = 0;
+		                    endAchievementCount = 0;
 
 		                    resetGame();
 
@@ -10377,7 +10377,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                }
 	                // Acts once blinkCounter reaches 3, then sets it to -1 so the action does not
 	                // run again. Slot 0 builds new boards and goes to mode 16. Slot 1 leaves for
-	                // title 32 after a menuDelay of 2.
+	                // title 32 after a fadeOutAction of 2.
 	                if(blinkCounter >= 0)
 	                    blinkCounter++;
 	                if(blinkCounter == 3)
@@ -10398,7 +10398,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                    {
 	                        stopTimer();
 	                        clearCounters();
-	                        menuDelay = 2;
+	                        fadeOutAction = 2;
 	                        showTitleById(32, 0, false);
 	                    }
 	                    blinkCounter = -1;
@@ -10411,7 +10411,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (state == 2)
         {
 
-        	if(moveUsed == 32 && dialogAnswer == 1)
+        	if(overlayTextId == 32 && dialogAnswer == 1)
             {
             	return;
             }
@@ -10419,7 +10419,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     	    // In missionMode the table is redrawn only until the row phase starts.
     	    if(needsRedraw && (missionMode && animTimer <= 32 || !missionMode))
     	    {
-	            fonts[2].setPalette(0);
+	            spriteSheets[2].setPalette(0);
 	            // The header is drawn with a different graphics target, and the previous one is
 	            // restored afterwards. "&= -2" clears only bit 0.
 	            if((dirtyFlags & 1) != 0)
@@ -10427,15 +10427,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                Graphics graphics1 = currentGraphics;
 	                setGraphics(screenGraphics);
 
-	                setClipRect(0, 0, 128, screenHeight);
+	                setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
 
-                    fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-	                fonts[17].drawFrame(currentGraphics, 48, 0, 0, 0);
-	                fonts[18].drawFrame(currentGraphics, 2+9, 0+5, 23, 0);
-	                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-	                fonts[2].setPalette(0);
+                    spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+	                spriteSheets[17].drawFrame(currentGraphics, 48, 0, 0, 0);
+	                spriteSheets[18].drawFrame(currentGraphics, 2+9, 0+5, 23, 0);
+	                spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+	                spriteSheets[2].setPalette(0);
 
-                    fonts[2].drawString(currentGraphics, getString(189), 4, 4, 4);
+                    spriteSheets[2].drawString(currentGraphics, getString(189), 4, 4, 4);
 
 	                setGraphics(graphics1);
 	                dirtyFlags &= -2;
@@ -10443,8 +10443,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                 currentGraphics.drawImage(background, 0, 0, 0);
 
-                fonts[2].drawString(currentGraphics, getString(105), 20, 33, 20);
-                fonts[2].drawString(currentGraphics, getString(106), Metrics.SCORE_X, 33, 24);
+                spriteSheets[2].drawString(currentGraphics, getString(105), 20, 33, 20);
+                spriteSheets[2].drawString(currentGraphics, getString(106), Metrics.SCORE_X, 33, 24);
 
 	            if(multiplayerMode)
 	            {
@@ -10456,17 +10456,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 		            	// playerNames is indexed by the board's own index, not by its rank after
 		            	// sorting.
-		            	fonts[2].drawString(currentGraphics, "" + (k + 1) + ".  " + playerNames[players[k].index], 10, 48 + k * 15, 20);
-		            	fonts[2].setPalette(1);
+		            	spriteSheets[2].drawString(currentGraphics, "" + (k + 1) + ".  " + playerNames[players[k].index], 10, 48 + k * 15, 20);
+		            	spriteSheets[2].setPalette(1);
 		                if(animTimer < 31)
 		                {
 		                	// The displayed score grows with the timer. For example, 60 lines at
 		                	// animTimer 16 shows 60 * 16 / 32 = 30.
-		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	spriteSheets[2].drawString(currentGraphics, "" + players[k].totalScore * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
 		                	animTimer++;
 		                }else
-		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore, Metrics.SCORE_X, 48 + k * 15, 24);
-		                fonts[2].setPalette(0);
+		                	spriteSheets[2].drawString(currentGraphics, "" + players[k].totalScore, Metrics.SCORE_X, 48 + k * 15, 24);
+		                spriteSheets[2].setPalette(0);
 		            }
 
 		            }
@@ -10483,17 +10483,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 			            	if(gameMode == 2)
 			            		label = playerNames[focusedPlayer + k];
 
-			            	fonts[2].drawString(currentGraphics, "" + (k + 1) + ". " + label, 10, 48 + k * 15, 20);
-			            	fonts[2].setPalette(1);
+			            	spriteSheets[2].drawString(currentGraphics, "" + (k + 1) + ". " + label, 10, 48 + k * 15, 20);
+			            	spriteSheets[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
                             	// A team score is the sum of two partners seated two apart, such
                             	// as 1 and 3. This needs at least four boards.
-                            	fonts[2].drawString(currentGraphics, "" + ((players[focusedPlayer + k].totalScore + players[(focusedPlayer + k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48 + k * 15, 24);
+                            	spriteSheets[2].drawString(currentGraphics, "" + ((players[focusedPlayer + k].totalScore + players[(focusedPlayer + k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48 + k * 15, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(currentGraphics, "" + (players[focusedPlayer + k].totalScore + players[(focusedPlayer + k + 2) % 4].totalScore), Metrics.SCORE_X, 48 + k * 15, 24);
-			                fonts[2].setPalette(0);
+                            	spriteSheets[2].drawString(currentGraphics, "" + (players[focusedPlayer + k].totalScore + players[(focusedPlayer + k + 2) % 4].totalScore), Metrics.SCORE_X, 48 + k * 15, 24);
+			                spriteSheets[2].setPalette(0);
 
 			            }
 
@@ -10514,19 +10514,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            		buffer = colorNameIds;
 		            	if(gameMode == 1)
 		            		buffer = altNameIds;
-		            	// The selected player's row shows colorName instead of a looked-up name.
+		            	// The selected player's row shows profileName instead of a looked-up name.
 		            	if(boardColor == players[k].index)
-		            		fonts[2].drawString(currentGraphics, "" + (k + 1) + ". " + colorName, 10, 48 + k * 15, 20);
+		            		spriteSheets[2].drawString(currentGraphics, "" + (k + 1) + ". " + profileName, 10, 48 + k * 15, 20);
 		            	else
-		            		fonts[2].drawString(currentGraphics, "" + (k + 1) + ". " + getString(buffer[players[k].index - (gameMode == 1 ? 4 : 0)]), 10, 48 + k * 15, 20);
-		            	fonts[2].setPalette(1);
+		            		spriteSheets[2].drawString(currentGraphics, "" + (k + 1) + ". " + getString(buffer[players[k].index - (gameMode == 1 ? 4 : 0)]), 10, 48 + k * 15, 20);
+		            	spriteSheets[2].setPalette(1);
 		                if(animTimer < 31)
 		                {
-		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
+		                	spriteSheets[2].drawString(currentGraphics, "" + players[k].totalScore * animTimer / 32, Metrics.SCORE_X, 48 + k * 15, 24);
 		                	animTimer++;
 		                }else
-		                	fonts[2].drawString(currentGraphics, "" + players[k].totalScore, Metrics.SCORE_X, 48 + k * 15, 24);
-		                fonts[2].setPalette(0);
+		                	spriteSheets[2].drawString(currentGraphics, "" + players[k].totalScore, Metrics.SCORE_X, 48 + k * 15, 24);
+		                spriteSheets[2].setPalette(0);
 		            }
 
 		            }
@@ -10540,13 +10540,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 			            if(focusedPlayer == k)
 			            {
 			            	String label = "";
-			            	// The focused team's row reads colorName in mode 2 only when hasWinner
-			            	// is set. The other team's row uses the opposite test, so colorName
+			            	// The focused team's row reads profileName in mode 2 only when hasWinner
+			            	// is set. The other team's row uses the opposite test, so profileName
 			            	// goes on the other row when there is no winner.
 			            	if(hasWinner)
 			            	{
 			            		if(gameMode == 2)
-					            	label = colorName;
+					            	label = profileName;
 			            		else
 			            		{
 			            			// An even board index is team 1 and an odd one is team 2.
@@ -10563,22 +10563,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 					            	label = getString(188) + " " + num;
 			            		}
 			            	}
-			            	fonts[2].drawString(currentGraphics, "1. " + label, 10, 48, 20);
-			            	fonts[2].setPalette(1);
+			            	spriteSheets[2].drawString(currentGraphics, "1. " + label, 10, 48, 20);
+			            	spriteSheets[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
-                            	fonts[2].drawString(currentGraphics, "" + ((players[k].totalScore + players[(k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48, 24);
+                            	spriteSheets[2].drawString(currentGraphics, "" + ((players[k].totalScore + players[(k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(currentGraphics, "" + (players[k].totalScore + players[(k + 2) % 4].totalScore), Metrics.SCORE_X, 48, 24);
-			                fonts[2].setPalette(0);
+                            	spriteSheets[2].drawString(currentGraphics, "" + (players[k].totalScore + players[(k + 2) % 4].totalScore), Metrics.SCORE_X, 48, 24);
+			                spriteSheets[2].setPalette(0);
 			            }else
 			            {
 			            	String label = "";
 			            	if(!hasWinner)
 			            	{
 			            		if(gameMode == 2)
-					            	label = colorName;
+					            	label = profileName;
 			            		else
 			            		{
 			            			int num = players[focusedPlayer + 1].index % 2 == 0 ? 1 : 2;
@@ -10594,15 +10594,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 					            	label = getString(188) + " " + num;
 			            		}
 			            	}
-			            	fonts[2].drawString(currentGraphics, "2. " + label, 10, 48 + 15, 20);
-			            	fonts[2].setPalette(1);
+			            	spriteSheets[2].drawString(currentGraphics, "2. " + label, 10, 48 + 15, 20);
+			            	spriteSheets[2].setPalette(1);
 			                if(animTimer < 31)
 			                {
-                            	fonts[2].drawString(currentGraphics, "" + ((players[k].totalScore + players[(k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48 + 15, 24);
+                            	spriteSheets[2].drawString(currentGraphics, "" + ((players[k].totalScore + players[(k + 2) % 4].totalScore) * animTimer / 32), Metrics.SCORE_X, 48 + 15, 24);
                             	animTimer++;
 			                }else
-                            	fonts[2].drawString(currentGraphics, "" + (players[k].totalScore + players[(k + 2) % 4].totalScore), Metrics.SCORE_X, 48 + 15, 24);
-			                fonts[2].setPalette(0);
+                            	spriteSheets[2].drawString(currentGraphics, "" + (players[k].totalScore + players[(k + 2) % 4].totalScore), Metrics.SCORE_X, 48 + 15, 24);
+			                spriteSheets[2].setPalette(0);
 			            }
 			            }
 
@@ -10612,7 +10612,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     	    }
 
     	    if(animTimer >= 32)
-	            if(animTimer >= 32 && animTimer < 32 + 32 * clearedRows)
+	            if(animTimer >= 32 && animTimer < 32 + 32 * endAchievementCount)
 	            {
 	            	needsRedraw = true;
 	            	// Index of the row being animated. For example, animTimer 70 gives (70 - 32) /
@@ -10630,7 +10630,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	            	}
 	            	drawPlayerChoice(i);
 	            }else
-	            if(missionMode && msgIndex > 0 && animTimer >= 32 + 32 * clearedRows && animTimer < 32 + 32 * clearedRows + 23)
+	            if(missionMode && unlockedAvatar > 0 && animTimer >= 32 + 32 * endAchievementCount && animTimer < 32 + 32 * endAchievementCount + 23)
 	            {
 	            	needsRedraw = true;
 
@@ -10642,18 +10642,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            	currentGraphics.setClip(0, screenHeight - Metrics.SOFTKEY_BAR_HEIGHT, screenWidth, Metrics.SOFTKEY_BAR_HEIGHT);
 		            	currentGraphics.drawImage(background, 0, 0, 0);
 	            	}
-	            	int j = msgIndex;
+	            	int j = unlockedAvatar;
 
-		            setClipRect(0, 0, 128, screenHeight);
+		            setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
 
-                    fonts[18].drawFrame(currentGraphics, 2+9, 1+5, 22, 0);
-                    fonts[18].drawFrame(currentGraphics, 4+9, -3+5, 15, 0);
-                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-                    fonts[2].drawString(currentGraphics, getString(164), 53, 26, 3);
-                    currentText = fonts[2].wrapText(getString(222), 108);
-                    fonts[2].drawString(currentGraphics, currentText, 64, 60, 3);
+                    spriteSheets[18].drawFrame(currentGraphics, 2+9, 1+5, 22, 0);
+                    spriteSheets[18].drawFrame(currentGraphics, 4+9, -3+5, 15, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                    spriteSheets[2].drawString(currentGraphics, getString(164), 53, 26, 3);
+                    currentText = spriteSheets[2].wrapText(getString(222), 108);
+                    spriteSheets[2].drawString(currentGraphics, currentText, 64, 60, 3);
 
-                    fonts[36].drawFrame(currentGraphics, j, 57, 95, 0);
+                    spriteSheets[36].drawFrame(currentGraphics, j, 57, 95, 0);
 	            }else
 	            if(!missionMode)
 	            {
@@ -10661,9 +10661,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	            	{
                         // The highlight moves 13 pixels per slot, matching the option rows at 115
                         // and 128.
-                        fonts[18].drawFrame(currentGraphics, 2+12, 19+16, 108 + selectedSlot * 13, 0);
-                        fonts[2].drawString(currentGraphics, getString(54), Metrics.OPTION1_X, 115, 3);
-                        fonts[2].drawString(currentGraphics, getString(31), Metrics.OPTION2_X, 128, 3);
+                        spriteSheets[18].drawFrame(currentGraphics, 2+12, 19+16, 108 + selectedSlot * 13, 0);
+                        spriteSheets[2].drawString(currentGraphics, getString(54), Metrics.OPTION1_X, 115, 3);
+                        spriteSheets[2].drawString(currentGraphics, getString(31), Metrics.OPTION2_X, 128, 3);
 	            	}
 	            }else
 	            {
@@ -10711,7 +10711,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             decideWinner();
             // There is one row per player with 8 columns: five capped type counts, two bonus
             // columns and the weighted total in column 7. players.length must not exceed 4.
-            levelGrid = new int[4][8];
+            scoreBreakdown = new int[4][8];
             selectedIndex = 0;
             // Every player's countByType runs before scoring reads placedCount and placedTypes
             // for any player.
@@ -10722,76 +10722,76 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 final int player = i;
                 final int clearedTotal = players[player].placedCount;
                 for (int type = 0; type < 8; type++) {
-                    levelGrid[player][type] = 0;
+                    scoreBreakdown[player][type] = 0;
                 }
                 // Round bets go into the same counters before the cards are counted. The caps
                 // below therefore limit bets and cards combined, not the cards alone.
                 for (int type = 0; type < 5; type++) {
-                    levelGrid[player][type] += roundBets[player][type];
+                    scoreBreakdown[player][type] += inPlayValueCounts[player][type];
                 }
                 for (int card = 0; card < clearedTotal; card++) {
                     if (players[player].placedTypes[card] == 19) {
-                        ++levelGrid[player][4];
+                        ++scoreBreakdown[player][4];
                     } else if (players[player].placedTypes[card] == 9) {
-                        ++levelGrid[player][3];
+                        ++scoreBreakdown[player][3];
                     } else if (players[player].placedTypes[card] == 7 || players[player].placedTypes[card] == 8) {
-                        ++levelGrid[player][2];
+                        ++scoreBreakdown[player][2];
                     } else if (players[player].placedTypes[card] == 0 || players[player].placedTypes[card] == 16 || players[player].placedTypes[card] == 17 || players[player].placedTypes[card] == 18
                             || players[player].placedTypes[card] == 20) {
-                        ++levelGrid[player][1];
+                        ++scoreBreakdown[player][1];
                     } else {
-                        ++levelGrid[player][0];
+                        ++scoreBreakdown[player][0];
                     }
                 }
                 // Caps are applied before the weighted sum, so surplus cards of a type add nothing
                 // to the total.
-                if (levelGrid[player][0] > 12) {
-                    levelGrid[player][0] = 12;
+                if (scoreBreakdown[player][0] > 12) {
+                    scoreBreakdown[player][0] = 12;
                 }
-                if (levelGrid[player][1] > 5) {
-                    levelGrid[player][1] = 5;
+                if (scoreBreakdown[player][1] > 5) {
+                    scoreBreakdown[player][1] = 5;
                 }
-                if (levelGrid[player][2] > 2) {
-                    levelGrid[player][2] = 2;
+                if (scoreBreakdown[player][2] > 2) {
+                    scoreBreakdown[player][2] = 2;
                 }
-                if (levelGrid[player][3] > 1) {
-                    levelGrid[player][3] = 1;
+                if (scoreBreakdown[player][3] > 1) {
+                    scoreBreakdown[player][3] = 1;
                 }
-                if (levelGrid[player][4] > 1) {
-                    levelGrid[player][4] = 1;
+                if (scoreBreakdown[player][4] > 1) {
+                    scoreBreakdown[player][4] = 1;
                 }
                 // placedTypes[20] is read only when exactly 21 cards are cleared. The array
                 // must then hold at least 21 entries.
                 if (clearedTotal == 21) {
-                    levelGrid[player][5] += 15;
+                    scoreBreakdown[player][5] += 15;
                     if (players[player].placedTypes[20] == 19) {
-                        levelGrid[player][6] += 5;
+                        scoreBreakdown[player][6] += 5;
                     }
                 }
                 // weighted total of the capped counts plus both bonus columns
-                levelGrid[player][7] = levelGrid[player][4] + (levelGrid[player][3] << 1) + (levelGrid[player][2] * 3) + (levelGrid[player][1] << 2) + (levelGrid[player][0] * 5) + levelGrid[player][5]
-                        + levelGrid[player][6];
+                scoreBreakdown[player][7] = scoreBreakdown[player][4] + (scoreBreakdown[player][3] << 1) + (scoreBreakdown[player][2] * 3) + (scoreBreakdown[player][1] << 2) + (scoreBreakdown[player][0] * 5) + scoreBreakdown[player][5]
+                        + scoreBreakdown[player][6];
                 // 89 is the highest total the capped counts can reach. Hitting it, or a totalScore
                 // of 89, adds 15 to totalScore, the bonus column and the total together so the
                 // three stay in step.
-                if (players[player].totalScore == 89 || levelGrid[player][7] == 89) {
+                if (players[player].totalScore == 89 || scoreBreakdown[player][7] == 89) {
                     players[player].totalScore += 15;
-                    levelGrid[player][5] += 15;
-                    levelGrid[player][7] += 15;
+                    scoreBreakdown[player][5] += 15;
+                    scoreBreakdown[player][7] += 15;
                     // The extra 5 needs a roll above 60, and bonusGiven must still be false. Once
                     // it is set here, no later player in this or any later round gets it while the
                     // flag stays true.
                     if (randomInt(0, 100) > 60 && !bonusGiven) {
                         players[player].totalScore += 5;
-                        levelGrid[player][6] += 5;
-                        levelGrid[player][7] += 5;
+                        scoreBreakdown[player][6] += 5;
+                        scoreBreakdown[player][7] += 5;
                         bonusGiven = true;
                     }
                 }
                 // A total of exactly 105 is shown as 104. Every other total, including 109, passes
                 // through unchanged.
-                if (levelGrid[player][7] == 105) {
-                    levelGrid[player][7] = 104;
+                if (scoreBreakdown[player][7] == 105) {
+                    scoreBreakdown[player][7] = 104;
                 }
             }
             // Wins are tallied per difficulty 0, 1 or 2, and only for rounds not played under
@@ -10808,16 +10808,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
             if (!multiplayerMode) {
-                ++movesLeft;
+                ++roundsPlayed;
             }
-            clearedRows = 0;
-            // Under missionMode, dataVersion counts consecutive wins and drops to 0 on a loss. Being
+            endAchievementCount = 0;
+            // Under missionMode, missionWinStreak counts consecutive wins and drops to 0 on a loss. Being
             // a byte, it wraps to negative after 127.
             if (missionMode) {
                 if (hasWinner) {
-                    ++dataVersion;
+                    ++missionWinStreak;
                 } else {
-                    dataVersion = 0;
+                    missionWinStreak = 0;
                 }
             }
             // isNotAchieved is tested first, so an achievement already held is never marked or
@@ -10827,15 +10827,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     continue;
                 }
                 markAchieved(i + 0);
-                ++clearedRows;
+                ++endAchievementCount;
             }
             // Achievement 13 is the only one that can be earned during multiplayerMode, and it is then
-            // counted in clearedRows like the others.
+            // counted in endAchievementCount like the others.
             if (multiplayerMode && isNotAchieved(13) && checkCondition(13)) {
                 markAchieved(13);
-                ++clearedRows;
+                ++endAchievementCount;
             }
-            boardX = 4;
+            loadingStyle = 4;
             dirtyFlags |= 1;
         }
         if (state == 1) {
@@ -10880,7 +10880,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 drawCardDetail(selectedIndex);
             }
             if (isBlinkOn()) {
-                setClipRect(0, 130, 128, 30);
+                setClipRect(0, 130, Layout.SCREEN_WIDTH, 30);
                 drawText(2, 0, finalLabel, screenWidth >> 1, Metrics.SOFTKEY_BAR_HEIGHT, 3);
             }
         }
@@ -10892,20 +10892,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             setSoftKeys(-1, -1, false);
             final String appProperty;
             // An app property of exactly "0" skips the sound question and turns audio on. If the
-            // property is absent or has any other value, prompt 30 is shown and exiting holds back
+            // property is absent or has any other value, prompt 30 is shown and overlayShown holds back
             // the title paint.
             if ((appProperty = midlet.getAppProperty("HAS-SOUND-QUESTION")) != null && appProperty.compareTo("0") == 0) {
                 audioEnabled = true;
                 play(0, 0, true);
             } else {
                 showTitleById(30, 0, false);
-                exiting = true;
+                overlayShown = true;
             }
             // The sheet in slot 0 is dropped here, after setup has no further use for it.
-            fonts[0] = null;
+            spriteSheets[0] = null;
             needsRedraw = true;
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             dirtyFlags |= 1;
         }
         if (state == 1) {
@@ -10914,7 +10914,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 dirtyFlags |= 1;
                 // This is the answer to prompt 30. dialogAnswer == 1 turns audio on and plays the
                 // tune, and any other answer turns it off.
-                if (moveUsed == 30) {
+                if (overlayTextId == 30) {
                     if (dialogAnswer == 1) {
                         audioEnabled = true;
                         play(0, 0, true);
@@ -10935,8 +10935,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Bit 1 of dirtyFlags requests the full layer redraw through screenGraphics. Clearing
             // the bit straight after limits that work to one frame until a state sets it again.
             if ((dirtyFlags & 0x1) != 0x0) {
-                if (fonts[3] != null) {
-                    fonts[3].drawFrame(screenGraphics, 0, 0, 0, 0);
+                if (spriteSheets[3] != null) {
+                    spriteSheets[3].drawFrame(screenGraphics, 0, 0, 0, 0);
                 }
                 dirtyFlags &= ~1;
                 currentGraphics.drawImage(background, 0, 0, 0);
@@ -10944,7 +10944,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (forceRedraw) {
                 currentGraphics.drawImage(background, 0, 0, 0);
             }
-            if (!exiting) {
+            if (!overlayShown) {
                 setClipRect(0, 0, screenWidth, screenHeight);
                 if (needsRedraw) {
                     // The splash image is drawn once and then released. needsRedraw keeps it from
@@ -10969,17 +10969,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
     private void runMenuStep(final int state) {
         if (state == 0) {
-            setItems(-1, keyCodesMenu, 5);
+            setItems(-1, matchToggleItems, 5);
             if (menuMode == 1) {
                 // The cursor opens on item 0 when the setting is on and on item 1 when it is off.
                 selectedMenuItem = (audioEnabled ? 0 : 1);
             } else if (menuMode == 2) {
-                selectedMenuItem = (musicEnabled ? 0 : 1);
+                selectedMenuItem = (vibrationEnabled ? 0 : 1);
             }
             setSoftKeys(1, 2, false);
             animTimer = -1;
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
         }
@@ -11015,7 +11015,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (animTimer == -1 && key == 19) {
                 cancelRequested = true;
                 play(1, -1, false);
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 11;
             }
             if (animTimer == 6) {
@@ -11032,7 +11032,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             break;
                         }
                         case 2: {
-                            musicEnabled = true;
+                            vibrationEnabled = true;
                             saveSettings();
                             vibrate(300);
                             break;
@@ -11049,14 +11049,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             break;
                         }
                         case 2: {
-                            musicEnabled = false;
+                            vibrationEnabled = false;
                             saveSettings();
                             break;
                         }
                     }
                 }
                 // Both choices, and any other item, leave for state 11 after a delay of 4.
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 11;
             }
             updateTransition(true);
@@ -11092,16 +11092,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private void runLevelSelectStep(final int state) {
         if (state == 0) {
             updateLabelsNoop();
-            levelCount = 0;
+            helpPage = 0;
             totalPages = 0;
-            itemIndex = 0;
-            levelIndex = 0;
-            fonts[2].setPalette(1);
+            helpSectionPage = 0;
+            helpSection = 0;
+            spriteSheets[2].setPalette(1);
             // Each entry gets ceil(lines / 8) pages, with a minimum of 1. For example 17 lines
-            // give 3 pages, 16 give 2 and 0 give 1. boardOwner must be at least as long as
-            // boardColorsYellow.
-            for (int level = 0; level < boardColorsYellow.length; ++level) {
-                shortTable = fonts[2].layoutText(getString(boardColorsYellow[level]), 90, 0);
+            // give 3 pages, 16 give 2 and 0 give 1. helpSectionPages must be at least as long as
+            // matchHelpTextIds.
+            for (int level = 0; level < matchHelpTextIds.length; ++level) {
+                shortTable = spriteSheets[2].layoutText(getString(matchHelpTextIds[level]), 90, 0);
                 int pages;
                 if (shortTable[0] <= 8) {
                     pages = 1;
@@ -11111,47 +11111,47 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     pages = shortTable[0] / 8 + 1;
                 }
                 totalPages += pages;
-                boardOwner[level] = pages;
+                helpSectionPages[level] = pages;
             }
             setSoftKeys(-1, 2, false);
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
         }
-        // On leaving, the menu position is kept in pageStarts[2].
+        // On leaving, the menu position is kept in savedMenuSelections[2].
         if (state == 3) {
-            pageStarts[2] = selectedMenuItem;
+            savedMenuSelections[2] = selectedMenuItem;
         }
         if (state == 1) {
             updateLabelsNoop();
             final int key;
-            // levelCount is the global page from 0 to totalPages - 1. levelIndex and itemIndex
+            // helpPage is the global page from 0 to totalPages - 1. helpSection and helpSectionPage
             // track the same position as entry and page within that entry, and both move together
             // so they never disagree.
             if ((key = findReleasedKey()) == 10 || key == 3) {
-                if (levelCount > 0) {
-                    --levelCount;
-                    if (itemIndex > 0) {
-                        --itemIndex;
-                    } else if (itemIndex == 0 && levelIndex > 0) {
-                        --levelIndex;
+                if (helpPage > 0) {
+                    --helpPage;
+                    if (helpSectionPage > 0) {
+                        --helpSectionPage;
+                    } else if (helpSectionPage == 0 && helpSection > 0) {
+                        --helpSection;
                         // Stepping back from an entry's first page lands on the previous entry's
                         // last page.
-                        itemIndex = boardOwner[levelIndex] - 1;
+                        helpSectionPage = helpSectionPages[helpSection] - 1;
                     }
                     play(1, -1, false);
                 }
                 needsRedraw = true;
             }
             if (key == 12 || key == 4) {
-                if (levelCount < totalPages - 1) {
-                    ++levelCount;
-                    if (itemIndex < boardOwner[levelIndex] - 1) {
-                        ++itemIndex;
-                    } else if (itemIndex == boardOwner[levelIndex] - 1 && levelIndex < boardOwner.length - 1) {
-                        itemIndex = 0;
-                        ++levelIndex;
+                if (helpPage < totalPages - 1) {
+                    ++helpPage;
+                    if (helpSectionPage < helpSectionPages[helpSection] - 1) {
+                        ++helpSectionPage;
+                    } else if (helpSectionPage == helpSectionPages[helpSection] - 1 && helpSection < helpSectionPages.length - 1) {
+                        helpSectionPage = 0;
+                        ++helpSection;
                     }
                     play(1, -1, false);
                 }
@@ -11160,61 +11160,61 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (key == 19) {
                 cancelRequested = true;
                 play(1, -1, false);
-                menuDelay = 4;
+                fadeOutAction = 4;
                 nextState = 15;
             }
             updateTransition(true);
         }
         if (state == 2) {
-            fonts[2].setPalette(1);
+            spriteSheets[2].setPalette(1);
             if (needsRedraw || forceRedraw) {
                 if ((dirtyFlags & 0x1) != 0x0) {
                     final Graphics g = currentGraphics;
                     setGraphics(screenGraphics);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     drawCardPreview(234, true);
-                    fonts[18].drawFrame(currentGraphics, 13, 5, 20, 0);
-                    fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                    spriteSheets[18].drawFrame(currentGraphics, 13, 5, 20, 0);
+                    spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                     setGraphics(g);
                     dirtyFlags &= ~1;
                 }
                 currentGraphics.drawImage(background, 0, 0, 0);
                 // The arrows are hidden on the first and last page, matching the limits checked in
                 // input.
-                if (levelCount != 0) {
-                    fonts[17].drawFrame(currentGraphics, 1, 0, 9, 70, 0);
+                if (helpPage != 0) {
+                    spriteSheets[17].drawFrame(currentGraphics, 1, 0, 9, 70, 0);
                 }
-                if (levelCount != totalPages - 1) {
-                    fonts[17].drawFrame(currentGraphics, 0, 0, 115, 70, 0);
+                if (helpPage != totalPages - 1) {
+                    spriteSheets[17].drawFrame(currentGraphics, 0, 0, 115, 70, 0);
                 }
                 setClipRect(0, 0, screenWidth, screenHeight);
                 setClipRect(0, 0, screenWidth, screenHeight);
                 // The page counter is shown 1-based, as in "1 / 3".
-                fonts[2].drawString(currentGraphics, "" + (levelCount + 1) + " / " + totalPages, screenWidth >> 1, 144, 3);
-                fonts[2].drawString(currentGraphics, getString(boardColorsGreen[levelIndex]), Metrics.titleX, 27, 1);
-                currentText = getString(boardColorsYellow[levelIndex]);
-                shortTable = fonts[2].layoutText(currentText, 90, 0);
-                fonts[2].setPalette(0);
-                fonts[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 55, itemIndex << 3, 8, 17);
-                fonts[2].reset();
-                // From entry 2 on, a subtitle is drawn from string 223 + levelIndex - 2, so entry
+                spriteSheets[2].drawString(currentGraphics, "" + (helpPage + 1) + " / " + totalPages, screenWidth >> 1, 144, 3);
+                spriteSheets[2].drawString(currentGraphics, getString(matchHelpTitleIds[helpSection]), Metrics.titleX, 27, 1);
+                currentText = getString(matchHelpTextIds[helpSection]);
+                shortTable = spriteSheets[2].layoutText(currentText, 90, 0);
+                spriteSheets[2].setPalette(0);
+                spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 55, helpSectionPage << 3, 8, 17);
+                spriteSheets[2].reset();
+                // From entry 2 on, a subtitle is drawn from string 223 + helpSection - 2, so entry
                 // 2 uses 223.
-                if (levelIndex >= 2) {
-                    fonts[2].drawString(currentGraphics, getString(223 + levelIndex - 2), screenWidth >> 1, 45, 1);
+                if (helpSection >= 2) {
+                    spriteSheets[2].drawString(currentGraphics, getString(223 + helpSection - 2), screenWidth >> 1, 45, 1);
                 }
                 needsRedraw = false;
             }
-            fonts[2].reset();
+            spriteSheets[2].reset();
         }
     }
 
 
     private void runPlayStep(final int state) {
         if (state == 0) {
-            setItems(3, keyCodesLeft, 5);
+            setItems(3, matchHelpMenuItems, 5);
             setSoftKeys(1, 2, false);
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             animTimer = -1;
             needsRedraw = true;
             dirtyFlags |= 1;
@@ -11222,20 +11222,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         if (state == 1) {
             if (pendingResult) {
                 pendingResult = false;
-                lastTime = 0L;
+                fadeProgress = 0L;
                 fadeDirection = 1;
                 // This is the answer to prompt 232, shown from item 0xE9 below. The current
-                // scrollOffset, difficulty, gameMode and boardColor are stored before difficulty
-                // and scrollOffset are overwritten for the new level.
-                if (moveUsed == 232 && dialogAnswer == 1) {
+                // turnTimeLimit, difficulty, gameMode and boardColor are stored before difficulty
+                // and turnTimeLimit are overwritten for the new level.
+                if (overlayTextId == 232 && dialogAnswer == 1) {
                     tutorialActive = true;
-                    bonusLevel = 0;
+                    tutorialStep = 0;
                     exitRequested = true;
-                    // Leaving multiplayerMode here raises exitPending and canContinue.
+                    // Leaving multiplayerMode here raises exitPending and quickGameMode.
                     if (multiplayerMode) {
                         exitPending = true;
                         multiplayerMode = false;
-                        canContinue = true;
+                        quickGameMode = true;
                     }
                     if (!alternateRoute && missionMode) {
                         if (gameMode == 1) {
@@ -11244,12 +11244,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             boardColor = 0;
                         }
                     }
-                    savedScore = scrollOffset;
-                    menuY = difficulty;
-                    menuWidth = gameMode;
-                    menuX = boardColor;
+                    savedTurnTimeLimit = turnTimeLimit;
+                    savedDifficulty = difficulty;
+                    savedGameMode = gameMode;
+                    savedBoardColor = boardColor;
                     difficulty = 0;
-                    scrollOffset = 70;
+                    turnTimeLimit = 70;
                     startGame();
                     if (players[currentPlayer].isHuman(gameMode)) {
                         changeScreen(1);
@@ -11281,7 +11281,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 if (animTimer == -1 && key == 19) {
                     cancelRequested = true;
                     play(1, -1, false);
-                    menuDelay = 4;
+                    fadeOutAction = 4;
                     nextState = 11;
                 }
                 if (animTimer == 6) {
@@ -11289,7 +11289,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0xEA) {
                         setMode(14);
                     } else if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0xE9) {
-                        menuDelay = 2;
+                        fadeOutAction = 2;
                         showTitleById(232, 0, false);
                     }
                 }
@@ -11297,7 +11297,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
         }
         if (state == 2 && (needsRedraw || forceRedraw)) {
-            if (!exiting) {
+            if (!overlayShown) {
                 if ((dirtyFlags & 0x1) != 0x0) {
                     final Graphics g = currentGraphics;
                     setGraphics(screenGraphics);
@@ -11318,18 +11318,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private void runNameStep(final int state) {
         if (state == 0) {
             setSoftKeys(-1, -1, false);
-            loadStringTable(titleText, 2);
+            loadStringTable(languagePath, 2);
             // The text index is 10 + cursorRow * 5 + column; for example, row 2, column 3 gives
             // 23. It is read while string table 2 is loaded, and table 1 is restored afterwards.
             currentText = getString(10 + cursorRow * 5 + column);
             // Wrapping is measured with colour index 1 in effect, and the font is reset to index 0
             // afterwards.
-            fonts[2].setPalette(1);
-            shortTable = fonts[2].layoutText(currentText, 113, 0);
-            fonts[2].setPalette(0);
-            loadStringTable(titleText, 1);
+            spriteSheets[2].setPalette(1);
+            shortTable = spriteSheets[2].layoutText(currentText, 113, 0);
+            spriteSheets[2].setPalette(0);
+            loadStringTable(languagePath, 1);
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
         }
@@ -11340,7 +11340,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             final int key;
             if ((key = findReleasedKey()) == 5 || key == 11) {
                 play(1, 4, false);
-                boardX = 3;
+                loadingStyle = 3;
                 hintShown2 = true;
                 missionMode = false;
                 needsRedraw = false;
@@ -11370,22 +11370,22 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
                 setClipRect(0, 0, screenWidth, screenHeight);
-                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-                fonts[18].drawFrame(currentGraphics, 11, 6, 23, 0);
-                fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
-                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-                fonts[2].setPalette(0);
-                fonts[2].drawString(currentGraphics, getString(164), 7, 14, 4);
-                fonts[29].drawFrame(currentGraphics, 37, 98, 109, 0);
-                fonts[2].setPalette(0);
-                fonts[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
-                currentText = fonts[2].wrapText(getString(67), 60);
-                fonts[2].drawString(currentGraphics, currentText, screenWidth >> 1, 31, 1);
+                spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                spriteSheets[18].drawFrame(currentGraphics, 11, 6, 23, 0);
+                spriteSheets[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                spriteSheets[2].setPalette(0);
+                spriteSheets[2].drawString(currentGraphics, getString(164), 7, 14, 4);
+                spriteSheets[29].drawFrame(currentGraphics, 37, 98, 109, 0);
+                spriteSheets[2].setPalette(0);
+                spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
+                currentText = spriteSheets[2].wrapText(getString(67), 60);
+                spriteSheets[2].drawString(currentGraphics, currentText, screenWidth >> 1, 31, 1);
                 setGraphics(g);
                 dirtyFlags &= ~1;
             }
             currentGraphics.drawImage(background, 0, 0, 0);
-            if (!exiting && isBlinkOn()) {
+            if (!overlayShown && isBlinkOn()) {
                 setClipRect(0, 0, screenWidth, screenHeight);
                 drawText(2, 0, finalLabel, 64, 148, 3);
             }
@@ -11398,14 +11398,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private void runResultStep(final int state) {
         if (state == 0) {
             setSoftKeys(-1, -1, false);
-            loadStringTable(titleText, 2);
+            loadStringTable(languagePath, 2);
             currentText = getString(10 + cursorRow * 5 + column);
             // The result text wraps at width 115, while the name screen uses 113.
-            shortTable = fonts[2].layoutText(currentText, 115, 0);
-            loadStringTable(titleText, 1);
+            shortTable = spriteSheets[2].layoutText(currentText, 115, 0);
+            loadStringTable(languagePath, 1);
             selectedSlot = 0;
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeProgress = 0L;
             needsRedraw = true;
             dirtyFlags |= 1;
         }
@@ -11416,7 +11416,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             final int key;
             if ((key = findReleasedKey()) == 5 || key == 11) {
                 play(1, 4, false);
-                boardX = 3;
+                loadingStyle = 3;
                 nextState = 42;
                 // Unlike the name screen, this one keeps column as is and passes it on unchanged.
                 selectedSlot = column;
@@ -11430,21 +11430,21 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if ((dirtyFlags & 0x1) != 0x0) {
                 final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
-                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-                fonts[18].drawFrame(currentGraphics, 11, 6, 23, 0);
-                fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
-                fonts[17].drawFrame(currentGraphics, 9, 98, 0, 0);
+                spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                spriteSheets[18].drawFrame(currentGraphics, 11, 6, 23, 0);
+                spriteSheets[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+                spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                 setGraphics(g);
                 dirtyFlags &= ~1;
             }
             currentGraphics.drawImage(background, 0, 0, 0);
-            fonts[2].drawString(currentGraphics, getString(66), screenWidth >> 1, 14, 1);
-            fonts[29].drawFrame(currentGraphics, 36, 98, 109, 0);
-            fonts[2].drawString(currentGraphics, getString(166), 53, 31, 1);
-            fonts[2].setPalette(1);
-            fonts[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
-            fonts[2].setPalette(0);
-            if (!exiting && isBlinkOn()) {
+            spriteSheets[2].drawString(currentGraphics, getString(66), screenWidth >> 1, 14, 1);
+            spriteSheets[29].drawFrame(currentGraphics, 36, 98, 109, 0);
+            spriteSheets[2].drawString(currentGraphics, getString(166), 53, 31, 1);
+            spriteSheets[2].setPalette(1);
+            spriteSheets[2].drawWrapped(currentGraphics, currentText, shortTable, screenWidth >> 1, 52, 0, 20, 1);
+            spriteSheets[2].setPalette(0);
+            if (!overlayShown && isBlinkOn()) {
                 setClipRect(0, 0, screenWidth, screenHeight);
                 drawText(2, 0, finalLabel, 64, 148, 3);
             }
@@ -11524,13 +11524,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
          // The transition starts six ticks after confirmation, giving the highlight time to blink.
          if (selectTimer == 6) {
-            menuDelay = 4;
+            fadeOutAction = 4;
             nextState = 42;
             int world = cursorRow;
             // Entering a world clears its "new" marker bit, so the badge is not drawn again. The
             // subtraction only runs when the bit is set, so it cannot borrow from other bits.
-            if ((aiColor & 1 << world) != 0) {
-               aiColor -= 1 << world;
+            if ((newWorldBits & 1 << world) != 0) {
+               newWorldBits -= 1 << world;
             }
 
             startTransition();
@@ -11541,7 +11541,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (key == 19) {
                backPressed = true;
                play(1, -1, false);
-               menuDelay = 4;
+               fadeOutAction = 4;
                nextState = 7;
             } else if (key != 1 && key != 2 && key != 8 && key != 14) {
                if (key != 3 && key != 10) {
@@ -11645,12 +11645,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                // the screen graphics.
                Graphics previous = currentGraphics;
                setGraphics(screenGraphics);
-               fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-               fonts[18].drawFrame(currentGraphics, 0, 6, 23, 0);
-               fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
-               fonts[18].drawFrame(currentGraphics, 9, 6, 123, 0);
-               fonts[2].setPalette(0);
-               fonts[2].drawString(currentGraphics, getString(105), 25, 14, 4);
+               spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 0, 6, 23, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 9, 6, 123, 0);
+               spriteSheets[2].setPalette(0);
+               spriteSheets[2].drawString(currentGraphics, getString(105), 25, 14, 4);
 
                for (int slot = 0; slot < 4; ++slot) {
                   // Slots map to worlds as offset, offset+1, offset+3, offset+4. Offset 0 shows
@@ -11664,15 +11664,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int x = 21 + slot % 2 * 60;
                   int y = 31 + slot / 2 * 45;
                   if (isAwardBitClear(world)) {
-                     fonts[29].drawFrame(currentGraphics, world + 6, x, y, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, world + 6, x, y, 0);
                   } else {
-                     fonts[29].drawFrame(currentGraphics, world + 0, x, y, 0);
-                     textBuffer = fonts[2].wrapText(getString(198 + world), 45);
-                     fonts[2].setPalette(-1);
-                     fonts[2].drawString(currentGraphics, textBuffer, x + 15, y + 37, 3);
-                     fonts[2].reset();
-                     if ((aiColor & 1 << world) != 0) {
-                        fonts[29].drawFrame(currentGraphics, 16, x, y, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, world + 0, x, y, 0);
+                     textBuffer = spriteSheets[2].wrapText(getString(198 + world), 45);
+                     spriteSheets[2].setPalette(-1);
+                     spriteSheets[2].drawString(currentGraphics, textBuffer, x + 15, y + 37, 3);
+                     spriteSheets[2].reset();
+                     if ((newWorldBits & 1 << world) != 0) {
+                        spriteSheets[29].drawFrame(currentGraphics, 16, x, y, 0);
                      }
                   }
                }
@@ -11695,19 +11695,19 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                if (!isAwardBitClear(world) && world == selectedSlot) {
                   // highlight blinks once the selection is confirmed
                   if (selectTimer < 0) {
-                     fonts[29].drawFrame(currentGraphics, 67, x, y, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, 67, x, y, 0);
                   } else if (selectTimer / 2 % 2 == 0) {
-                     fonts[29].drawFrame(currentGraphics, 67, x, y, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, 67, x, y, 0);
                   }
 
-                  fonts[19].drawFrame(currentGraphics, 3, x - 15, y + 10, 0);
+                  spriteSheets[19].drawFrame(currentGraphics, 3, x - 15, y + 10, 0);
                }
             }
 
-            fonts[2].setPalette(0);
+            spriteSheets[2].setPalette(0);
             drawText(2, getString(204 + cursorRow), 10, 128, 110, 10, true, 4);
-            fonts[17].drawFrame(currentGraphics, 1, frameCounter % 3, 15, 75, 0);
-            fonts[17].drawFrame(currentGraphics, 0, frameCounter % 3, screenWidth - 15, 75, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 1, frameCounter % 3, 15, 75, 0);
+            spriteSheets[17].drawFrame(currentGraphics, 0, frameCounter % 3, screenWidth - 15, 75, 0);
             if (showPrompt && frameCounter == 80) {
                showPrompt = false;
             }
@@ -11729,7 +11729,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          difficulty = cursorRow <= 1 ? 0 : (cursorRow <= 4 ? 1 : 2);
          // This value is replaced from LevelData.types when a level is actually started.
          gameMode = (playCount - 1) % 4;
-         scrollOffset = 70;
+         turnTimeLimit = 70;
          selectTimer = -1;
          if (previousState == 41) {
             selectedSlot = 0;
@@ -11779,17 +11779,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             levelScore = 0;
             gameMode = LevelData.types[cursorRow][column];
             missionMode = true;
-            menuDelay = 1;
+            fadeOutAction = 1;
             nextState = 16;
-            boardX = 2;
+            loadingStyle = 2;
             if (isPendingCell(cursorRow, column)) {
-               msgH = -1;
+               newLevelMarker = -1;
             }
 
             // Levels are numbered world * 5 + level. Index 19 (world 3, level 4) and index 22
             // (world 4, level 2) get a limit of 20 instead of 70.
             if (cursorRow * 5 + column == 19 || cursorRow * 5 + column == 22) {
-               scrollOffset = 20;
+               turnTimeLimit = 20;
             }
 
             startTransition();
@@ -11799,7 +11799,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if (key == 19) {
                backPressed = true;
                play(1, -1, false);
-               menuDelay = 4;
+               fadeOutAction = 4;
                nextState = 41;
             } else if (key != 3 && key != 10) {
                if (key == 4 || key == 12) {
@@ -11847,13 +11847,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             if ((redrawFlags & 1) != 0) {
                Graphics previous = currentGraphics;
                setGraphics(screenGraphics);
-               fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-               fonts[18].drawFrame(currentGraphics, 0, 6, 8, 0);
-               fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
-               fonts[18].drawFrame(currentGraphics, 9, 6, 123, 0);
-               fonts[18].drawFrame(currentGraphics, 9, 6, 108, 0);
-               fonts[2].setPalette(0);
-               fonts[2].drawString(currentGraphics, getString(106), 15, 14, 4);
+               spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 0, 6, 8, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 9, 6, 123, 0);
+               spriteSheets[18].drawFrame(currentGraphics, 9, 6, 108, 0);
+               spriteSheets[2].setPalette(0);
+               spriteSheets[2].drawString(currentGraphics, getString(106), 15, 14, 4);
 
                // paths between the level icons
                for (int level = 0; level < 5; ++level) {
@@ -11912,11 +11912,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                   int[] lockedFrames = new int[]{20, 23, 21, 22};
                   if (isCellClear(cursorRow, level)) {
                      // Locked icons are drawn 3 pixels lower than open ones.
-                     fonts[29].drawFrame(currentGraphics, lockedFrames[LevelData.types[cursorRow][level]], x + 5, y + 3, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, lockedFrames[LevelData.types[cursorRow][level]], x + 5, y + 3, 0);
                   } else {
-                     fonts[29].drawFrame(currentGraphics, openFrames[LevelData.types[cursorRow][level]], x + 5, y, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, openFrames[LevelData.types[cursorRow][level]], x + 5, y, 0);
                      if (isPendingCell(cursorRow, level)) {
-                        fonts[29].drawFrame(currentGraphics, 16, x + 6, y + 4, 0);
+                        spriteSheets[29].drawFrame(currentGraphics, 16, x + 6, y + 4, 0);
                      }
                   }
                }
@@ -11927,20 +11927,20 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             currentGraphics.drawImage(background, 0, 0, 0);
             if (selectedSlot != -1) {
-               fonts[2].drawString(currentGraphics, "" + getString(12) + ": " + getString(222 + LevelData.types[cursorRow][column]), 8, 110, 4);
+               spriteSheets[2].drawString(currentGraphics, "" + getString(12) + ": " + getString(222 + LevelData.types[cursorRow][column]), 8, 110, 4);
                // Best scores use the same world * 5 + level index, so six worlds need at least 30
                // entries.
-               fonts[2].drawString(currentGraphics, "" + getString(107) + ": " + bestScores[cursorRow * 5 + column], 8, 120, 4);
-               fonts[2].drawString(currentGraphics, "" + getString(47) + ": ", 8, 129, 4);
+               spriteSheets[2].drawString(currentGraphics, "" + getString(107) + ": " + bestScores[cursorRow * 5 + column], 8, 120, 4);
+               spriteSheets[2].drawString(currentGraphics, "" + getString(47) + ": ", 8, 129, 4);
                int starX = 8 + Renderer.getWidth();
 
                for (int star = 0; star < 3; ++star) {
                   // Stars up to the difficulty are filled: difficulty 1 gives two filled stars and
                   // one empty star.
                   if (star <= difficulty) {
-                     fonts[29].drawFrame(currentGraphics, 55, starX + star * 12, 129, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, 55, starX + star * 12, 129, 0);
                   } else {
-                     fonts[29].drawFrame(currentGraphics, 56, starX + star * 12, 129, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, 56, starX + star * 12, 129, 0);
                   }
                }
             }
@@ -11962,9 +11962,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
                if (!isCellClear(cursorRow, level) && level == selectedSlot) {
                   if (selectTimer < 0) {
-                     fonts[29].drawFrame(currentGraphics, 67, x + 1 + 4, y - 4 + 4, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, 67, x + 1 + 4, y - 4 + 4, 0);
                   } else if (selectTimer / 2 % 2 == 0) {
-                     fonts[29].drawFrame(currentGraphics, 67, x + 1 + 4, y - 4 + 4, 0);
+                     spriteSheets[29].drawFrame(currentGraphics, 67, x + 1 + 4, y - 4 + 4, 0);
                   }
                }
             }
@@ -11981,7 +11981,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                }
 
                if (level == selectedSlot) {
-                  fonts[19].drawFrame(currentGraphics, 3, x - 15, y + 10, 0);
+                  spriteSheets[19].drawFrame(currentGraphics, 3, x - 15, y + 10, 0);
                }
             }
 
@@ -12003,7 +12003,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          textBuffer = getString(231);
          // The story text is wrapped to 68 pixels once on entry. Painting reuses the stored line
          // breaks.
-         lineBreaks = fonts[2].layoutText(textBuffer, 68, 0);
+         lineBreaks = spriteSheets[2].layoutText(textBuffer, 68, 0);
          textSpeed = 1;
          textTimer = 0L;
          needsRedraw = true;
@@ -12018,7 +12018,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             play(1, 4, false);
             creditsFromStart = true;
             showPrompt = false;
-            boardX = 3;
+            loadingStyle = 3;
             nextState = 21;
             needsRedraw = false;
             setMode(5);
@@ -12031,13 +12031,13 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          if ((redrawFlags & 1) != 0) {
             Graphics previous = currentGraphics;
             setGraphics(screenGraphics);
-            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-            fonts[18].drawFrame(currentGraphics, 0, 6, 23, 0);
-            fonts[18].drawFrame(currentGraphics, 13, 1, 8, 0);
-            fonts[2].setPalette(0);
-            fonts[2].drawString(currentGraphics, getString(164), 25, 14, 4);
-            fonts[29].drawFrame(currentGraphics, 37, 98, 97, 0);
-            fonts[2].drawWrapped(currentGraphics, textBuffer, lineBreaks, screenWidth >> 1, 44, 0, 20, 1);
+            spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 0, 6, 23, 0);
+            spriteSheets[18].drawFrame(currentGraphics, 13, 1, 8, 0);
+            spriteSheets[2].setPalette(0);
+            spriteSheets[2].drawString(currentGraphics, getString(164), 25, 14, 4);
+            spriteSheets[29].drawFrame(currentGraphics, 37, 98, 97, 0);
+            spriteSheets[2].drawWrapped(currentGraphics, textBuffer, lineBreaks, screenWidth >> 1, 44, 0, 20, 1);
             redrawFlags &= -2;
             setGraphics(previous);
          }
@@ -12228,7 +12228,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       previousState = -1;
       mode = -1;
       gameState = -1;
-      inputLocked = false;
+      screenChangePending = false;
       stateEntered = true;
       frameCounter = 0;
       tickCount = 0;
@@ -12322,8 +12322,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     protected static final void release() {
-        // Any negative maxFrames ends run() after the current frame.
-        maxFrames = -1;
+        // Any negative loopStatus ends run() after the current frame.
+        loopStatus = -1;
     }
 
 
@@ -12331,15 +12331,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         try {
             showCanvas();
             paintBusy = false;
-            while (maxFrames >= 0) {
+            while (loopStatus >= 0) {
                 if (!suspended) {
                     repaint();
                     serviceRepaints();
                     // Message 3 reaches the leaving state before screenState changes. Message 0
                     // then reaches the new state with its frame and time counters at zero.
-                    if (inputLocked) {
+                    if (screenChangePending) {
                         dispatchMessage(3);
-                        inputLocked = false;
+                        screenChangePending = false;
                         stateEntered = true;
                         previousState = screenState;
                         screenState = mode;
@@ -12351,7 +12351,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         tickCount = 0;
                         dispatchMessage(0);
                     }
-                    if (exiting) {
+                    if (overlayShown) {
                         skipSoftkeys = false;
                         int released = findReleasedKey();
                         if (blinkCounter >= 0) {
@@ -12381,14 +12381,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             if (screenState != 4) {
                                 play(1, 4, false);
                             }
-                            menuDelay = 3;
+                            fadeOutAction = 3;
                             pendingResult = true;
                             needsRedraw = true;
                             blinkCounter = -1;
                         }
                         if (dialogMode == 1 && isActive && released == 19 && blinkCounter == -1) {
                             pendingResult = true;
-                            menuDelay = 3;
+                            fadeOutAction = 3;
                             dialogAnswer = 2;
                             play(1, -1, false);
                         }
@@ -12398,7 +12398,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         // If the overlay closed this frame, keys are cleared so the closing press
                         // does not reach the state, and the state updates in the same frame. The
                         // next paint leaves the soft keys out.
-                        if (!exiting) {
+                        if (!overlayShown) {
                             skipSoftkeys = true;
                             clearKeys();
                             dispatchMessage(1);
@@ -12440,7 +12440,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         } catch (Exception e) {
             // Any exception ends the loop, after which the key and cache buffers are dropped and
             // the MIDlet is destroyed.
-            maxFrames = -1;
+            loopStatus = -1;
         }
         keyArray = null;
         keyBackupMalloc = null;
@@ -12498,11 +12498,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 defaultGraphics = graphics;
                 currentGraphics = graphics;
                 paintActive = true;
-                if (exiting) {
+                if (overlayShown) {
                     dispatchMessage(2);
-                    // lastTime is out of 300. A scale of 150 on a 128-pixel screen gives a
+                    // fadeProgress is out of 300. A scale of 150 on a 128-pixel screen gives a
                     // clip 64 wide starting at x 32.
-                    int clipWidth = (int) (screenWidth * lastTime / 300L);
+                    int clipWidth = (int) (screenWidth * fadeProgress / 300L);
                     setClipRect(screenWidth - clipWidth >> 1, 0, clipWidth, screenHeight);
                     int centerY = Layout.CENTER_Y;
                     // This adds 15 pixels of padding above and below the text. The two-option box
@@ -12513,12 +12513,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if ((dirtyFlags & 2) != 0) {
                             Graphics saved = currentGraphics;
                             setGraphics(screenGraphics);
-                            fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                            spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                             setDrawColor(2713021);
                             fillRect(currentGraphics, Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
                             currentGraphics.setColor(-1);
                             drawRectCurrent(Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
-                            fonts[2].drawString(currentGraphics, currentText, screenWidth >> 1, centerY, 3);
+                            spriteSheets[2].drawString(currentGraphics, currentText, screenWidth >> 1, centerY, 3);
                             // Clearing bit 2 means the cached image is rebuilt only when the bit
                             // is set again.
                             dirtyFlags &= ~2;
@@ -12527,11 +12527,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         currentGraphics.drawImage(background, 0, 0, 0);
                     } else if (dialogMode == 1) {
                         boxHeight += 54;
-                        if (fonts[3] != null && fonts[18] != null) {
+                        if (spriteSheets[3] != null && spriteSheets[18] != null) {
                             if (screenState != 4) {
-                                fonts[3].drawFrame(currentGraphics, 0, 0, 0, 0);
+                                spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                             }
-                            fonts[17].drawFrame(currentGraphics, 10, 6, 3, 0);
+                            spriteSheets[17].drawFrame(currentGraphics, 10, 6, 3, 0);
                         } else {
                             setDrawColor(2713021);
                             fillRect(currentGraphics, Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
@@ -12539,16 +12539,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             drawRectCurrent(Layout.BOX_X, Layout.CENTER_Y - (boxHeight >> 1), Layout.BOX_WIDTH, boxHeight);
                         }
                         int textY = centerY - (boxHeight >> 1) + 15 + (overlayTextHeight >> 1);
-                        fonts[2].drawString(currentGraphics, currentText, screenWidth >> 1, textY, 3);
+                        spriteSheets[2].drawString(currentGraphics, currentText, screenWidth >> 1, textY, 3);
                         textY -= 10;
                         int optionY = textY + ((overlayTextHeight >> 1) + 10 + 17 - 1);
                         currentGraphics.setColor(-1);
-                        Renderer font = fonts[2];
+                        Renderer font = spriteSheets[2];
                         font.setText(getString(6));
                         int lineHeight = Renderer.lastHeight();
                         // Highlight behind the selected option
                         if (dialogAnswer != 2) {
-                            if (fonts[18] != null) {
+                            if (spriteSheets[18] != null) {
                                 currentGraphics.setColor(16748048);
                                 drawLine(50, optionY - 14 - (lineHeight >> 1) + (dialogAnswer == 1 ? 0 : 15) + 18, 77,
                                         optionY - 14 - (lineHeight >> 1) + (dialogAnswer == 1 ? 0 : 15) + 18);
@@ -12562,28 +12562,28 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             // The style alternates every 2 frames: frames 0 and 1 normal, 2 and 3
                             // highlighted, 4 and 5 normal, 6 highlighted.
                             if (blinkCounter / 2 % 2 == 0) {
-                                fonts[2].setPalette(0);
+                                spriteSheets[2].setPalette(0);
                             } else {
-                                fonts[2].setPalette(3);
+                                spriteSheets[2].setPalette(3);
                             }
                             if (dialogAnswer == 1) {
-                                fonts[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
+                                spriteSheets[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
                                 optionY += 15;
-                                fonts[2].setPalette(0);
-                                fonts[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
+                                spriteSheets[2].setPalette(0);
+                                spriteSheets[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
                             } else if (dialogAnswer == 0) {
                                 optionY += 15;
-                                fonts[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
+                                spriteSheets[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
                                 optionY -= 15;
-                                fonts[2].setPalette(0);
-                                fonts[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
+                                spriteSheets[2].setPalette(0);
+                                spriteSheets[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
                             }
                         } else {
-                            fonts[2].setPalette(dialogAnswer == 1 ? 3 : 0);
-                            fonts[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
+                            spriteSheets[2].setPalette(dialogAnswer == 1 ? 3 : 0);
+                            spriteSheets[2].drawString(currentGraphics, getString(6), screenWidth >> 1, optionY - 14, 3);
                             optionY += 15;
-                            fonts[2].setPalette(dialogAnswer == 0 ? 3 : 0);
-                            fonts[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
+                            spriteSheets[2].setPalette(dialogAnswer == 0 ? 3 : 0);
+                            spriteSheets[2].drawString(currentGraphics, getString(7), screenWidth >> 1, optionY - 14, 3);
                         }
                         currentGraphics.setColor(-1);
                     }
@@ -12612,7 +12612,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             } catch (Exception e) {
                 // A drawing failure also ends the main loop.
-                maxFrames = -1;
+                loopStatus = -1;
             }
             paintBusy = false;
         }
@@ -12755,9 +12755,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         InputStream stream = null;
         // Mode 3 reads from the in-memory byteArray starting at filePointer, and mode 1 loads a
         // packaged resource. Any other mode returns null.
-        if (currentStream == 3) {
+        if (streamSource == 3) {
             stream = new ByteArrayInputStream(byteArray, filePointer, byteArray.length - filePointer);
-        } else if (currentStream == 1) {
+        } else if (streamSource == 1) {
             stream = Game.class.getResourceAsStream(name);
         }
         return stream;
@@ -12767,11 +12767,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static void readSegmentTable() {
         int count;
         // The entry count is the next segment's first index minus this one's, with the last
-        // segment measured against fileSize. First indices 10 and 14 give 4 entries.
+        // segment measured against packRecordCount. First indices 10 and 14 give 4 entries.
         if (currentSegment == entryCount - 1) {
-            count = fileSize - currentSegmentSizes[currentSegment];
+            count = packRecordCount - segmentStartIndices[currentSegment];
         } else {
-            count = currentSegmentSizes[currentSegment + 1] - currentSegmentSizes[currentSegment];
+            count = segmentStartIndices[currentSegment + 1] - segmentStartIndices[currentSegment];
         }
         // count + 1 offsets are read, so every entry's length is the difference of two neighbours.
         // Each offset is a 4-byte little-endian value.
@@ -12798,8 +12798,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     private static int seekSegment(int index) {
         int segment;
         // This picks the last segment whose first entry index is not above index.
-        // currentSegmentSizes is searched as ascending first indices.
-        for (segment = entryCount - 1; segment >= 0 && currentSegmentSizes[segment] > index; segment--) {
+        // segmentStartIndices is searched as ascending first indices.
+        for (segment = entryCount - 1; segment >= 0 && segmentStartIndices[segment] > index; segment--) {
         }
         if (currentSegment != segment) {
             currentSegment = segment;
@@ -12825,7 +12825,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         // The entry is counted within the segment. A segment starting at 10 and index 12 give
         // entry 2, whose length is segmentOffset[3] - segmentOffset[2].
-        int entry = index - currentSegmentSizes[currentSegment];
+        int entry = index - segmentStartIndices[currentSegment];
         int offset = segmentOffset[entry];
         int length = segmentOffset[entry + 1] - segmentOffset[entry];
         int skip = offset;
@@ -12845,14 +12845,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             skipBytes(skip);
         }
         // This is reset first, so an empty entry reads as uncompressed.
-        decompressedCode = false;
+        entryCompressed = false;
         if (length > 0) {
             // The first byte of an entry is a header. A value of 127 or more marks LZMA data, and
             // the header minus 127 is kept, so 130 means compressed with 3 kept. The header counts
             // toward the stored length, hence the decrement.
             if ((entryHeader = readByte() & 0xff) >= 127) {
                 entryHeader -= 127;
-                decompressedCode = true;
+                entryCompressed = true;
             }
             length--;
         }
@@ -12865,7 +12865,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         int size = seekSegment(index);
         // This stays null if unpacking throws, so callers get null rather than a partial buffer.
         byte[] result = null;
-        if (decompressedCode) {
+        if (entryCompressed) {
             try {
                 // This is one byte larger than the stored data, so the range coder has a byte to
                 // read past the end. That byte is set to 0xFF below.
@@ -13069,7 +13069,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
     // Type 3 streams use skip, which may skip fewer bytes than asked, so it loops; streamOffset
     // is advanced up front here, while other types advance it through readBytes.
-    if (currentStream == 3) {
+    if (streamSource == 3) {
       streamOffset += n;
       try {
         while (n > 0) {
@@ -13137,7 +13137,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     seekSegment(segment);
     streamBytesRead = 0;
     Object object;
-    if (decompressedCode) {
+    if (entryCompressed) {
       byte[] b = decodeLzma(segment);
       object = readValue(new ByteArrayInputStream(b));
     } else {
@@ -13510,7 +13510,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     stringCount = 0;
     loadDataBlocks(fileName);
     seekSegment(segment);
-    if (decompressedCode) {
+    if (entryCompressed) {
       byte[] b = decodeLzma(segment);
       readStringTable(new ByteArrayInputStream(b));
     } else {

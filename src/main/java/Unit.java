@@ -312,7 +312,7 @@ final class Unit {
     }
 
     private static Renderer boardSprite() {
-        return Game.fonts[Game.gameMode == 1 ? 14 : 13];
+        return Game.spriteSheets[Game.gameMode == 1 ? 14 : 13];
     }
 
     private static int cellSize() {
@@ -331,7 +331,7 @@ final class Unit {
 
     /** The placed piece in the zoomed board view, 10 px cells (Game.drawBoard). */
     final void drawZoomed() {
-        Renderer r = Game.fonts[24];
+        Renderer r = Game.spriteSheets[24];
         Graphics g = Game.currentGraphics;
         int left = 13 - Game.scrollX;
         int top = 1 - Game.scrollY;

@@ -144,7 +144,7 @@ final class GameDriver {
 
     /** A yes/no dialog is up. */
     static boolean dialogUp() {
-        return b("exiting") && i("dialogMode") == 1;
+        return b("overlayShown") && i("dialogMode") == 1;
     }
 
     // ---- waiting ----
@@ -186,7 +186,7 @@ final class GameDriver {
         StringBuilder s = new StringBuilder();
         try {
             s.append("screenState=").append(get("screenState")).append(" gameState=").append(get("gameState"))
-                    .append(" dialog=").append(dialogUp()).append(" maxFrames=").append(get("maxFrames"));
+                    .append(" dialog=").append(dialogUp()).append(" loopStatus=").append(get("loopStatus"));
         } catch (AssertionError e) {
             s.append(e.getMessage());
         }
@@ -309,7 +309,7 @@ final class GameDriver {
         waitFor("dialog closed", 5, () -> !dialogUp());
     }
 
-    /** Confirms the loading screen once it is done (with fonts loaded it waits for 5). */
+    /** Confirms the loading screen once it is done (with the sprites loaded it waits for 5). */
     static void passLoading(int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (screen() == 5 && System.currentTimeMillis() < end) {
@@ -343,7 +343,7 @@ final class GameDriver {
             sleep(50);
         }
         if (dialogUp()) {
-            bootSoundQuestion = i("moveUsed") == 30;
+            bootSoundQuestion = i("overlayTextId") == 30;
             answer(false); // sound question (dialog 30): 'no'
         }
         sleep(300);
@@ -357,7 +357,7 @@ final class GameDriver {
     static void toMainMenu() {
         boot();
         mark();
-        if (i("maxFrames") < 0) {
+        if (i("loopStatus") < 0) {
             fail("the game's main loop has ended (maxFrames < 0) in an earlier job; " + where());
         }
         for (int tries = 0; tries < 4 && screen() != 7; tries++) {
@@ -383,15 +383,15 @@ final class GameDriver {
             boolean inMatch = Game.players != null && screen() != 8 && screen() != 10 && screen() != 19
                     && screen() != 20 && screen() != 21 && screen() != 30 && screen() != 31 && screen() != 32
                     && screen() != 33 && screen() != 41 && screen() != 42 && screen() != 44;
-            set("exiting", false);
+            set("overlayShown", false);
             set("pendingResult", false);
-            set("menuDelay", 0);
+            set("fadeOutAction", 0);
             set("nextState", 7);
             if (inMatch) {
-                setLoadingStyle(3);
+                set("loadingStyle", 3);
             }
             set("mode", inMatch ? 5 : 7);
-            set("inputLocked", true);
+            set("screenChangePending", true);
             if (inMatch) {
                 waitFor("leaving load", 10, () -> screen() == 5);
                 passLoading(20);
@@ -400,19 +400,6 @@ final class GameDriver {
         waitScreen(7, 10);
         sleep(300);
         mark();
-    }
-
-    /** The loading style field (its name has changed while Game is being mended). */
-    private static void setLoadingStyle(int style) {
-        for (String name : new String[]{"loadingStyle", "boardX"}) {
-            try {
-                Game.class.getDeclaredField(name);
-                set(name, style);
-                return;
-            } catch (NoSuchFieldException e) {
-                // try the next name
-            }
-        }
     }
 
     private static final class Tee extends OutputStream {

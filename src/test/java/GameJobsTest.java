@@ -97,11 +97,11 @@ public class GameJobsTest extends MidletTest {
         GameDriver.choose(104);
         GameDriver.waitScreen(20, 5);
         assertTrue("pages " + GameDriver.i("totalPages"), GameDriver.i("totalPages") > 1);
-        assertEquals(0, GameDriver.i("levelCount"));
+        assertEquals(0, GameDriver.i("helpPage"));
         GameDriver.key(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.i("levelCount"));
+        assertEquals(1, GameDriver.i("helpPage"));
         GameDriver.key(GameDriver.LEFT);
-        assertEquals(0, GameDriver.i("levelCount"));
+        assertEquals(0, GameDriver.i("helpPage"));
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitScreen(19, 5);
     }
@@ -149,36 +149,36 @@ public class GameJobsTest extends MidletTest {
         GameDriver.choose(96);
         GameDriver.waitScreen(32, 5);
         pickChar(48); // delete
-        for (int k = 0; k < 6 && !"".equals(GameDriver.get("creditText")); k++) {
+        for (int k = 0; k < 6 && !"".equals(GameDriver.get("nameInput")); k++) {
             nameKey(GameDriver.FIRE);
         }
-        assertEquals("", GameDriver.get("creditText"));
+        assertEquals("", GameDriver.get("nameInput"));
         int emptyCursor = nameCursorX();
         pickChar(1); // "B"
         for (int k = 0; k < 7; k++) {
             nameKey(GameDriver.FIRE);
         }
-        assertEquals("at most 6 characters", "BBBBBB", GameDriver.get("creditText"));
+        assertEquals("at most 6 characters", "BBBBBB", GameDriver.get("nameInput"));
         int sixCursor = nameCursorX();
         assertTrue("the cursor follows the letters: " + emptyCursor + " -> " + sixCursor, sixCursor > emptyCursor);
         pickChar(48); // delete
         for (int k = 0; k < 4; k++) {
             nameKey(GameDriver.FIRE);
         }
-        assertEquals("BB", GameDriver.get("creditText"));
+        assertEquals("BB", GameDriver.get("nameInput"));
         int twoCursor = nameCursorX();
         assertTrue("the cursor goes back with delete: " + sixCursor + " -> " + twoCursor, twoCursor < sixCursor && twoCursor > emptyCursor);
         GameDriver.key(GameDriver.LSOFT);
         GameDriver.waitScreen(44, 5);
-        assertEquals("BB", GameDriver.get("colorName"));
-        boolean locked3 = ((byte[]) GameDriver.get("colorFlags"))[3] == 0;
+        assertEquals("BB", GameDriver.get("profileName"));
+        boolean locked3 = ((byte[]) GameDriver.get("avatarUnlocked"))[3] == 0;
         GameDriver.keys(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals("avatar 3 locked", locked3 ? 2 : 3, GameDriver.i("selectedSlot"));
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(8, 5);
-        GameDriver.set("colorName", "");
+        GameDriver.set("profileName", "");
         GameDriver.call("loadSettings");
-        assertEquals("name read back from the record", "BB", GameDriver.get("colorName"));
+        assertEquals("name read back from the record", "BB", GameDriver.get("profileName"));
     }
 
     @Test
@@ -224,11 +224,11 @@ public class GameJobsTest extends MidletTest {
     @Test
     public void job11ExitDialogNo() {
         GameDriver.key(GameDriver.RSOFT);
-        GameDriver.waitFor("exit dialog 41", 5, () -> GameDriver.dialogUp() && GameDriver.i("moveUsed") == 41);
+        GameDriver.waitFor("exit dialog 41", 5, () -> GameDriver.dialogUp() && GameDriver.i("overlayTextId") == 41);
         GameDriver.answer(false);
         GameDriver.sleep(500);
         assertEquals(7, GameDriver.screen());
-        assertTrue("main loop still running", GameDriver.i("maxFrames") >= 0);
+        assertTrue("main loop still running", GameDriver.i("loopStatus") >= 0);
     }
 
     // ---- paths shared by the jobs ----
@@ -271,7 +271,7 @@ public class GameJobsTest extends MidletTest {
             return;
         }
         GameDriver.sleep(300);
-        if ("".equals(GameDriver.get("creditText"))) {
+        if ("".equals(GameDriver.get("nameInput"))) {
             pickChar(0);
             nameKey(GameDriver.FIRE);
         }

@@ -61,16 +61,16 @@ public class MatchMenusTest extends MidletTest {
         GameDriver.waitScreen(18, 5);
         backTo(11);
         GameDriver.choose(24); // exit, dialog 40; 'no' keeps the game running
-        GameDriver.waitFor("exit dialog 40", 5, () -> GameDriver.i("moveUsed") == 40);
+        GameDriver.waitFor("exit dialog 40", 5, () -> GameDriver.i("overlayTextId") == 40);
         GameDriver.answer(false);
         GameDriver.sleep(500);
         assertEquals(11, GameDriver.screen());
-        assertTrue("main loop still running", GameDriver.i("maxFrames") >= 0);
+        assertTrue("main loop still running", GameDriver.i("loopStatus") >= 0);
     }
 
     @Test
     public void tutorial1FromHelpEveryStep() {
-        GameDriver.set("localPlayer", 3); // as a four-seat match leaves it when its results rank the human last
+        GameDriver.set("startingPlayer", 3); // as a four-seat match leaves it when its results rank the human last
         helpTutorial();
         int last = step();
         for (int k = 0; k < 200 && step() < 17 && GameDriver.screen() == 16; k++) {
@@ -106,7 +106,7 @@ public class MatchMenusTest extends MidletTest {
         GameDriver.key(GameDriver.RIGHT);
         int difficulty = GameDriver.i("difficulty");
         int mode = Game.gameMode;
-        int time = GameDriver.i("scrollOffset");
+        int time = GameDriver.i("turnTimeLimit");
         GameDriver.choose(100);
         GameDriver.waitScreen(5, 5);
         GameDriver.passLoading(30);
@@ -133,7 +133,7 @@ public class MatchMenusTest extends MidletTest {
     @Test
     public void tutorial3FromHelpQuitBackToHelp() {
         helpTutorial();
-        quitTutorial(GameDriver.i("menuY"), GameDriver.i("menuWidth"), GameDriver.i("savedScore")); // the saved settings: four seats (tutorial2's match)
+        quitTutorial(GameDriver.i("savedDifficulty"), GameDriver.i("savedGameMode"), GameDriver.i("savedTurnTimeLimit")); // the saved settings: four seats (tutorial2's match)
         GameDriver.waitScreen(5, 5);
         GameDriver.passLoading(20);
         GameDriver.waitScreen(19, 10);
@@ -184,15 +184,15 @@ public class MatchMenusTest extends MidletTest {
     @Test
     public void keyCodes1MenuAndMatch() {
         GameDriver.keys('2', '8', '7', '8', '3', '3');
-        GameDriver.waitFor("message 115", 5, () -> GameDriver.b("comboUnlocked") && GameDriver.b("exiting"));
+        GameDriver.waitFor("message 115", 5, () -> GameDriver.b("comboUnlocked") && GameDriver.b("overlayShown"));
         assertEquals(GameDriver.call("getString", 115), GameDriver.get("lastMessage"));
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitFor("message closed", 5, () -> !GameDriver.b("exiting"));
+        GameDriver.waitFor("message closed", 5, () -> !GameDriver.b("overlayShown"));
         GameDriver.keys('6', '2', '4', '4', '2');
-        GameDriver.waitFor("message 116", 5, () -> GameDriver.b("exiting"));
+        GameDriver.waitFor("message 116", 5, () -> GameDriver.b("overlayShown"));
         assertEquals(GameDriver.call("getString", 116), GameDriver.get("lastMessage"));
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitFor("message closed", 5, () -> !GameDriver.b("exiting"));
+        GameDriver.waitFor("message closed", 5, () -> !GameDriver.b("overlayShown"));
         GameDriver.set("comboUnlocked", false);
         GameJobsTest.startQuickGame();
         GameDriver.waitMatch(1, 30);
@@ -222,7 +222,7 @@ public class MatchMenusTest extends MidletTest {
     }
 
     private static int step() {
-        return GameDriver.i("bonusLevel");
+        return GameDriver.i("tutorialStep");
     }
 
     private static void pause() {
@@ -239,12 +239,12 @@ public class MatchMenusTest extends MidletTest {
     private static void quitTutorial(int difficulty, int mode, int time) {
         GameDriver.sleep(300);
         GameDriver.key(GameDriver.RSOFT);
-        GameDriver.waitFor("dialog 221", 5, () -> GameDriver.i("moveUsed") == 221);
+        GameDriver.waitFor("dialog 221", 5, () -> GameDriver.i("overlayTextId") == 221);
         GameDriver.answer(true);
         GameDriver.waitFor("tutorial left", 5, () -> !GameDriver.b("tutorialActive"));
         assertEquals("difficulty", difficulty, GameDriver.i("difficulty"));
         assertEquals("mode", mode, Game.gameMode);
-        assertEquals("turn time", time, GameDriver.i("scrollOffset"));
+        assertEquals("turn time", time, GameDriver.i("turnTimeLimit"));
     }
 
     /** Moves the piece being placed, one square per tap, to the nearest spot where it fits. */

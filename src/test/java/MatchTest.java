@@ -97,7 +97,7 @@ public class MatchTest extends MidletTest {
         });
         assertTrue("a blocked player", GameDriver.sawMatch(7));
         assertTrue("both seats' scores on their panels", duoPanels[0]);
-        int[][] breakdown = (int[][]) GameDriver.get("levelGrid");
+        int[][] breakdown = (int[][]) GameDriver.get("scoreBreakdown");
         for (int k = 0; k < Game.players.length; k++) {
             assertTrue("squares " + Game.players[k].totalScore, Game.players[k].totalScore > 0);
             assertEquals("breakdown total of player " + k, Game.players[k].totalScore, breakdown[k][7]);
@@ -112,7 +112,7 @@ public class MatchTest extends MidletTest {
         GameDriver.sleep(300);
         GameDriver.key(GameDriver.DOWN); // leave
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitFor("dialog 32", 5, () -> GameDriver.dialogUp() && GameDriver.i("moveUsed") == 32);
+        GameDriver.waitFor("dialog 32", 5, () -> GameDriver.dialogUp() && GameDriver.i("overlayTextId") == 32);
         GameDriver.answer(true);
         GameDriver.waitFor("leaving", 10, () -> GameDriver.screen() == 5 || GameDriver.screen() == 7);
         GameDriver.passLoading(20);
@@ -144,7 +144,7 @@ public class MatchTest extends MidletTest {
         if (timed) {
             select(102);
             GameDriver.key(GameDriver.RIGHT);
-            assertEquals(20, GameDriver.i("scrollOffset"));
+            assertEquals(20, GameDriver.i("turnTimeLimit"));
         }
         GameDriver.choose(100);
         GameDriver.waitScreen(5, 5);

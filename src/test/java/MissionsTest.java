@@ -105,7 +105,7 @@ public class MissionsTest extends MidletTest {
         GameDriver.waitScreen(5, 5);
         GameDriver.passLoading(30);
         GameDriver.waitScreen(21, 10);
-        GameDriver.waitFor("the thank-you title 234 after the credits", 120, () -> GameDriver.i("moveUsed") == 234);
+        GameDriver.waitFor("the thank-you title 234 after the credits", 120, () -> GameDriver.i("overlayTextId") == 234);
         GameDriver.sleep(300);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitScreen(45, 5);

@@ -19,31 +19,31 @@ public class SavedDataTest extends MidletTest {
         GameDriver.choose(sound ? 36 : 37); // saves
         GameDriver.waitScreen(8, 5);
         // a name entered, mission level 1 passed with world 1 opened, achievement 6 earned
-        GameDriver.set("colorName", "QZ");
+        GameDriver.set("profileName", "QZ");
         GameDriver.call("setCellBit", 0, 1);
         GameDriver.call("setAwardBit", 1);
         GameDriver.call("setRoundBit", 1);
         GameDriver.call("markAchieved", 6);
         GameDriver.call("saveSettings");
-        int cells = GameDriver.i("cellBits"), worlds = GameDriver.i("awardBits"), rounds = GameDriver.i("aiColor");
+        int cells = GameDriver.i("cellBits"), worlds = GameDriver.i("awardBits"), rounds = GameDriver.i("newWorldBits");
 
         startedAgain(!sound);
         GameDriver.call("loadSettings");
         assertEquals("sound", sound, GameDriver.b("audioEnabled"));
-        assertEquals("name", "QZ", GameDriver.get("colorName"));
+        assertEquals("name", "QZ", GameDriver.get("profileName"));
         assertEquals("mission levels", cells, GameDriver.i("cellBits"));
         assertEquals("worlds", worlds, GameDriver.i("awardBits"));
-        assertEquals("world rounds", rounds, GameDriver.i("aiColor"));
+        assertEquals("world rounds", rounds, GameDriver.i("newWorldBits"));
         assertEquals("achievement 6", 1, ((byte[]) GameDriver.get("achieved"))[6]);
 
         GameDriver.choose(108);
         GameDriver.answer(true);
         GameDriver.waitFor("reset done", 5, () -> GameDriver.i("cellBits") == 1);
         GameDriver.sleep(1500);
-        assertTrue("main loop still running after the reset", GameDriver.i("maxFrames") >= 0);
+        assertTrue("main loop still running after the reset", GameDriver.i("loopStatus") >= 0);
         startedAgain(!sound);
         GameDriver.call("loadSettings");
-        assertEquals("name cleared", "", GameDriver.get("colorName"));
+        assertEquals("name cleared", "", GameDriver.get("profileName"));
         assertEquals("mission levels cleared", 1, GameDriver.i("cellBits"));
         assertEquals("worlds cleared", 1, GameDriver.i("awardBits"));
         assertEquals("achievement 6 cleared", 0, ((byte[]) GameDriver.get("achieved"))[6]);
@@ -55,10 +55,10 @@ public class SavedDataTest extends MidletTest {
     /** Puts the kept fields back to their values at a fresh start, as if the MIDlet started again. */
     private static void startedAgain(boolean otherSound) {
         GameDriver.set("audioEnabled", otherSound);
-        GameDriver.set("colorName", "");
+        GameDriver.set("profileName", "");
         GameDriver.set("cellBits", 1);
         GameDriver.set("awardBits", 1);
-        GameDriver.set("aiColor", 1);
+        GameDriver.set("newWorldBits", 1);
         GameDriver.set("achieved", new byte[64]);
     }
 }
