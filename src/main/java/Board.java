@@ -374,7 +374,7 @@ final class Board {
             Game.drawnPanelCount++;
         }
         if (Game.drawnPanelCount == 2 && Game.gameMode == 1 || Game.drawnPanelCount == 4 && Game.gameMode != 1) {
-            Game.renderFrame();
+            Game.drawBufferedTurnIndicator();
         }
     }
 

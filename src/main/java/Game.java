@@ -1452,13 +1452,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    private static void changeScreen(int screen) {
-        if (screen == 3) firstMove = true;
+    private static void enterGameState(int newGameState) {
+        if (newGameState == 3) firstMove = true;
         // Save previous state
         previousGameState = gameState;
 
-        // Change screen
-        gameState = screen;
+        // Enter the new game state
+        gameState = newGameState;
 
         // Reset common state
         gameStateEntered = true;
@@ -1524,7 +1524,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
 
     // Called when a blocked human chooses to watch (gameState 9), before
-    // selectNextAvailableCard moves the turn on: nothing to prepare.
+    // advanceTurnToActivePlayer moves the turn on: nothing to prepare.
     private static void prepareSpectate() {
     }
 
@@ -1578,7 +1578,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     // Called right before this frame's key is read (popup and list screens), so it must not
     // wipe the keys; it only lifts an input lock.
-    private static void clearInput() {
+    private static void releaseInputLock() {
         inputLockTime = 0;
     }
 
@@ -1588,7 +1588,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    // Called by runLevelSelectStep and on entering the match: nothing to update there.
+    // Called by runMatchHelpStep and on entering the match: nothing to update there.
     private static void updateLabelsNoop() {
     }
 
@@ -2019,7 +2019,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
                     if (messageId == 1) {
                         // A dialog answer is handled on the update after pendingResult is set.
-                        // overlayTextId 41 matches showTitleById(41, ...) below, and only dialogAnswer 1
+                        // overlayTextId 41 matches showQuestionById(41, ...) below, and only dialogAnswer 1
                         // exits.
                         if (pendingResult) {
                             dirtyFlags |= 1;
@@ -2028,7 +2028,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             fadeDirection = 1;
                             animTimer = -1;
                             if ((overlayTextId == 41) && (dialogAnswer == 1)) {
-                                release();
+                                requestQuit();
                                 break;
                             }
                         } else {
@@ -2085,7 +2085,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             if ((animTimer == -1) && (keyState == 19)) {
                                 playSound(-1);
                                 fadeOutAction = 2;
-                                showTitleById(41, 0, true);
+                                showQuestionById(41, 0, true);
                             }
 
                             if (animTimer == 6) {
@@ -2151,7 +2151,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                         setMode(21);
                                     } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 95) {
                                         fadeOutAction = 2;
-                                        showTitleById(41, 0, true);
+                                        showQuestionById(41, 0, true);
                                     }
                                 } else {
                                     fadeOutAction = 4;
@@ -2289,7 +2289,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 animTimer = -1;
                                 if ((itemCodes[selectedMenuItem] & 0xfffffff) == 108) {
                                     fadeOutAction = 2;
-                                    showTitleById(111, 0, false);
+                                    showQuestionById(111, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 31) {
                                     fadeOutAction = 4;
                                     nextState = 10;
@@ -2335,7 +2335,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             if ((dirtyFlags & 1) != 0) {
                                 Graphics tmpGraphics = currentGraphics;
                                 setGraphics(screenGraphics);
-                                drawCardPreview(89, true);
+                                drawMenuBackground(89, true);
                                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 5);
                                 setGraphics(tmpGraphics);
                                 dirtyFlags &= ~1;
@@ -2467,7 +2467,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     break;
                             }
 
-                            drawCardPreview(iconId, true);
+                            drawMenuBackground(iconId, true);
                             paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
                             setGraphics(tmpGraphics);
                             dirtyFlags &= ~1;
@@ -2552,16 +2552,16 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 // A mission whose intro has not been shown starts on screen 10;
                                 // anything else starts on screen 0.
                                 if (missionMode && !missionIntroShown) {
-                                    changeScreen(10);
+                                    enterGameState(10);
                                 } else {
-                                    changeScreen(0);
+                                    enterGameState(0);
                                 }
                                 setMode(16);
                                 needsRedraw = false;
                                 return;
                             }
                             if ((overlayTextId == 40) && (dialogAnswer == 1)) {
-                                release();
+                                requestQuit();
                                 break;
                             }
                         } else {
@@ -2598,7 +2598,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 // the screen and as gameState. The screen changes before gameState
                                 // is overwritten.
                                 if (gameState == 6) {
-                                    changeScreen(viewQuitState);
+                                    enterGameState(viewQuitState);
                                 }
                                 if (missionMode) {
                                     // Mission games set dirtyFlags bits 4 and 8 when returning to
@@ -2616,7 +2616,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     fadeOutAction = 4;
                                     nextState = 16;
                                     if (gameState == 6) {
-                                        changeScreen(viewQuitState);
+                                        enterGameState(viewQuitState);
                                     }
                                     if (missionMode) {
                                         dirtyFlags |= 4 | 8;
@@ -2633,7 +2633,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     nextState = 17;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 21) {
                                     fadeOutAction = 2;
-                                    showTitleById(34, 0, false);
+                                    showQuestionById(34, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 25) {
                                     fadeOutAction = 4;
                                     nextState = 13;
@@ -2644,10 +2644,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     savedMenuSelections[4] = selectedMenuItem;
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 31) {
                                     fadeOutAction = 2;
-                                    showTitleById(33, 0, false);
+                                    showQuestionById(33, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 24) {
                                     fadeOutAction = 2;
-                                    showTitleById(40, 0, false);
+                                    showQuestionById(40, 0, false);
                                 } else if ((itemCodes[selectedMenuItem] & 0xfffffff) == 190) {
                                     fadeOutAction = 4;
                                     nextState = 18;
@@ -2666,7 +2666,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 if ((dirtyFlags & 1) != 0) {
                                     Graphics tmpGraphics = currentGraphics;
                                     setGraphics(screenGraphics);
-                                    drawCardPreview(18, true);
+                                    drawMenuBackground(18, true);
                                     paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 2);
                                     setGraphics(tmpGraphics);
                                     dirtyFlags &= ~1;
@@ -2695,10 +2695,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     runMenuStep(messageId);
                     return;
                 case 14:
-                    runLevelSelectStep(messageId);
+                    runMatchHelpStep(messageId);
                     return;
                 case 15:
-                    runPlayStep(messageId);
+                    runMatchHelpMenuStep(messageId);
                     return;
                 case 16:
                     if (messageId == 0) {
@@ -2791,7 +2791,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                 backPressed = true;
                                 playSound(-1);
                                 fadeOutAction = 2;
-                                showTitleById(221, 0, false);
+                                showQuestionById(221, 0, false);
                                 overlayShown = true;
                                 needsRedraw = true;
                             }
@@ -2931,7 +2931,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                             if ((dirtyFlags & 1) != 0) {
                                 Graphics tmp = currentGraphics;
                                 setGraphics(screenGraphics);
-                                drawCardPreview(91, true);
+                                drawMenuBackground(91, true);
                                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1) - 6);
                                 setGraphics(tmp);
                                 dirtyFlags &= ~1;
@@ -3129,13 +3129,13 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                     handleNameInput(messageId);
                     return;
                 case 33:
-                    handleLevelSelect(messageId);
+                    handleAchievementsScreen(messageId);
                     return;
                 case 37:
                     runResultStep(messageId);
                     return;
                 case 38:
-                    runNameStep(messageId);
+                    runLevelPassedStep(messageId);
                     return;
                 case 41:
                     worldSelectState(messageId);
@@ -3396,9 +3396,9 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
                                     dirtyFlags |= 8;
                                 }
                                 alternateRoute = false;
-                                Game.changeScreen(10);
+                                Game.enterGameState(10);
                             } else {
-                                Game.changeScreen(0);
+                                Game.enterGameState(0);
                             }
 
                             break;
@@ -3488,32 +3488,32 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    private static Renderer createSprite(int index, int layered, int x, int y, boolean quick, boolean hasPolygons11, boolean pix) {
+    private static Renderer createSprite(int index, int layerMask, int x, int y, boolean addLayers, boolean commitLayers, boolean makeVisible) {
         Renderer r = new Renderer();
         r.load(decodeLzma(index), 0);
-        if (pix) {
+        if (makeVisible) {
             r.setVisible(true);
         }
         // Pack "/10" overrides the caller's flags: indices 5 and 0 never get layers, and index 18
         // gets neither layers nor a commit but always palette 3.
         if (currentPath.equals("/10") && (index == 5 || index == 0)) {
-            quick = false;
+            addLayers = false;
         }
         if (currentPath.equals("/10") && (index == 18)) {
-            hasPolygons11 = false;
-            quick = false;
+            commitLayers = false;
+            addLayers = false;
             r.setPalette(3);
         }
         // layered is a bit mask of layer indices, bounded by r.count. For example, 5 (binary 101)
         // adds layers 0 and 2, 255 adds up to layers 0 to 7, and 0xffff adds up to 16 layers.
         // Layers are added only when quick is set.
-        for (int i = 0; ((layered >> i) != 0x0) && (i < r.count); ++i) {
-            if (((((layered >> i) & 0x1) != 0) && quick)) {
+        for (int i = 0; ((layerMask >> i) != 0x0) && (i < r.count); ++i) {
+            if (((((layerMask >> i) & 0x1) != 0) && addLayers)) {
                 r.addLayer(i, 0, -1, -1);
             }
         }
         // Commit only runs when both flags survive the overrides above.
-        if (quick && hasPolygons11) {
+        if (addLayers && commitLayers) {
             r.commit();
         }
         return r;
@@ -3523,11 +3523,11 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     /**
      * Opens the given resource pack unless it is already the open one.
      */
-    public static void loadDataBlocks(String screenName) {
-        currentPath = screenName;
+    public static void loadDataBlocks(String packName) {
+        currentPath = packName;
 
         streamSource = 1;
-        String level1 = screenName;
+        String level1 = packName;
         // The pack is reopened only when the name changes; asking for the open pack again keeps
         // its stream and tables. currentPath above is set either way, because createSprite reads
         // it.
@@ -3655,7 +3655,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    private static void setItems(int selected, int[] items, int pio) {
+    private static void setItems(int savedSlot, int[] items, int visibleRowCount) {
         itemData = items;
         itemCount = items.length;
 
@@ -3665,10 +3665,10 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
             itemCodes[i] = items[i];
         }
         menuScrollTop = 0;
-        visibleRows = pio;
+        visibleRows = visibleRowCount;
         // selected indexes savedMenuSelections, not the item list; a negative value starts at the first
         // item.
-        selectedMenuItem = selected < 0 ? 0 : savedMenuSelections[selected];
+        selectedMenuItem = savedSlot < 0 ? 0 : savedMenuSelections[savedSlot];
 
         if (selectedMenuItem >= itemCount) {
             selectedMenuItem = 0;
@@ -3682,7 +3682,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    private static void removeItem(int code, boolean param) {
+    private static void removeItem(int code, boolean unusedFlag) {
 
 
         boolean removed = false;
@@ -3776,7 +3776,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
     }
 
 
-    private static boolean updateTransition(boolean hasTouchEvent) {
+    private static boolean updateTransition(boolean unusedFlag) {
         // A pending fadeOutAction action first needs a fade out, so it starts one when nothing is
         // animating.
         if (fadeOutAction != 0 && fadeDirection == 0) {
@@ -3833,15 +3833,15 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
     /**
      * Draws the visible menu items.
-     * @param top
+     * @param centerY
      */
-    private static void paintItems(int top) {
+    private static void paintItems(int centerY) {
         int i;
         int index;
         String label = null;
-        // Rows are 20 apart and the first is placed so the block is centred on top. For example, 3
-        // rows with top 80 are drawn at 60, 80 and 100.
-        int y = top - (min(itemCount, visibleRows) - 1) * 10;
+        // Rows are 20 apart and the first is placed so the block is centred on centerY. For
+        // example, 3 rows with centerY 80 are drawn at 60, 80 and 100.
+        int y = centerY - (min(itemCount, visibleRows) - 1) * 10;
         // Dirty bit 1 draws only the row backgrounds (frame 11 in style 2), without text or
         // highlight.
         if ((dirtyFlags & 0x1) != 0) {
@@ -3932,7 +3932,7 @@ private static void drawList(int y) {
                 else spriteSheets[19].drawFrame(currentGraphics, 3, 15, y1 + 2, 0);
                 if (label == getString(98)) {
                     spriteSheets[2].drawString(currentGraphics, label,30, y1 + 1 + 4, 4 );
-                    spriteSheets[2].drawString(currentGraphics, ""  + computeStep() + "%", 92, y1 + 1 + 4, 4);
+                    spriteSheets[2].drawString(currentGraphics, ""  + computeCompletionPercent() + "%", 92, y1 + 1 + 4, 4);
                 } else {
                     drawText(2,label, 50, y1 + 4, 60, 10, true, 4);
                 }
@@ -3947,7 +3947,7 @@ private static void drawList(int y) {
                 }
                 if (label == getString(98)) {
                     spriteSheets[2].drawString(currentGraphics, label,35, y1 + 1 + 4, 4 );
-                    spriteSheets[2].drawString(currentGraphics, ""  + computeStep() + "%", 97, y1 + 1 + 4, 4
+                    spriteSheets[2].drawString(currentGraphics, ""  + computeCompletionPercent() + "%", 97, y1 + 1 + 4, 4
                     );
                 } else {
                     drawText(2,label, 55, y1 + 4, 60, 10, true, 4);
@@ -3968,7 +3968,7 @@ private static void drawList(int y) {
     }
 
 
-    private static void drawScreen(int screen_1) {
+    private static void drawScreen(int unusedScreen) {
             for (int i = 0; i < (itemCodes.length - 1); i++) {
                 // The value labels are rebuilt on every call, so changes to gameMode, boardColor,
                 // turnTimeLimit and the other settings show up without extra bookkeeping.
@@ -4218,7 +4218,7 @@ private static void drawList(int y) {
     }
 
 
-    private static void showHelpTitle(int charX) {
+    private static void showHelpTitle(int unusedTextId) {
         dialogMode = 0;
         dirtyFlags |= 2;
         // overlayTextId records the id of the text being shown. showMessage stores -1 because its text
@@ -4245,13 +4245,13 @@ private static void showMessage(String label) {
 
     }
 
-private static void showTitleById(int id, int charX, boolean showTitleArg) {
+private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
         // Dialog mode 1 starts from a clean state: the blink and prompt timers are set to -1 and
         // both counters to 0.
         dialogMode = 1;
         blinkCounter = -1;
         promptTimer=-1;
-        isActive = showTitleArg;
+        isActive = allowCancel;
         overlayTextId = id;
         lastMessage = getString(id);
         dialogAnswer = 0;
@@ -4264,10 +4264,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static void selectScreen(int screen_1) {
+    private static void startPlayerTurn(int playerIndex) {
         // Under multiplayerMode, choosing a screen clears turnNoticeShown, so each human turn gets it.
         if(multiplayerMode==true){turnNoticeShown=false;}
-        currentPlayer=screen_1;
+        currentPlayer=playerIndex;
         boardDirty = true;
         // currentPlayer must index into players. Both branches reset the player first, and only
         // the human-seat branch sets firstMove and goes to screen 1.
@@ -4275,11 +4275,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         {        
             players[currentPlayer].reset();
             firstMove = true;
-            changeScreen(1);
+            enterGameState(1);
         }
         else {
             players[currentPlayer].reset();
-            changeScreen(3);
+            enterGameState(3);
         }
          // Groups are rebuilt after reset and after the screen change on both paths.
          players[currentPlayer].grid.collectCorners();
@@ -4293,9 +4293,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         resetGame();
         // The tutorial state is entered only while tutorialSeen is false.
         if (missionMode && !tutorialSeen) {
-            changeScreen(10);
+            enterGameState(10);
         } else {
-            changeScreen(0);
+            enterGameState(0);
         }
         setMode(16);
         loadingGame = false;
@@ -4329,7 +4329,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
         // If several boards match, the last one wins; if none matches, currentPlayer and
         // startingPlayer keep their earlier values.
-        selectScreen(startingPlayer);
+        startPlayerTurn(startingPlayer);
         players[currentPlayer].totalScore = 0;
         if (sprintMode) {
             // The sprint timer is reset only in sprint mode.
@@ -4779,7 +4779,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                // The back-buffer clip is reset to the full 128x160 screen before the score list is
                // drawn.
                screenGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
-               this.drawScoreList(0);
+               this.drawPieceTray(0);
             } else if (!players[currentPlayer].isHuman(gameMode)) {
                Graphics target = screenGraphics;
                if (gameMode == 1) {
@@ -4915,7 +4915,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          for(int pieceIndex = 0; pieceIndex < 21; ++pieceIndex) {
             if (players[currentPlayer].current == pieceIndex) {
                setClipRect(0, 51, Layout.SCREEN_WIDTH, 109);
-               this.drawScoreList(pieceIndex);
+               this.drawPieceTray(pieceIndex);
             }
          }
 
@@ -5092,11 +5092,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
          if (!players[currentPlayer].isHuman(gameMode)) {
             // Each bonus plays for 16 frames and each new achievement for 32, as state 4 waits.
-            this.drawSelection(10, 0, 16 * bonusAnimCount, 32 * achievementCount);
+            this.drawPlacementResult(10, 0, 16 * bonusAnimCount, 32 * achievementCount);
             break;
          }
 
-         this.drawSelection(5, 0, 16 * bonusAnimCount, 32 * achievementCount);
+         this.drawPlacementResult(5, 0, 16 * bonusAnimCount, 32 * achievementCount);
          break;
       case 5: {
          spriteSheets[18].drawFrame(currentGraphics, 8, 4, 31, 0);
@@ -5277,7 +5277,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             play(1, -1, false);
          }
 
-         this.paintMenu();
+         this.drawColorReveal();
          // The pending sound is played for every sub-mode 0–3 and then consumed, so the menu cue
          // plays only once.
          soundPending = false;
@@ -5603,7 +5603,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         drawLine(33, 157, 33 + ((percent * 63) / 100), 157);
     }
 
-    public static void renderFrame() {
+    public static void drawBufferedTurnIndicator() {
         drawTurnIndicator(screenGraphics);
     }
 
@@ -5646,7 +5646,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         spriteSheets[2].drawString(currentGraphics, getString(62), 64, 92, 3);
     }
 
-    private static void updateLabels(String s) {
+    private static void updateLabels(String humanName) {
         // The labels start from the defaults, and each seat is then overwritten.
         for (int i = 0; i < 6; i++) {
             playerNames[i] = defaultLabels[i];
@@ -5655,16 +5655,16 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Colours 4 to 7 belong to the same seats as 0 to 3.
             if ((boardColor == i) || (boardColor == i + 4)) {
                 if (gameMode == 2) {
-                    playerNames[i] = s;
+                    playerNames[i] = humanName;
                 } else if (gameMode == 1) {
-                    playerNames[boardColor] = s;
+                    playerNames[boardColor] = humanName;
                 } else {
-                    playerNames[i] = s;
+                    playerNames[i] = humanName;
                 }
             } else if (gameMode == 2) {
                 // In team mode the partner two seats away also gets s.
                 if ((i == boardColor + 2) || (i == boardColor - 2)) {
-                    playerNames[i] = s;
+                    playerNames[i] = humanName;
                 } else {
                     playerNames[i] = getString(colorNameIds[i]);
                 }
@@ -5680,7 +5680,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
      * This plays the post-move sequence frame by frame. Frame 0 undoes the last cell, then come
      * the placement animations, the pending-round animation and finally the achievement cards.
      */
-    private void drawSelection(int base, int unusedY, int span, int extra) {
+    private void drawPlacementResult(int base, int unusedY, int span, int achievementFrames) {
         spriteSheets[13].setPalette(players[currentPlayer].index);
         if (gameMode == 1) {
             spriteSheets[14].setPalette(players[currentPlayer].index - 4);
@@ -5788,7 +5788,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     animPlayers[39].draw();
                 }
             }
-        } else if (resultFrame < base + span + extra && players[currentPlayer].isHuman(gameMode) && achievementCount > 0) {
+        } else if (resultFrame < base + span + achievementFrames && players[currentPlayer].isHuman(gameMode) && achievementCount > 0) {
             // slot counts frames since the achievement phase began. Each achievement shows for 32
             // frames (index = slot / 32), and its icon cycles through frames 0 to 9.
             int slot = resultFrame - (base + span);
@@ -5823,8 +5823,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         resultFrame++;
     }
 
-    private void drawScoreList(int index) {
-        int current = index;
+    private void drawPieceTray(int selectedPiece) {
+        int current = selectedPiece;
         int width = 0;
         // The page is picked against the previous piecePageSplit value, before it is refreshed from
         // cellIds[10] below. Page 0 holds items 0..piecePageSplit and page 1 holds items
@@ -5890,7 +5890,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         firstMove = false;
     }
 
-    private static void drawPlayerChoice(int choice) {
+    private static void drawEndAchievementCard(int cardIndex) {
         setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
         int[] types = new int[endAchievementCount];
         int[] ids = new int[endAchievementCount];
@@ -5908,8 +5908,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         spriteSheets[18].drawFrame(currentGraphics, 13, 2, 15, 0);
         spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
         spriteSheets[2].drawString(currentGraphics, getString(163), 53, 26, 3);
-        spriteSheets[27].drawFrame(currentGraphics, types[choice], 0, 30, 34, 0);
-        statusText = spriteSheets[2].wrapText(getString(ids[choice]), 108);
+        spriteSheets[27].drawFrame(currentGraphics, types[cardIndex], 0, 30, 34, 0);
+        statusText = spriteSheets[2].wrapText(getString(ids[cardIndex]), 108);
         spriteSheets[2].drawString(currentGraphics, statusText, 64, 115, 3);
     }
 
@@ -5933,7 +5933,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
     }
 
-    private static void paintMenu() {
+    private static void drawColorReveal() {
         drawnPanelCount = 0;
         // These are (dx, dy) pairs for seats 0 to 3 around the centre (64,75). For example, seat 3
         // sits at (49,90).
@@ -6032,7 +6032,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     //  RENDERING
     // ==================================================================
 
-    private static void drawText(final int menuState, final String text, final int posX, final int posY,
+    private static void drawText(final int unusedFontIndex, final String text, final int posX, final int posY,
             final int width, final int height, final boolean shadow, final int fmt) {
 
         final int fontIndex = 2;
@@ -6133,7 +6133,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         setCellBit(cursorRow,i + 1);
                         if (i == 4) {
                             if (isAwardBitClear(cursorRow + 1) && cursorRow <= 4) {
-                                setRoundBit(cursorRow + 1);
+                                markWorldNew(cursorRow + 1);
                                 setPendingCell(cursorRow, i + 1);
                                 setAwardBit(cursorRow + 1);
                             }
@@ -6151,7 +6151,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                     }
 
-                    changeScreen(5);
+                    enterGameState(5);
                     if (missionMode) {
                         endRequested = true;
                     }
@@ -6165,7 +6165,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         players[i].totalScore = (i + 80);
                     }
                 }
-                changeScreen(5);
+                enterGameState(5);
             } else if (currentKey == 6) {
                 lastSequenceKey = -1;
                 currentKey = -1;
@@ -6180,7 +6180,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                 }
 
-                changeScreen(5);
+                enterGameState(5);
             } else if (currentKey == 8) {
                 lastSequenceKey = -1;
                 currentKey = -1;
@@ -6197,7 +6197,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         players[(currentPlayer + 2) % players.length].totalScore = (80 + 29);
                     }
                 }
-                changeScreen(5);
+                enterGameState(5);
                 if (missionMode) {
                     endRequested = true;
                 }
@@ -6246,8 +6246,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static boolean isNotUnlocked(int achId) {
-        if (avatarUnlocked[achId] == 0) {
+    private static boolean isNotUnlocked(int avatarSlot) {
+        if (avatarUnlocked[avatarSlot] == 0) {
             return true;
         } else {
             return false;
@@ -6289,7 +6289,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static void checkReelPatterns() {
+    private static void checkScoreFeats() {
         // These flags are only ever set here, never cleared, so once true they stay true. Mode 1
         // compares against the other of two boards, and other modes compare against all three
         // other boards of four.
@@ -6349,7 +6349,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static boolean hasPendingDrop() {
+    private static boolean isTrailingByTen() {
         // Mode 1 is true when the other board leads the current one by 10 or more lines. Other
         // modes are true when any one of the three others leads by 10 or more, and false only when
         // all three lead by less.
@@ -6465,10 +6465,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
             // Cases 23, 24, 26, 29 and 30 recompute the pattern flags before reading them.
             case 23:
-                checkReelPatterns();
+                checkScoreFeats();
                 return maxScoreReached;
             case 24:
-                checkReelPatterns();
+                checkScoreFeats();
                 return teamMaxScoreReached;
             case 25:
                 if (extraPiece && hasWinner && gameMode == 0) {
@@ -6476,7 +6476,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
                 return false;
             case 26:
-                checkReelPatterns();
+                checkScoreFeats();
                 if (wideLeadReached && hasWinner) {
                     return true;
                 }
@@ -6548,8 +6548,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static void setRoundBit(int roundNum) {
-        newWorldBits |= (1 << roundNum);
+    private static void markWorldNew(int world) {
+        newWorldBits |= (1 << world);
     }
 
 
@@ -6587,7 +6587,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static int computeStep() {
+    private static int computeCompletionPercent() {
         int someNum2 = 0;
         int ch = 0;
 
@@ -6695,7 +6695,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     // does not stop the rest of this case from running in the same frame.
                     initRound();
                     if (!multiplayerMode && !tutorialSeen) {
-                        changeScreen(12);
+                        enterGameState(12);
                     }
                     resultFrame = 0;
                     if (!missionMode) {
@@ -6710,7 +6710,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         }
                     }
                     if (tutorialActive) {
-                        selectScreen(currentPlayer);
+                        startPlayerTurn(currentPlayer);
                     }
                     stopTimer();
                     setClipRect(0, 0, Layout.SCREEN_WIDTH, getLogicalHeight());
@@ -6722,7 +6722,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     if (paintCount >= waitFrames) {
                         if (animPlayers[6].isDone()) {
-                            selectScreen(currentPlayer);
+                            startPlayerTurn(currentPlayer);
                             startTimer();
                             return;
                         }
@@ -6767,12 +6767,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (finishedPlayers[currentPlayer] == 0) {
                             finishedPlayers[currentPlayer] = 1;
                             if (gameMode == 1 && finishedPlayers[(currentPlayer + 1) % 2] == 1) {
-                                changeScreen(5);
+                                enterGameState(5);
                             } else if (finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] == 4) {
-                                changeScreen(5);
+                                enterGameState(5);
                             } else {
                                 players[currentPlayer].markFinished();
-                                changeScreen(7);
+                                enterGameState(7);
                             }
                             fadeDirection = 1;
                             fadeProgress = 0L;
@@ -6795,14 +6795,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     if (multiplayerMode && players[currentPlayer].isHuman(gameMode) && !turnNoticeShown) {
                         setSoftKeys(-10, -1, false);
-                        changeScreen(8);
+                        enterGameState(8);
                         return;
                     }
                     turnTicks++;
                     // When the turn timer runs out, the move goes to state 3. timedOut then blocks
                     // the manual pick at 322 and the view request at 347.
                     if (turnTimerRunning && !updateTimer(turnTimeLimit)) {
-                        changeScreen(3);
+                        enterGameState(3);
                         timedOut = true;
                     }
                     if (!turnTimerRunning && !tutorialActive && !timedOut) {
@@ -6890,7 +6890,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     if (tutorialStep == 3) {
                                         int selected = players[currentPlayer].current;
                                         players[currentPlayer].cells[selected].resetToStart();
-                                        changeScreen(2);
+                                        enterGameState(2);
                                         needsRedraw = true;
                                         tutorialStep = 5;
                                         break select;
@@ -6915,7 +6915,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                         }
                                         int selected = players[currentPlayer].current;
                                         players[currentPlayer].cells[selected].resetToStart();
-                                        changeScreen(2);
+                                        enterGameState(2);
                                         needsRedraw = true;
                                         tutorialStep++;
                                         break select;
@@ -6923,7 +6923,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                     playSound(6);
                                     int selected = players[currentPlayer].current;
                                     players[currentPlayer].cells[selected].resetToStart();
-                                    changeScreen(2);
+                                    enterGameState(2);
                                     needsRedraw = true;
                                     break select;
                                 }
@@ -6937,10 +6937,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 // currentPlayer changed during the frame.
                                 if (pendingSelect) {
                                     currentPlayer = turnStartPlayer;
-                                    changeScreen(3);
+                                    enterGameState(3);
                                     return;
                                 }
-                                changeScreen(2);
+                                enterGameState(2);
                                 needsRedraw = true;
                             }
                         }
@@ -6969,7 +6969,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 scrollY = 101;
                             }
                             returnState = 1;
-                            changeScreen(6);
+                            enterGameState(6);
                         }
                         boardDirty = true;
                         return;
@@ -6986,7 +6986,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         setSoftKeys(-10, -9, false);
                     }
                     if (turnTimerRunning && !updateTimer(turnTimeLimit)) {
-                        changeScreen(3);
+                        enterGameState(3);
                     }
                     Unit piece = players[currentPlayer].getSelectedUnit();
                     if (gameStateEntered && gameMode != 1 && !tutorialActive) {
@@ -7020,7 +7020,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 tutorialStep++;
                                 resultFrame = 0;
                                 inputDelay = 0;
-                                changeScreen(4);
+                                enterGameState(4);
                             }
                         } else if (tutorialStep == 13) {
                             if (key == 6) {
@@ -7268,14 +7268,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                             if (key == 19 && tutorialStep != 8) {
                                                 rightSoftKeyPressed = true;
                                                 inputDelay = 0;
-                                                changeScreen(1);
+                                                enterGameState(1);
                                                 needsRedraw = true;
                                                 playSound(-1);
                                             }
                                         } else if (piece.fits(players[currentPlayer].grid)) {
                                             resultFrame = 0;
                                             inputDelay = 0;
-                                            changeScreen(4);
+                                            enterGameState(4);
                                         } else {
                                             playSound(10);
                                             invalidTime = paintCount;
@@ -7353,7 +7353,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             case 3:
                 {
                     if (turnTimerRunning && !timedOut && !updateTimer(turnTimeLimit)) {
-                        changeScreen(3);
+                        enterGameState(3);
                     }
                     if (!turnTimerRunning && !timedOut) {
                         startTimer();
@@ -7391,7 +7391,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             scrollX = 101;
                             scrollY = 101;
                             returnState = 3;
-                            changeScreen(6);
+                            enterGameState(6);
                         }
                         boardDirty = true;
                         playSound(-1);
@@ -7400,12 +7400,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         if (finishedPlayers[currentPlayer] == 0) {
                             finishedPlayers[currentPlayer] = 1;
                             if (gameMode == 1 && finishedPlayers[(currentPlayer + 1) % 2] == 1) {
-                                changeScreen(5);
+                                enterGameState(5);
                             } else if (finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] == 4) {
-                                changeScreen(5);
+                                enterGameState(5);
                             } else {
                                 players[currentPlayer].markFinished();
-                                changeScreen(7);
+                                enterGameState(7);
                             }
                             fadeDirection = 1;
                             fadeProgress = 0L;
@@ -7423,7 +7423,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     aiDelay = 0;
                     if (turnTicks >= 16) {
                         players[currentPlayer].decided = false;
-                        changeScreen(4);
+                        enterGameState(4);
                         return;
                     }
                     break;
@@ -7587,7 +7587,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 checkAchievements();
                             }
                             if (!multiplayerMode) {
-                                specialAchieved = hasPendingDrop();
+                                specialAchieved = isTrailingByTen();
                             }
                             // bonusAnimCount ranges 0..3: move bonus, finish bonus, and any contact.
                             bonusAnimCount = playableGainBonus + cellBonus + (blockedCornerCount > 0 ? 1 : 0);
@@ -7613,11 +7613,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     } else if (placementFrame >= delay + (bonusAnimCount > 0 ? 16 * bonusAnimCount : 0)
                             + (!players[currentPlayer].isHuman(gameMode) && blockedCornerCount > 0 ? 16 : 0)
                             + (achievementCount > 0 ? 32 * achievementCount : 0) - 1) {
-                        renderFrame();
+                        drawBufferedTurnIndicator();
                         timedOut = false;
                         resultFrame = 0;
                         stopTimer();
-                        selectNextPlayableCard();
+                        advanceTurn();
                         if (!recountPieces) {
                             // Forces a recount on the next turn's first frame.
                             recountPieces = true;
@@ -7655,9 +7655,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (turnTimerRunning && !updateTimer(turnTimeLimit)) {
                         recenterView = true;
                         if (players[currentPlayer].isHuman(gameMode)) {
-                            changeScreen(3);
+                            enterGameState(3);
                         } else {
-                            changeScreen(returnState);
+                            enterGameState(returnState);
                         }
                     }
                     if (!isKeyDown(8) && !isKeyDown(1)) {
@@ -7709,7 +7709,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     if (key == 19) {
                         rightSoftKeyPressed = true;
                         firstMove = true;
-                        changeScreen(returnState);
+                        enterGameState(returnState);
                         playSound(-1);
                         return;
                     }
@@ -7734,9 +7734,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                                 || players[currentPlayer].isHuman(gameMode) && !players[(currentPlayer + 2) % 4].finished && gameMode == 2)
                                 && (finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] < players.length - 1 && gameMode != 1
                                 || finishedPlayers[0] + finishedPlayers[1] + finishedPlayers[2] + finishedPlayers[3] <= players.length - 1 && gameMode == 1) && !multiplayerMode) {
-                            changeScreen(9);
+                            enterGameState(9);
                         } else {
-                            selectNextPlayableCard();
+                            advanceTurn();
                         }
                     }
                     updateTransition(true);
@@ -7749,9 +7749,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     break;
                 }
                 playSound(4);
-                // The notice is shown once per turn (selectScreen clears the flag). Then the turn resumes.
+                // The notice is shown once per turn (startPlayerTurn clears the flag). Then the turn resumes.
                 turnNoticeShown = true;
-                changeScreen(1);
+                enterGameState(1);
                 return;
             case 9:
                 {
@@ -7777,7 +7777,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             } else if (dialogChoice == 1) {
                                 spectating = true;
                                 prepareSpectate();
-                                selectNextAvailableCard();
+                                advanceTurnToActivePlayer();
                             }
                             playSound(-1);
                         }
@@ -7797,7 +7797,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     setSoftKeys(-10, -1, false);
                     initRound();
                     if (!multiplayerMode && !tutorialSeen) {
-                        changeScreen(12);
+                        enterGameState(12);
                     }
                     // The start color cycles every 2 frames through 0..3 until confirm freezes it.
                     startColor = paintCount / 2 % 4;
@@ -7825,7 +7825,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     }
                     colorChosen = true;
                     animStep = 0;
-                    changeScreen(11);
+                    enterGameState(11);
                     updateLabels(profileName);
                     // Sets dirty bits 4, 8 and 1 together, the same as dirtyFlags |= 13.
                     dirtyFlags = (dirtyFlags = (dirtyFlags |= 4) | 8) | 1;
@@ -7836,7 +7836,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 // The color reveal runs for 80 frames before the round starts.
                 if (++animStep == 80) {
                     animStep = 0;
-                    changeScreen(0);
+                    enterGameState(0);
                     dirtyFlags |= 1;
                     needsRedraw = true;
                     for (int i = 0; i < players.length; i++) {
@@ -7877,27 +7877,27 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             tutorialActive = true;
                             tutorialStep = 0;
                             if (players[startingPlayer].isHuman(gameMode)) {
-                                changeScreen(1);
+                                enterGameState(1);
                             } else {
-                                changeScreen(3);
+                                enterGameState(3);
                             }
                             savedDifficulty = difficulty;
                             savedGameMode = gameMode;
                             savedBoardColor = boardColor;
                             savedTurnTimeLimit = turnTimeLimit;
                             turnTimeLimit = 70;
-                            selectScreen(startingPlayer);
+                            startPlayerTurn(startingPlayer);
                         } else if (missionMode && !tutorialSeen) {
                             tutorialActive = true;
                             tutorialStep = 0;
                             if (players[startingPlayer].isHuman(gameMode)) {
-                                changeScreen(1);
+                                enterGameState(1);
                             } else {
-                                changeScreen(3);
+                                enterGameState(3);
                             }
                             savedDifficulty = difficulty;
                             savedGameMode = gameMode;
-                            selectScreen(startingPlayer);
+                            startPlayerTurn(startingPlayer);
                         }
                     } else {
                         // Skipping marks the tutorial seen. Quick mode restarts the 30-frame wait
@@ -7909,10 +7909,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                             paintCount = 0;
                             dirtyFlags |= 1;
                             needsRedraw = true;
-                            changeScreen(0);
+                            enterGameState(0);
                         } else if (missionMode) {
                             dirtyFlags = (dirtyFlags |= 4) | 8;
-                            changeScreen(10);
+                            enterGameState(10);
                         }
                     }
                 }
@@ -7935,10 +7935,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     /**
      * Draws the card preview.
      *
-     * @param password the id of the title string. It won't be shown if this is -1.
-     * @param isFull   not used.
+     * @param titleId the id of the title string. It won't be shown if this is -1.
+     * @param unusedFull not used.
      */
-    private static void drawCardPreview(int password, boolean isFull) {
+    private static void drawMenuBackground(int titleId, boolean unusedFull) {
         setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
         // Draws the full background image.
         spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
@@ -7946,9 +7946,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         setClipRect(0, 0, Layout.SCREEN_WIDTH, screenHeight);
         spriteSheets[18].drawFrame(currentGraphics, 11, 5, 19, 0);
         spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
-        if (password != -1) {
+        if (titleId != -1) {
             spriteSheets[2].setPalette(0);
-            spriteSheets[2].drawString(currentGraphics, getString(password), 4, 4, 4);
+            spriteSheets[2].drawString(currentGraphics, getString(titleId), 4, 4, 4);
         }
     }
 
@@ -7956,9 +7956,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     /**
      * Draws the text entry screen.
      *
-     * @param frameCount the selected character or button
+     * @param selectedKey the selected character or button
      */
-    private static void drawMainMenu(int frameCount) {
+    private static void drawNameEntry(int selectedKey) {
         // The static layer is painted into the off-screen buffer only while bit 1 of dirtyFlags is
         // set. The Graphics target is swapped and restored around this, then the bit is cleared so
         // later frames skip the work.
@@ -8034,28 +8034,28 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         }
 
         /** Highlights the selected character or button */
-        if (frameCount <= 46) {
+        if (selectedKey <= 46) {
             // Values 0 to 44 are characters, 45 and 46 the two icon buttons, and 47 and 48 the two
             // options at the bottom.
             spriteSheets[18].drawFrame(
-                    currentGraphics, 2, 10 + frameCount % 10 * 11, 51 + frameCount / 10 * 13 - 1, 0);
-            if (frameCount < 45) {
+                    currentGraphics, 2, 10 + selectedKey % 10 * 11, 51 + selectedKey / 10 * 13 - 1, 0);
+            if (selectedKey < 45) {
                 spriteSheets[2].drawString(
                         currentGraphics,
-                        charSet[frameCount],
-                        10 + frameCount % 10 * 11,
-                        51 + frameCount / 10 * 13,
+                        charSet[selectedKey],
+                        10 + selectedKey % 10 * 11,
+                        51 + selectedKey / 10 * 13,
                         4);
             } else {
                 // The icon frame (2 or 3) and its slot follow the same mapping as the grid drawing
                 // above.
                 spriteSheets[22].drawFrame(
-                        currentGraphics, frameCount + 2 - 45, 10 + (charSet.length + frameCount - 45) % 10 * 11 + 2,
-                        51 + (charSet.length + frameCount - 45) / 10 * 13 + 9, 0);
+                        currentGraphics, selectedKey + 2 - 45, 10 + (charSet.length + selectedKey - 45) % 10 * 11 + 2,
+                        51 + (charSet.length + selectedKey - 45) / 10 * 13 + 9, 0);
             }
-        } else if (frameCount == 47) {
+        } else if (selectedKey == 47) {
             spriteSheets[18].drawFrame(currentGraphics, 16, 22, 114, 0);
-        } else if (frameCount == 48) {
+        } else if (selectedKey == 48) {
             spriteSheets[18].drawFrame(currentGraphics, 16, 66, 114, 0);
         }
     }
@@ -8148,9 +8148,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     /**
      * Draws the card details.
      *
-     * @param frameCount the index of the shown player
+     * @param playerSlot the index of the shown player
      */
-    private static void drawCardDetail(int frameCount) {
+    private static void drawScoreBreakdown(int playerSlot) {
         // drawnPanelCount is reset on every call.
         drawnPanelCount = 0;
         if ((dirtyFlags & 1) != 0) {
@@ -8180,17 +8180,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /**
          * Draws the card names
          */
-        if (players[gameMode == 1 ? frameCount - 4 : frameCount].isHuman(gameMode)) {
+        if (players[gameMode == 1 ? playerSlot - 4 : playerSlot].isHuman(gameMode)) {
             // In gameMode 1, frameCount is offset by 4, so frameCount 4 shows players[0]. The same
             // shift applies to scoreBreakdown below.
-            String string = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
-            String string1 = defaultLabels[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
+            String string = playerNames[players[gameMode == 1 ? playerSlot - 4 : playerSlot].index];
+            String string1 = defaultLabels[players[gameMode == 1 ? playerSlot - 4 : playerSlot].index];
             // Special cards get two lines, at y 31 and 43. Other cards get one line at y 37,
             // midway between them.
             spriteSheets[2].drawString(currentGraphics, string, 64, 43, 3);
             spriteSheets[2].drawString(currentGraphics, string1, 64, 31, 3);
         } else {
-            String string2 = playerNames[players[gameMode == 1 ? frameCount - 4 : frameCount].index];
+            String string2 = playerNames[players[gameMode == 1 ? playerSlot - 4 : playerSlot].index];
             spriteSheets[2].drawString(currentGraphics, string2, 64, 37, 3);
         }
 
@@ -8214,17 +8214,17 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     " " + getString(i + 69), 6, 57 + i * 9, 20);
             spriteSheets[2].drawString(currentGraphics, "x", 107, 57 + i * 9, 24);
             spriteSheets[2].drawString(currentGraphics,
-                    "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][i], 119, 57 + i * 9, 24);
+                    "" + scoreBreakdown[gameMode == 1 ? playerSlot - 4 : playerSlot][i], 119, 57 + i * 9, 24);
         }
         drawText(2, getString(74), 6, 106, 95, 10, true, 4);
         spriteSheets[2].drawString(currentGraphics,
-                "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][5], 119, 106, 24);
+                "" + scoreBreakdown[gameMode == 1 ? playerSlot - 4 : playerSlot][5], 119, 106, 24);
         drawText(2, getString(75), 6, 115, 95, 10, true, 4);
         spriteSheets[2].drawString(currentGraphics,
-                "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][6], 119, 115, 24);
+                "" + scoreBreakdown[gameMode == 1 ? playerSlot - 4 : playerSlot][6], 119, 115, 24);
         spriteSheets[2].drawString(currentGraphics, getString(76), 6, 124, 20);
         spriteSheets[2].drawString(currentGraphics,
-                "" + scoreBreakdown[gameMode == 1 ? frameCount - 4 : frameCount][7], 119, 124, 24);
+                "" + scoreBreakdown[gameMode == 1 ? playerSlot - 4 : playerSlot][7], 119, 124, 24);
     }
 
 
@@ -8232,7 +8232,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
      * Draws the scrolled board, the pieces of players with nothing cleared, the scroll arrows and
      * the current player's label.
      */
-    private static void drawBoard(int xPos, int yPos) {
+    private static void drawBoard(int unusedXPos, int yPos) {
         // Background, soft keys, HUD and the cursor reset happen only on a full redraw.
         if (needsRedraw) {
             currentGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, 160);
@@ -8318,7 +8318,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     /**
      * Selects the next available card.
      */
-    private static void selectNextAvailableCard() {
+    private static void advanceTurnToActivePlayer() {
         // The search starts after currentPlayer and wraps modulo players.length. The per-turn
         // counters are reset before it.
         int k = players.length;
@@ -8339,18 +8339,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     break;
                 }
             } else {
-                selectScreen(index);
+                startPlayerTurn(index);
                 return;
             }
         } while (true);
-        changeScreen(5);
+        enterGameState(5);
     }
 
 
     /**
      * Selects the next playable card.
      */
-    private static void selectNextPlayableCard() {
+    private static void advanceTurn() {
         int k = players.length;
         int index = (currentPlayer + 1) % k;
         animTimer2 = 0;
@@ -8359,8 +8359,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         boardReady = false;
         firstRun = true;
         do {
-            // Unlike selectNextAvailableCard, a player is skipped only when helpSectionPages[index] is
-            // also 1.
+            // Unlike advanceTurnToActivePlayer, a player is skipped only when finishedPlayers[index]
+            // is also 1.
             if ((players[index].finished
                     || (players[index].isHuman(gameMode)) && players[index].checkFinished()) && (finishedPlayers[index] == 1)) {
                 index = (index + 1) % k;
@@ -8368,11 +8368,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     break;
                 }
             } else {
-                selectScreen(index);
+                startPlayerTurn(index);
                 return;
             }
         } while (true);
-        changeScreen(5);
+        enterGameState(5);
     }
 
 
@@ -8402,7 +8402,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
      *
      * @param event the event.
      */
-    private void handleLevelSelect(int event) {
+    private void handleAchievementsScreen(int event) {
         /**
          * Initializes the level select screen
          */
@@ -8477,7 +8477,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     spriteSheets[3].drawFrame(currentGraphics, 0, 0, 0, 0);
-                    drawCardPreview(90, true);
+                    drawMenuBackground(90, true);
                     setGraphics(graphics);
                     dirtyFlags &= ~1;
                 }
@@ -8531,7 +8531,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          */
         int k;
         if (event == 0) {
-            clearInput();
+            releaseInputLock();
             setSoftKeys(-1, -9, false);
             needsRedraw = true;
             // playableCount counts the pieces that fit. Pieces in hand (state 0) go through checkCell
@@ -8564,7 +8564,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
          * Updates the screen
          */
         if (event == 1) {
-            clearInput();
+            releaseInputLock();
             // Keys 14 or 2 go forward and wrap from the last page to 0. Keys 8 or 1 go back and
             // wrap to the last page.
             if ((k = findReleasedKey()) == 14 || k == 2) {
@@ -8649,15 +8649,15 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     /**
      * Manages the paged text screen.
      *
-     * @param oldState the event.
+     * @param event the event.
      */
-    private void handlePageSelect(int oldState) {
+    private void handlePageSelect(int event) {
         String string = null;
 
         /**
          * Initializes the screen and counts the pages of every section
          */
-        if (oldState == 0) {
+        if (event == 0) {
             setSoftKeys(-1, 2, false);
             // helpPage is the page across all sections, 0 to totalPages - 1. helpSection is the
             // section and helpSectionPage the page inside it.
@@ -8691,14 +8691,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /**
          * Exits the screen
          */
-        if (oldState == 4) {
+        if (event == 4) {
             play(0, 0, true);
         }
 
         /**
          * Updates the screen
          */
-        if (oldState == 1) {
+        if (event == 1) {
             int l;
             if ((l = findPressedKey()) == 10 || l == 3) {
                 if (helpPage > 0) {
@@ -8746,14 +8746,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         /**
          * Draws the screen
          */
-        if (oldState == 2) {
+        if (event == 2) {
             if (needsRedraw || forceRedraw) {
                 spriteSheets[2].setPalette(1);
                 if ((dirtyFlags & 1) != 0) {
                     Graphics graphics = currentGraphics;
                     setGraphics(screenGraphics);
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    drawCardPreview(104, true);
+                    drawMenuBackground(104, true);
                     spriteSheets[18].drawFrame(currentGraphics, 13, 5, 20, 0);
                     spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                     spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
@@ -9787,7 +9787,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
         if (!overlayShown)
         {
-          drawMainMenu(nameKeyIndex);
+          drawNameEntry(nameKeyIndex);
 
           setClipRect(0, 0, screenWidth, screenHeight);
         }
@@ -10058,10 +10058,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	 * unlockedAvatar is above 0, a 23-tick message follows. After that the two-option menu appears. For
 	 * example, endAchievementCount = 2 gives row slots 32 to 95 and the message from 96 to 118.
 	 */
-	private void runState(int state)
+	private void runState(int event)
 	{
 
-        if (state == 0)
+        if (event == 0)
         {
             setSoftKeys( 1, -1, false);
 
@@ -10183,7 +10183,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                  // 1, but only once, because the award bit is checked first.
 	                  if(column == 4 && isAwardBitClear(cursorRow + 1) && cursorRow <= 4)
 	                	{
-	                  	setRoundBit(cursorRow + 1);
+	                  	markWorldNew(cursorRow + 1);
 	                    setAwardBit(cursorRow + 1);
 	                	}
 	                	if(column == 4)
@@ -10229,7 +10229,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             // Bit 0 asks state 2 to redraw the header once.
             dirtyFlags |= 1;
         }
-        if (state == 1)
+        if (event == 1)
         {
         	// On the first tick after a result, the timer is reset and the header is marked for
         	// redraw.
@@ -10387,8 +10387,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                        stopAllSounds();
 	                        players = Board.createBoards(boardColor, gameMode, null);
 	                        this.setMode(16);
-	                        selectScreen(0);
-	                        this.changeScreen(0);
+	                        startPlayerTurn(0);
+	                        this.enterGameState(0);
 	                        clearCounters();
 	                        stopTimer();
 	                        needsRedraw = false;
@@ -10399,7 +10399,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 	                        stopTimer();
 	                        clearCounters();
 	                        fadeOutAction = 2;
-	                        showTitleById(32, 0, false);
+	                        showQuestionById(32, 0, false);
 	                    }
 	                    blinkCounter = -1;
 	                }
@@ -10408,7 +10408,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
         	}
         }
 
-        if (state == 2)
+        if (event == 2)
         {
 
         	if(overlayTextId == 32 && dialogAnswer == 1)
@@ -10628,7 +10628,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 		            	currentGraphics.setClip(0, screenHeight - Metrics.SOFTKEY_BAR_HEIGHT, screenWidth, Metrics.SOFTKEY_BAR_HEIGHT);
 		            	currentGraphics.drawImage(background, 0, 0, 0);
 	            	}
-	            	drawPlayerChoice(i);
+	            	drawEndAchievementCard(i);
 	            }else
 	            if(missionMode && unlockedAvatar > 0 && animTimer >= 32 + 32 * endAchievementCount && animTimer < 32 + 32 * endAchievementCount + 23)
 	            {
@@ -10696,7 +10696,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
         }
 
-	    if(state == 3)
+	    if(event == 3)
 	    {
 	        clearNewFlags();
 	    }
@@ -10704,8 +10704,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     // state 0 sets the screen up, 1 handles input, 2 paints
-    private void runBattleStep(final int state) {
-        if (state == 0) {
+    private void runBattleStep(final int event) {
+        if (event == 0) {
             setSoftKeys(-1, -1, false);
             play(0, 1, false);
             decideWinner();
@@ -10838,7 +10838,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             loadingStyle = 4;
             dirtyFlags |= 1;
         }
-        if (state == 1) {
+        if (event == 1) {
             final int key = findReleasedKey();
             // While paintCount is negative, keys are read but ignored.
             if (paintCount < 0) {
@@ -10873,11 +10873,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
         }
-        if (state == 2) {
+        if (event == 2) {
             if (gameMode == 1) {
-                drawCardDetail(selectedIndex + 4);
+                drawScoreBreakdown(selectedIndex + 4);
             } else {
-                drawCardDetail(selectedIndex);
+                drawScoreBreakdown(selectedIndex);
             }
             if (isBlinkOn()) {
                 setClipRect(0, 130, Layout.SCREEN_WIDTH, 30);
@@ -10887,8 +10887,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static void runTitleStep(final int state) {
-        if (state == 0) {
+    private static void runTitleStep(final int event) {
+        if (event == 0) {
             setSoftKeys(-1, -1, false);
             final String appProperty;
             // An app property of exactly "0" skips the sound question and turns audio on. If the
@@ -10898,7 +10898,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 audioEnabled = true;
                 play(0, 0, true);
             } else {
-                showTitleById(30, 0, false);
+                showQuestionById(30, 0, false);
                 overlayShown = true;
             }
             // The sheet in slot 0 is dropped here, after setup has no further use for it.
@@ -10908,7 +10908,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             fadeProgress = 0L;
             dirtyFlags |= 1;
         }
-        if (state == 1) {
+        if (event == 1) {
             if (pendingResult) {
                 pendingResult = false;
                 dirtyFlags |= 1;
@@ -10931,7 +10931,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 setMode(7);
             }
         }
-        if (state == 2) {
+        if (event == 2) {
             // Bit 1 of dirtyFlags requests the full layer redraw through screenGraphics. Clearing
             // the bit straight after limits that work to one frame until a state sets it again.
             if ((dirtyFlags & 0x1) != 0x0) {
@@ -10961,14 +10961,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                 }
             }
         }
-        if (state == 4) {
+        if (event == 4) {
             play(0, 0, true);
         }
     }
 
 
-    private void runMenuStep(final int state) {
-        if (state == 0) {
+    private void runMenuStep(final int event) {
+        if (event == 0) {
             setItems(-1, matchToggleItems, 5);
             if (menuMode == 1) {
                 // The cursor opens on item 0 when the setting is on and on item 1 when it is off.
@@ -10983,10 +10983,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             needsRedraw = true;
             dirtyFlags |= 1;
         }
-        if (state == 3) {
+        if (event == 3) {
             animTimer = -1;
         }
-        if (state == 1) {
+        if (event == 1) {
             // animTimer is -1 while idle. Confirm starts it at 0, it then counts up once per
             // frame, and the chosen item takes effect at 6. Selection moves only while idle.
             if (animTimer == -1) {
@@ -11061,7 +11061,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             updateTransition(true);
         }
-        if (state == 2 && (needsRedraw || forceRedraw)) {
+        if (event == 2 && (needsRedraw || forceRedraw)) {
             if ((dirtyFlags & 0x1) != 0x0) {
                 final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
@@ -11076,7 +11076,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         break;
                     }
                 }
-                drawCardPreview(cardId, true);
+                drawMenuBackground(cardId, true);
                 paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
                 setGraphics(g);
                 dirtyFlags &= ~1;
@@ -11089,8 +11089,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private void runLevelSelectStep(final int state) {
-        if (state == 0) {
+    private void runMatchHelpStep(final int event) {
+        if (event == 0) {
             updateLabelsNoop();
             helpPage = 0;
             totalPages = 0;
@@ -11120,10 +11120,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             dirtyFlags |= 1;
         }
         // On leaving, the menu position is kept in savedMenuSelections[2].
-        if (state == 3) {
+        if (event == 3) {
             savedMenuSelections[2] = selectedMenuItem;
         }
-        if (state == 1) {
+        if (event == 1) {
             updateLabelsNoop();
             final int key;
             // helpPage is the global page from 0 to totalPages - 1. helpSection and helpSectionPage
@@ -11165,14 +11165,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             updateTransition(true);
         }
-        if (state == 2) {
+        if (event == 2) {
             spriteSheets[2].setPalette(1);
             if (needsRedraw || forceRedraw) {
                 if ((dirtyFlags & 0x1) != 0x0) {
                     final Graphics g = currentGraphics;
                     setGraphics(screenGraphics);
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    drawCardPreview(234, true);
+                    drawMenuBackground(234, true);
                     spriteSheets[18].drawFrame(currentGraphics, 13, 5, 20, 0);
                     spriteSheets[17].drawFrame(currentGraphics, 9, 98, 0, 0);
                     setGraphics(g);
@@ -11209,8 +11209,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private void runPlayStep(final int state) {
-        if (state == 0) {
+    private void runMatchHelpMenuStep(final int event) {
+        if (event == 0) {
             setItems(3, matchHelpMenuItems, 5);
             setSoftKeys(1, 2, false);
             fadeDirection = 1;
@@ -11219,7 +11219,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             needsRedraw = true;
             dirtyFlags |= 1;
         }
-        if (state == 1) {
+        if (event == 1) {
             if (pendingResult) {
                 pendingResult = false;
                 fadeProgress = 0L;
@@ -11252,12 +11252,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                     turnTimeLimit = 70;
                     startGame();
                     if (players[currentPlayer].isHuman(gameMode)) {
-                        changeScreen(1);
-                        // Returning right after changeScreen keeps the rest of this step from
+                        enterGameState(1);
+                        // Returning right after enterGameState keeps the rest of this step from
                         // running against the new screen.
                         return;
                     }
-                    changeScreen(3);
+                    enterGameState(3);
                     return;
                 }
             } else {
@@ -11290,18 +11290,18 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
                         setMode(14);
                     } else if ((itemCodes[selectedMenuItem] & 0xFFFFFFF) == 0xE9) {
                         fadeOutAction = 2;
-                        showTitleById(232, 0, false);
+                        showQuestionById(232, 0, false);
                     }
                 }
                 updateTransition(true);
             }
         }
-        if (state == 2 && (needsRedraw || forceRedraw)) {
+        if (event == 2 && (needsRedraw || forceRedraw)) {
             if (!overlayShown) {
                 if ((dirtyFlags & 0x1) != 0x0) {
                     final Graphics g = currentGraphics;
                     setGraphics(screenGraphics);
-                    drawCardPreview(23, true);
+                    drawMenuBackground(23, true);
                     paintItems(Layout.MENU_Y + (Layout.MENU_HEIGHT >> 1));
                     setGraphics(g);
                     dirtyFlags &= ~1;
@@ -11315,8 +11315,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private void runNameStep(final int state) {
-        if (state == 0) {
+    private void runLevelPassedStep(final int event) {
+        if (event == 0) {
             setSoftKeys(-1, -1, false);
             loadStringTable(languagePath, 2);
             // The text index is 10 + cursorRow * 5 + column; for example, row 2, column 3 gives
@@ -11333,10 +11333,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             needsRedraw = true;
             dirtyFlags |= 1;
         }
-        if (state == 3) {
+        if (event == 3) {
             resetGame();
         }
-        if (state == 1) {
+        if (event == 1) {
             final int key;
             if ((key = findReleasedKey()) == 5 || key == 11) {
                 play(1, 4, false);
@@ -11365,7 +11365,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             updateTransition(true);
         }
-        if (state == 2) {
+        if (event == 2) {
             if ((dirtyFlags & 0x1) != 0x0) {
                 final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
@@ -11395,8 +11395,8 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private void runResultStep(final int state) {
-        if (state == 0) {
+    private void runResultStep(final int event) {
+        if (event == 0) {
             setSoftKeys(-1, -1, false);
             loadStringTable(languagePath, 2);
             currentText = getString(10 + cursorRow * 5 + column);
@@ -11409,10 +11409,10 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             needsRedraw = true;
             dirtyFlags |= 1;
         }
-        if (state == 3) {
+        if (event == 3) {
             resetGame();
         }
-        if (state == 1) {
+        if (event == 1) {
             final int key;
             if ((key = findReleasedKey()) == 5 || key == 11) {
                 play(1, 4, false);
@@ -11426,7 +11426,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
             }
             updateTransition(true);
         }
-        if (state == 2) {
+        if (event == 2) {
             if ((dirtyFlags & 0x1) != 0x0) {
                 final Graphics g = currentGraphics;
                 setGraphics(screenGraphics);
@@ -12064,7 +12064,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
       }
 
       if (event == 1) {
-         clearInput();
+         releaseInputLock();
          int key = findReleasedKey();
          int action = 0;
          // Each direction has two key indices (for example 1 and 8 for up) and both are accepted.
@@ -12127,7 +12127,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
    private static void dialogState(int event) {
       if (event == 0) {
          setSoftKeys(-1, -1, false);
-         clearInput();
+         releaseInputLock();
          Popup.reset();
       }
 
@@ -12321,7 +12321,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    protected static final void release() {
+    protected static final void requestQuit() {
         // Any negative loopStatus ends run() after the current frame.
         loopStatus = -1;
     }
@@ -12620,7 +12620,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     protected final void keyPressed(int keyCode) {
-        byte key = lookupKeyState(keyCode);
+        byte key = toKeyIndex(keyCode);
         if (keyBackupMalloc == null) {
             return;
         }
@@ -12639,7 +12639,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
     protected final void keyReleased(int keyCode) {
-        byte key = lookupKeyState(keyCode);
+        byte key = toKeyIndex(keyCode);
         if (keyBackupMalloc == null) {
             return;
         }
@@ -12650,7 +12650,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static void putKeyOverride(boolean flag, int keyCode, int action) {
+    private static void putKeyOverride(boolean unusedFlag, int keyCode, int action) {
         Integer key = new Integer(keyCode);
         Hashtable table;
         if ((table = keyCodeMap).get(key) != null) {
@@ -12660,7 +12660,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     }
 
 
-    private static byte lookupKeyState(int keyCode) {
+    private static byte toKeyIndex(int keyCode) {
         // Negative key codes share entries with their positive value. Overrides in keyCodeMap win over
         // gameActionMap, and unknown codes map to slot 0.
         if (keyCode < 0) {
@@ -13113,12 +13113,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
   // Always fills the buffer from index 0; the offset argument is ignored.
-  private static int readBytes(byte[] b, int offset, int bytes) {
+  private static int readBytes(byte[] buffer, int unusedOffset, int bytes) {
     int i = 0;
     int b1 = bytes;
     try {
       while (b1 > 0) {
-        int b2 = dataStream.read(b, i, b1);
+        int b2 = dataStream.read(buffer, i, b1);
         b1 -= b2;
         i += b2;
       }
@@ -13133,12 +13133,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
    * streamBytesRead must be reset before an uncompressed read, because its total is what advances
    * streamOffset afterwards.
    */
-  private static Object readObject(int segment) {
-    seekSegment(segment);
+  private static Object readObject(int entry) {
+    seekSegment(entry);
     streamBytesRead = 0;
     Object object;
     if (entryCompressed) {
-      byte[] b = decodeLzma(segment);
+      byte[] b = decodeLzma(entry);
       object = readValue(new ByteArrayInputStream(b));
     } else {
       object = readValue(dataStream);
@@ -13198,14 +13198,14 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
   }
 
 
-  private static int decodeBitTree(int start, int bit) {
+  private static int decodeBitTree(int start, int numBits) {
     int m = 1;
-    for (int p = bit; p > 0; --p) {
+    for (int p = numBits; p > 0; --p) {
       // Walks the tree most significant bit first; the node index doubles and adds the bit, e.g.
       // bits 1,0,1 for bit=3 go 1→3→6→13 and return 13-8=5.
       m += m + decodeBit(start + m);
     }
-    return m - (1 << bit);
+    return m - (1 << numBits);
   }
 
 
@@ -13231,12 +13231,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
   }
 
 
-  private static void setGraphics(Graphics g2) {
+  private static void setGraphics(Graphics graphics) {
     // Null selects the default graphics.
-    if (g2 == null) {
+    if (graphics == null) {
       currentGraphics = defaultGraphics;
     } else {
-      currentGraphics = g2;
+      currentGraphics = graphics;
     }
   }
 
@@ -13461,12 +13461,12 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
 
 
   // Always fills the buffer from index 0; the offset argument is ignored.
-  private static int readStreamBytes(InputStream in, byte[] b, int offset, int bytes) {
+  private static int readStreamBytes(InputStream in, byte[] buffer, int unusedOffset, int bytes) {
     int i = 0;
     int b2 = bytes;
     try {
       while (b2 > 0) {
-        int read = in.read(b, i, b2);
+        int read = in.read(buffer, i, b2);
         b2 -= read;
         i += read;
       }
@@ -13496,7 +13496,7 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
   }
 
 
-  private static void loadStringTable(String fileName, int segment) {
+  private static void loadStringTable(String fileName, int entry) {
     // The old cache must be cleared first, otherwise getString would keep returning the previous
     // table.
     if (strings != null) {
@@ -13509,9 +13509,9 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
     stringData = null;
     stringCount = 0;
     loadDataBlocks(fileName);
-    seekSegment(segment);
+    seekSegment(entry);
     if (entryCompressed) {
-      byte[] b = decodeLzma(segment);
+      byte[] b = decodeLzma(entry);
       readStringTable(new ByteArrayInputStream(b));
     } else {
       readStringTable(dataStream);
@@ -13731,11 +13731,11 @@ private static void showTitleById(int id, int charX, boolean showTitleArg) {
   }
 
 
-  private static void saveRecord(String fname, byte[] b) {
-    int Y = b.length;
+  private static void saveRecord(String fname, byte[] data) {
+    int Y = data.length;
     int g = 0;
     int y = Y;
-    byte[] a = b;
+    byte[] a = data;
     String str = fname;
     try {
       openRecordStore(str);

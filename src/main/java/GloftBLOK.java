@@ -29,7 +29,7 @@ public final class GloftBLOK extends MIDlet {
 
    public final void destroyApp(boolean unconditional) {
       if(canvas != null) {
-         Game.release();
+         Game.requestQuit();
       }
 
    }

@@ -22,7 +22,7 @@ public class MissionsTest extends MidletTest {
 
     @Test
     public void winUnlocksNextLevelAndPercentageGrows() {
-        int percent = (Integer) GameDriver.call("computeStep");
+        int percent = (Integer) GameDriver.call("computeCompletionPercent");
         openLevelSelect(0, 0);
         assertTrue("level 1 locked before", (Boolean) GameDriver.call("isCellClear", 0, 1));
         playLevel('*');
@@ -37,7 +37,7 @@ public class MissionsTest extends MidletTest {
         GameDriver.waitScreen(41, 5);
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitScreen(7, 5);
-        int now = (Integer) GameDriver.call("computeStep");
+        int now = (Integer) GameDriver.call("computeCompletionPercent");
         assertTrue("completion " + percent + "% -> " + now + "%", now > percent);
     }
 

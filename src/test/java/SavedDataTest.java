@@ -22,7 +22,7 @@ public class SavedDataTest extends MidletTest {
         GameDriver.set("profileName", "QZ");
         GameDriver.call("setCellBit", 0, 1);
         GameDriver.call("setAwardBit", 1);
-        GameDriver.call("setRoundBit", 1);
+        GameDriver.call("markWorldNew", 1);
         GameDriver.call("markAchieved", 6);
         GameDriver.call("saveSettings");
         int cells = GameDriver.i("cellBits"), worlds = GameDriver.i("awardBits"), rounds = GameDriver.i("newWorldBits");
