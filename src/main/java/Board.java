@@ -125,7 +125,7 @@ final class Board {
                 boards[bi].cellIds[k] = boards[bi].cells[k].type;
             }
         }
-        // Under special rules the index is worked out again from base and overwrites the one given
+        // In a mission the index is worked out again from base and overwrites the one given
         // in the constructor. In mode 1 it stays in the range 4 to 5, and otherwise in 0 to 3.
         if (Game.missionMode) {
             if (Game.gameMode == 1) {
@@ -194,13 +194,13 @@ final class Board {
                 // With three active players, every board except the last flagged index counts as
                 // human.
                 if (Game.humanPlayers == 3) {
-                    int i1 = 0;
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        if (Game.computerSeats[i2] == 1) {
-                            i1 = i2;
+                    int computerSeat = 0;
+                    for (int seat = 0; seat < 4; seat++) {
+                        if (Game.computerSeats[seat] == 1) {
+                            computerSeat = seat;
                         }
                     }
-                    if (this.index == i1) {
+                    if (this.index == computerSeat) {
                         return false;
                     }
                     return true;
@@ -208,19 +208,19 @@ final class Board {
                 // With two active players, every board except the last two flagged indices counts
                 // as human.
                 if (Game.humanPlayers == 2) {
-                    int i1 = 0;
-                    int i2 = 0;
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        if (Game.computerSeats[i3] == 1) {
-                            i1 = i3;
+                    int computerSeat = 0;
+                    int otherComputerSeat = 0;
+                    for (int seat = 0; seat < 4; seat++) {
+                        if (Game.computerSeats[seat] == 1) {
+                            computerSeat = seat;
                         }
                     }
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        if (Game.computerSeats[i3] == 1 && i3 != i1) {
-                            i2 = i3;
+                    for (int seat = 0; seat < 4; seat++) {
+                        if (Game.computerSeats[seat] == 1 && seat != computerSeat) {
+                            otherComputerSeat = seat;
                         }
                     }
-                    if (this.index == i1 || this.index == i2) {
+                    if (this.index == computerSeat || this.index == otherComputerSeat) {
                         return false;
                     }
                     return true;
@@ -269,21 +269,21 @@ final class Board {
             return true;
         } else {
             for (int i = 0; i < this.grid.cornerCount; i++) {
-                int i1 = this.grid.positions[i * 3];
-                int i2 = this.grid.positions[i * 3 + 1];
+                int cornerX = this.grid.positions[i * 3];
+                int cornerY = this.grid.positions[i * 3 + 1];
                 for (int i3 = 0; i3 < 21; i3++) {
                     Unit u = cells[i3];
-                    int i4 = Game.cursorRow * 5 + Game.column;
-                    // Under special rules, small units are skipped at certain cursor positions, so
+                    int missionLevel = Game.cursorRow * 5 + Game.column;
+                    // In a mission, small units are skipped at certain cursor positions, so
                     // they cannot keep the board alive. The same conditions appear in checkCell
                     // and must stay in step with this test.
-                    if ((!isHuman(Game.gameMode) || !Game.missionMode || u.pointCount != 1 || i4 != 21 && i4 != 24 && i4 != 28 && (i4 != 27 || this.index / 2 != 0))
-                            && (!isHuman(Game.gameMode) || !Game.missionMode || u.pointCount != 2 || i4 != 21)) {
-                        // Only units whose timer is 0 can still be placed.
+                    if ((!isHuman(Game.gameMode) || !Game.missionMode || u.pointCount != 1 || missionLevel != 21 && missionLevel != 24 && missionLevel != 28 && (missionLevel != 27 || this.index / 2 != 0))
+                            && (!isHuman(Game.gameMode) || !Game.missionMode || u.pointCount != 2 || missionLevel != 21)) {
+                        // Only units whose placedState is 0 can still be placed.
                         if (u.placedState == 0) {
-                            for (int i5 = 0; i5 < u.directionCount; i5++) {
-                                for (int i6 = 0; i6 < u.frameCount; i6++) {
-                                    if (u.canStandAt(i1, i2, i5, i6, this.grid)) {
+                            for (int direction = 0; direction < u.directionCount; direction++) {
+                                for (int frame = 0; frame < u.frameCount; frame++) {
+                                    if (u.canStandAt(cornerX, cornerY, direction, frame, this.grid)) {
                                         return false;
                                     }
                                 }
@@ -302,20 +302,20 @@ final class Board {
      * active flag is left as it was.
      */
     public final void checkCell(Unit cell) {
-        int i = Game.cursorRow * 5 + Game.column;
-        if (isHuman(Game.gameMode) && Game.missionMode && cell.pointCount == 1 && (i == 21 || i == 24 || i == 28 || (i == 27 && this.index / 2 == 0))) {
+        int missionLevel = Game.cursorRow * 5 + Game.column;
+        if (isHuman(Game.gameMode) && Game.missionMode && cell.pointCount == 1 && (missionLevel == 21 || missionLevel == 24 || missionLevel == 28 || (missionLevel == 27 && this.index / 2 == 0))) {
             cell.active = false;
-        } else if (isHuman(Game.gameMode) && Game.missionMode && cell.pointCount == 2 && i == 21) {
+        } else if (isHuman(Game.gameMode) && Game.missionMode && cell.pointCount == 2 && missionLevel == 21) {
             cell.active = false;
         } else if (this.grid.cornerCount <= 0) {
             return;
         } else {
-            for (int i1 = 0; i1 < this.grid.cornerCount; i1++) {
-                int i2 = this.grid.positions[i1 * 3];
-                int i3 = this.grid.positions[i1 * 3 + 1];
-                for (int i4 = 0; i4 < cell.directionCount; i4++) {
-                    for (int i5 = 0; i5 < cell.frameCount; i5++) {
-                        if (cell.canStandAt(i2, i3, i4, i5, this.grid)) {
+            for (int corner = 0; corner < this.grid.cornerCount; corner++) {
+                int cornerX = this.grid.positions[corner * 3];
+                int cornerY = this.grid.positions[corner * 3 + 1];
+                for (int direction = 0; direction < cell.directionCount; direction++) {
+                    for (int frame = 0; frame < cell.frameCount; frame++) {
+                        if (cell.canStandAt(cornerX, cornerY, direction, frame, this.grid)) {
                             cell.active = true;
                             return;
                         }
@@ -472,66 +472,66 @@ final class Board {
     }
 
     /**
-     * This looks for a unit with timer 0 near the current one. It first jumps to the matching slot
-     * in the opposite half of the 21 cellIds. The split point depends on whether slot 10 of the
+     * This looks for a unit with placedState 0 near the current one. It first jumps to the
+     * matching slot in the opposite half of the 21 cellIds. The split point depends on whether slot 10 of the
      * active board holds type 10.
      */
     public final void selectNextFree() {
         int current = this.current;
-        int i = 0;
-        for (int i1 = 0; i1 < 21; i1++) {
-            if (this.cellIds[i1] == current) {
-                i = i1;
+        int slot = 0;
+        for (int k = 0; k < 21; k++) {
+            if (this.cellIds[k] == current) {
+                slot = k;
                 break;
             }
         }
         int start;
         int end;
         if (Game.players[Game.currentPlayer].cellIds[10] == 10) {
-            if (i <= 9) {
-                if (this.cellIds[i + 11] > 0) {
-                    current = this.cellIds[i + 11];
+            if (slot <= 9) {
+                if (this.cellIds[slot + 11] > 0) {
+                    current = this.cellIds[slot + 11];
                 }
                 start = 11;
                 end = 20;
             } else {
-                if (i >= 11) {
-                    current = this.cellIds[i - 11];
+                if (slot >= 11) {
+                    current = this.cellIds[slot - 11];
                 }
                 start = 0;
                 end = 10;
             }
         } else {
-            if (i <= 9) {
-                if (this.cellIds[i + 10] > 0) {
-                    current = this.cellIds[i + 10];
+            if (slot <= 9) {
+                if (this.cellIds[slot + 10] > 0) {
+                    current = this.cellIds[slot + 10];
                 }
                 start = 10;
                 end = 19;
             } else {
-                if (i >= 10) {
-                    current = this.cellIds[i - 10];
+                if (slot >= 10) {
+                    current = this.cellIds[slot - 10];
                 }
                 start = 0;
                 end = 9;
             }
         }
         // search outwards from the current cell in both directions for a free one
-        int i2 = current;
-        int i3 = current;
+        int lower = current;
+        int higher = current;
         // This searches outwards, lower and higher, one step at a time. The lower side is checked
         // first at each distance, and the loop stops once both sides run past the half's bounds.
-        while (i2 >= this.cellIds[start] || i3 <= this.cellIds[end]) {
-            if (i2 >= this.cellIds[start] && this.cells[i2].placedState == 0) {
-                this.current = i2;
+        while (lower >= this.cellIds[start] || higher <= this.cellIds[end]) {
+            if (lower >= this.cellIds[start] && this.cells[lower].placedState == 0) {
+                this.current = lower;
                 break;
             }
-            if (i3 <= this.cellIds[end] && this.cells[i3].placedState == 0) {
-                this.current = i3;
+            if (higher <= this.cellIds[end] && this.cells[higher].placedState == 0) {
+                this.current = higher;
                 return;
             }
-            i2--;
-            i3++;
+            lower--;
+            higher++;
         }
     }
 
@@ -575,13 +575,13 @@ final class Board {
                         int row = this.seatX;
                         int column = this.seatY;
                         Unit cell = this.getSelectedUnit();
-                        for (int i2 = 0; i2 < cell.directionCount; i2++) {
-                            for (int i3 = 0; i3 < cell.frameCount; i3++) {
-                                if (cell.canStandAt(row, column, i2, i3, this.grid)) {
+                        for (int direction = 0; direction < cell.directionCount; direction++) {
+                            for (int frame = 0; frame < cell.frameCount; frame++) {
+                                if (cell.canStandAt(row, column, direction, frame, this.grid)) {
                                     this.cells[this.current].x = this.seatX;
                                     this.cells[this.current].y = this.seatY;
-                                    this.cells[this.current].direction = i2;
-                                    this.cells[this.current].frame = i3;
+                                    this.cells[this.current].direction = direction;
+                                    this.cells[this.current].frame = frame;
                                 }
                             }
                         }
@@ -592,9 +592,9 @@ final class Board {
                         this.cells[this.current].y = this.seatY;
                         // This rotation index is kept in 0 to 3 by adding 4 before the mod. For
                         // example, index 1 with rotation 3 gives (1 - 3 + 4) % 4 = 2.
-                        int i2 = (this.index - Game.boardColor + 4) % 4;
-                        this.cells[this.current].direction = Board.pieceTable[piece][i2][1];
-                        this.cells[this.current].frame = Board.pieceTable[piece][i2][2];
+                        int rotation = (this.index - Game.boardColor + 4) % 4;
+                        this.cells[this.current].direction = Board.pieceTable[piece][rotation][1];
+                        this.cells[this.current].frame = Board.pieceTable[piece][rotation][2];
                         // The table's orientation may not stand on this seat with these shapes:
                         // then the first orientation that stands there is taken.
                         Unit fallback = this.cells[this.current];
@@ -621,9 +621,9 @@ final class Board {
                         this.minPointCount = 0;
                     }
                     int mode = Game.gameMode;
-                    int i2 = this.grid.positions[this.candidateIndex * 3];
-                    int i3 = this.grid.positions[this.candidateIndex * 3 + 1];
-                    int value = this.grid.getValue(i2, i3);
+                    int candX = this.grid.positions[this.candidateIndex * 3];
+                    int candY = this.grid.positions[this.candidateIndex * 3 + 1];
+                    int value = this.grid.getValue(candX, candY);
                     int pointCount = this.scanUnit.pointCount;
                     boolean result = false;
                     // On a human seat, the first fitting position is taken right away. No
@@ -631,17 +631,17 @@ final class Board {
                     if (this.isHuman(mode) && this.getSelectedUnit() != null) {
                         this.scanUnit = this.getSelectedUnit();
                         search:
-                        for (int i4 = 0; i4 < this.grid.cornerCount; i4++) {
-                            int i5 = this.grid.positions[i4 * 3];
-                            int i6 = this.grid.positions[i4 * 3 + 1];
-                            for (int i7 = 0; i7 < this.scanUnit.directionCount; i7++) {
-                                for (int i8 = 0; i8 < this.scanUnit.frameCount; i8++) {
-                                    if (this.scanUnit.canStandAt(i5, i6, i7, i8, this.grid)) {
-                                        this.bestScore = this.scanUnit.scoreAt(i2, i3, i7, i8, this.grid);
-                                        this.bestIndex = i4;
+                        for (int corner = 0; corner < this.grid.cornerCount; corner++) {
+                            int cornerX = this.grid.positions[corner * 3];
+                            int cornerY = this.grid.positions[corner * 3 + 1];
+                            for (int direction = 0; direction < this.scanUnit.directionCount; direction++) {
+                                for (int frame = 0; frame < this.scanUnit.frameCount; frame++) {
+                                    if (this.scanUnit.canStandAt(cornerX, cornerY, direction, frame, this.grid)) {
+                                        this.bestScore = this.scanUnit.scoreAt(candX, candY, direction, frame, this.grid);
+                                        this.bestIndex = corner;
                                         this.bestUnit = this.scanUnit;
-                                        this.bestDirection = i7;
-                                        this.bestFrame = i8;
+                                        this.bestDirection = direction;
+                                        this.bestFrame = frame;
                                         result = true;
                                         break search;
                                     } else {
@@ -670,18 +670,18 @@ final class Board {
                                         } while (this.grid.untriedCorners[this.candidateIndex] != 1);
                                         this.grid.untriedCorners[this.candidateIndex] = 0;
                                         this.tries++;
-                                        int i4 = this.grid.positions[this.candidateIndex * 3];
-                                        int i5 = this.grid.positions[this.candidateIndex * 3 + 1];
+                                        int nextX = this.grid.positions[this.candidateIndex * 3];
+                                        int nextY = this.grid.positions[this.candidateIndex * 3 + 1];
                                         // On larger grids, only the first third of candidates has
                                         // to hold a non-negative value. Later candidates are
                                         // accepted anyway.
                                         if (this.grid.cornerCount <= 8) {
-                                            if (this.grid.getValue(i4, i5) >= 0) {
+                                            if (this.grid.getValue(nextX, nextY) >= 0) {
                                                 this.scanUnit = this.head;
                                                 exhausted = false;
                                                 break;
                                             }
-                                        } else if ((this.grid.getValue(i4, i5) >= 0 && this.candidateIndex <= this.grid.cornerCount / 3)
+                                        } else if ((this.grid.getValue(nextX, nextY) >= 0 && this.candidateIndex <= this.grid.cornerCount / 3)
                                                 || this.candidateIndex > this.grid.cornerCount / 3) {
                                             this.scanUnit = this.head;
                                             exhausted = false;
@@ -699,15 +699,15 @@ final class Board {
                                             break;
                                         }
                                         this.candidateIndex++;
-                                        int i4 = this.grid.positions[this.candidateIndex * 3];
-                                        int i5 = this.grid.positions[this.candidateIndex * 3 + 1];
+                                        int nextX = this.grid.positions[this.candidateIndex * 3];
+                                        int nextY = this.grid.positions[this.candidateIndex * 3 + 1];
                                         if (this.grid.cornerCount <= 8) {
-                                            if (this.grid.getValue(i4, i5) >= 0) {
+                                            if (this.grid.getValue(nextX, nextY) >= 0) {
                                                 this.scanUnit = this.head;
                                                 exhausted = false;
                                                 break;
                                             }
-                                        } else if ((this.grid.getValue(i4, i5) >= 0 && this.candidateIndex <= (this.grid.cornerCount << 1) / 3)
+                                        } else if ((this.grid.getValue(nextX, nextY) >= 0 && this.candidateIndex <= (this.grid.cornerCount << 1) / 3)
                                                 || this.candidateIndex > (this.grid.cornerCount << 1) / 3) {
                                             this.scanUnit = this.head;
                                             exhausted = false;
@@ -722,25 +722,25 @@ final class Board {
                                 }
                             }
                             // The head unit is scored at the new candidate position.
-                            i2 = this.grid.positions[this.candidateIndex * 3];
-                            i3 = this.grid.positions[this.candidateIndex * 3 + 1];
+                            candX = this.grid.positions[this.candidateIndex * 3];
+                            candY = this.grid.positions[this.candidateIndex * 3 + 1];
                             pointCount = this.scanUnit.pointCount;
                         }
                         if (exhausted) {
                             result = true;
                         } else {
                             if (pointCount >= this.minPointCount && (this.scanUnit).active) {
-                                for (int i4 = 0; i4 < this.scanUnit.directionCount; i4++) {
-                                    for (int i5 = 0; i5 < this.scanUnit.frameCount; i5++) {
+                                for (int direction = 0; direction < this.scanUnit.directionCount; direction++) {
+                                    for (int frame = 0; frame < this.scanUnit.frameCount; frame++) {
                                         int score;
                                         // Only a strictly higher score replaces the best, so ties
                                         // keep the earliest one found.
-                                        if ((score = this.scanUnit.scoreAt(i2, i3, i4, i5, this.grid)) > this.bestScore) {
+                                        if ((score = this.scanUnit.scoreAt(candX, candY, direction, frame, this.grid)) > this.bestScore) {
                                             this.bestScore = score;
                                             this.bestIndex = this.candidateIndex;
                                             this.bestUnit = this.scanUnit;
-                                            this.bestDirection = i4;
-                                            this.bestFrame = i5;
+                                            this.bestDirection = direction;
+                                            this.bestFrame = frame;
                                         }
                                     }
                                 }
@@ -782,9 +782,9 @@ final class Board {
     private boolean advanceCandidate() {
         while (candidateIndex < grid.cornerCount - 1) {
             ++candidateIndex;
-            int i = grid.positions[candidateIndex * 3];
-            int i1 = grid.positions[candidateIndex * 3 + 1];
-            if ((grid.getValue(i, i1) >= 0)) {
+            int x = grid.positions[candidateIndex * 3];
+            int y = grid.positions[candidateIndex * 3 + 1];
+            if ((grid.getValue(x, y) >= 0)) {
                 scanUnit = head;
                 return false;
             }

@@ -42,18 +42,18 @@ public final class CellGrid {
       if(rows == 20) {
          x = startX;
          y = startY;
-         // dx is half the width, so the band runs ten steps from the corner.
-         int dx = cols >> 1;
-         int rowHalf = rows >> 1;
+         // halfCols is half the width, so the band runs ten steps from the corner.
+         int halfCols = cols >> 1;
+         int halfRows = rows >> 1;
          int step;
-         if(startX < dx) {
+         if(startX < halfCols) {
             step = 1;
          } else {
             step = -1;
          }
 
          int stepX = step;
-         if(startY < rowHalf) {
+         if(startY < halfRows) {
             step = 1;
          } else {
             step = -1;
@@ -63,7 +63,7 @@ public final class CellGrid {
 
          // Mark a three-cell wide diagonal band from the start towards the centre
          int deltaX;
-         for(deltaX = 0; deltaX < dx; ++deltaX) {
+         for(deltaX = 0; deltaX < halfCols; ++deltaX) {
             for(int i = -1; i <= 1; ++i) {
                // Only x is bounds checked; y stays in range because the walk stops halfway.
                if(x + i >= 0 && x + i < cols) {
@@ -214,24 +214,24 @@ public final class CellGrid {
                int upRight = 0;
                int downLeft = 0;
                int downRight = 0;
-               int b1 = y - 1;
-               int k = x - 1;
-               if(k >= 0 && b1 >= 0 && k < cols && b1 < rows && this.getType(k, b1) == 16777216) {
+               int neighbourY = y - 1;
+               int neighbourX = x - 1;
+               if(neighbourX >= 0 && neighbourY >= 0 && neighbourX < cols && neighbourY < rows && this.getType(neighbourX, neighbourY) == 16777216) {
                   upLeft = 1;
                }
 
-               b1 = y + 1;
-               if(k >= 0 && b1 >= 0 && k < cols && b1 < rows && this.getType(k, b1) == 16777216) {
+               neighbourY = y + 1;
+               if(neighbourX >= 0 && neighbourY >= 0 && neighbourX < cols && neighbourY < rows && this.getType(neighbourX, neighbourY) == 16777216) {
                   downLeft = 1;
                }
 
-               k = x + 1;
-               if(k >= 0 && b1 >= 0 && k < cols && b1 < rows && this.getType(k, b1) == 16777216) {
+               neighbourX = x + 1;
+               if(neighbourX >= 0 && neighbourY >= 0 && neighbourX < cols && neighbourY < rows && this.getType(neighbourX, neighbourY) == 16777216) {
                   downRight = 1;
                }
 
-               b1 = y - 1;
-               if(k >= 0 && b1 >= 0 && k < cols && b1 < rows && this.getType(k, b1) == 16777216) {
+               neighbourY = y - 1;
+               if(neighbourX >= 0 && neighbourY >= 0 && neighbourX < cols && neighbourY < rows && this.getType(neighbourX, neighbourY) == 16777216) {
                   upRight = 1;
                }
 
