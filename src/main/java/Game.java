@@ -3777,7 +3777,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
 
     private static boolean updateTransition(boolean unusedFlag) {
-        // A pending fadeOutAction action first needs a fade out, so it starts one when nothing is
+        // A pending fadeOutAction first needs a fade out, so it starts one when nothing is
         // animating.
         if (fadeOutAction != 0 && fadeDirection == 0) {
             fadeDirection = -1;
@@ -4265,7 +4265,7 @@ private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
 
 
     private static void startPlayerTurn(int playerIndex) {
-        // Under multiplayerMode, choosing a screen clears turnNoticeShown, so each human turn gets it.
+        // Under multiplayerMode, starting a turn clears turnNoticeShown, so each human turn gets it.
         if(multiplayerMode==true){turnNoticeShown=false;}
         currentPlayer=playerIndex;
         boardDirty = true;
