@@ -1156,7 +1156,7 @@ public final class Game extends Canvas implements GameConstants, HudConstants, R
 
    private static boolean skipRepaint;
 
-   private static byte[] keyBackupMalloc;
+   private static byte[] liveKeyStates;
 
     // Per-frame snapshot of the key states: positive while held, negative on release
     private static byte[] keyArray;
@@ -12270,7 +12270,7 @@ private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
       screenWidth = 128;
       screenHeight = 160;
       // Both key arrays hold 24 entries, enough for every index up to 19 produced by the key maps.
-      keyBackupMalloc = new byte[24];
+      liveKeyStates = new byte[24];
       keyArray = new byte[24];
       long currentTimeMillis = System.currentTimeMillis();
       if (random == null) {
@@ -12443,7 +12443,7 @@ private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
             loopStatus = -1;
         }
         keyArray = null;
-        keyBackupMalloc = null;
+        liveKeyStates = null;
         dataCache = null;
         System.gc();
         midlet.notifyDestroyed();
@@ -12458,17 +12458,17 @@ private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
             // release (negative) lasts one frame, a held count climbs to 126 so it stays inside a
             // byte, and 1 means pressed this frame.
             for (int i = 0; i < 24; i++) {
-                keyArray[i] = keyBackupMalloc[i];
-                if (keyBackupMalloc[i] != 0) {
-                    if (keyBackupMalloc[i] < 0) {
-                        keyBackupMalloc[i] = 0;
-                    } else if (keyBackupMalloc[i] < 126) {
-                        keyBackupMalloc[i]++;
+                keyArray[i] = liveKeyStates[i];
+                if (liveKeyStates[i] != 0) {
+                    if (liveKeyStates[i] < 0) {
+                        liveKeyStates[i] = 0;
+                    } else if (liveKeyStates[i] < 126) {
+                        liveKeyStates[i]++;
                         // Keys 18 and up are reported released the frame after their press, even
                         // while still held, so each press fires once. The sequence is 1, then -2,
                         // then 0.
                         if (i >= 18) {
-                            keyBackupMalloc[i] = (byte) -keyBackupMalloc[i];
+                            liveKeyStates[i] = (byte) -liveKeyStates[i];
                         }
                     }
                 }
@@ -12621,31 +12621,31 @@ private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
 
     protected final void keyPressed(int keyCode) {
         byte key = toKeyIndex(keyCode);
-        if (keyBackupMalloc == null) {
+        if (liveKeyStates == null) {
             return;
         }
         // Repeats are ignored while a key is held. A release that paint has not yet seen is
         // dropped in favour of the new press.
-        if (keyBackupMalloc[key] > 0) {
+        if (liveKeyStates[key] > 0) {
             return;
         }
-        if (keyBackupMalloc[key] < 0) {
-            keyBackupMalloc[key] = 0;
+        if (liveKeyStates[key] < 0) {
+            liveKeyStates[key] = 0;
         }
-        if (keyBackupMalloc[key] < 126) {
-            keyBackupMalloc[key]++;
+        if (liveKeyStates[key] < 126) {
+            liveKeyStates[key]++;
         }
     }
 
 
     protected final void keyReleased(int keyCode) {
         byte key = toKeyIndex(keyCode);
-        if (keyBackupMalloc == null) {
+        if (liveKeyStates == null) {
             return;
         }
-        if (keyBackupMalloc[key] > 0) {
+        if (liveKeyStates[key] > 0) {
             // Negation keeps the held count as the magnitude, and paint clears it after one frame.
-            keyBackupMalloc[key] = (byte) -keyBackupMalloc[key];
+            liveKeyStates[key] = (byte) -liveKeyStates[key];
         }
     }
 
@@ -12683,10 +12683,10 @@ private static void showQuestionById(int id, int unusedX, boolean allowCancel) {
 
 
     private static void clearKeys() {
-        if (keyArray != null && keyBackupMalloc != null) {
+        if (keyArray != null && liveKeyStates != null) {
             for (int i = 0; i < 24; i++) {
                 keyArray[i] = 0;
-                keyBackupMalloc[i] = 0;
+                liveKeyStates[i] = 0;
             }
         }
     }
