@@ -277,7 +277,7 @@ final class Player {
             return false;
         }
 
-        if (GameCanvas.multiplayerMode) {
+        if (GameCanvas.autoPlay) {
             int[][] cells = null;
             if (difficulty == 1) {
                 cells = EDGE_CELLS;
@@ -545,29 +545,29 @@ final class Player {
             // Bit 16 of flags is set by isPlaceable and autoPlace when the player has no moves
             // left.
             if ((this.flags & 16) != 0 && !this.finished) {
-                GameCanvas.sprites[18].draw(GameCanvas.currentGraphics, markFrame, markX, markY, 0);
+                GameCanvas.sprites[18].draw(GameCanvas.screenGraphics2, markFrame, markX, markY, 0);
             }
 
             // frameCounter2 / 4 % 6 cycles frames 0 to 5, advancing every fourth tick; a counter
             // of 27 gives 6 % 6 = 0.
             if ((GameCanvas.dirtyFlags & 8) == 0 && (this.flags & 16) == 0) {
                 if (GameCanvas.gameState == 1) {
-                    GameCanvas.sprites[45].drawFrame(GameCanvas.currentGraphics, animId, GameCanvas.paintCount / 4 % 6, animX, animY, 0);
+                    GameCanvas.sprites[45].drawFrame(GameCanvas.screenGraphics2, animId, GameCanvas.frameCounter2 / 4 % 6, animX, animY, 0);
                 } else if (GameCanvas.gameState == 2) {
-                    GameCanvas.sprites[45].drawFrame(GameCanvas.currentGraphics, animId, GameCanvas.paintCount / 4 % 6, animX, animY, 0);
+                    GameCanvas.sprites[45].drawFrame(GameCanvas.screenGraphics2, animId, GameCanvas.frameCounter2 / 4 % 6, animX, animY, 0);
                 }
             }
         } else if ((this.flags & 16) != 0) {
             // For a player not on turn with bit 16 set, the marker is drawn once onto
             // screenGraphics, and the previous target is restored so the rest of the frame keeps
             // drawing where it was; a finished player's marker uses palette 6.
-            Graphics savedGraphics = GameCanvas.currentGraphics;
+            Graphics savedGraphics = GameCanvas.screenGraphics2;
             GameCanvas.setGraphics(GameCanvas.screenGraphics);
             if (this.finished) {
                 GameCanvas.sprites[18].setPalette(6);
             }
 
-            GameCanvas.sprites[18].draw(GameCanvas.currentGraphics, markFrame, markX, markY, 0);
+            GameCanvas.sprites[18].draw(GameCanvas.screenGraphics2, markFrame, markX, markY, 0);
             GameCanvas.setGraphics(savedGraphics);
             // -17 has every bit set except 16, so this clears only that flag and stops the marker
             // being drawn again on later frames.
@@ -575,7 +575,7 @@ final class Player {
         }
 
         if (GameCanvas.difficulty == 1) {
-            GameCanvas.sprites[18].draw(GameCanvas.currentGraphics, 9, 0, 0, 0);
+            GameCanvas.sprites[18].draw(GameCanvas.screenGraphics2, 9, 0, 0, 0);
         }
     }
 
